@@ -1,0 +1,17 @@
+package com.adsdk.android.ads.rewarded;
+
+import com.adsdk.core.AdListener;
+
+/**
+ * Listener for receiving rewarded ad events.
+ */
+public abstract class RewardedAdListener extends AdListener {
+
+    /**
+     * Called when the user is rewarded by an ad.
+     *
+     * @param adReward The reward that the user should be granted for interacting with the ad.
+     */
+    public void onUserRewarded(AdReward adReward) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.adsdk.core;
+
+/**
+ * Declares no members, so concrete subclasses implement every InternalAdListener method.
+ */
+public abstract class AbstractInternalAdListener implements InternalAdListener {
+}

@@ -1,0 +1,12 @@
+package com.adsdk.core;
+
+import android.view.ViewGroup;
+
+public interface AdDisplay {
+    void showAd(ViewGroup adContainer);
+
+    /**
+     * Counterpart of showAd. The name is kept as declared.
+     */
+    void hidAd();
+}

@@ -1,0 +1,8 @@
+package com.adsdk.core;
+
+/**
+ * Abstract base with no members of its own.
+ */
+public abstract class BaseLoadCallback implements InternalAdListener {
+
+}

@@ -1,0 +1,217 @@
+package com.adsdk.core;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.adsdk.android.ads.config.OxRemoteConfigHelper;
+import com.adsdk.android.ads.events.AdEventUtil;
+import com.adsdk.android.ads.util.AppUtils;
+import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAd;
+import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAdInteractionCallback;
+import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAdLoadListener;
+import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialRequest;
+import com.bytedance.sdk.openadsdk.api.model.PAGErrorModel;
+
+/**
+ * Loads and shows one Pangle interstitial. Load results go to the AdTaskListener; show and
+ * interaction events go to the BaseLoadCallback.
+ */
+public class InterstitialAdLoader2 extends AdLoadCallback {
+    public final String networkName = "Pangle";
+    public PAGInterstitialAd interstitialAd;
+    public final Activity activity;
+    public final BaseLoadCallback listener;
+
+    public AdTaskListener taskListener;
+    public String showTag;
+    public final String slotId;
+
+    /**
+     * Bound to the looper of the thread that constructs the loader. It only carries the load
+     * timeout.
+     */
+    public final Handler handler = new Handler();
+
+    public long requestStartTime, showStartTime;
+
+    public InterstitialAdLoader2(String adUnitId, Activity activity, String slotId, BaseLoadCallback listener, long loadStartTime) {
+        this.adUnitId = adUnitId;
+        this.activity = activity;
+        this.slotId = slotId;
+        this.listener = listener;
+        this.loadStartTime = loadStartTime;
+        this.placement = "interstitial";
+    }
+
+    public long elapsedSince(long startTime) {
+        return System.currentTimeMillis() - startTime;
+    }
+
+    /**
+     * A non-positive configured timeout disables the timeout. Any pending timeout is replaced, so
+     * at most one is queued.
+     */
+    private void startTimeout() {
+        AdLog.logDebug("OxPangleInterstitialAd TimeOut " + OxRemoteConfigHelper.getTimeoutMill());
+        if (OxRemoteConfigHelper.getTimeoutMill() <= 0) {
+            return;
+        }
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(() -> {
+            AdLog.logDebug("Request OxPangleInterstitialAd onAdLoadFailed Adapter request timeout");
+            if (taskListener != null) {
+                taskListener.onAdLoadFailed(this, frequency + "_Floor_Timeout");
+            }
+        }, OxRemoteConfigHelper.getTimeoutMill());
+    }
+
+    @Override
+    public boolean isValid() {
+        // Valid only while an ad is held. onClosed clears it, so a dismissed or failed ad cannot
+        // be shown a second time.
+        return this.interstitialAd != null;
+    }
+
+    @Override
+    public void onLoaded() {
+        if (this.listener != null) {
+            this.listener.onAdLoaded(this.adUnitId, this.slotId, elapsedSince(this.requestStartTime), null, this.networkName, "", -1, 0L, "", this.revenue);
+        }
+    }
+
+    @Override
+    public void onClosed() {
+        // Releases the ad and cancels any pending timeout.
+        if (this.interstitialAd != null) {
+            this.interstitialAd = null;
+        }
+
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * Shows the loaded ad under the given tag. Without an ad, only a show failure is reported.
+     */
+    @Override
+    public void onFailed(String showTag) {
+        if (this.interstitialAd != null) {
+            this.showTag = showTag;
+
+            // Report the auction win slightly below the bid price
+            this.interstitialAd.win(this.revenue > 0 ? this.revenue * 0.99 : 0);
+            // The show time starts when the show is queued, not when the main thread runs it.
+            showStartTime = System.currentTimeMillis();
+            // The listener is set and the ad shown on the main thread, because showing is UI work.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                this.interstitialAd.setAdInteractionListener(this.interactionCallback);
+                this.interstitialAd.show(this.activity);
+            });
+
+        } else {
+            if (this.listener != null) {
+                this.listener.onAdShowFailed(adUnitId, "ad is null", this.showTag, "", this.networkName, "pangle", 0, this.creativeId, 0L);
+            }
+        }
+
+    }
+
+    @Override
+    public void setTaskListener(AdTaskListener listener) {
+        taskListener = listener;
+        requestStartTime = System.currentTimeMillis();
+        // The request goes out without waiting for SDK initialization, so the timeout starts at
+        // once.
+        startTimeout();
+
+        AdEventUtil.trackAdAdapterRequestEvent(this.placement, this.adUnitId, this.slotId, frequency, this.loadStartTime);
+
+        PAGInterstitialRequest request = new PAGInterstitialRequest();
+        PAGInterstitialAd.loadAd(this.adUnitId, request, new PAGInterstitialAdLoadListener() {
+            @Override
+            public void onAdLoaded(PAGInterstitialAd pagInterstitialAd) {
+                AdLog.logDebug("OxPangleInterstitialAd onAdLoaded, " + adUnitId);
+                // Cancelled first so the timeout cannot report a failure after this success.
+                handler.removeCallbacksAndMessages(null);
+                interstitialAd = pagInterstitialAd;
+
+                // A missing or non-numeric price gives revenue 0. Otherwise the price is divided
+                // by 1000, so "2.5" gives 0.0025.
+                Object price = pagInterstitialAd.getExtraInfo("price");
+                if (price != null && AppUtils.isDouble(price.toString())) {
+                    revenue = Double.parseDouble(price.toString()) / 1000;
+                } else {
+                    revenue = 0;
+                }
+
+                AdEventUtil.trackAdAdapterLoadedEvent(placement, adUnitId, slotId, elapsedSince(requestStartTime), "", networkName, "", 0, 0, creativeId, revenue, loadStartTime);
+                if (taskListener != null) {
+                    taskListener.onAdLoaded(InterstitialAdLoader2.this);
+                }
+            }
+
+            @Override
+            public void onError(int i, String s) {
+                AdLog.logDebug("OxPangleInterstitialAd onError : " + s);
+                AdEventUtil.trackAdAdapterLoadFailedEvent(placement, adUnitId, slotId, s, elapsedSince(requestStartTime), loadStartTime);
+
+                // Cancels the timeout so the failure is reported only once.
+                handler.removeCallbacksAndMessages(null);
+                if (taskListener != null) {
+                    taskListener.onAdLoadFailed(InterstitialAdLoader2.this, s);
+                }
+            }
+        });
+    }
+
+    public PAGInterstitialAdInteractionCallback interactionCallback = new PAGInterstitialAdInteractionCallback() {
+        @Override
+        public void onAdClicked() {
+            super.onAdClicked();
+            AdEventUtil.trackAdAdapterClickEvent(placement, adUnitId, slotId, null, networkName, "", -1, "", 0.0, loadStartTime, requestTimestamp);
+            if (listener != null) {
+                listener.onAdClicked(adUnitId, showTag, null, networkName, "", -1, "", revenue);
+            }
+        }
+
+        @Override
+        public void onAdDismissed() {
+            super.onAdDismissed();
+            AdEventUtil.trackAdAdapterCloseEvent(placement, adUnitId, slotId, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), loadStartTime, requestTimestamp);
+
+            if (listener != null) {
+                listener.onAdClosed(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime));
+            }
+
+            // Runs after both reports. It clears the ad, so isValid becomes false and the ad
+            // cannot be shown again.
+            onClosed();
+        }
+
+        @Override
+        public void onAdShowFailed(PAGErrorModel pagErrorModel) {
+            AdLog.logDebug("OxPangleInterstitialAd onAdShowFailed " + pagErrorModel.getErrorMessage());
+            super.onAdShowFailed(pagErrorModel);
+            AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, slotId, null, networkName, "", -1, "", pagErrorModel.getErrorMessage(), elapsedSince(requestStartTime), loadStartTime, requestTimestamp);
+
+            if (listener != null) {
+                listener.onAdShowFailed(adUnitId, pagErrorModel.getErrorMessage(), showTag, null, networkName, "", -1, "", elapsedSince(requestStartTime));
+            }
+            // A failed show also releases the ad, so a new load is needed before the next show.
+            onClosed();
+        }
+
+        @Override
+        public void onAdShowed() {
+            super.onAdShowed();
+            AdLog.logDebug("OxPangleInterstitialAd onAdShowed ");
+            AdEventUtil.trackAdAdapterImpressionEvent(placement, adUnitId, slotId, null, networkName, "", -1, 0L, "", revenue, loadStartTime, requestTimestamp);
+            // Besides the impression event, the revenue at impression is logged separately.
+            AdEventUtil.logPangleImpressionRevenue(adUnitId, revenue, placement, networkName, slotId, loadStartTime, requestTimestamp);
+
+            if (listener != null) {
+                listener.onAdImpression(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue);
+            }
+        }
+    };
+}

@@ -1,0 +1,368 @@
+package com.adsdk.core;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.adsdk.android.ads.config.OxRemoteConfigHelper;
+import com.adsdk.android.ads.events.AdEventUtil;
+import com.adsdk.android.ads.interstitial.OxInterstitialAdHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Interstitial helper that puts native ad units ahead of the interstitial units, keeps loaded ads
+ * in cacheAds and shows the ad at the head of that cache.
+ */
+public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
+
+    /**
+     * Holds AdLoadCallback entries. Iteration walks a snapshot, so load callbacks can add and show
+     * can remove while a loop runs without an exception.
+     */
+    public final CopyOnWriteArrayList cacheAds = new CopyOnWriteArrayList();
+    public boolean loading;
+    public volatile String nativeAdUnitIds;
+    public volatile String fallbackAdUnitId;
+    public AlternateInterstitialListener listener;
+    public AdLoadCallback currentAd;
+
+    public MaxAlternateInterstitialAdHelper(Activity paramActivity, String paramString) {
+        super(paramActivity, paramString);
+        updateRemoteConfig();
+    }
+
+    @Override
+    public void destroyAd() {
+        // The shown ad is closed before the base teardown runs. The null check covers a helper
+        // that never showed an ad.
+        if (currentAd != null) {
+            currentAd.onClosed();
+            currentAd = null;
+        }
+        // A null token removes every pending callback and message on the shared main handler, not
+        // only the ones this helper posted.
+        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        super.destroyAd();
+    }
+
+    // Remote config value has the form "<native ids>:<extra id>"
+    public final void updateNativeIds() {
+        String nativeIds = OxRemoteConfigHelper.getNative2InterIds();
+        if (!TextUtils.isEmpty(nativeIds)) {
+            String[] arr = nativeIds.split(":");
+            // Any other shape leaves both fields at their previous values. "a,b:c" gives native
+            // ids "a,b" and fallback "c". "a,b:" splits to one part and is ignored.
+            if (arr.length == 2) {
+                nativeAdUnitIds = arr[0];
+                fallbackAdUnitId = arr[1];
+            }
+        }
+    }
+
+    /**
+     * Ad units that already hold a cached ad are skipped, so a reload only requests the units that
+     * are missing.
+     */
+    public final List getFilteredAdUnitIds() {
+        ArrayList arrayList = new ArrayList(this.mAdUnitIds);
+        removeCachedIds(arrayList);
+        return buildTaskEntries(arrayList);
+    }
+
+
+    /**
+     * isReady runs first because it drops expired ads. Once it returns true, the head of the cache
+     * is valid.
+     */
+    public String getReadyAdUnitId() {
+        if (isReady()) {
+            return ((AdLoadCallback) this.cacheAds.get(0)).getAdUnitId();
+        }
+        return null;
+    }
+
+    public String getReadyNetworkName() {
+        if (isReady()) {
+            return ((AdLoadCallback) this.cacheAds.get(0)).getNetworkName2();
+        }
+        return null;
+    }
+
+    /**
+     * This check has side effects: every invalid cached ad is closed, removed and reported in one
+     * expiry event. An empty cache returns false and tracks nothing.
+     */
+    @Override
+    public boolean isReady() {
+        if (this.cacheAds.isEmpty()) {
+            return false;
+        }
+        List expiredAd = new ArrayList();
+        List expiredAdUnitId = new ArrayList();
+        boolean hasReadyAd = false;
+        for (AdLoadCallback ad : (CopyOnWriteArrayList<AdLoadCallback>) this.cacheAds) {
+            if (ad.isValid()) {
+                hasReadyAd = true;
+            } else {
+                expiredAdUnitId.add(ad.getAdUnitId());
+                ad.onClosed();
+                expiredAd.add(ad);
+            }
+        }
+        if (!expiredAd.isEmpty()) {
+            this.cacheAds.removeAll(expiredAd);
+            AdEventUtil.trackDeleteExpireAdEvent("interstitial", expiredAdUnitId.toString(), this.placement, mTag, this.cacheAds.size(), expiredAd.size());
+        }
+        return hasReadyAd;
+    }
+
+    @Override
+    public void callAdLoadSuccess() {
+        if (!cacheAds.isEmpty() && listener != null) {
+            AdLoadCallback adLoadCallBack = (AdLoadCallback) cacheAds.get(0);
+            listener.onAdLoaded(adLoadCallBack);
+        }
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    @Override
+    public void loadAdInternal(String placement, boolean isReload) {
+        AdLogger.logDebugTagged("MaxAlternateInterstitialAdHelper", "loadAdInternal cacheAds size is " + cacheAds.size() + ", isReload : " + isReload);
+        super.loadAdInternal(placement, isReload);
+        // The placement is stored before loadTasks because createTasks hands this field to the
+        // tasks it builds.
+        this.placement = placement;
+        isAllFailed = false;
+        loadTasks(getFilteredAdUnitIds());
+    }
+
+    @Override
+    public void setExtraParametersForMax(String key, String value) {
+        // Cached ads get the parameter directly. The map entry reaches tasks created later, which
+        // receive mMaxExtraParameterMap.
+        if (!cacheAds.isEmpty()) {
+            for (AdLoadCallback adLoadCallBack : (CopyOnWriteArrayList<AdLoadCallback>) cacheAds) {
+                adLoadCallBack.onEvent(key, value);
+            }
+        }
+        mMaxExtraParameterMap.put(key, value);
+    }
+
+    @Override
+    public void showAd() {
+        showAd(null);
+    }
+
+    @Override
+    public void updateRemoteConfig() {
+        super.updateRemoteConfig();
+        List ids = new ArrayList(mAdUnitIds);
+        // Native ids go to the front in their configured order, and ids already listed are
+        // skipped. [x, y] with "n1,n2" becomes [n1, n2, x, y]. Walking backwards with add(0) keeps
+        // n1 ahead of n2.
+        updateNativeIds();
+        if (!TextUtils.isEmpty(nativeAdUnitIds)) {
+            String[] split = nativeAdUnitIds.split(",");
+            for (int index = split.length - 1; index >= 0; index--) {
+                if (!ids.contains(split[index])) {
+                    ids.add(0, split[index]);
+                }
+            }
+        }
+        // The list is refilled in place rather than replaced.
+        mAdUnitIds.clear();
+        mAdUnitIds.addAll(ids);
+    }
+
+    /**
+     * Returns the head ad's revenue, or 0.0 when no valid ad is cached.
+     */
+    public double getHighestPrice() {
+        if (isReady()) {
+            return ((AdLoadCallback) this.cacheAds.get(0)).getRevenue();
+        }
+        return 0.0;
+    }
+
+    public final void removeCachedIds(List ids) {
+        if (!this.cacheAds.isEmpty()) {
+            for (AdTask task : (CopyOnWriteArrayList<AdTask>) this.cacheAds) {
+                ids.remove(task.getAdUnitId());
+            }
+        }
+    }
+
+    @Override
+    public void showAd(String placement) {
+        // The restriction check comes before isReady, so a restricted show leaves expired ads in
+        // the cache.
+        if (AdRestrictor.getInstance().shouldShowAd("interstitial")) {
+            AdLogger.logDebugTagged("MaxAlternateInterstitialAdHelper", "show ad Restrict " + adUnitId);
+            callShowRestrict();
+            return;
+        }
+        // isReady also purges expired ads here, before one is picked.
+        if (!isReady()) {
+            notifyFailure(placement, "Ad Not Ready");
+            clientInvokingShowAd(placement, "Ad Not Ready");
+            return;
+        }
+        if (OxRemoteConfigHelper.isMemoryLimitReached("interstitial")) {
+            AdEventUtil.trackAdMemoryLimitedEvent("interstitial", adUnitId, placement, mTag);
+            notifyFailure(placement, "Memory limit reached");
+            return;
+        }
+
+        if (!cacheAds.isEmpty()) {
+            AdLogger.logDebugTagged("MaxAlternateInterstitialAdHelper", "show start,cacheAds size is " + cacheAds.size());
+            clientInvokingShowAd(placement, null);
+            // The shown ad leaves the cache here, so the next load requests its unit again. Its
+            // ids are copied into the helper fields before super.showAd runs.
+            currentAd = (AdLoadCallback) cacheAds.remove(0);
+            adUnitId = currentAd.getAdUnitId();
+            mCreativeId = currentAd.getCreativeId();
+            mNetworkName = currentAd.getNetworkName2();
+            currentAd.setRequestTimestamp(mTag);
+            super.showAd(placement);
+            AdLogger.logDebugTagged("MaxAlternateInterstitialAdHelper", "show end,cacheAds size is " + cacheAds.size() + ", Revenue ==" + currentAd.getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());
+            currentAd.onFailed(placement);
+            return;
+        }
+        adUnitId = "";
+        clientInvokingShowAd(placement, "ad is null");
+    }
+
+    /**
+     * An empty list returns without setting loading or calling the listener, so no reload is
+     * triggered.
+     */
+    public final void loadTasks(List entries) {
+        if (entries.isEmpty()) {
+            AdLogger.logDebug("loadAdInternal ids size is 0");
+            return;
+        }
+        AdLogger.logDebug("loadAdInternal ids " + entries.size());
+        // The number of tasks that load in parallel comes from remote config and is sized against
+        // the entry count.
+        int parallelTasks = OxRemoteConfigHelper.getParallelTasks(entries.size());
+        AdLoadRunner runner = new AdLoadRunner(parallelTasks);
+        ArrayList tasks = new ArrayList();
+        createTasks(entries, tasks);
+        AdLoadRunner.LoadCallback callback = new AdLoadRunner.LoadCallback() {
+            @Override
+            public void onLoaded(AdTask adTask) {
+                AdLogger.logDebugTagged("MaxAlternateInterstitialAdHelper", "Task " + adTask + "success，Stop all task " + adTask.getFrequency());
+                if (adTask instanceof AdLoadCallback) {
+                    AdLoadCallback adLoadCallBack = (AdLoadCallback) adTask;
+                    cacheAd(adLoadCallBack);
+                    if (listener != null) {
+                        listener.onAdLoaded(adLoadCallBack);
+                    }
+                }
+            }
+
+            @Override
+            public void onTerminalFailure(AdTask adTask, String errorTag) {
+                AdLogger.logDebugTagged("MaxAlternateInterstitialAdHelper", "Task " + adTask.getFrequency() + " error " + errorTag + " Failed，Load next task");
+            }
+
+            // Failure is reported, and a reload started, only when nothing ended up cached. If any
+            // load succeeded, loading just ends.
+            @Override
+            public void onFailed(AdTask adTask, String errorTag) {
+                AdLogger.logDebugTagged("MaxAlternateInterstitialAdHelper", "Task onAllTasksFinished");
+                loading = false;
+                isAllFailed = cacheAds.isEmpty();
+                boolean hasListener = listener != null;
+                boolean allFailed = isAllFailed;
+                if (hasListener && allFailed) {
+                    // adTask may be null. In that case an empty id is reported.
+                    String adUnitId = adTask == null ? "" : adTask.getAdUnitId();
+                    listener.onAdFailed(adUnitId, errorTag);
+                }
+                if (isAllFailed) {
+                    reloadOnLoadFailed();
+                }
+            }
+        };
+        // The flag is set before load. If the runner finished synchronously, setting it afterwards
+        // would leave loading stuck at true.
+        loading = true;
+        runner.load(tasks, callback);
+    }
+
+    public final void cacheAd(AdLoadCallback callback) {
+        AdLogger.logDebugTagged("MaxAlternateInterstitialAdHelper", "addAd2Cache " + callback.getAdUnitId() + " Layers " + callback.getFrequency() + ", Revenue == " +callback.getRevenue());
+        addAd2Cache(callback, cacheAds);
+    }
+
+    private void notifyFailure(String placement, String errorMessage) {
+        if (mInternalAdListener != null) {
+            mInternalAdListener.onAdDisplayFailed(adUnitId, errorMessage, placement, null, null, null, -1, null, getDuration(mRequestTimestamp));
+        }
+    }
+
+    public void setListener(AlternateInterstitialListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * An id is typed "native" when it occurs anywhere inside the raw nativeAdUnitIds text, which
+     * is a substring match on the whole comma list. Every other id is typed "interstitial".
+     */
+    public final List buildTaskEntries(List ids) {
+        List entries = new ArrayList();
+        if (!ids.isEmpty()) {
+            for (String id : (List<String>) ids) {
+                String taskType = "interstitial";
+                if (!TextUtils.isEmpty(nativeAdUnitIds) && nativeAdUnitIds.contains(id)) {
+                    taskType = "native";
+                }
+                entries.add(new AdUnitEntry(id, taskType));
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * Tasks are reused per ad unit through mAdMap. A new task gets its index in entries. A reused
+     * task keeps what it was built with and only gets a fresh load start time.
+     */
+    public final void createTasks(List entries, List tasks) {
+        for (int index = 0; index < entries.size(); index++) {
+            AdUnitEntry entry = (AdUnitEntry) entries.get(index);
+            String id = entry.getAdUnitId();
+            AdTask task = mAdMap.get(id);
+            if (task == null) {
+                String type = entry.getType();
+                AdLogger.logDebugTagged("MaxAlternateInterstitialAdHelper", "Add Task MaxAlternateInterstitialAdHelper frequency " + index + ", id = " + id);
+                if (type.equals("interstitial")) {
+                    task = new NetworkInterstitialAdTask(id, mActivity, placement, index, mMaxExtraParameterMap, mInternalAdListener, false, mTag, mExploredIDs, -1.0F, 0.0, getPlacementName());
+                } else {
+                    // fallbackAdUnitId stays null until remote config has supplied a value in the
+                    // "ids:fallback" form.
+                    task = new NativeInterstitialAdapter(id, mActivity, placement, index, mMaxExtraParameterMap, mInternalAdListener, mTag, getPlacementName(), fallbackAdUnitId);
+                }
+                mAdMap.put(id, task);
+                tasks.add(new AdLoadRunner.LoadTask(task));
+            } else {
+                task.setLoadStartTime(mTag);
+                tasks.add(new AdLoadRunner.LoadTask(task));
+            }
+        }
+    }
+
+    /**
+     * Receives each loaded ad, and one failure when a load round ends with nothing cached.
+     */
+    public static interface AlternateInterstitialListener {
+        void onAdLoaded(AdLoadCallback callback);
+
+        void onAdFailed(String id, String errorCode);
+    }
+}
