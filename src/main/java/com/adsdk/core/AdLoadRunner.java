@@ -115,7 +115,7 @@ public class AdLoadRunner {
                     // work.
                     task.run(new SingleShotCallback(callback, AdLoadRunner.this::startQueued));
                 } catch (Throwable e) {
-                    AdLog.logDebug("Task execution error: " + e.getMessage());
+                    AdLogger.logDebug("Task execution error: " + e.getMessage());
                     // A task that throws still frees its permit and counts as finished, so the
                     // counters can still meet.
                     permits.release();
@@ -154,9 +154,9 @@ public class AdLoadRunner {
      * synchronized plus callbackSent make the final onFailed fire at most once per load.
      */
     private synchronized void checkCompletion(AdTask adTask, String error) {
-        AdLog.logDebug("Checking completion - Active: " + activeCount.get() + ", Completed: " + completedCount.get() + ", Queue: " + pendingTasks.size());
+        AdLogger.logDebug("Checking completion - Active: " + activeCount.get() + ", Completed: " + completedCount.get() + ", Queue: " + pendingTasks.size());
         if (activeCount.get() == completedCount.get() && pendingTasks.isEmpty() && !callbackSent.getAndSet(true)) {
-            AdLog.logDebug("All tasks completed, triggering callback");
+            AdLogger.logDebug("All tasks completed, triggering callback");
             callback.onFailed(adTask, error);
         }
     }
@@ -182,26 +182,26 @@ public class AdLoadRunner {
         }
 
         public void run(LoadCallback callback) {
-            AdLog.logDebug("Task run " + ad);
+            AdLogger.logDebug("Task run " + ad);
             try {
                 // run only registers a listener. Results arrive later through the listener.
                 ad.setTaskListener(new AdTask.AdTaskListener() {
                     @Override
                     public void onAdLoaded(AdTask adTask) {
-                        AdLog.logDebug("Task onAdLoaded " + adTask.getAdUnitId() + " run Layers " + adTask.getFrequency());
+                        AdLogger.logDebug("Task onAdLoaded " + adTask.getAdUnitId() + " run Layers " + adTask.getFrequency());
                         callback.onLoaded(adTask);
                     }
 
                     @Override
                     public void onAdLoadFailed(AdTask adTask, String errorCode) {
-                        AdLog.logDebug("Task onAdLoadFailed " + adTask.getAdUnitId() + " Layers " + adTask.getFrequency());
+                        AdLogger.logDebug("Task onAdLoadFailed " + adTask.getAdUnitId() + " Layers " + adTask.getFrequency());
 
                         // Every load failure reported by the ad ends this task.
                         callback.onTerminalFailure(adTask, errorCode);
                     }
                 });
             } catch (Throwable e) {
-                AdLog.logDebug(e.getMessage());
+                AdLogger.logDebug(e.getMessage());
             }
         }
     }

@@ -79,6 +79,19 @@ public class AdRestrictor {
     }
 
     /**
+     * Called at the SDK's start: writes out a config that arrived before it, else loads the saved one.
+     */
+    public void initialize(Context context) {
+        SdkPreferences.getInstance().init(context);
+        if (pendingConfig != null) {
+            SdkPreferences.getInstance().setAdRestrict(pendingConfig);
+            pendingConfig = null;
+        } else {
+            loadLocalConfig(context);
+        }
+    }
+
+    /**
      * get config local
      */
     public void loadLocalConfig(Context context) {

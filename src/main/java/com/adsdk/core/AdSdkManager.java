@@ -83,7 +83,7 @@ public class AdSdkManager implements PrilaRenApi {
         }
 
         initStartTime = System.currentTimeMillis();
-        AdLog.logInfoTagged("OxAdSdk", getSdkVersion() + " (" + "MAX" + ") is initializing...");
+        AdLogger.logInfoTagged("OxAdSdk", getSdkVersion() + " (" + "MAX" + ") is initializing...");
 
         // Stays false until the AppLovin callback fires, so isSdkInitialed reports false during
         // init.
@@ -111,9 +111,9 @@ public class AdSdkManager implements PrilaRenApi {
         AppLovinSdk.getInstance(context1).initialize(initConfig, appLovinConfig -> {
             applyCacheDisabledIds();
             initialized = true;
-            AdLog.logInfoTagged("OxAdSdk", getSdkVersion() + " (" + "MAX" + ") initialization completed.");
+            AdLogger.logInfoTagged("OxAdSdk", getSdkVersion() + " (" + "MAX" + ") initialization completed.");
             AppLovinSdkConfiguration.ConsentFlowUserGeography geography = appLovinConfig.getConsentFlowUserGeography();
-            AdLog.logInfoTagged("OxAdSdk", "state" + ": (" + "MAX" + ")" + geography);
+            AdLogger.logInfoTagged("OxAdSdk", "state" + ": (" + "MAX" + ")" + geography);
             // GDPR maps to APPLIES and OTHER to DOES_NOT_APPLY. Any other geography maps to
             // UNKNOWN.
             if (geography == AppLovinSdkConfiguration.ConsentFlowUserGeography.GDPR) {
@@ -249,9 +249,9 @@ public class AdSdkManager implements PrilaRenApi {
             if (applovinKeywords != null && !applovinKeywords.isEmpty()) {
                 for (String s : applovinKeywords) {
                     // Each keyword is "key:value" with both parts numeric, so "5:3" adds segment 5
-                    // with value 3. The first non-numeric entry stops the loop.
+                    // with value 3. The first entry of another form stops the loop.
                     String[] values = s.split(":");
-                    if (!AppUtils.isNumeric(values[0]) || !AppUtils.isNumeric(values[1])) {
+                    if (values.length != 2 || !AppUtils.isNumeric(values[0]) || !AppUtils.isNumeric(values[1])) {
                         break;
                     }
                     if (values.length == 2) {
@@ -261,7 +261,7 @@ public class AdSdkManager implements PrilaRenApi {
             }
             segmentCollectionBuilder.addSegment(new MaxSegment(SegmentKeys.NETWORK_KEY, AdNetworkConfigurator.getInstance().getSegmentValues()));
         } catch (Throwable e) {
-            AdLog.logDebug(e.getMessage());
+            AdLogger.logDebug(e.getMessage());
         }
 
         return segmentCollectionBuilder;
@@ -281,21 +281,21 @@ public class AdSdkManager implements PrilaRenApi {
 
     public void disableAdCache(String id) {
         if (TextUtils.isEmpty(id)) {
-            AdLog.logWarningTagged("OxAdSdk", "disableAdCache: id is null or empty");
+            AdLogger.logWarningTagged("OxAdSdk", "disableAdCache: id is null or empty");
             return;
         }
 
         // 获取AppLovinSdk实例
         AppLovinSdk sdk = AppLovinSdk.getInstance(context);
         if (sdk == null) {
-            AdLog.logErrorTagged("OxAdSdk", "disableAdCache: AppLovinSdk instance is null");
+            AdLogger.logErrorTagged("OxAdSdk", "disableAdCache: AppLovinSdk instance is null");
             return;
         }
 
         // 获取设置对象
         AppLovinSdkSettings settings = sdk.getSettings();
         if (settings == null) {
-            AdLog.logErrorTagged("OxAdSdk", "disableAdCache: AppLovinSdkSettings is null");
+            AdLogger.logErrorTagged("OxAdSdk", "disableAdCache: AppLovinSdkSettings is null");
             return;
         }
 
@@ -310,7 +310,7 @@ public class AdSdkManager implements PrilaRenApi {
 
             // 检查该id是否已经存在
             if (containsId(currentDisabledIds, id)) {
-                AdLog.logDebugTagged("OxAdSdk", "disableAdCache: id " + id + " is already disabled");
+                AdLogger.logDebugTagged("OxAdSdk", "disableAdCache: id " + id + " is already disabled");
                 return;
             }
 
@@ -320,10 +320,10 @@ public class AdSdkManager implements PrilaRenApi {
             // 设置新的ID列表
             settings.setExtraParameter(key, newDisabledIds);
 
-            AdLog.logDebugTagged("OxAdSdk", "disableAdCache: successfully disabled cache for id: " + id);
+            AdLogger.logDebugTagged("OxAdSdk", "disableAdCache: successfully disabled cache for id: " + id);
 
         } catch (Exception e) {
-            AdLog.logErrorTagged("OxAdSdk", "disableAdCache: error disabling cache for id: " + id + ", Error: " + e);
+            AdLogger.logErrorTagged("OxAdSdk", "disableAdCache: error disabling cache for id: " + id + ", Error: " + e);
         }
     }
 

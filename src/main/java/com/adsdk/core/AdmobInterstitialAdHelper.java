@@ -48,7 +48,7 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
         // Resets the waterfall so the next request starts again from the first ad unit id.
         layers = -1;
         super.loadAdInternal(module, isReload);
-        AdLog.logDebug("Request AdmobInterstitialAdHelper \uff0c" + module + ", mAdUnitIds : " + mAdUnitIds.toString());
+        AdLogger.logDebug("Request AdmobInterstitialAdHelper \uff0c" + module + ", mAdUnitIds : " + mAdUnitIds.toString());
         loadAdAtCurrentLayer();
     }
 
@@ -62,7 +62,7 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
         // The restriction check comes before the activity check, so callShowRestrict is reported
         // even when no activity is set.
         if (AdRestrictor.getInstance().shouldShowAd("interstitial")) {
-            AdLog.logDebug("show ad Restrict " + adUnitId);
+            AdLogger.logDebug("show ad Restrict " + adUnitId);
             callShowRestrict();
             return;
         }
@@ -105,7 +105,7 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
             interstitialAd = null;
             AdEventUtil.trackAdAdapterLoadFailedEvent("interstitial", adUnitId, placement, loadAdError.getMessage(), getDuration(mRequestTimestamp), mTag);
             if (mInternalAdListener != null){
-                mInternalAdListener.a(adUnitId, loadAdError.getCode() + "", loadAdError.getMessage(), placement, getDuration(mRequestTimestamp));
+                mInternalAdListener.onAdLoadFailed(adUnitId, loadAdError.getCode() + "", loadAdError.getMessage(), placement, getDuration(mRequestTimestamp));
             }
             // try the next ad unit id while any are left
             if (layers < mAdUnitIds.size() - 1) {
@@ -127,7 +127,7 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
             AdEventUtil.trackAdAdapterLoadedEvent("interstitial", adUnitId, placement, getDuration(mRequestTimestamp), null, mNetworkName, null, 0, 0, null, 0, mTag);
             BaseLoadCallback internalAdListener = mInternalAdListener;
             if (internalAdListener != null){
-                internalAdListener.a(adUnitId, placement, getDuration(mRequestTimestamp), null, mNetworkName, null, 0, 0, null, 0);
+                internalAdListener.onAdLoaded(adUnitId, placement, getDuration(mRequestTimestamp), null, mNetworkName, null, 0, 0, null, 0);
             }
         }
     };
@@ -158,7 +158,7 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
             AdEventUtil.trackAdAdapterClickEvent("interstitial", adUnitId, placement, null, network, null, 0, null, 0, mTag, mTag);
             BaseLoadCallback internalAdListener = mInternalAdListener;
             if (internalAdListener != null){
-                internalAdListener.a(adUnitId, placement, null, network, null, 0, null, 0);
+                internalAdListener.onAdClicked(adUnitId, placement, null, network, null, 0, null, 0);
             }
         }
 
@@ -172,7 +172,7 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
 
             BaseLoadCallback internalAdListener = mInternalAdListener;
             if (internalAdListener != null){
-                internalAdListener.a(adUnitId, mShowPlacement, null, network, null, 0, 0, null, 0,
+                internalAdListener.onAdClosed(adUnitId, mShowPlacement, null, network, null, 0, 0, null, 0,
                         getDuration(mShowingTimestamp));
             }
             // Cleared only after the network name has been read and the close has been reported.
@@ -186,7 +186,7 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
             AdEventUtil.trackAdAdapterShowFailedEvent("interstitial", adUnitId, placement, null, network,
                     null, 0, null, adError.getMessage(), getDuration(mRequestTimestamp), mTag, mTag);
             if (mInternalAdListener != null){
-                mInternalAdListener.a(adUnitId, adError.getMessage(), mShowPlacement, null, network, null, 0, null,
+                mInternalAdListener.onAdDisplayFailed(adUnitId, adError.getMessage(), mShowPlacement, null, network, null, 0, null,
                         getDuration(mRequestTimestamp));
             }
             // This reload is a fresh call that restarts the waterfall from the first id.
@@ -204,7 +204,7 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
             AdEventUtil.trackAdAdapterImpressionEvent("interstitial", adUnitId, placement,
                     null, network, null, 0, 0, null, 0, mTag, mTag);
             if (mInternalAdListener != null){
-                mInternalAdListener.a(adUnitId, mShowPlacement, null, network, null, 0, 0, null, 0);
+                mInternalAdListener.onAdDisplayed(adUnitId, mShowPlacement, null, network, null, 0, 0, null, 0);
             }
         }
     };
@@ -218,7 +218,7 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
             // ids this happens at layer 2.
             isAllFailed = !mAdUnitIds.isEmpty() && layers == mAdUnitIds.size() - 1;
             adUnitId = mAdUnitIds.get(layers);
-            AdLog.logDebug("Request AdmobInterstitialAdHelper frequency " + layers + ", id = " + adUnitId);
+            AdLogger.logDebug("Request AdmobInterstitialAdHelper frequency " + layers + ", id = " + adUnitId);
             AdRequest adRequest = new AdRequest.Builder().build();
             AdEventUtil.trackAdAdapterRequestEvent("interstitial", getPlacementName(), placement, layers, mTag);
             InterstitialAd.load(mActivity, adUnitId, adRequest, loadCallback);
@@ -235,7 +235,7 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
                     network = responseInfo.getMediationAdapterClassName();
                 }
             }
-            mInternalAdListener.a(adUnitId, errorInfo, placement, null, network, null, 0, null, getDuration(mRequestTimestamp));
+            mInternalAdListener.onAdDisplayFailed(adUnitId, errorInfo, placement, null, network, null, 0, null, getDuration(mRequestTimestamp));
         }
     }
 

@@ -59,7 +59,7 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
         layers = -1;
         super.loadAdInternal(placement, isReload);
 
-        AdLog.logDebug("Request AdmobRewardedAdHelper \uff0c" + placement + ", mAdUnitIds : " + mAdUnitIds.toString());
+        AdLogger.logDebug("Request AdmobRewardedAdHelper \uff0c" + placement + ", mAdUnitIds : " + mAdUnitIds.toString());
         // Use an activity context to get the rewarded video instance.
         loadRewardedAd();
     }
@@ -74,7 +74,7 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
         // The restriction check runs before the activity check, so a restricted show reports
         // callShowRestrict even when there is no activity.
         if (AdRestrictor.getInstance().shouldShowAd("rewarded")) {
-            AdLog.logDebug("show ad Restrict " + adUnitId);
+            AdLogger.logDebug("show ad Restrict " + adUnitId);
             callShowRestrict();
             return;
         }
@@ -121,7 +121,7 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
     private void notifyShowError(String placement, String localizedMessage) {
         if (mInternalAdListener != null) {
             String networkName = rewardedAd == null ? null : (rewardedAd.getResponseInfo() == null ? null : rewardedAd.getResponseInfo().getMediationAdapterClassName());
-            mInternalAdListener.onAdShowFailed(adUnitId, localizedMessage, placement, null, networkName, null, 0, null, getDuration(mRequestTimestamp));
+            mInternalAdListener.onAdDisplayFailed(adUnitId, localizedMessage, placement, null, networkName, null, 0, null, getDuration(mRequestTimestamp));
         }
     }
 
@@ -207,7 +207,7 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
 
             AdEventUtil.trackAdAdapterShowFailedEvent("rewarded", adUnitId, placement, null, responseId, null, 0, null, adError.getMessage(), getDuration(mRequestTimestamp), mTag, mTag);
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdShowFailed(adUnitId, adError.getMessage(), mShowPlacement, null, responseId, null, 0, null, getDuration(mRequestTimestamp));
+                mInternalAdListener.onAdDisplayFailed(adUnitId, adError.getMessage(), mShowPlacement, null, responseId, null, 0, null, getDuration(mRequestTimestamp));
             }
             // The flag is set before reloading so that the reload can be recognised as coming from
             // a failed display.
@@ -227,7 +227,7 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
             AdEventUtil.trackAdAdapterImpressionEvent("rewarded", adUnitId, placement, null, responseId, null, 0, 0L, null, 0.0d, mTag, mTag);
 
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdImpression(adUnitId, mShowPlacement, null, responseId, null, 0, 0L, null, 0.0d);
+                mInternalAdListener.onAdDisplayed(adUnitId, mShowPlacement, null, responseId, null, 0, 0L, null, 0.0d);
             }
         }
     };
@@ -244,7 +244,7 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
             isAllFailed = !mAdUnitIds.isEmpty() && layers == mAdUnitIds.size() - 1;
 
             adUnitId = mAdUnitIds.get(layers);
-            AdLog.logDebug("Request AdmobRewardedAdHelper frequency " + layers + ", id = " + adUnitId);
+            AdLogger.logDebug("Request AdmobRewardedAdHelper frequency " + layers + ", id = " + adUnitId);
             AdEventUtil.trackAdAdapterRequestEvent("rewarded", getPlacementName(), placement, layers, mTag);
 
             RewardedAd.load(mActivity, adUnitId, request, loadCallback);

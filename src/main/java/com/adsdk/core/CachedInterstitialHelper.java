@@ -80,7 +80,7 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
         if (!cachedAds.isEmpty()) {
             if (listener != null) {
                 AdLoadCallback cAdLoadCallback = cachedAds.get(0);
-                listener.onAdReady(cAdLoadCallback);
+                listener.onAdLoaded(cAdLoadCallback);
             }
         }
     }
@@ -102,7 +102,7 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
                 ready = true;
             } else {
                 adUnitIds.add(cAdLoadCallback.getAdUnitId());
-                cAdLoadCallback.destroy();
+                cAdLoadCallback.onClosed();
                 needRemove.add(cAdLoadCallback);
             }
         }
@@ -124,15 +124,15 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
         isAllFailed = false;
         // The request list is built inside the runnable. The cache as it stands when loading
         // actually starts decides which units are skipped, including when the run waits for
-        // AdSdkPangleHelper init.
+        // PangleInitializer init.
         Runnable loadRunnable = () -> {
            List<AdUnitEntry> requestUnitIds = buildRequestList();
            loadAds(requestUnitIds);
         };
-        if (com.adsdk.core.AdSdkPangleHelper.getInstance().isInitialized()) {
+        if (PangleInitializer.getInstance().isInitialized()) {
             loadRunnable.run();
         } else {
-            com.adsdk.core.AdSdkPangleHelper.getInstance().init(mActivity, loadRunnable);
+            PangleInitializer.getInstance().init(mActivity, loadRunnable);
         }
     }
 
@@ -157,7 +157,7 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
                     AdLoadCallback cAdLoadCallback = (AdLoadCallback) adLoadTask;
                     cacheAd(cAdLoadCallback);
                     if (listener != null) {
-                        listener.onAdReady(cAdLoadCallback);
+                        listener.onAdLoaded(cAdLoadCallback);
                     }
                 }
             }
@@ -177,7 +177,7 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
                 isAllFailed = cachedAds.isEmpty();
                 if (listener != null && isAllFailed) {
                     // adLoadTask may be null, in which case an empty ad unit id is reported.
-                    listener.onAdFailed(adLoadTask == null ? "" : adLoadTask.getAdUnitId(), error);
+                    listener.onAdLoadFailed(adLoadTask == null ? "" : adLoadTask.getAdUnitId(), error);
                 }
                 if (isAllFailed){
                     reloadOnLoadFailed();
@@ -203,7 +203,7 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
                 mAdMap.put(adUnitId, adTask);
                 adTasks.add(new AdLoadRunner.LoadTask(adTask));
             } else {
-                adTask.setTag(mTag);
+                adTask.setLoadStartTime(mTag);
                 adTasks.add(new AdLoadRunner.LoadTask(adTask));
             }
         }
@@ -248,11 +248,11 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
             // reports this ad's id, creative and network.
             adUnitId = currentAd.getAdUnitId();
             mCreativeId = currentAd.getCreativeId();
-            mNetworkName = currentAd.getNetworkName();
-            currentAd.show(mTag);
+            mNetworkName = currentAd.getNetworkName2();
+            currentAd.setRequestTimestamp(mTag);
             super.showAd(placement);
             AdLogger.logDebugTagged("PangleInterstitialAdHelper", "show end,cacheAds size is " + cachedAds.size() + ", Revenue ==" + currentAd.getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());
-            currentAd.show(placement);
+            currentAd.onFailed(placement);
         } else {
             adUnitId = "";
             clientInvokingShowAd(placement, "ad is null");
@@ -270,7 +270,7 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
 
     public String getCachedNetworkName() {
         if (isReady()) {
-            return cachedAds.get(0).getNetworkName();
+            return cachedAds.get(0).getNetworkName2();
         }
         return null;
     }
@@ -285,7 +285,7 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
     @Override
     public void destroyAd() {
         if (currentAd != null) {
-            currentAd.destroy();
+            currentAd.onClosed();
             currentAd = null;
         }
         // A null token removes every pending callback and message on the shared main handler, not
@@ -305,8 +305,8 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
 
 
     public interface InterstitialListener {
-        void onAdReady(AdLoadCallback task);
-        void onAdFailed(String adUnitId, String error);
+        void onAdLoaded(AdLoadCallback task);
+        void onAdLoadFailed(String adUnitId, String error);
     }
 
     private void notifyShowFailure(String placement, String error) {

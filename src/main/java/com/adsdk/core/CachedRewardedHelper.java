@@ -131,10 +131,10 @@ public class CachedRewardedHelper extends OxRewardedAdHelper {
             List<AdUnitEntry> requestUnitIds = buildRequestList();
             loadAds(requestUnitIds);
         };
-        if (com.adsdk.core.AdSdkPangleHelper.getInstance().isInitialized()) {
+        if (PangleInitializer.getInstance().isInitialized()) {
             loadRunnable.run();
         } else {
-            com.adsdk.core.AdSdkPangleHelper.getInstance().init(mActivity, loadRunnable);
+            PangleInitializer.getInstance().init(mActivity, loadRunnable);
         }
     }
 
@@ -206,7 +206,7 @@ public class CachedRewardedHelper extends OxRewardedAdHelper {
                 mAdMap.put(adUnitId, adTask);
                 adTasks.add(new AdLoadRunner.LoadTask(adTask));
             } else {
-                adTask.setTag(mTag);
+                adTask.setLoadStartTime(mTag);
                 adTasks.add(new AdLoadRunner.LoadTask(adTask));
             }
         }

@@ -130,7 +130,7 @@ object ConsentManager {
         initStartMillis = System.currentTimeMillis()
         initStartTime = initStartMillis
         // Storage is initialised before the managers are created and before the providers run.
-        GdprStorage.initPreferences(activity)
+        GdprStorage.instance.initPreferences(activity)
         consentSource = source
         // 1) Initialize both provider managers
         initManagers()

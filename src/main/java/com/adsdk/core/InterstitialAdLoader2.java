@@ -18,7 +18,6 @@ import com.bytedance.sdk.openadsdk.api.model.PAGErrorModel;
  * interaction events go to the BaseLoadCallback.
  */
 public class InterstitialAdLoader2 extends AdLoadCallback {
-    public final String networkName = "Pangle";
     public PAGInterstitialAd interstitialAd;
     public final Activity activity;
     public final BaseLoadCallback listener;
@@ -42,6 +41,7 @@ public class InterstitialAdLoader2 extends AdLoadCallback {
         this.listener = listener;
         this.loadStartTime = loadStartTime;
         this.placement = "interstitial";
+        this.networkName = "Pangle";
     }
 
     public long elapsedSince(long startTime) {
@@ -53,13 +53,13 @@ public class InterstitialAdLoader2 extends AdLoadCallback {
      * at most one is queued.
      */
     private void startTimeout() {
-        AdLog.logDebug("OxPangleInterstitialAd TimeOut " + OxRemoteConfigHelper.getTimeoutMill());
+        AdLogger.logDebug("OxPangleInterstitialAd TimeOut " + OxRemoteConfigHelper.getTimeoutMill());
         if (OxRemoteConfigHelper.getTimeoutMill() <= 0) {
             return;
         }
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> {
-            AdLog.logDebug("Request OxPangleInterstitialAd onAdLoadFailed Adapter request timeout");
+            AdLogger.logDebug("Request OxPangleInterstitialAd onAdLoadFailed Adapter request timeout");
             if (taskListener != null) {
                 taskListener.onAdLoadFailed(this, frequency + "_Floor_Timeout");
             }
@@ -110,7 +110,7 @@ public class InterstitialAdLoader2 extends AdLoadCallback {
 
         } else {
             if (this.listener != null) {
-                this.listener.onAdShowFailed(adUnitId, "ad is null", this.showTag, "", this.networkName, "pangle", 0, this.creativeId, 0L);
+                this.listener.onAdDisplayFailed(adUnitId, "ad is null", this.showTag, "", this.networkName, "pangle", 0, this.creativeId, 0L);
             }
         }
 
@@ -130,7 +130,7 @@ public class InterstitialAdLoader2 extends AdLoadCallback {
         PAGInterstitialAd.loadAd(this.adUnitId, request, new PAGInterstitialAdLoadListener() {
             @Override
             public void onAdLoaded(PAGInterstitialAd pagInterstitialAd) {
-                AdLog.logDebug("OxPangleInterstitialAd onAdLoaded, " + adUnitId);
+                AdLogger.logDebug("OxPangleInterstitialAd onAdLoaded, " + adUnitId);
                 // Cancelled first so the timeout cannot report a failure after this success.
                 handler.removeCallbacksAndMessages(null);
                 interstitialAd = pagInterstitialAd;
@@ -152,7 +152,7 @@ public class InterstitialAdLoader2 extends AdLoadCallback {
 
             @Override
             public void onError(int i, String s) {
-                AdLog.logDebug("OxPangleInterstitialAd onError : " + s);
+                AdLogger.logDebug("OxPangleInterstitialAd onError : " + s);
                 AdEventUtil.trackAdAdapterLoadFailedEvent(placement, adUnitId, slotId, s, elapsedSince(requestStartTime), loadStartTime);
 
                 // Cancels the timeout so the failure is reported only once.
@@ -190,12 +190,12 @@ public class InterstitialAdLoader2 extends AdLoadCallback {
 
         @Override
         public void onAdShowFailed(PAGErrorModel pagErrorModel) {
-            AdLog.logDebug("OxPangleInterstitialAd onAdShowFailed " + pagErrorModel.getErrorMessage());
+            AdLogger.logDebug("OxPangleInterstitialAd onAdShowFailed " + pagErrorModel.getErrorMessage());
             super.onAdShowFailed(pagErrorModel);
             AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, slotId, null, networkName, "", -1, "", pagErrorModel.getErrorMessage(), elapsedSince(requestStartTime), loadStartTime, requestTimestamp);
 
             if (listener != null) {
-                listener.onAdShowFailed(adUnitId, pagErrorModel.getErrorMessage(), showTag, null, networkName, "", -1, "", elapsedSince(requestStartTime));
+                listener.onAdDisplayFailed(adUnitId, pagErrorModel.getErrorMessage(), showTag, null, networkName, "", -1, "", elapsedSince(requestStartTime));
             }
             // A failed show also releases the ad, so a new load is needed before the next show.
             onClosed();
@@ -204,13 +204,13 @@ public class InterstitialAdLoader2 extends AdLoadCallback {
         @Override
         public void onAdShowed() {
             super.onAdShowed();
-            AdLog.logDebug("OxPangleInterstitialAd onAdShowed ");
+            AdLogger.logDebug("OxPangleInterstitialAd onAdShowed ");
             AdEventUtil.trackAdAdapterImpressionEvent(placement, adUnitId, slotId, null, networkName, "", -1, 0L, "", revenue, loadStartTime, requestTimestamp);
             // Besides the impression event, the revenue at impression is logged separately.
             AdEventUtil.logPangleImpressionRevenue(adUnitId, revenue, placement, networkName, slotId, loadStartTime, requestTimestamp);
 
             if (listener != null) {
-                listener.onAdImpression(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue);
+                listener.onAdDisplayed(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue);
             }
         }
     };

@@ -283,7 +283,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
                 if (hasListener && allFailed) {
                     // adTask may be null. In that case an empty id is reported.
                     String adUnitId = adTask == null ? "" : adTask.getAdUnitId();
-                    listener.onAdFailed(adUnitId, errorTag);
+                    listener.onAdLoadFailed(adUnitId, errorTag);
                 }
                 if (isAllFailed) {
                     reloadOnLoadFailed();
@@ -363,6 +363,6 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
     public static interface AlternateInterstitialListener {
         void onAdLoaded(AdLoadCallback callback);
 
-        void onAdFailed(String id, String errorCode);
+        void onAdLoadFailed(String id, String errorCode);
     }
 }

@@ -86,6 +86,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
                 // If addConfig rejects the value, mFloorID and mExploredIDs keep whatever they
                 // held before.
                 mFloorID = floorId;
+                mExploredIDs.clear();
                 mExploredIDs.addAll(DynamicConfigManager.getInstance().getItemIds(mFloorID));
             }
         } else {
@@ -133,14 +134,14 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
                 AdTask task = mAdMap.get(id);
                 if (task != null) {
                     task.setExtraParameters(mExploredIDs);
-                    task.setRatio(DynamicConfigManager.getInstance().getRatio(mFloorID, id));
+                    task.setDelay(DynamicConfigManager.getInstance().getRatio(mFloorID, id));
                 }
             }
 
             AdTask task = mAdMap.get(mFloorID);
             if (task != null) {
                 task.setExtraParameters(mExploredIDs);
-                task.setRatio(DynamicConfigManager.getInstance().getRatio(mFloorID, task.getAdUnitId()));
+                task.setDelay(DynamicConfigManager.getInstance().getRatio(mFloorID, task.getAdUnitId()));
             }
 
         } else {
@@ -284,13 +285,13 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
             adUnitId = currentAd.getAdUnitId();
             mCreativeId = currentAd.getCreativeId();
             mNetworkName = currentAd.getNetworkName2();
-            currentAd.trackShow(mTag);
+            currentAd.setRequestTimestamp(mTag);
             super.showAd(placement);
             // Tracked after the removal, so the reason uses the new currentAd and the ready-ad
             // list shows the next cached ad, not the one being shown.
             trackShowReason(placement, "max_main");
             AdLogger.logDebugTagged(MaxInterstitialAdHelper.class.getSimpleName(), "show end,cacheAds size is " + cachedAds.size() + ", Revenue ==" + currentAd.getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());
-            currentAd.trackShow(placement);
+            currentAd.onFailed(placement);
             return;
         }
 
@@ -481,7 +482,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
                 }
                 if (mInternalAdListener != null) {
                     if (isAllFailed) {
-                        mInternalAdListener.onAdFailed(task == null ? "" : task.getAdUnitId(), error, error, placement, getDuration(mRequestTimestamp));
+                        mInternalAdListener.onAdLoadFailed(task == null ? "" : task.getAdUnitId(), error, error, placement, getDuration(mRequestTimestamp));
                     }
                 }
                 AdLogger.logDebug("isAllFailed : " + isAllFailed);
@@ -548,7 +549,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
                 mAdMap.put(adUnitId, ad);
                 loadTasks.add(new AdLoadRunner.LoadTask(ad));
             } else {
-                ad.setMediationTag(mTag);
+                ad.setLoadStartTime(mTag);
                 ad.setBidPrice(lastRevenue);
                 loadTasks.add(new AdLoadRunner.LoadTask(ad));
             }
@@ -651,7 +652,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
             return;
         }
         if (currentAd == null || currentAd.getMaxAd() == null) {
-            mInternalAdListener.onShowFailed(adUnitId, errorMessage, placement, null, null, null, -1, null, getDuration(mRequestTimestamp));
+            mInternalAdListener.onAdDisplayFailed(adUnitId, errorMessage, placement, null, null, null, -1, null, getDuration(mRequestTimestamp));
             return;
         }
         MaxAd ad = currentAd.getMaxAd();
@@ -660,7 +661,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
         int networkResponses = ad != null ? (waterfall != null ? waterfall.getNetworkResponses().size() : -1) : 0;
         String networkName = ad != null ? ad.getNetworkName() : "";
         String creativeId = ad != null ? ad.getCreativeId() : "";
-        mInternalAdListener.onShowFailed(adUnitId, errorMessage, placement, null, networkName, waterfallName, networkResponses, creativeId, getDuration(mRequestTimestamp));
+        mInternalAdListener.onAdDisplayFailed(adUnitId, errorMessage, placement, null, networkName, waterfallName, networkResponses, creativeId, getDuration(mRequestTimestamp));
     }
 
     public final void trackShowReason(String placement, String source) {
@@ -680,11 +681,11 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
         if ("max_main".equals(source) && currentAd != null) {
             return currentAd.getAdUnitId();
         }
-        if ("max_alternate".equals(source) && alternateHelper != null && !TextUtils.isEmpty(alternateHelper.getAdUnitId())) {
-            return alternateHelper.getAdUnitId();
+        if ("max_alternate".equals(source) && alternateHelper != null && !TextUtils.isEmpty(alternateHelper.getReadyAdUnitId())) {
+            return alternateHelper.getReadyAdUnitId();
         }
-        if ("pangle".equals(source) && pangleHelper != null && !TextUtils.isEmpty(pangleHelper.getAdUnitId())) {
-            return pangleHelper.getAdUnitId();
+        if ("pangle".equals(source) && pangleHelper != null && !TextUtils.isEmpty(pangleHelper.getCachedAdUnitId())) {
+            return pangleHelper.getCachedAdUnitId();
         }
         return adUnitId;
     }
@@ -721,10 +722,10 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
             candidates.add(formatAdDescription("max_main", ad.getAdUnitId(), ad.getNetworkName2(), ad.getRevenue()));
         }
         if (!"max_alternate".equals(source) && alternateHelper != null && alternateHelper.isReady()) {
-            candidates.add(formatAdDescription("max_alternate", alternateHelper.getAdUnitId(), alternateHelper.getNetworkName(), alternateHelper.getHighestPrice()));
+            candidates.add(formatAdDescription("max_alternate", alternateHelper.getReadyAdUnitId(), alternateHelper.getReadyNetworkName(), alternateHelper.getHighestPrice()));
         }
         if (!"pangle".equals(source) && pangleHelper != null && pangleHelper.isReady()) {
-            candidates.add(formatAdDescription("pangle", pangleHelper.getAdUnitId(), pangleHelper.getNetworkName(), pangleHelper.getHighestPrice()));
+            candidates.add(formatAdDescription("pangle", pangleHelper.getCachedAdUnitId(), pangleHelper.getCachedNetworkName(), pangleHelper.getHighestPrice()));
         }
         return candidates.toString();
     }
@@ -734,10 +735,10 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
             return formatAdDescription("max_main", currentAd.getAdUnitId(), currentAd.getNetworkName2(), currentAd.getRevenue());
         }
         if ("max_alternate".equals(source) && alternateHelper != null) {
-            return formatAdDescription("max_alternate", alternateHelper.getAdUnitId(), alternateHelper.getNetworkName(), alternateHelper.getHighestPrice());
+            return formatAdDescription("max_alternate", alternateHelper.getReadyAdUnitId(), alternateHelper.getReadyNetworkName(), alternateHelper.getHighestPrice());
         }
         if ("pangle".equals(source) && pangleHelper != null) {
-            return formatAdDescription("pangle", pangleHelper.getAdUnitId(), pangleHelper.getNetworkName(), pangleHelper.getHighestPrice());
+            return formatAdDescription("pangle", pangleHelper.getCachedAdUnitId(), pangleHelper.getCachedNetworkName(), pangleHelper.getHighestPrice());
         }
         return source;
     }
@@ -749,10 +750,10 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
             candidates.add(formatAdDescription("max_main", ad.getAdUnitId(), ad.getNetworkName2(), ad.getRevenue()));
         }
         if (alternateHelper != null && alternateHelper.isReady()) {
-            candidates.add(formatAdDescription("max_alternate", alternateHelper.getAdUnitId(), alternateHelper.getNetworkName(), alternateHelper.getHighestPrice()));
+            candidates.add(formatAdDescription("max_alternate", alternateHelper.getReadyAdUnitId(), alternateHelper.getReadyNetworkName(), alternateHelper.getHighestPrice()));
         }
         if (pangleHelper != null && pangleHelper.isReady()) {
-            candidates.add(formatAdDescription("pangle", pangleHelper.getAdUnitId(), pangleHelper.getNetworkName(), pangleHelper.getHighestPrice()));
+            candidates.add(formatAdDescription("pangle", pangleHelper.getCachedAdUnitId(), pangleHelper.getCachedNetworkName(), pangleHelper.getHighestPrice()));
         }
         return candidates.toString();
     }

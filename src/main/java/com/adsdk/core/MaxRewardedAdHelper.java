@@ -67,18 +67,18 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         }
 
         mExploredCacheModel = OxRemoteConfigHelper.getIsExploredCacheModel();
-        AdLog.logDebugTagged("MaxRewardedAdHelper","OxRemoteConfigHelper ExploredCacheModel ，" + mExploredCacheModel);
+        AdLogger.logDebugTagged("MaxRewardedAdHelper","OxRemoteConfigHelper ExploredCacheModel ，" + mExploredCacheModel);
 
         // pangle value
         String pangleValue = OxRemoteConfigHelper.getPangleID(getPlacementName());
-        AdLog.logDebugTagged("MaxRewardedAdHelper","pangleID ，" + pangleValue);
+        AdLogger.logDebugTagged("MaxRewardedAdHelper","pangleID ，" + pangleValue);
         // An empty value keeps the previous pangle id.
         if (!TextUtils.isEmpty(pangleValue)) {
             mPangleID = pangleValue;
         }
         //alternate value
         String alternateValue = OxRemoteConfigHelper.getAlternateID(getPlacementName());
-        AdLog.logDebugTagged("MaxRewardedAdHelper","alternateValue ，" + alternateValue);
+        AdLogger.logDebugTagged("MaxRewardedAdHelper","alternateValue ，" + alternateValue);
         if (!TextUtils.isEmpty(alternateValue)) {
             // The value is expected as "placement:ids" with exactly one colon, for example "p1:u1"
             // gives placement p1 and ids u1. Any other shape is ignored and the previous values
@@ -95,7 +95,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         // present are skipped.
         addRemoteAddIds(tempIDs);
 
-        AdLog.logDebugTagged("MaxRewardedAdHelper", "UpdateAdUnitIds ，" + placement + ", mAdUnitIds : " + tempIDs);
+        AdLogger.logDebugTagged("MaxRewardedAdHelper", "UpdateAdUnitIds ，" + placement + ", mAdUnitIds : " + tempIDs);
 
         mAdUnitIds.clear();
         //是否explore
@@ -160,7 +160,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
 
                     @Override
                     public void onAdFailed(String adUnitId, String errorCode) {
-                        AdLog.logDebugTagged("MaxRewardedAdHelper","alternate load finished with error: " + errorCode);
+                        AdLogger.logDebugTagged("MaxRewardedAdHelper","alternate load finished with error: " + errorCode);
                     }
                 });
             }
@@ -254,7 +254,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
     @Override
     public boolean isReady() {
         //同步一次adapter
-        List<Object> ads = AdCacheManager.getInstance().getCachedAds("rewarded", getPlacementName());
+        List<Object> ads = AdCacheManager.getInstance().getAds("rewarded", getPlacementName());
         if (ads != null && !ads.isEmpty()) {
             for (Object item : ads) {
                 if (item instanceof RewardedAdapter) {
@@ -335,7 +335,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                 }
 
                 if (bestAd == this) {//max
-                    AdLog.logDebug("show start,cacheAds size is " + cacheAds.size());
+                    AdLogger.logDebug("show start,cacheAds size is " + cacheAds.size());
                     clientInvokingShowAd(placementToShow, null);
                     // The head of cacheAds is the ad that getBestAdForShow compared, and it is
                     // taken out of the cache here. mainAd keeps it for error reporting and
@@ -352,7 +352,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                     super.showAd(placementToShow);
                     trackShowReason(placementToShow,"max_main");
 
-                    AdLog.logDebug("show end,cacheAds size is " + cacheAds.size() + ", Revenue ==" + mainAd.getMaxAd().getRevenue() + ", AdUnitId " + mainAd.getAdUnitId());
+                    AdLogger.logDebug("show end,cacheAds size is " + cacheAds.size() + ", Revenue ==" + mainAd.getMaxAd().getRevenue() + ", AdUnitId " + mainAd.getAdUnitId());
                     mainAd.show(placementToShow);
                     return;
                 }
@@ -374,7 +374,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
             String msg = "ad is null";
             clientInvokingShowAd(placementToShow, msg);
         } else {
-            AdLog.logDebugTagged("MaxRewardedAdHelper","show ad Restrict "+adUnitId);
+            AdLogger.logDebugTagged("MaxRewardedAdHelper","show ad Restrict "+adUnitId);
             callShowRestrict();
         }
     }
@@ -390,21 +390,21 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         // A null bestAd means neither the MAX cache nor the alternate helper is ready, so a ready
         // pangle ad is shown.
         if (bestAd == null) {
-            AdLog.logDebugTagged("MaxRewardedAdHelper","no max ad ready, show pangle");
+            AdLogger.logDebugTagged("MaxRewardedAdHelper","no max ad ready, show pangle");
             return true;
         }
         // Strategies other than PANGLE and PRICE return false, which keeps MAX or alternate first.
         AdStrategy strategy = AdStrategy.parse(OxRemoteConfigHelper.getShowStrategy(getPlacementName()));
         // pangle优先
         if (AdStrategy.STRATEGY_PANGLE == strategy) {
-            AdLog.logDebugTagged("MaxRewardedAdHelper","show strategy is pangle, show pangle first");
+            AdLogger.logDebugTagged("MaxRewardedAdHelper","show strategy is pangle, show pangle first");
             return true;
         }
         // 最高价格展示
         if (AdStrategy.STRATEGY_PRICE == strategy) {
             double pangleHighestPrice = pangleHelper != null ? pangleHelper.getHighestPrice() : 0;
             double maxRevenue = getBestRevenue(bestAd);
-            AdLog.logDebugTagged("MaxRewardedAdHelper","show strategy = " + strategy.getValue() + ", pangleHighestPrice = " + pangleHighestPrice + ", maxRevenue = " + maxRevenue);
+            AdLogger.logDebugTagged("MaxRewardedAdHelper","show strategy = " + strategy.getValue() + ", pangleHighestPrice = " + pangleHighestPrice + ", maxRevenue = " + maxRevenue);
             // Pangle Revenue > MAX Rev
             if (pangleHighestPrice > maxRevenue) {
                 return true;
@@ -491,7 +491,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
 
                     @Override
                     public void onAdFailed(String adUnitId, String errorCode) {
-                        AdLog.logDebugTagged("MaxRewardedAdHelper","pangle load finished with error: " + errorCode);
+                        AdLogger.logDebugTagged("MaxRewardedAdHelper","pangle load finished with error: " + errorCode);
                     }
                 });
             }
@@ -503,7 +503,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
 
     private void removeDisabledIds(List<String> tempIDs) {
         String disableRVIDs = OxRemoteConfigHelper.getDisableRVIds();
-        AdLog.logDebug("OxRemoteConfigHelper disableRVIds : " + disableRVIDs);
+        AdLogger.logDebug("OxRemoteConfigHelper disableRVIds : " + disableRVIDs);
         if (!TextUtils.isEmpty(disableRVIDs)) {
             String[] splits = disableRVIDs.split(",");
             for (String disableId : splits) {
@@ -522,7 +522,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
 
     public final void addRemoteAddIds(List<String> tempIDs) {
         String addRVIDs = OxRemoteConfigHelper.getAddRVIds();
-        AdLog.logDebug("OxRemoteConfigHelper AddRVIds : " + addRVIDs);
+        AdLogger.logDebug("OxRemoteConfigHelper AddRVIds : " + addRVIDs);
         if (!TextUtils.isEmpty(addRVIDs)) {
             String[] splits = addRVIDs.split(",");
             for (int i = splits.length - 1; i >= 0; i--) {
@@ -572,7 +572,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
 
     private void startTasks(List<AdUnitEntry> requestInfoList) {
         if (requestInfoList.isEmpty()) {
-            AdLog.logDebug("loadAdInternal ids size is 0");
+            AdLogger.logDebug("loadAdInternal ids size is 0");
             return;
         }
         // Explore mode runs every requested id at once. Otherwise the parallel count comes from
@@ -586,7 +586,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         runner.load(taskList, new AdLoadRunner.LoadCallback() {
             @Override
             public void onLoaded(AdTask task) {
-                AdLog.logDebug("Task " + task.getFrequency() + " success，Stop all task " + task.getFrequency());
+                AdLogger.logDebug("Task " + task.getFrequency() + " success，Stop all task " + task.getFrequency());
                 // Only RewardedAdAdapter tasks enter the cache. The listener is notified for every
                 // loaded task.
                 if (task instanceof RewardedAdAdapter) {
@@ -597,7 +597,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                     if (task.getMaxAd() != null) {
                         MaxAdWaterfallInfo waterfallInfo = task.getMaxAd().getWaterfall();
                         String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
-                        AdLog.logDebug("Request MaxInterstitialAdHelper onAdLoaded, waterfallName == " + waterfallName);
+                        AdLogger.logDebug("Request MaxInterstitialAdHelper onAdLoaded, waterfallName == " + waterfallName);
                         int networkSize = waterfallInfo == null ? -1 : waterfallInfo.getNetworkResponses().size();
                         long latencyMillis = waterfallInfo == null ? -1 : waterfallInfo.getLatencyMillis();
 
@@ -615,7 +615,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                     // not cached yet.
                     if (mFloorID.equals(task.getAdUnitId())) {
                         mFloorRevenue = task.getRevenue();
-                        AdLog.logDebug("mFloorRevenue " + mFloorRevenue);
+                        AdLogger.logDebug("mFloorRevenue " + mFloorRevenue);
 
                         List<String> tempIDs = new ArrayList<>(mExploredIDs);
                         removeCachedIds(tempIDs);
@@ -628,7 +628,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
 
             @Override
             public void onFailed(AdTask task, String error) {
-                AdLog.logDebugTagged("MaxRewardedAdHelper","Task onAllTasksFinished");
+                AdLogger.logDebugTagged("MaxRewardedAdHelper","Task onAllTasksFinished");
                 // Outside explore mode, any failure counts as total failure while the cache is
                 // empty. In explore mode, only failures of explored ids are counted; a floor
                 // failure is handled in onTerminalFailure.
@@ -642,14 +642,14 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
 
                 if (mInternalAdListener != null && isAllFailed) {
                     // A null task is reported with an empty unit id.
-                    mInternalAdListener.onAdFailed(task == null ? "" : task.getAdUnitId(), error, error, placement, getDuration(mRequestTimestamp));
+                    mInternalAdListener.onAdLoadFailed(task == null ? "" : task.getAdUnitId(), error, error, placement, getDuration(mRequestTimestamp));
                 }
-                AdLog.logDebug("isAllFailed : " + isAllFailed);
+                AdLogger.logDebug("isAllFailed : " + isAllFailed);
             }
 
             @Override
             public void onTerminalFailure(AdTask task, String error) {
-                AdLog.logDebug("Task " + task.getFrequency() + " error " + error + " Failed，Load next task");
+                AdLogger.logDebug("Task " + task.getFrequency() + " error " + error + " Failed，Load next task");
                 if (isOpenExplored()) {
                     // A terminal floor failure only sets the flag here. The listener is told
                     // later, by onFailed, when isAllFailed is true.
@@ -664,7 +664,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
     private void fillTaskList(List<AdUnitEntry> requestInfoList, List<AdLoadRunner.LoadTask> tasks) {
         for (int i = 0; i < requestInfoList.size(); i++) {
             String adUnitId = requestInfoList.get(i).getAdUnitId();
-            AdLog.logDebug("Request MaxRewardedAdHelper frequency " + i + ", id = " + adUnitId);
+            AdLogger.logDebug("Request MaxRewardedAdHelper frequency " + i + ", id = " + adUnitId);
 
             //先从缓存中寻找是否已创建
             AdTask task = mAdMap.get(adUnitId);
@@ -683,7 +683,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                 mAdMap.put(adUnitId, (RewardedAdAdapter) task);
             } else {
                 //如果已经创建，更新配置
-                task.setMediationTag(mTag);
+                task.setLoadStartTime(mTag);
                 // A reused task gets the latest floor revenue as its bid price. This runs at load
                 // time, after any ratio set in updateRemoteConfig.
                 task.setBidPrice(mFloorRevenue);
@@ -702,7 +702,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                     cacheAds.set(i, adapter);
                     AdEventUtil.trackReplaceAdEvent("rewarded",existingAdapter.getAdUnitId(),adapter.getAdUnitId()
                             ,existingAdapter.getRevenue(),adapter.getRevenue(),mTag,mExploredCacheModel,mCacheAdSize);
-                    AdLog.logDebugTagged("MaxRewardedAdHelper","Replaced ad in explore mode: " + adapter.getAdUnitId());
+                    AdLogger.logDebugTagged("MaxRewardedAdHelper","Replaced ad in explore mode: " + adapter.getAdUnitId());
                     sortCacheAds(cacheAds);
                     return;
                 }
@@ -807,7 +807,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
             // id and message are sent.
             AdTask bestAdapter = mainAd;
             if (bestAdapter == null) {
-                mInternalAdListener.onShowError(adUnitId, errMsg, placement, null, null, null,
+                mInternalAdListener.onAdDisplayFailed(adUnitId, errMsg, placement, null, null, null,
                         -1, null, getDuration(mRequestTimestamp));
             } else {
 
@@ -826,7 +826,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                     creativeId = bestAd.getCreativeId();
                 }
 
-                mInternalAdListener.onShowError(adUnitId, errMsg, placement, null, networkName, waterfallName, size, creativeId, getDuration(mRequestTimestamp));
+                mInternalAdListener.onAdDisplayFailed(adUnitId, errMsg, placement, null, networkName, waterfallName, size, creativeId, getDuration(mRequestTimestamp));
             }
         }
     }

@@ -124,7 +124,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
         // 从发起加载起计时，超时后按加载失败回调调度层。
         timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.postDelayed(() -> {
-            AdLog.logDebugTagged("OxNativeInterstitialAd", "Request onAdLoadFailed Adapter request timeout");
+            AdLogger.logDebugTagged("OxNativeInterstitialAd", "Request onAdLoadFailed Adapter request timeout");
             if (loadListener != null) {
                 loadListener.onAdLoadFailed(NativeInterstitialAdapter.this, frequency + "_Floor_Timeout");
             }
@@ -134,9 +134,9 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
     public final void showWithActivity(Activity targetActivity) {
         try {
             if (!isActivityValid(targetActivity)) {
-                AdLog.logDebugTagged("OxNativeInterstitialAd", "showWithActivity skipped: activity is invalid");
+                AdLogger.logDebugTagged("OxNativeInterstitialAd", "showWithActivity skipped: activity is invalid");
                 if (callback != null) {
-                    callback.onAdShowFailed(adUnitId, "activity is invalid", sessionId, null, null, null, -1, null, elapsedSince(loadStartMillis));
+                    callback.onAdDisplayFailed(adUnitId, "activity is invalid", sessionId, null, null, null, -1, null, elapsedSince(loadStartMillis));
                 }
                 return;
             }
@@ -151,9 +151,9 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
 
             safeStartActivity(targetActivity, appIntent);
         } catch (Throwable e) {
-            AdLog.logDebugTagged("OxNativeInterstitialAd", e.getMessage());
+            AdLogger.logDebugTagged("OxNativeInterstitialAd", e.getMessage());
             if (callback != null) {
-                callback.onAdShowFailed(adUnitId, e.getMessage(), sessionId, null, null, null, -1, null, elapsedSince(loadStartMillis));
+                callback.onAdDisplayFailed(adUnitId, e.getMessage(), sessionId, null, null, null, -1, null, elapsedSince(loadStartMillis));
             }
         }
     }
@@ -163,7 +163,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
         public void onNativeAdLoaded(MaxNativeAdView nativeAdView, MaxAd ad) {
             super.onNativeAdLoaded(nativeAdView, ad);
 
-            AdLog.logDebugTagged("OxNativeInterstitialAd", "Request onNativeAdLoaded " + adUnitId);
+            AdLogger.logDebugTagged("OxNativeInterstitialAd", "Request onNativeAdLoaded " + adUnitId);
             maxAd = ad;
             creativeId = ad.getCreativeId();
             networkName = ad.getNetworkName();
@@ -181,7 +181,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
                 loadListener.onAdLoaded(NativeInterstitialAdapter.this);
             }
 
-            AdLog.logDebugTagged("OxNativeInterstitialAd", "Request onAdLoaded");
+            AdLogger.logDebugTagged("OxNativeInterstitialAd", "Request onAdLoaded");
 
             // -1 marks a missing waterfall for both response count and latency in the reported
             // events.
@@ -193,7 +193,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
                 waterfallName = waterfallInfo.getName();
             }
 
-            AdLog.logDebugTagged("OxNativeInterstitialAd", "Request onAdLoaded, waterfallName == "+waterfallName);
+            AdLogger.logDebugTagged("OxNativeInterstitialAd", "Request onAdLoaded, waterfallName == "+waterfallName);
             if (waterfallInfo != null) {
                 responseCount = waterfallInfo.getNetworkResponses().size();
                 latencyMillis = waterfallInfo.getLatencyMillis();
@@ -213,7 +213,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
         @Override
         public void onNativeAdLoadFailed(String adUnitId, MaxError error) {
             super.onNativeAdLoadFailed(adUnitId, error);
-            AdLog.logDebugTagged("OxNativeInterstitialAd", "Request onAdLoadFailed " + error.getMessage() + adUnitId);
+            AdLogger.logDebugTagged("OxNativeInterstitialAd", "Request onAdLoadFailed " + error.getMessage() + adUnitId);
             // Cancels the timeout so the failure is reported once by this callback, not again by
             // the timer.
             timeoutHandler.removeCallbacksAndMessages(null);
@@ -279,8 +279,8 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
         // measures from this request. For example, a start at 1000 and a load at 1450 gives 450
         // ms.
         loadStartMillis = System.currentTimeMillis();
-        AdLog.logDebug("Request MaxInterstitialAdHelper " + adUnitId + ", Layers" + frequency);
-        onRequested(activity);
+        AdLogger.logDebug("Request MaxInterstitialAdHelper " + adUnitId + ", Layers" + frequency);
+        prepare(activity);
         nativeAdLoader.loadAd();
         // Started after loadAd(). It is skipped entirely when the remote timeout is zero or
         // negative.
@@ -307,7 +307,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
                 responseCount = waterfallInfo.getNetworkResponses().size();
                 latencyMillis = waterfallInfo.getLatencyMillis();
             }
-            callback.onAdShown(adUnitId,
+            callback.onAdDisplayed(adUnitId,
                     this.sessionId, null,
                     this.loadedAd.getNetworkName(), waterfallName, responseCount, latencyMillis,
                     this.loadedAd.getCreativeId(), this.loadedAd.getRevenue());
@@ -342,7 +342,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
             try {
                 nativeAdLoader.destroy(loadedAd);
             } catch (Exception e) {
-                AdLog.logDebugTagged("OxNativeInterstitialAd", e.getMessage());
+                AdLogger.logDebugTagged("OxNativeInterstitialAd", e.getMessage());
             }
         }
         // After this reset, isValid() returns false and renderAdView() returns null until a new
@@ -399,17 +399,17 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
      */
     public View renderAdView(Activity targetActivity) {
         if (!isActivityValid(targetActivity)) {
-            AdLog.logDebugTagged("OxNativeInterstitialAd", "createAndRenderNativeAdView skipped: activity is invalid");
+            AdLogger.logDebugTagged("OxNativeInterstitialAd", "createAndRenderNativeAdView skipped: activity is invalid");
             return null;
         }
         if (loadedAd == null || nativeAdLoader == null) {
-            AdLog.logDebugTagged("OxNativeInterstitialAd", "createAndRenderNativeAdView skipped: native ad is not ready");
+            AdLogger.logDebugTagged("OxNativeInterstitialAd", "createAndRenderNativeAdView skipped: native ad is not ready");
             return null;
         }
 
         MaxNativeAdView nativeAdView = createNativeAdView(targetActivity);
         boolean rendered = nativeAdLoader.render(nativeAdView, loadedAd);
-        AdLog.logDebugTagged("OxNativeInterstitialAd", "render native ad result: " + rendered);
+        AdLogger.logDebugTagged("OxNativeInterstitialAd", "render native ad result: " + rendered);
         if (!rendered) {
             return null;
         }

@@ -87,7 +87,7 @@ public class PangleBannerAdHelper extends AdTask {
         }
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> {
-            AdLog.logDebug("Request OxPangleBannerAd onAdLoadFailed Adapter request timeout");
+            AdLogger.logDebug("Request OxPangleBannerAd onAdLoadFailed Adapter request timeout");
             if (this.taskListener != null) {
                 // The reason is the frequency followed by "_Floor_Timeout"; a frequency of 2 gives
                 // "2_Floor_Timeout".
@@ -158,9 +158,9 @@ public class PangleBannerAdHelper extends AdTask {
             });
 
         } else {
-            AdLog.logDebug("OxPangleBannerAd showAd failed, mBannerAd or adContainer is null");
+            AdLogger.logDebug("OxPangleBannerAd showAd failed, mBannerAd or adContainer is null");
             if (this.listener != null) {
-                this.listener.onAdShowFailed(this.adUnitId, "ad is null", this.showTag, null, networkName, "", -1, "", elapsedSince(this.requestStartTime));
+                this.listener.onAdDisplayFailed(this.adUnitId, "ad is null", this.showTag, null, networkName, "", -1, "", elapsedSince(this.requestStartTime));
             }
         }
     }
@@ -173,7 +173,7 @@ public class PangleBannerAdHelper extends AdTask {
         @Override
         public void onAdClicked() {
             super.onAdClicked();
-            AdLog.logDebug("OxPangleBannerAd onAdClicked, " + adUnitId);
+            AdLogger.logDebug("OxPangleBannerAd onAdClicked, " + adUnitId);
             AdEventUtil.trackAdAdapterClickEvent(placement, adUnitId, slotId, null, networkName, "", -1, "", 0.0, loadStartTime, requestTimestamp);
             if (listener != null) {
                 listener.onAdClicked(adUnitId, showTag, null, networkName, "", -1, "", revenue);
@@ -183,7 +183,7 @@ public class PangleBannerAdHelper extends AdTask {
         @Override
         public void onAdDismissed() {
             super.onAdDismissed();
-            AdLog.logDebug("OxPangleBannerAd onAdDismissed, " + adUnitId);
+            AdLogger.logDebug("OxPangleBannerAd onAdDismissed, " + adUnitId);
             AdEventUtil.trackAdAdapterCloseEvent(placement, adUnitId, slotId, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), loadStartTime, requestTimestamp);
 
             if (listener != null) {
@@ -194,22 +194,22 @@ public class PangleBannerAdHelper extends AdTask {
         @Override
         public void onAdShowFailed(PAGErrorModel pagErrorModel) {
             super.onAdShowFailed(pagErrorModel);
-            AdLog.logDebug("OxPangleBannerAd onAdShowFailed, " + adUnitId);
+            AdLogger.logDebug("OxPangleBannerAd onAdShowFailed, " + adUnitId);
             AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, slotId, null, networkName, "", -1, "", pagErrorModel.getErrorMessage(), elapsedSince(requestStartTime), loadStartTime, requestTimestamp);
 
             if (listener != null) {
-                listener.onAdShowFailed(adUnitId, pagErrorModel.getErrorMessage(), showTag, null, networkName, "", -1, "", elapsedSince(requestStartTime));
+                listener.onAdDisplayFailed(adUnitId, pagErrorModel.getErrorMessage(), showTag, null, networkName, "", -1, "", elapsedSince(requestStartTime));
             }
         }
 
         @Override
         public void onAdShowed() {
             super.onAdShowed();
-            AdLog.logDebug("OxPangleBannerAd onAdShowed, " + adUnitId);
+            AdLogger.logDebug("OxPangleBannerAd onAdShowed, " + adUnitId);
             AdEventUtil.trackAdAdapterImpressionEvent(placement, adUnitId, slotId, null, networkName, "", -1, 0L, "", revenue, loadStartTime, requestTimestamp);
 
             if (listener != null) {
-                listener.onAdImpression(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue);
+                listener.onAdDisplayed(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue);
             }
         }
     };

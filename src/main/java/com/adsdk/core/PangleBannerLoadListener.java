@@ -18,7 +18,7 @@ public class PangleBannerLoadListener implements PAGBannerAdLoadListener {
 
     @Override
     public void onAdLoaded(PAGBannerAd pagBannerAd) {
-        AdLog.logDebug("OxPangleBannerAd onAdLoaded, " + helper.adUnitId);
+        AdLogger.logDebug("OxPangleBannerAd onAdLoaded, " + helper.adUnitId);
         // The ad is marked loaded and the timeout cancelled before anyone is notified. The task
         // listener then sees a valid ad, and no late timeout failure follows.
         helper.loaded = true;
@@ -43,7 +43,7 @@ public class PangleBannerLoadListener implements PAGBannerAdLoadListener {
 
     @Override
     public void onError(int code, String message) {
-        AdLog.logDebug("OxPangleBannerAd onError, " + message);
+        AdLogger.logDebug("OxPangleBannerAd onError, " + message);
         helper.loaded = false;
 
         AdEventUtil.trackAdAdapterLoadFailedEvent(helper.placement, helper.adUnitId, helper.slotId, message, helper.elapsedSince(helper.requestStartTime), helper.loadStartTime);

@@ -162,7 +162,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
                     requestTime, createTime);
 
             if (trackingListener != null) {
-                trackingListener.trackImpression(adUnitId, placement3,
+                trackingListener.onAdDisplayed(adUnitId, placement3,
                         null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, latencyMillis, maxAd.getCreativeId(), maxAd.getRevenue());
             }
         }
@@ -182,7 +182,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
                     maxAd.getCreativeId(), maxAd.getRevenue(),
                     getElapsedTime(showStartTime), requestTime, createTime);
             if (trackingListener != null) {
-                trackingListener.trackClose(adUnitId, placement3,
+                trackingListener.onAdClosed(adUnitId, placement3,
                         null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, latencyMillis, maxAd.getCreativeId(), maxAd.getRevenue(), getElapsedTime(showStartTime));
             }
         }
@@ -197,7 +197,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
                     networkResponseCount, maxAd.getCreativeId(),
                     maxAd.getRevenue(), requestTime, createTime);
             if (trackingListener != null) {
-                trackingListener.trackClick(adUnitId, placement3,
+                trackingListener.onAdClicked(adUnitId, placement3,
                         null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, maxAd.getCreativeId(), maxAd.getRevenue());
             }
         }
@@ -213,7 +213,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
                     networkResponseCount, maxAd.getCreativeId(),
                     maxError.getMessage(), getElapsedTime(loadStartTime2), requestTime, createTime);
             if (trackingListener != null) {
-                trackingListener.trackShowFailed(maxAd.getAdUnitId(), maxError.getMessage(), placement3,
+                trackingListener.onAdDisplayFailed(maxAd.getAdUnitId(), maxError.getMessage(), placement3,
                         null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, maxAd.getCreativeId(), getElapsedTime(loadStartTime2));
             }
         }
@@ -295,7 +295,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
 
             final int networkResponseCount = waterfallInfo2 != null ? waterfallInfo2.getNetworkResponses().size() : -1;
             long latencyMillis = waterfallInfo2 != null ? waterfallInfo2.getLatencyMillis() : -1;
-            trackingListener.trackLoaded(adUnitId, requestId, getElapsedTime(loadStartTime2), null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, latencyMillis, maxAd.getCreativeId(), maxAd.getRevenue());
+            trackingListener.onAdLoaded(adUnitId, requestId, getElapsedTime(loadStartTime2), null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, latencyMillis, maxAd.getCreativeId(), maxAd.getRevenue());
         }
     }
 

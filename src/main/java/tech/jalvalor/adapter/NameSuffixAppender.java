@@ -1,5 +1,7 @@
 package tech.jalvalor.adapter;
 
+import tech.jalvalor.s3.ZZS17;
+
 public final class NameSuffixAppender {
     /**
      * Appends to the caller's builder in place and returns it for chaining.

@@ -302,7 +302,7 @@ class ZZS17 : SSP {
     /**
      * Shared error for exceptions and unsupported inputs, with code -1.
      */
-    private fun getInternalErrorMsg(): AdsError {
+    internal fun getInternalErrorMsg(): AdsError {
         return AdsError(-1, "Internal Error")
     }
 
@@ -686,6 +686,7 @@ class ZZS17 : SSP {
                                 val ratingBar = RatingBar(context)
                                 ratingBar.numStars = 5
                                 ratingBar.rating = starRating.toFloat()
+                                starRatingContainer.addView(ratingBar)
 
                                 adView.starRatingView = starRatingContainer
                             } else {
@@ -917,7 +918,7 @@ class ZZS17 : SSP {
                     // fire, so they report the latest suffixed id.
                     tempUuid += "_${System.currentTimeMillis()}"
                     it.responseInfo?.let { info_ ->
-                        ResponseInfoLogger.log(info_, "toString(...)", AdController, context)
+                        ResponseInfoLogger.log(info_, info_.toString(), AdController, context)
                     }
                     // A cacheTime of zero or less is replaced by 55. Native ads register with a
                     // size of 0x0.
@@ -1025,10 +1026,9 @@ class ZZS17 : SSP {
                 val isTriggered = AtomicBoolean(false)
                 // One pending load for the main unit plus one per extra unit
                 val count = AtomicInteger(0)
-                val requestedSsuAdLoad = ssUnits.size
-                // With ssUnits of size n, count starts at n + 1. Every entry must later be matched
-                // by exactly one decrement, from a load failure or from a skipped entry. Otherwise
-                // the final failure can never fire.
+                // Only a non-empty FSN entry is loaded (below), so count starts at 2 with one and at
+                // 1 without. Every load is matched by exactly one decrement, from its failure.
+                val requestedSsuAdLoad = if (ssUnits[AdFormat.FSN].isNullOrEmpty()) 0 else 1
                 count.getAndAdd(requestedSsuAdLoad + 1)
                 // The collapsible value comes from the first requested format's p; other formats
                 // give "". An empty adFormats list makes adFormats[0] throw, and the outer
@@ -1129,7 +1129,7 @@ class ZZS17 : SSP {
                         )
                     )
                     it.responseInfo?.let { info_ ->
-                        ResponseInfoLogger.log(info_, "toString(...)", AdController, context)
+                        ResponseInfoLogger.log(info_, info_.toString(), AdController, context)
                     }
                     AdController.register(
                         context.applicationContext, getName(), adFormats[0], listOf(containerLayout),
@@ -1163,7 +1163,7 @@ class ZZS17 : SSP {
                         (viewParent as? ViewGroup)?.removeAllViews()
                     }
                     it.responseInfo?.let { info_ ->
-                        ResponseInfoLogger.log(info_, "toString(...)", AdController, context)
+                        ResponseInfoLogger.log(info_, info_.toString(), AdController, context)
                     }
                     // When the loaded view has no adSize, the registered size falls back to
                     // 320x250.
@@ -1331,7 +1331,7 @@ class ZZS17 : SSP {
                                 it.responseInfo?.let { info_ ->
                                     ResponseInfoLogger.log(
                                         info_,
-                                        "toString(...)",
+                                        info_.toString(),
                                         AdController,
                                         context
                                     )
@@ -1442,9 +1442,9 @@ class ZZS17 : SSP {
     ) {
         TaskRunner.runBackgroundTask {
             kotlin.runCatching {
-                // The collapsible value sent comes from the first format's p, for U, LU and AU
-                // only.
-                val collapsible: String = when (adFormats[0]) {
+                // The collapsible argument is sent when given; else the first format's p, for U, LU
+                // and AU only.
+                val formatCollapsible: String = when (adFormats[0]) {
                     is AdFormat.U -> (adFormats[0] as AdFormat.U).p
                     is AdFormat.LU -> (adFormats[0] as AdFormat.LU).p
                     is AdFormat.AU -> (adFormats[0] as AdFormat.AU).p
@@ -1453,7 +1453,7 @@ class ZZS17 : SSP {
                     }
                 }
                 val finalAdRequest = getAdManagerAdRequest(
-                    bidFloor, customTargetingMap, collapsible
+                    bidFloor, customTargetingMap, collapsible.ifEmpty { formatCollapsible }
                 )
                 var tempUuid = uuid
                 val adSizes: List<AdSize> = adFormats.toMutableList()
@@ -1461,7 +1461,7 @@ class ZZS17 : SSP {
                 val adLoader = AdLoader.Builder(context, id).forNativeAd {
                     tempUuid += "_${System.currentTimeMillis()}"
                     it.responseInfo?.let { info_ ->
-                        ResponseInfoLogger.log(info_, "toString(...)", AdController, context)
+                        ResponseInfoLogger.log(info_, info_.toString(), AdController, context)
                     }
                     AdController.register(
                         context.applicationContext, getName(), adFormats[0],
@@ -1487,7 +1487,7 @@ class ZZS17 : SSP {
                 }.forAdManagerAdView({
                     tempUuid += "_${System.currentTimeMillis()}"
                     it.responseInfo?.let { info_ ->
-                        ResponseInfoLogger.log(info_, "toString(...)", AdController, context)
+                        ResponseInfoLogger.log(info_, info_.toString(), AdController, context)
                     }
                     val viewParent = it.parent;
                     if (viewParent != null) {
@@ -1616,7 +1616,7 @@ class ZZS17 : SSP {
                             val nativeAdLoader =
                                 AdLoader.Builder(context, adUnitId).forNativeAd {
                                     it.responseInfo?.let { info_ ->
-                                        ResponseInfoLogger.log(info_, "toString(...)", AdController, context)
+                                        ResponseInfoLogger.log(info_, info_.toString(), AdController, context)
                                     }
                                     // Extra natives are registered under the caller's full-screen
                                     // format with an empty uuid and a 0x0 size.
@@ -1770,7 +1770,7 @@ class ZZS17 : SSP {
                             val nativeAdLoader =
                                 AdLoader.Builder(context, adUnitId).forNativeAd {
                                     it.responseInfo?.let { info_ ->
-                                        ResponseInfoLogger.log(info_, "toString(...)", AdController, context)
+                                        ResponseInfoLogger.log(info_, info_.toString(), AdController, context)
                                     }
                                     AdController.register(
                                         context.applicationContext,
@@ -1841,7 +1841,7 @@ class ZZS17 : SSP {
                     } else {
                         if (adFormat is AdFormat.FSN) {
                             AdController.logError(
-                                "ad unit Id empty = $adUnitId for format = $adFormat in rewarded interstitial",
+                                "ad unit Id empty = $adUnitId for format = $adFormat in app open",
                                 "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                             )
 
@@ -1870,6 +1870,7 @@ class ZZS17 : SSP {
                     error,
                     "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                 )
+                appOpenListener.onAdFailedToLoad(getInternalErrorMsg())
             }
         }
     }
@@ -1951,7 +1952,7 @@ class ZZS17 : SSP {
                                     AdLoader.Builder(context, adUnitId).forNativeAd {
                                         it.responseInfo?.let { info_ ->
                                             ResponseInfoLogger.log(
-                                                info_, "toString(...)", AdController, context
+                                                info_, info_.toString(), AdController, context
                                             )
                                         }
                                         AdController.register(
@@ -2161,7 +2162,7 @@ class ZZS17 : SSP {
                                     AdLoader.Builder(context, adUnitId).forNativeAd {
                                         it.responseInfo?.let { info_ ->
                                             ResponseInfoLogger.log(
-                                                info_, "toString(...)", AdController, context
+                                                info_, info_.toString(), AdController, context
                                             )
                                         }
                                         AdController.register(

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.Window;
 
-import com.adsdk.core.AdLog;
+import com.adsdk.core.AdLogger;
 
 import java.lang.ref.WeakReference;
 
@@ -34,7 +34,7 @@ public class FullScreenAdHelperActivity extends android.app.Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AdLog.logDebugTagged(tag, "FullScreenAdHelperActivity destroy");
+        AdLogger.logDebugTagged(tag, "FullScreenAdHelperActivity destroy");
         unregisterFinishReceiver();
     }
 
@@ -49,7 +49,7 @@ public class FullScreenAdHelperActivity extends android.app.Activity {
 
     public final void checkFinishExtra() {
         if (getIntent().getBooleanExtra("is_finish", false)) {
-            AdLog.logDebugTagged(tag, "finish fullscreen ad helper activity.");
+            AdLogger.logDebugTagged(tag, "finish fullscreen ad helper activity.");
             finish();
         }
     }

@@ -11,7 +11,7 @@ import com.adsdk.core.AdSdkManager;
 import com.adsdk.core.ConnectivityEngine;
 import com.adsdk.core.DynamicConfigManager;
 import com.adsdk.core.FirebaseAdCallback;
-import com.adsdk.core.AdLog;
+import com.adsdk.core.AdLogger;
 import com.adsdk.core.LtvCalculator;
 import com.adsdk.core.MediationPrefs;
 import com.adsdk.core.PrilaRenApi;
@@ -103,7 +103,7 @@ public class OxAdSdkManager implements PrilaRenApi {
     @Override
     public void enableDebug(boolean enable) {
         mDebugEnabled = enable;
-        AdLog.setDebugEnabled(enable);
+        AdLogger.setDebugEnabled(enable);
         if (mAdManager!=null) {
             mAdManager.enableDebug(enable);
         }
@@ -340,16 +340,14 @@ public class OxAdSdkManager implements PrilaRenApi {
         // The platform is saved before initializing, so the two-argument initialize later reuses
         // it.
         MediationPrefs.setMediationType(activity, mediationPlatform);
-        // initInternal runs only once. A second call with another platform swaps mAdManager but
-        // does not initialize the new manager there.
-        initInternal(activity, listener);
-        PangleInitializer.getInstance().init(activity, null);
-        // Completion is reported here only when the chosen manager already reports initialized at
-        // this point.
-        if (isSdkInitialed()) {
-            if (listener != null)
-                listener.onInitializationComplete();
+        // initInternal runs only once. A later call hands the listener to the chosen manager, which
+        // initializes it if needed; either way the manager tells the listener, once.
+        if (isinitInternal) {
+            mAdManager.initialize(activity, listener);
+        } else {
+            initInternal(activity, listener);
         }
+        PangleInitializer.getInstance().init(activity, null);
     }
 
 }

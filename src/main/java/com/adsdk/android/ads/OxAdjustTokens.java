@@ -2,7 +2,7 @@ package com.adsdk.android.ads;
 
 import android.text.TextUtils;
 
-import com.adsdk.core.AdLog;
+import com.adsdk.core.AdLogger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,37 +32,37 @@ public class OxAdjustTokens {
     private OxAdjustTokens(Builder builder) {
         // Missing tokens only log warnings. build never fails.
         if (TextUtils.isEmpty(builder.top10Token)) {
-            AdLog.logWarning("Lack of token for event:AdLTV_OneDay_Top10Percent");
+            AdLogger.logWarning("Lack of token for event:AdLTV_OneDay_Top10Percent");
         }
         if (TextUtils.isEmpty(builder.top20Token)) {
-            AdLog.logWarning("Lack of token for event:AdLTV_OneDay_Top20Percent");
+            AdLogger.logWarning("Lack of token for event:AdLTV_OneDay_Top20Percent");
         }
         if (TextUtils.isEmpty(builder.top30Token)) {
-            AdLog.logWarning("Lack of token for event:AdLTV_OneDay_Top30Percent");
+            AdLogger.logWarning("Lack of token for event:AdLTV_OneDay_Top30Percent");
         }
         if (TextUtils.isEmpty(builder.top40Token)) {
-            AdLog.logWarning("Lack of token for event:AdLTV_OneDay_Top40Percent");
+            AdLogger.logWarning("Lack of token for event:AdLTV_OneDay_Top40Percent");
         }
         if (TextUtils.isEmpty(builder.top50Token)) {
-            AdLog.logWarning("Lack of token for event:AdLTV_OneDay_Top50Percent");
+            AdLogger.logWarning("Lack of token for event:AdLTV_OneDay_Top50Percent");
         }
         if (TextUtils.isEmpty(builder.top60Token)) {
-            AdLog.logWarning("Lack of token for event:AdLTV_OneDay_Top60Percent");
+            AdLogger.logWarning("Lack of token for event:AdLTV_OneDay_Top60Percent");
         }
         if (TextUtils.isEmpty(builder.adImpressionRevenueToken)) {
-            AdLog.logWarning("Lack of token for event:Ad_Impression_Revenue");
+            AdLogger.logWarning("Lack of token for event:Ad_Impression_Revenue");
         }
         if (TextUtils.isEmpty(builder.totalAdsRevenue001Token)) {
-            AdLog.logWarning("Lack of token for event:Total_Ads_Revenue_001");
+            AdLogger.logWarning("Lack of token for event:Total_Ads_Revenue_001");
         }
         if (TextUtils.isEmpty(builder.totalAdsRevenueMToken)) {
-            AdLog.logWarning("Lack of token for event:Total_Ads_Revenue_m");
+            AdLogger.logWarning("Lack of token for event:Total_Ads_Revenue_m");
         }
         if (TextUtils.isEmpty(builder.totalAdsRevenueNToken)) {
-            AdLog.logWarning("Lack of token for event:Total_Ads_Revenue_n");
+            AdLogger.logWarning("Lack of token for event:Total_Ads_Revenue_n");
         }
         if (TextUtils.isEmpty(builder.totalAdsRevenueFBToken)) {
-            AdLog.logWarning("Lack of token for event:total_ads_revenue_fb");
+            AdLogger.logWarning("Lack of token for event:total_ads_revenue_fb");
         }
         // All eleven event names are always present. An unset token is stored as a null value, and
         // an empty one as an empty string, so readers must check the value.

@@ -2,7 +2,7 @@ package com.adsdk.android.ads;
 
 import android.text.TextUtils;
 
-import com.adsdk.core.AdLog;
+import com.adsdk.core.AdLogger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ public class OxExtraParameters {
     public static void addExtraParameterMap(String key, String value) {
         // An empty key or value only logs a warning. The entry is still stored.
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
-            AdLog.logWarning("Extra Parameter key or value is empty key: " + key + ", value : " + value);
+            AdLogger.logWarning("Extra Parameter key or value is empty key: " + key + ", value : " + value);
         }
         oxExtraParameterMap.put(key, value);
     }

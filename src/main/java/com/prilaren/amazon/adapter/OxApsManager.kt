@@ -66,8 +66,8 @@ object OxApsManager {
         }
     }
 
-    private fun getApsAppId(context: Context): String {
-        return ApsUtils.loadDefaultsFromMetadata(context, APS_APP_ID).toString()
+    private fun getApsAppId(context: Context): String? {
+        return ApsUtils.loadDefaultsFromMetadata(context, APS_APP_ID)?.toString()
     }
 
     fun loadApsInterstitialAd(context: Context, callback: ApsAdCallback?) {
@@ -78,8 +78,7 @@ object OxApsManager {
             }
 
             // The style must be 1 (static) or 2 (video). Any other value logs a warning and
-            // returns without invoking callback. Missing metadata throws in checkInterstitialStyle
-            // instead.
+            // fails the callback. Missing metadata throws in checkInterstitialStyle instead.
             val slot = when (checkInterstitialStyle(context)) {
                 APS_STATIC_INTERSTITIAL -> {
                     DTBAdSize.DTBInterstitialAdSize(sApsInterstitialSlotId)
@@ -90,6 +89,7 @@ object OxApsManager {
                 }
                 else -> {
                     Log.w("PrilaRenLog", "Aps interstitial type not found")
+                    callback?.onFailure(null)
                     return@checkApsInit
                 }
             }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
-import com.adsdk.android.ads.OxAdSdkManager
 import com.adsdk.android.ads.config.OxRemoteConfigHelper
 import com.adsdk.android.ads.events.OxAdjustEventTracker
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -15,7 +14,6 @@ import com.iabtcf.decoder.TCString
 import java.util.Locale
 
 object OxFirebasePlugin {
-    private const val EVENT_AD_IMPRESSION_REVENUE = "Ad_Impression_Revenue"
     private const val PARAM_KEY_ARO_REVENUE = "aro_revenue"
 
     private const val PARAM_KEY_AD_PLATFORM = "ad_platform"
@@ -50,7 +48,7 @@ object OxFirebasePlugin {
             eventParams.putString("currency", "USD")
             firebaseAnalytics.logEvent(FirebaseAnalytics.Event.AD_IMPRESSION, eventParams)
         } catch (throwable: Throwable) {
-            Log.d("onTrackEvent error: ", throwable.message!!)
+            Log.d("onTrackEvent error: ", throwable.toString())
         }
     }
 
@@ -136,14 +134,8 @@ object OxFirebasePlugin {
     fun trackEvent(context: Context?, key: String?, params: Bundle?) {
         try {
             val firebaseAnalytics = FirebaseAnalytics.getInstance(context!!)
+            // Ad_Impression_Revenue is sent as ad_impression by AdEventUtil.trackAdEvent, not here.
             firebaseAnalytics.logEvent(key!!, params)
-            // The raw event has already been logged under its own name; Ad_Impression_Revenue is
-            // additionally sent as ad_impression.
-            if (OxAdSdkManager.getInstance().isLogFirebaseAdImpressionEvent) {
-                if (key == EVENT_AD_IMPRESSION_REVENUE) {
-                    logFirebaseAdImp(context, params)
-                }
-            }
         } catch (e: Exception) {
             e.printStackTrace()
         }

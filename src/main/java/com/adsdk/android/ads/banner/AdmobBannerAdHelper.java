@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import com.adsdk.core.AdLog;
+import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.android.ads.config.OxRemoteConfigHelper;
 import com.adsdk.android.ads.events.AdEventUtil;
@@ -91,7 +91,7 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
         this.placement = placement;
         // loadNextAdUnit increments first, so the first id used is index 0.
         layers = -1;
-        AdLog.logDebug("Request AdmobBannerAdHelper \uff0c" + placement + ", mAdUnitIds : " + mAdUnitIds.toString());
+        AdLogger.logDebug("Request AdmobBannerAdHelper \uff0c" + placement + ", mAdUnitIds : " + mAdUnitIds.toString());
         loadNextAdUnit();
     }
 
@@ -119,7 +119,7 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
         layers++;
         isAllFailed = !mAdUnitIds.isEmpty() && layers == mAdUnitIds.size() - 1;
         adUnitId = mAdUnitIds.get(layers);
-        AdLog.logDebug("Request AdmobBannerAdHelper frequency " + layers + ", id = " + adUnitId);
+        AdLogger.logDebug("Request AdmobBannerAdHelper frequency " + layers + ", id = " + adUnitId);
         // Each id gets a fresh AdView, which replaces the previous reference.
         adView = new AdView(mActivity);
         // Kept paused until showAd resumes it with auto refresh on.
@@ -147,7 +147,7 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
 
             // Skipped once destroyAd has cleared adView.
             if (mInternalAdListener != null && adView != null) {
-                mInternalAdListener.onLoaded(adUnitId, placement, getDuration(mRequestTimestamp), null,
+                mInternalAdListener.onAdLoaded(adUnitId, placement, getDuration(mRequestTimestamp), null,
                         adapterName, null, 0, 0L, null, 0.0);
             }
 
@@ -161,7 +161,7 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
                     getDuration(mRequestTimestamp), mTag);
 
             if (mInternalAdListener != null && adView != null) {
-                mInternalAdListener.onLoadFailed(adUnitId, "" + adError.getCode(),
+                mInternalAdListener.onAdLoadFailed(adUnitId, "" + adError.getCode(),
                         adError.getMessage(), placement, getDuration(mRequestTimestamp));
             }
             // Each failure reaches the internal listener. The next id is tried until the last one
@@ -184,7 +184,7 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
                     adapterName, "", 0, 0L, null, 0.0, mTag, mTag);
 
             if (mInternalAdListener != null && adView != null) {
-                mInternalAdListener.onDisplayed(adUnitId, mShowPlacement, null,
+                mInternalAdListener.onAdDisplayed(adUnitId, mShowPlacement, null,
                         adapterName, "", 0, 0L, null, 0.0);
             }
         }
@@ -209,7 +209,7 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
                     adapterName, null, 0, null, 0.0, mTag, mTag);
 
             if (mInternalAdListener != null && adView != null) {
-                mInternalAdListener.onClicked(adUnitId, mShowPlacement, null,
+                mInternalAdListener.onAdClicked(adUnitId, mShowPlacement, null,
                         adapterName, null, 0, null, 0.0);
             }
 
@@ -227,7 +227,7 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
                     adapterName, null, 0, 0L, null, 0.0, getDuration(mShowingTimestamp), mTag, mTag);
 
             if (mInternalAdListener != null) {
-                mInternalAdListener.onClosed(adUnitId, placement, null,
+                mInternalAdListener.onAdClosed(adUnitId, placement, null,
                         adapterName, null, 0, 0L, null, 0.0, getDuration(mShowingTimestamp));
             }
 
@@ -239,7 +239,7 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
         // A restricted show is reported before anything else is checked, even when the view is
         // missing.
         if (AdRestrictor.getInstance().shouldShowAd("banner")) {
-            AdLog.logDebug( "show ad Restrict " + adUnitId);
+            AdLogger.logDebug( "show ad Restrict " + adUnitId);
             callShowRestrict();
             return;
         }

@@ -11,7 +11,7 @@ import com.adsdk.core.PubMaticBridge;
 import com.adsdk.core.AdTask;
 import com.adsdk.core.InternalAdListener;
 import com.adsdk.core.AdRestrictor;
-import com.adsdk.core.AdLog;
+import com.adsdk.core.AdLogger;
 import com.adsdk.core.PangleBannerAdHelper;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.config.OxRemoteConfigHelper;
@@ -209,7 +209,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         if (nativeAdHelper != null && nativeAdHelper.isReady()) return;
 
         nativeAdUnitId = OxRemoteConfigHelper.getNative2BannerId();
-        AdLog.logDebugTagged(TAG, "Request Native2BannerId : " + nativeAdUnitId);
+        AdLogger.logDebugTagged(TAG, "Request Native2BannerId : " + nativeAdUnitId);
         if (TextUtils.isEmpty(nativeAdUnitId)) {
             return;
         }
@@ -255,21 +255,21 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         if (pangleBannerHelper != null && pangleBannerHelper.isReady()) return;
 
         final String pangleID = OxRemoteConfigHelper.getPangleID(getPlacementName());
-        AdLog.logDebugTagged(TAG, "pangleID ，" + pangleID);
+        AdLogger.logDebugTagged(TAG, "pangleID ，" + pangleID);
         if (!TextUtils.isEmpty(pangleID)) {
             // The Pangle helper reports through the same internal listener as the MAX banner.
             pangleBannerHelper = new PangleBannerAdHelper(pangleID, mActivity, placement, mInternalAdListener, mTag);
-            AdLog.logDebug("PangleBanner loadAdInternal : " + pangleID);
+            AdLogger.logDebug("PangleBanner loadAdInternal : " + pangleID);
             pangleBannerHelper.loadAd(new AdTask.AdTaskListener() {
                 @Override
                 public void onAdLoaded(AdTask ad) {
-                    AdLog.logDebug("PangleBanner onAdLoaded : " + pangleID);
+                    AdLogger.logDebug("PangleBanner onAdLoaded : " + pangleID);
                     tryShowBackupAfterLoad();
                 }
 
                 @Override
                 public void onAdLoadFailed(AdTask ad, String error) {
-                    AdLog.logDebug("PangleBanner onAdLoadFailed : " + error);
+                    AdLogger.logDebug("PangleBanner onAdLoadFailed : " + error);
                 }
             });
         }
@@ -285,7 +285,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         // Starts at -1 because loadNextLayer increments before indexing, so the first request uses
         // mAdUnitIds.get(0).
         layers = -1;
-        AdLog.logDebugTagged(TAG, "Request MaxBannerAdHelper ，" + placement + ", mAdUnitIds : " + mAdUnitIds.toString());
+        AdLogger.logDebugTagged(TAG, "Request MaxBannerAdHelper ，" + placement + ", mAdUnitIds : " + mAdUnitIds.toString());
         loadNextLayer();
 
         // 加载兜底广告
@@ -299,7 +299,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         isAllFailed = !mAdUnitIds.isEmpty() && layers == mAdUnitIds.size() - 1;
         adUnitId = mAdUnitIds.get(layers);
 
-        AdLog.logDebugTagged(TAG, "Request MaxBannerAdHelper frequency " + layers + " ,id = " + adUnitId);
+        AdLogger.logDebugTagged(TAG, "Request MaxBannerAdHelper frequency " + layers + " ,id = " + adUnitId);
 
         setSegment();
 
@@ -384,7 +384,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         // The restriction check runs before anything else, so a restricted banner reports only the
         // restriction.
         if (AdRestrictor.getInstance().shouldShowAd("banner")) {
-            AdLog.logDebugTagged(TAG, "show ad Restrict " + adUnitId);
+            AdLogger.logDebugTagged(TAG, "show ad Restrict " + adUnitId);
             callShowRestrict();
             return;
         }
@@ -471,7 +471,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
             // The waterfall can be null; counts and latency are then reported as -1.
             MaxAdWaterfallInfo waterfall = ad.getWaterfall();
             String waterfallTestName = waterfall != null ? waterfall.getName() : null;
-            AdLog.logDebugTagged(TAG, "Request onAdLoaded, waterfallName == " + waterfallTestName);
+            AdLogger.logDebugTagged(TAG, "Request onAdLoaded, waterfallName == " + waterfallTestName);
 
             int responseSize = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
             long latencyMillis = waterfall != null ? waterfall.getLatencyMillis() : -1;
@@ -500,7 +500,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
 
         @Override
         public void onAdLoadFailed(String adUnitId, MaxError error) {
-            AdLog.logDebug("MaxBanner onAdLoadFailed error : " + error);
+            AdLogger.logDebug("MaxBanner onAdLoadFailed error : " + error);
             adReady = false;
 
             // Banner has failed to load
@@ -522,7 +522,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
             // Fall back only while the banner is on screen; the backup goes into the container
             // last given to showAd.
             if (adVisible && !showBackupAd(container, showPlacement)) {
-                AdLog.logDebugTagged(TAG, "No backup ad available to show.");
+                AdLogger.logDebugTagged(TAG, "No backup ad available to show.");
             }
         }
 
@@ -580,7 +580,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
                     ad.getSize().toString(), ad.getNetworkName(), testName,
                     numAdUnitsLoaded, latencyMillis, ad.getCreativeId(), ad.getRevenue(), getDuration(mShowingTimestamp), mTag, mTag);
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdHidden(adUnitId, showPlacement, ad.getSize().toString(), ad.getNetworkName(),
+                mInternalAdListener.onAdClosed(adUnitId, showPlacement, ad.getSize().toString(), ad.getNetworkName(),
                         testName, numAdUnitsLoaded, latencyMillis, ad.getCreativeId(), ad.getRevenue(), getDuration(mShowingTimestamp));
             }
         }
@@ -624,7 +624,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
                 backupShowing = true;
                 currentSource = AdSourceType.NATIVE;
                 nativeAdHelper.showAd(container, placement);
-                AdLog.logDebugTagged(TAG, "Showing Native backup ad, price=" + nativePrice);
+                AdLogger.logDebugTagged(TAG, "Showing Native backup ad, price=" + nativePrice);
                 // call show listener
                 if (mInternalAdListener != null) {
                     mInternalAdListener.onAdDisplayed(adUnitId, showPlacement, null, null, null, 0, 0, null, 0);
@@ -639,7 +639,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
                 backupShowing = true;
                 currentSource = AdSourceType.PANGLE;
                 pangleBannerHelper.showAd(container, placement);
-                AdLog.logDebugTagged(TAG, "Showing Pangle backup ad, price=" + pranglePrice);
+                AdLogger.logDebugTagged(TAG, "Showing Pangle backup ad, price=" + pranglePrice);
                 // call show listener
                 if (mInternalAdListener != null) {
                     mInternalAdListener.onAdDisplayed(adUnitId, showPlacement, null, null, null, 0, 0, null, 0);
@@ -660,7 +660,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         // backup is showing yet, so a late backup load never covers a MAX ad.
         if (adVisible && !isReady() && !backupShowing) {
             if (showBackupAd(container, showPlacement)) {
-                AdLog.logDebugTagged(TAG, "Backup ad auto-shown after load success.");
+                AdLogger.logDebugTagged(TAG, "Backup ad auto-shown after load success.");
             }
         }
     }

@@ -3,7 +3,7 @@ package com.adsdk.android.ads.banner;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import com.adsdk.core.AdLog;
+import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.core.BannerEventListener;
 import com.adsdk.core.NativeAdSource;
@@ -31,9 +31,9 @@ public abstract class OxBannerAdHelper extends NativeAdSource implements IBanner
      */
     protected BannerEventListener mInternalAdListener = new BannerEventListener() {
         @Override
-        public void onLoaded(String adUnit, String placement, long loadTime, String networkPlacement,
+        public void onAdLoaded(String adUnit, String placement, long loadTime, String networkPlacement,
                  String networkName, String adFormat, int adPriority, long requestTime, String creativeId, double revenue) {
-            AdLog.logDebugTagged(TAG,"Ad loaded for " + adUnit);
+            AdLogger.logDebugTagged(TAG,"Ad loaded for " + adUnit);
             // Network and creative are kept for the showing event that showAd tracks later.
             mNetworkName = networkName;
             mCreativeId = creativeId;
@@ -72,9 +72,9 @@ public abstract class OxBannerAdHelper extends NativeAdSource implements IBanner
         }
 
         @Override
-        public void onLoadFailed(String adUnit, String reason, String op,
+        public void onAdLoadFailed(String adUnit, String reason, String op,
                                       String networkPlacement, long requestTIme) {
-            AdLog.logDebugTagged(TAG,"Ad failed to load for " + adUnit + ", error info: " + op);
+            AdLogger.logDebugTagged(TAG,"Ad failed to load for " + adUnit + ", error info: " + op);
             mAdStatus = "Ad load failed";
             // reason carries the error code; op carries the message that is logged and passed to
             // the app.
@@ -88,9 +88,9 @@ public abstract class OxBannerAdHelper extends NativeAdSource implements IBanner
         }
 
         @Override
-        public void onDisplayed(String adUnit, String placement, String versionName,
+        public void onAdDisplayed(String adUnit, String placement, String versionName,
                 String networkPlacement, String adRevenue, int adPriority, long invokeTime, String currency, double value) {
-            AdLog.logDebugTagged(TAG, "Ad displayed for " + adUnit);
+            AdLogger.logDebugTagged(TAG, "Ad displayed for " + adUnit);
             mAdStatus = "Ad has already shown";
             if (mAdListener != null) {
                 AdEventUtil.trackAdImpressionEvent("banner", getPlacementName(), placement, versionName,
@@ -100,7 +100,7 @@ public abstract class OxBannerAdHelper extends NativeAdSource implements IBanner
         }
 
         @Override
-        public void onDisplayFailed(String adUnit, String error, String versionName,
+        public void onAdDisplayFailed(String adUnit, String error, String versionName,
               String networkName, String adRevenue, String currency, int adPriority, String networkPlacement,
                        long invokeTime) {
             if (mAdListener != null) {
@@ -111,9 +111,9 @@ public abstract class OxBannerAdHelper extends NativeAdSource implements IBanner
         }
 
         @Override
-        public void onClicked(String adUnit, String placement, String networkName,
+        public void onAdClicked(String adUnit, String placement, String networkName,
                                 String networkPlacement, String mRewardName, int mRewardAmount, String currency, double rewardTime) {
-            AdLog.logDebugTagged(TAG, "Ad clicked for " + adUnit);
+            AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnit);
             if (mAdListener != null) {
                 AdEventUtil.trackAdClickEvent("banner", getPlacementName(), placement, networkName,
                         networkPlacement, mRewardName, mRewardAmount, currency, rewardTime, mTag);
@@ -121,7 +121,7 @@ public abstract class OxBannerAdHelper extends NativeAdSource implements IBanner
             }
         }
         @Override
-        public void onClosed(String adUnit, String placement, String networkName,
+        public void onAdClosed(String adUnit, String placement, String networkName,
                                              String networkPlacement, String mRewardName, int mRewardAmount, long val, String currency, double revenue, long rewardTime) {
             if (mAdListener != null) {
                 AdEventUtil.trackAdCloseEvent("banner", getPlacementName(), placement, networkName,
@@ -168,7 +168,7 @@ public abstract class OxBannerAdHelper extends NativeAdSource implements IBanner
     @Override
     public void destroyAd() {
         super.destroyAd();
-        AdLog.logDebugTagged(TAG, "destroy ad for " + adUnitId);
+        AdLogger.logDebugTagged(TAG, "destroy ad for " + adUnitId);
         mAdListener = null;
         mAdStatus = "Ad is idle";
     }
@@ -182,7 +182,7 @@ public abstract class OxBannerAdHelper extends NativeAdSource implements IBanner
 
     @Override
     public void loadAdInternal(String placement, boolean isLocationAd) {
-        AdLog.logDebugTagged(TAG, "Loading ad for " + adUnitId);
+        AdLogger.logDebugTagged(TAG, "Loading ad for " + adUnitId);
         mAdStatus = "Ad is loading";
         mRequestTimestamp = System.currentTimeMillis();
         // mTag is the request time. It ties together all events of this load. It is a second clock
@@ -206,7 +206,7 @@ public abstract class OxBannerAdHelper extends NativeAdSource implements IBanner
 
     @Override
     public void showAd(ViewGroup container, String placement) {
-        AdLog.logDebugTagged(TAG, "show ad for " + adUnitId);
+        AdLogger.logDebugTagged(TAG, "show ad for " + adUnitId);
         // Impression, click and paid events report mShowPlacement, so it must be set before the ad
         // is shown.
         mShowPlacement = placement;
@@ -242,7 +242,7 @@ public abstract class OxBannerAdHelper extends NativeAdSource implements IBanner
     public void loadAd(String placement) {
         // When shouldLoadAd returns true, the load is skipped and reported as restricted.
         if (AdRestrictor.getInstance().shouldLoadAd("banner")) {
-            AdLog.logDebugTagged(TAG, "Load ad Restrict " + adUnitId);
+            AdLogger.logDebugTagged(TAG, "Load ad Restrict " + adUnitId);
             callLoadRestrict();
             return;
         }

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import androidx.core.app.ActivityCompat;
 
 import com.adsdk.core.AdEventConfig;
-import com.adsdk.core.AdLog;
+import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdUserValueManager;
 import com.adsdk.core.AnalyticsRecorder;
 import com.adsdk.core.HandlerThreads;
@@ -154,12 +154,12 @@ public class AdEventUtil {
     public static int getFrequencyOfEvent(int event) {
         String eventName = AdEventConfig.getEventName(event);
         if (TextUtils.isEmpty(eventName) || !AdEventConfig.countedEvents.contains(eventName)) {
-            AdLog.logError("Frequency of event " + eventName + " is not counted.");
+            AdLogger.logError("Frequency of event " + eventName + " is not counted.");
             return -1;
         }
         Context context = OxAdSdkManager.getInstance().getContext();
         if (context == null) {
-            AdLog.logError("Failed to get context.");
+            AdLogger.logError("Failed to get context.");
             return -1;
         }
         // Uses the same preferences file and key format as incrementEventFrequency; change both
@@ -260,7 +260,7 @@ public class AdEventUtil {
             }
             bundle.putString("precisionType", String.valueOf(precisionType));
             if (!TextUtils.isEmpty(networkName)) {
-                bundle.putString("NetworkName", networkName);
+                bundle.putString("networkName", networkName);
             }
             if (!TextUtils.isEmpty(adUnitId)) {
                 bundle.putString("adUnitIdentifier", adUnitId);
@@ -356,7 +356,7 @@ public class AdEventUtil {
                 bundle.putString("placement", placement);
             }
             if (!TextUtils.isEmpty(networkName)) {
-                bundle.putString("NetworkName", networkName);
+                bundle.putString("networkName", networkName);
             }
             if (!TextUtils.isEmpty(adUnitId)) {
                 bundle.putString("adUnitIdentifier", adUnitId);
@@ -817,7 +817,7 @@ public class AdEventUtil {
             bundle.putLong("FreeMemory", freeMemory);
             bundle.putString("MemoryLimitType", memoryLimitType);
             trackAdEvent("Ad_Memory_Limited", bundle);
-            AdLog.logError("Memory limit reached!\nadFormat:" + adFormat + "\nadUnitId:" + adUnitId + "\nplacement:" + placement + "\nfreeMemory" + freeMemory);
+            AdLogger.logError("Memory limit reached!\nadFormat:" + adFormat + "\nadUnitId:" + adUnitId + "\nplacement:" + placement + "\nfreeMemory" + freeMemory);
         });
     }
 

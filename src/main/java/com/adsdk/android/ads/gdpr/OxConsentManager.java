@@ -38,12 +38,12 @@ public class OxConsentManager {
      * @return true if subject to GDPR or false otherwise
      */
     public boolean isSubjectToGDPR() {
-        // Reads ConsentManager.instance directly, so the answer depends on whatever consent state
+        // Reads ConsentManager.INSTANCE directly, so the answer depends on whatever consent state
         // the flow started by initialize has set.
-        return ConsentManager.instance.isSubjectToGdpr();
+        return ConsentManager.INSTANCE.isSubjectToGDPR();
     }
 
     public boolean showConsentDialog(Activity activityContext, boolean isOrientationChanged, ConsentDialogDismissCallback callback) {
-        return ConsentManager.instance.showConsentDialog(activityContext, isOrientationChanged, callback);
+        return ConsentManager.INSTANCE.showConsentDialog(activityContext, isOrientationChanged, callback);
     }
 }

@@ -7,10 +7,10 @@ import android.text.TextUtils;
 
 import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
+import com.adsdk.core.AdSdkManager;
 import com.adsdk.core.AdmobInterstitialAdHelper;
 import com.adsdk.core.BaseLoadCallback;
 import com.adsdk.core.CachedInterstitialHelper;
-import com.adsdk.core.CoreFlagHelper;
 import com.adsdk.core.HelperActivityLauncher;
 import com.adsdk.core.MaxInterstitialAdHelper;
 import com.adsdk.core.NativeAdSource;
@@ -64,7 +64,7 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
 
         mInternalAdListener = new BaseLoadCallback() {
             @Override
-            public void onLoadSuccess(String unitId, String placement, long timestamp, String networkName, String creativeId, String currency, int precision, long duration, String adUnitName, double ecpm) {
+            public void onAdLoaded(String unitId, String placement, long timestamp, String networkName, String creativeId, String currency, int precision, long duration, String adUnitName, double ecpm) {
                 AdLogger.logDebugTagged(TAG, "Ad loaded for " + unitId);
                 mRetryAttempt = 0;
                 // isReturn lets one result reach the listener per request. Only a non-reload
@@ -86,7 +86,7 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
             }
 
             @Override
-            public void onLoadFailed(String unitId, String errorCode, String errorMessage, String placement, long requestTimestamp) {
+            public void onAdLoadFailed(String unitId, String errorCode, String errorMessage, String placement, long requestTimestamp) {
                 AdLogger.logDebugTagged(TAG, "Ad failed to load for " + unitId + ", error info: " + errorMessage);
                 AdLogger.logDebug("onAdLoadFailed mAdStatus = " + mAdStatus + ", isAllFailed : " + isAllFailed + ",isReturn : " + isReturn);
                 // The listener is told only when every source has failed, no load-failure retry
@@ -113,7 +113,7 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
             }
 
             @Override
-            public void onDisplayed(String unitId, String placement, String networkName, String creativeId, String currency, int precision, long timestamp, String adUnitName, double ecpm) {
+            public void onAdDisplayed(String unitId, String placement, String networkName, String creativeId, String currency, int precision, long timestamp, String adUnitName, double ecpm) {
                 AdLogger.logDebugTagged(TAG, "Ad displayed for " + unitId);
                 // Marking the display here stops the 10 s black/white screen check from forcing a
                 // close.
@@ -130,7 +130,7 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
             }
 
             @Override
-            public void onDisplayFailed(String unitId, String errorMessage, String placement, String networkName, String creativeId, String currency, int precision, String adUnitName, long showTimestamp) {
+            public void onAdDisplayFailed(String unitId, String errorMessage, String placement, String networkName, String creativeId, String currency, int precision, String adUnitName, long showTimestamp) {
                 AdLogger.logDebugTagged(TAG, "Ad display failed for " + unitId + ", error info: " + errorMessage);
                 finishHelperActivityAndCancelTimer();
                 // While a display-failure reload is running the listener is skipped, but the
@@ -145,7 +145,7 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
             }
 
             @Override
-            public void onClicked(String unitId, String placement, String networkName, String creativeId, String currency, int precision, String adUnitName, double ecpm) {
+            public void onAdClicked(String unitId, String placement, String networkName, String creativeId, String currency, int precision, String adUnitName, double ecpm) {
                 AdLogger.logDebugTagged(TAG, "Ad clicked for " + unitId);
                 if (mAdListener != null) {
                     AdEventUtil.trackAdClickEvent("interstitial", getPlacementName(), placement, networkName, creativeId, currency, precision, adUnitName, ecpm, mTag);
@@ -156,7 +156,7 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
             }
 
             @Override
-            public void onClosed(String unitId, String placement, String networkName, String creativeId, String currency, int precision, long timestamp, String adUnitName, double ecpm, long showDuration) {
+            public void onAdClosed(String unitId, String placement, String networkName, String creativeId, String currency, int precision, long timestamp, String adUnitName, double ecpm, long showDuration) {
                 AdLogger.logDebugTagged(TAG, "Ad closed for " + unitId);
                 finishHelperActivityAndCancelTimer();
                 mAdStatus = "Ad is close";
@@ -251,7 +251,7 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
     public void showAd(String placement) {
         AdLogger.logDebugTagged(TAG, "show ad");
         // The watchdog starts together with the helper activity, so a show that never reports
-        // onDisplayed is closed after 10 s.
+        // onAdDisplayed is closed after 10 s.
         startHelperActivity();
         checkAdDisplayCallback();
         this.mShowPlacement = placement;
@@ -267,9 +267,8 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
         AdLogger.logDebugTagged(TAG, "destroy ad for " + adUnitId);
         mAdListener = null;
         mAdStatus = "Ad is idle";
-        // Removed while adUnitId still holds the key; clearing the ID first would leave the cached
-        // entry behind.
-        mAdHelpers.remove(adUnitId);
+        // createAd keys the helper by its placement name; adUnitId changes on every show.
+        mAdHelpers.remove(getPlacementName(), this);
         adUnitId = "";
         mReloadHandler.removeCallbacksAndMessages(null);
         cancelCheckTimer();
@@ -443,7 +442,7 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
                     mAdListener.onAdDisplayFailed(adUnitId, "Ads black screen or white screen, forced to close.");
                 }
                 // After a forced close the core flag is turned off for this activity's context.
-                CoreFlagHelper.disableCoreFlag(mActivity);
+                AdSdkManager.disableCoreFlag(mActivity);
             }
         }, 10000L);
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import com.adsdk.core.AdLog;
+import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.android.ads.config.OxRemoteConfigHelper;
 import com.adsdk.android.ads.events.AdEventUtil;
@@ -116,7 +116,7 @@ public class AdMobMrecAdHelper extends OxMrecAdHelper {
                     null, adapterClassName, "",0,0,
                     null,0, mTag,mTag);
             if (mInternalAdListener != null && adView != null) {
-                mInternalAdListener.onAdImpression(adUnitId, mShowPlacement, null, adapterClassName, "",0, 0L,null,0.0);
+                mInternalAdListener.onAdDisplayed(adUnitId, mShowPlacement, null, adapterClassName, "",0, 0L,null,0.0);
             }
         }
 
@@ -135,7 +135,7 @@ public class AdMobMrecAdHelper extends OxMrecAdHelper {
         layers = -1;
         this.placement = placement;
 
-        AdLog.logDebug("Request AdMobMrecAdHelper \uff0c" + placement +", mAdUnitIds : " + mAdUnitIds.toString());
+        AdLogger.logDebug("Request AdMobMrecAdHelper \uff0c" + placement +", mAdUnitIds : " + mAdUnitIds.toString());
         requestAdView();
     }
 
@@ -149,7 +149,7 @@ public class AdMobMrecAdHelper extends OxMrecAdHelper {
         isAllFailed = !mAdUnitIds.isEmpty() && layers == mAdUnitIds.size() - 1;
         adUnitId = mAdUnitIds.get(layers);
 
-        AdLog.logDebug("Request AdMobMrecAdHelper frequency " + layers + ", id  = " + adUnitId);
+        AdLogger.logDebug("Request AdMobMrecAdHelper frequency " + layers + ", id  = " + adUnitId);
         // Each request builds a fresh AdView, which replaces the field that the listeners and
         // show/hide read.
         adView = new AdView(mActivity);
@@ -168,7 +168,7 @@ public class AdMobMrecAdHelper extends OxMrecAdHelper {
     @Override
     public void showAd(ViewGroup adContainer, String showPlacement) {
         if (AdRestrictor.getInstance().isRestricted("mrec")) {
-            AdLog.logDebug("show ad Restrict " + adUnitId);
+            AdLogger.logDebug("show ad Restrict " + adUnitId);
             callShowRestrict();
             return;
         }

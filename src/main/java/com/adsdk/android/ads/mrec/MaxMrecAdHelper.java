@@ -314,7 +314,7 @@ public class MaxMrecAdHelper extends OxMrecAdHelper {
                     ad.getRevenue(), getDuration(mShowingTimestamp), mTag,
                     mTag);
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdHidden(adUnitId, mShowPlacement,
+                mInternalAdListener.onAdClosed(adUnitId, mShowPlacement,
                         ad.getSize().toString(), ad.getNetworkName(), waterfallName, currentAdapterSize,
                         latencyMillis, ad.getCreativeId(), ad.getRevenue(), getDuration(mShowingTimestamp));
             }

@@ -3,7 +3,7 @@ package com.adsdk.android.ads.mrec;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import com.adsdk.core.AdLog;
+import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.core.AdStateListener;
 import com.adsdk.core.NativeAdSource;
@@ -48,7 +48,7 @@ public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd
         public void onAdLoaded(String adUnitId, String placement, long timestamp, String rawData,
                                String networkName, String sdkVersion, int status, long requestId,
                                String creativeId, double revenue) {
-            AdLog.logDebugTagged(TAG, "Ad loaded for " + adUnitId);
+            AdLogger.logDebugTagged(TAG, "Ad loaded for " + adUnitId);
             mNetworkName = networkName;
             mCreativeId = creativeId;
             mAdStatus = "Ad load success";
@@ -90,7 +90,7 @@ public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd
 
         @Override
         public void onAdLoadFailed(String adUnitId, String errorCode, String errorMessage, String placement, long duration) {
-            AdLog.logDebugTagged(TAG, "Ad failed to load for " + adUnitId + ", error info: " + errorMessage);
+            AdLogger.logDebugTagged(TAG, "Ad failed to load for " + adUnitId + ", error info: " + errorMessage);
             mAdStatus = "Ad load failed";
             mErrorCode = errorCode;
             if (mAdListener != null) {
@@ -104,7 +104,7 @@ public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd
         @Override
         public void onAdDisplayed(String adUnitId, String placement, String rawData, String adapterVersion,
                                   String sdkVersion, int status, long requestId, String networkName, double revenue) {
-            AdLog.logDebugTagged(TAG, "Ad displayed for " + adUnitId);
+            AdLogger.logDebugTagged(TAG, "Ad displayed for " + adUnitId);
             mAdStatus = "Ad has already shown";
             if (mAdListener != null) {
                 AdEventUtil.trackAdImpressionEvent("mrec", getPlacementName(), placement, rawData, adapterVersion, sdkVersion, status, requestId, networkName, revenue, mTag);
@@ -124,7 +124,7 @@ public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd
         @Override
         public void onAdClicked(String adUnitId, String placement, String rawData, String adapterVersion,
                                 String sdkVersion, int status, String networkName, double revenue) {
-            AdLog.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
+            AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
             if (mAdListener != null) {
                 AdEventUtil.trackAdClickEvent("mrec", getPlacementName(), placement, rawData, adapterVersion, sdkVersion, status, networkName, revenue, mTag);
                 mAdListener.onAdClicked();
@@ -160,7 +160,7 @@ public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd
 
     @Override
     public void showAd(ViewGroup adContainer, String placement) {
-        AdLog.logDebugTagged(TAG, "show ad for " + adUnitId);
+        AdLogger.logDebugTagged(TAG, "show ad for " + adUnitId);
         // This base version only records the placement and tracks the showing event; nothing is
         // added to adContainer here.
         mShowPlacement = placement;
@@ -170,7 +170,7 @@ public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd
     @Override
     public void destroyAd() {
         super.destroyAd();
-        AdLog.logDebugTagged(TAG, "destroy ad for " + adUnitId);
+        AdLogger.logDebugTagged(TAG, "destroy ad for " + adUnitId);
         // Once cleared, internal callbacks reach no app listener and record no events.
         mAdListener = null;
         mAdStatus = "Ad is idle";
@@ -185,7 +185,7 @@ public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd
         // A true result blocks the load: no request is made, and the listener gets an "Ad Load
         // Restrict" failure.
         if (AdRestrictor.getInstance().shouldLoadAd("mrec")) {
-            AdLog.logDebugTagged(TAG, "Load ad Restrict " + adUnitId);
+            AdLogger.logDebugTagged(TAG, "Load ad Restrict " + adUnitId);
             callLoadRestrict();
             return;
         }
@@ -194,7 +194,7 @@ public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd
 
     @Override
     public void loadAdInternal(String placement, boolean isLazy) {
-        AdLog.logDebugTagged(TAG, "Loading ad for " + adUnitId);
+        AdLogger.logDebugTagged(TAG, "Loading ad for " + adUnitId);
         mAdStatus = "Ad is loading";
         // Both are set per request. mTag ties the tracked events of this request together, and
         // mRequestTimestamp is the base for load durations.

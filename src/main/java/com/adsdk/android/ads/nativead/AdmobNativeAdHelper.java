@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.adsdk.core.AdLog;
+import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.android.ads.events.AdEventUtil;
 import com.google.android.gms.ads.AdLoader;
@@ -153,7 +153,7 @@ public class AdmobNativeAdHelper extends OxNativeAdHelper {
         // Starts at -1 because loadNextLayer increments before reading, so the first request uses
         // index 0.
         layers = -1;
-        AdLog.logDebug("Request AdmobNativeAdHelper ，" + placement + ", mAdUnitIds : " + mAdUnitIds.toString());
+        AdLogger.logDebug("Request AdmobNativeAdHelper ，" + placement + ", mAdUnitIds : " + mAdUnitIds.toString());
         loadNextLayer();
     }
 
@@ -163,7 +163,7 @@ public class AdmobNativeAdHelper extends OxNativeAdHelper {
         // True only while requesting the last id.
         isAllFailed = !mAdUnitIds.isEmpty() && layers == mAdUnitIds.size() - 1;
         adUnitId = mAdUnitIds.get(layers);
-        AdLog.logDebug("Request AdmobNativeAdHelper frequency " + layers + ", id = " + adUnitId);
+        AdLogger.logDebug("Request AdmobNativeAdHelper frequency " + layers + ", id = " + adUnitId);
         AdLoader.Builder builder = new AdLoader.Builder(mActivity.getApplicationContext(), adUnitId)
                 .forNativeAd(admobNativeAd -> {
                     this.nativeAd = admobNativeAd;
@@ -204,7 +204,7 @@ public class AdmobNativeAdHelper extends OxNativeAdHelper {
     public void showAd(ViewGroup container, String adFormatName) {
         // A true result from shouldShowAd blocks the show.
         if (AdRestrictor.getInstance().shouldShowAd("native")) {
-            AdLog.logDebug("show ad Restrict " + adUnitId);
+            AdLogger.logDebug("show ad Restrict " + adUnitId);
             callShowRestrict();
             return;
         }

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import com.adsdk.core.AbstractAdListener;
 import com.adsdk.core.AdDisplay;
-import com.adsdk.core.AdLog;
+import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.core.HandlerThreads;
 import com.adsdk.core.NativeAdSource;
@@ -41,7 +41,7 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
                                String requestEvent, String networkName,
                                String dspName, int dspId, long batchId,
                                String placementId, double baseECPM) {
-            AdLog.logDebugTagged(TAG, "Ad loaded for " + adUnitId);
+            AdLogger.logDebugTagged(TAG, "Ad loaded for " + adUnitId);
             mNetworkName = networkName ;
             mCreativeId = placementId ;
             mAdStatus = "Ad load success";
@@ -67,7 +67,7 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
 
         @Override
         public void onAdLoadFailed(String adUnitId, String thirdPartyCode, String thirdPartyMessage, String adFormatName, long requestTimestamp) {
-            AdLog.logDebugTagged(TAG, "Ad failed to load for " + adUnitId + ", error info: " + thirdPartyMessage);
+            AdLogger.logDebugTagged(TAG, "Ad failed to load for " + adUnitId + ", error info: " + thirdPartyMessage);
             mAdStatus = "Ad load failed";
             mErrorCode = thirdPartyCode;
             // Once a failure-triggered reload is under way, later failures are neither tracked nor
@@ -85,7 +85,7 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
         public void onAdDisplayed(String adUnitId, String adFormatName, String adBiddingIndex, String networkName,
                                   String dspName, int dspId, long batchId,
                                   String placementId, double baseECPM) {
-            AdLog.logDebugTagged(TAG, "Ad displayed for " + adUnitId);
+            AdLogger.logDebugTagged(TAG, "Ad displayed for " + adUnitId);
             mAdStatus = "Ad has already shown";
             mShowingTimestamp = System.currentTimeMillis();
             if (null != mAdListener) {
@@ -99,7 +99,7 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
         public void onAdClicked(String adUnitId, String adFormatName, String adBiddingIndex, String networkName,
                                 String dspName, int dspId,
                                 String placementId, double baseECPM) {
-            AdLog.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
+            AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
             if (null != mAdListener) {
                 AdEventUtil.trackAdClickEvent("native", getPlacementName(), adFormatName, adBiddingIndex,
                         networkName ,dspName, dspId, placementId, baseECPM, mTag);
@@ -160,7 +160,7 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
     @Override
     public void destroyAd() {
         super.destroyAd();
-        AdLog.logDebugTagged(TAG, "destroy ad for " + adUnitId);
+        AdLogger.logDebugTagged(TAG, "destroy ad for " + adUnitId);
         mAdListener = null;
         mAdStatus = "Ad is idle";
     }
@@ -179,7 +179,7 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
 
     @Override
     public void loadAdInternal(String placement, boolean isReload) {
-        AdLog.logDebugTagged(TAG, "Loading ad for " + adUnitId);
+        AdLogger.logDebugTagged(TAG, "Loading ad for " + adUnitId);
         mAdStatus = "Ad is loading";
         mRequestTimestamp = System.currentTimeMillis();
         // mTag ties the request, load, show, click and close events of one request together; it is
@@ -193,7 +193,7 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
     }
 
     public void reloadOnLoadFailed() {
-        AdLog.logDebug("reloadOnLoadFailed isNetworkAvailable : " + AppUtils.isNetworkAvailable(mActivity));
+        AdLogger.logDebug("reloadOnLoadFailed isNetworkAvailable : " + AppUtils.isNetworkAvailable(mActivity));
         // Without reload enabled or a network, nothing is scheduled and the reloading flag keeps
         // its value.
         if (!isReload() || !AppUtils.isNetworkAvailable(mActivity)) {
@@ -226,7 +226,7 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
      * Only records the placement and tracks the showing event; subclasses attach the view.
      */
     public void showAd(ViewGroup container, String adFormatName) {
-        AdLog.logDebugTagged(TAG, "show ad for " + adUnitId);
+        AdLogger.logDebugTagged(TAG, "show ad for " + adUnitId);
         mShowPlacement = adFormatName;
         AdEventUtil.trackAdShowingEvent("native", getPlacementName(), adFormatName,
                 mNetworkName, mCreativeId ,mTag, adUnitId);
@@ -258,7 +258,7 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
     public void loadAd(String placement) {
         // A true result from shouldLoadAd blocks the load.
         if (AdRestrictor.getInstance().shouldLoadAd("native")) {
-            AdLog.logDebugTagged(TAG, "Load ad Restrict " + adUnitId);
+            AdLogger.logDebugTagged(TAG, "Load ad Restrict " + adUnitId);
             callLoadRestrict();
             return;
         }

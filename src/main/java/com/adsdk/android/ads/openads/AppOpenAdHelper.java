@@ -3,7 +3,7 @@ package com.adsdk.android.ads.openads;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.adsdk.core.AdLog;
+import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.core.HandlerThreads;
 import com.adsdk.android.ads.config.OxRemoteConfigHelper;
@@ -53,7 +53,7 @@ public class AppOpenAdHelper extends OxOpenAdsHelper {
 
         super.loadAdInternal(placement,isReloading);
 
-        AdLog.logDebug("Request AdmobOpenAdsHelper ，"+placement + ", mAdUnitIds : " + mAdUnitIds.toString());
+        AdLogger.logDebug("Request AdmobOpenAdsHelper ，"+placement + ", mAdUnitIds : " + mAdUnitIds.toString());
 
         loadNextAdUnit();
     }
@@ -70,7 +70,7 @@ public class AppOpenAdHelper extends OxOpenAdsHelper {
         // so restriction is reported even without an activity.
         if (AdRestrictor.getInstance().shouldShowAd("opneAds")) {
 
-            AdLog.logDebug("show ad Restrict "+adUnitId);
+            AdLogger.logDebug("show ad Restrict "+adUnitId);
 
             callShowRestrict();
             return;
@@ -115,7 +115,7 @@ public class AppOpenAdHelper extends OxOpenAdsHelper {
             // True once the last unit is being requested. With a single unit, that is the first
             // request.
             isAllFailed = !mAdUnitIds.isEmpty() && layers == mAdUnitIds.size() - 1;
-            AdLog.logDebug("Request AdmobOpenAdsHelper frequency " + layers + ", id = " + adUnitId);
+            AdLogger.logDebug("Request AdmobOpenAdsHelper frequency " + layers + ", id = " + adUnitId);
 
             AdRequest request = new AdRequest.Builder().build();
 
@@ -204,7 +204,7 @@ public class AppOpenAdHelper extends OxOpenAdsHelper {
 
 
                     if (mInternalAdListener != null && appOpenAd != null) {
-                        mInternalAdListener.onAdHidden(adUnitId, mShowPlacement, null, adapterClassName,null,0,0, null, 0.00, getDuration(mShowingTimestamp));
+                        mInternalAdListener.onAdClosed(adUnitId, mShowPlacement, null, adapterClassName,null,0,0, null, 0.00, getDuration(mShowingTimestamp));
                     }
                     // After a dismiss, isReady is false. No reload is started from here.
                     appOpenAd = null;

@@ -3,7 +3,7 @@ package com.adsdk.android.ads.openads;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.adsdk.core.AdLog;
+import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.core.HandlerThreads;
 import com.adsdk.android.ads.config.OxRemoteConfigHelper;
@@ -58,7 +58,7 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
     // Starts one below zero because loadAdUnit pre-increments, so the first request uses
     // mAdUnitIds index 0.
     layers = -1;
-    AdLog.logDebugTagged("MaxOpenAdsHelper", "Request MaxOpenAdsHelper ，" + placement + ", mAdUnitIds : " + mAdUnitIds.toString());
+    AdLogger.logDebugTagged("MaxOpenAdsHelper", "Request MaxOpenAdsHelper ，" + placement + ", mAdUnitIds : " + mAdUnitIds.toString());
     loadAdUnit();
   }
 
@@ -66,7 +66,7 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
     // Precondition: mAdUnitIds holds at least layers + 1 entries.
     String adUnit = mAdUnitIds.get(++layers);
     this.adUnitId = adUnit;
-    AdLog.logDebugTagged("MaxOpenAdsHelper", "Request MaxOpenAdsHelper frequency " + layers + ", id = " + adUnit);
+    AdLogger.logDebugTagged("MaxOpenAdsHelper", "Request MaxOpenAdsHelper frequency " + layers + ", id = " + adUnit);
     appOpenAd = new MaxAppOpenAd(adUnit);
     applyExtraParameters(appOpenAd);
     appOpenAd.setListener(adListener);
@@ -123,7 +123,7 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
     // Checks run in order: restriction, readiness, then memory limit; the memory-limit path does
     // not call clientInvokingShowAd.
     if (AdRestrictor.getInstance().shouldShowAd("opneAds")) {
-      AdLog.logDebugTagged("MaxOpenAdsHelper", "show ad Restrict " + adUnitId);
+      AdLogger.logDebugTagged("MaxOpenAdsHelper", "show ad Restrict " + adUnitId);
       callShowRestrict();
       return;
     }
@@ -153,13 +153,13 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
       // Without a loaded ad, network, waterfall and creative are reported as null and the response
       // count as -1.
       if (loadedAd == null) {
-        mInternalAdListener.onAdShowFailed(adUnitId, errorMessage, showPlacement, null, null, null, -1, null, getDuration(mRequestTimestamp));
+        mInternalAdListener.onAdDisplayFailed(adUnitId, errorMessage, showPlacement, null, null, null, -1, null, getDuration(mRequestTimestamp));
         return;
       }
       MaxAdWaterfallInfo waterfallInfo = loadedAd.getWaterfall();
       String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
       int waterAll = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
-      mInternalAdListener.onAdShowFailed(adUnitId, errorMessage, showPlacement, null, loadedAd.getNetworkName(), waterfallName, waterAll, loadedAd.getCreativeId(), getDuration(mRequestTimestamp));
+      mInternalAdListener.onAdDisplayFailed(adUnitId, errorMessage, showPlacement, null, loadedAd.getNetworkName(), waterfallName, waterAll, loadedAd.getCreativeId(), getDuration(mRequestTimestamp));
     }
   }
 
@@ -171,7 +171,7 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
       mRetryAttempt = 0;
       MaxAdWaterfallInfo waterfallInfo = ad.getWaterfall();
       String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
-      AdLog.logDebugTagged("MaxOpenAdsHelper", "Request onAdLoaded, waterfallName == " + waterfallName);
+      AdLogger.logDebugTagged("MaxOpenAdsHelper", "Request onAdLoaded, waterfallName == " + waterfallName);
       // -1 marks a missing waterfall rather than zero responses.
       int waterAll = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
       long latencyMillis = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
@@ -207,7 +207,7 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
 
       AdEventUtil.trackAdAdapterShowFailedEvent("opneAds", adUnitId, placement, null, ad.getNetworkName(), waterfallName, waterAll, ad.getCreativeId(), error.getMessage(), getDuration(mRequestTimestamp), mTag, mTag);
       if (mInternalAdListener != null) {
-        mInternalAdListener.onAdShowFailed(ad.getAdUnitId(), error.getMessage(), mShowPlacement, null, ad.getNetworkName(), waterfallName, waterAll, ad.getCreativeId(), getDuration(mRequestTimestamp));
+        mInternalAdListener.onAdDisplayFailed(ad.getAdUnitId(), error.getMessage(), mShowPlacement, null, ad.getNetworkName(), waterfallName, waterAll, ad.getCreativeId(), getDuration(mRequestTimestamp));
       }
 
       if (mReload) {
@@ -251,7 +251,7 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
 
       AdEventUtil.trackAdAdapterImpressionEvent("opneAds", adUnitId, placement, null, ad.getNetworkName(), waterfallName, waterAll, latencyMillis, ad.getCreativeId(), ad.getRevenue(), mTag, mTag);
       if (mInternalAdListener != null) {
-        mInternalAdListener.onAdImpression(adUnitId, mShowPlacement, null, ad.getNetworkName(), waterfallName, waterAll, latencyMillis, ad.getCreativeId(), ad.getRevenue());
+        mInternalAdListener.onAdDisplayed(adUnitId, mShowPlacement, null, ad.getNetworkName(), waterfallName, waterAll, latencyMillis, ad.getCreativeId(), ad.getRevenue());
       }
     }
   };

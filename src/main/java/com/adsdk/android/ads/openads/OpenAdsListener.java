@@ -1,10 +1,10 @@
 package com.adsdk.android.ads.openads;
 
-import com.adsdk.core.AdListener;
+import com.adsdk.core.BaseAdListener;
 
 /**
- * Open ads listener, inherited from AdListener
+ * Open ads listener, inherited from BaseAdListener
  */
-public abstract class OpenAdsListener extends AdListener {
+public abstract class OpenAdsListener extends BaseAdListener {
 
 }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.adsdk.core.AbstractRewardTracker;
-import com.adsdk.core.AdLog;
+import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.core.AdSdkManager;
 import com.adsdk.core.AdmobRewardedAdHelper;
@@ -52,13 +52,13 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
         super(activity, adUnitId);
         mReload = getIsReload("rewarded");
         mCloseReload = getIsCloseReload("rewarded");
-        AdLog.logDebugTagged(TAG,"mReload : " + mReload);
+        AdLogger.logDebugTagged(TAG,"mReload : " + mReload);
 
         // Internal ad listener
         mInternalAdListener = new AbstractRewardTracker() {
             @Override
-            public void trackAdLoaded(String closestFloor, String network, long loadTimestamp, String creativeId, String mediaType, String creativeType, int pricingTier, long cpm, String impressionData, double revenue) {
-                AdLog.logDebugTagged(TAG, "Ad loaded for " + closestFloor);
+            public void onAdLoaded(String closestFloor, String network, long loadTimestamp, String creativeId, String mediaType, String creativeType, int pricingTier, long cpm, String impressionData, double revenue) {
+                AdLogger.logDebugTagged(TAG, "Ad loaded for " + closestFloor);
 
                 // A successful load resets the backoff, so the next failure waits from the
                 // shortest delay again.
@@ -83,10 +83,10 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
             }
 
             @Override
-            public void trackAdLoadFailed(String closestFloor, String errorCode, String error, String network, long loadTimestamp) {
-                AdLog.logDebugTagged(TAG, "Ad failed to load for " + closestFloor + ", error info: " + error);
+            public void onAdLoadFailed(String closestFloor, String errorCode, String error, String network, long loadTimestamp) {
+                AdLogger.logDebugTagged(TAG, "Ad failed to load for " + closestFloor + ", error info: " + error);
 
-                AdLog.logDebug("onAdLoadFailed mAdStatus = " + mAdStatus + ", isAllFailed : " + isAllFailed + ",isReturn : " + isReturn);
+                AdLogger.logDebug("onAdLoadFailed mAdStatus = " + mAdStatus + ", isAllFailed : " + isAllFailed + ",isReturn : " + isReturn);
                 // The listener hears of a failure only when every layer has failed, no retry is
                 // pending, and nothing has been reported yet in this round.
                 if (mAdListener != null && !mIsReloadingInLoadFailed && isAllFailed && !isReturn) {
@@ -105,14 +105,14 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
                 // schedules a reload. Without that check, each floor failing could queue its own
                 // retry.
                 if (isAllFailed && (!isOpenExplored() || mFloorID.equals(closestFloor))) {
-                    AdLog.logDebugTagged(TAG, "reloadOnLoadFailed");
+                    AdLogger.logDebugTagged(TAG, "reloadOnLoadFailed");
                     reloadOnLoadFailed();
                 }
             }
 
             @Override
-            public void trackAdDisplayed(String closestFloor, String network, String creativeId, String mediaType, String creativeType, int pricingTier, long cpm, String impressionData, double revenue) {
-                AdLog.logDebugTagged(TAG, "Ad displayed for " + closestFloor);
+            public void onAdDisplayed(String closestFloor, String network, String creativeId, String mediaType, String creativeType, int pricingTier, long cpm, String impressionData, double revenue) {
+                AdLogger.logDebugTagged(TAG, "Ad displayed for " + closestFloor);
 
                 // Setting this before anything else stops the 10-second watchdog from
                 // force-closing an ad that did appear.
@@ -131,8 +131,8 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
             }
 
             @Override
-            public void trackAdDisplayFailed(String closestFloor, String error, String network, String creativeId, String mediaType, String creativeType, int pricingTier, String impressionData, long showTimestamp) {
-                AdLog.logDebugTagged(TAG, "Ad display failed for " + closestFloor + ", error info: " + error);
+            public void onAdDisplayFailed(String closestFloor, String error, String network, String creativeId, String mediaType, String creativeType, int pricingTier, String impressionData, long showTimestamp) {
+                AdLogger.logDebugTagged(TAG, "Ad display failed for " + closestFloor + ", error info: " + error);
 
                 finishHelperActivityAndCancelTimer();
 
@@ -147,8 +147,8 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
             }
 
             @Override
-            public void trackAdClicked(String closestFloor, String network, String creativeId, String mediaType, String creativeType, int pricingTier, String impressionData, double revenue) {
-                AdLog.logDebugTagged(TAG, "Ad clicked for " + closestFloor);
+            public void onAdClicked(String closestFloor, String network, String creativeId, String mediaType, String creativeType, int pricingTier, String impressionData, double revenue) {
+                AdLogger.logDebugTagged(TAG, "Ad clicked for " + closestFloor);
 
                 if (mAdListener != null) {
                     AdEventUtil.trackAdClickEvent("rewarded", getPlacementName(), network, creativeId, mediaType, creativeType, pricingTier, impressionData, revenue, mTag);
@@ -159,8 +159,8 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
             }
 
             @Override
-            public void trackAdClosed(String closestFloor, String network, String creativeId, String mediaType, String creativeType, int pricingTier, long showTimestamp, String impressionData, double revenue, long shownDuration) {
-                AdLog.logDebugTagged(TAG, "Ad closed for " + closestFloor);
+            public void onAdClosed(String closestFloor, String network, String creativeId, String mediaType, String creativeType, int pricingTier, long showTimestamp, String impressionData, double revenue, long shownDuration) {
+                AdLogger.logDebugTagged(TAG, "Ad closed for " + closestFloor);
 
                 finishHelperActivityAndCancelTimer();
 
@@ -177,7 +177,7 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
 
             @Override
             public void trackReward(AdReward adReward, String closestFloor, String network, String creativeId, String mediaType, int pricingTier, String impressionData, double revenue) {
-                AdLog.logDebugTagged(TAG, "onUserRewarded: " + closestFloor);
+                AdLogger.logDebugTagged(TAG, "onUserRewarded: " + closestFloor);
                 if (mAdListener != null) {
                     AdEventUtil.trackAdGottenCredit("rewarded", getPlacementName(), network, null, creativeId, mediaType, pricingTier, impressionData, revenue, mTag);
                     mAdListener.onUserRewarded(adReward);
@@ -201,7 +201,7 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
 
     private void cancelCheckTimer() {
         mAdDisplayCallbackCheckHandler.removeCallbacksAndMessages(null);
-        AdLog.logDebugTagged(TAG, "cancel ads display check timer.");
+        AdLogger.logDebugTagged(TAG, "cancel ads display check timer.");
     }
 
     // Force-closes the helper screen if the ad has not reported a display within 10 seconds
@@ -209,10 +209,10 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
         // Clearing the previous timer keeps at most one display check pending.
         cancelCheckTimer();
 
-        AdLog.logDebugTagged(TAG, "Check if ads are black or white after 10000 ms");
+        AdLogger.logDebugTagged(TAG, "Check if ads are black or white after 10000 ms");
 
         mAdDisplayCallbackCheckHandler.postDelayed(() -> {
-            AdLog.logDebugTagged(TAG, "mDisplayCalled: " + mDisplayCalled);
+            AdLogger.logDebugTagged(TAG, "mDisplayCalled: " + mDisplayCalled);
             if (!mDisplayCalled && mActivity != null) {
                 Intent intent = new Intent(mActivity, FullScreenAdHelperActivity.class);
                 // CLEAR_TOP reuses the running helper activity and closes whatever sits above it.
@@ -220,7 +220,7 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("is_finish", true);
                 mActivity.startActivity(intent);
-                AdLog.logDebugTagged(TAG, "Ad display failed for " + adUnitId + ", error info: " + "Ads black screen or white screen, forced to close.");
+                AdLogger.logDebugTagged(TAG, "Ad display failed for " + adUnitId + ", error info: " + "Ads black screen or white screen, forced to close.");
                 if (mAdListener != null) {
                     mAdListener.onAdDisplayFailed(adUnitId, "Ads black screen or white screen, forced to close.");
                 }
@@ -250,7 +250,7 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
     public void destroyAd() {
         super.destroyAd();
 
-        AdLog.logDebugTagged(TAG, "destroy ad for " + adUnitId);
+        AdLogger.logDebugTagged(TAG, "destroy ad for " + adUnitId);
 
         mAdListener = null;
         mAdStatus = "Ad is idle";
@@ -288,7 +288,7 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
         // A true result blocks the load, and the listener gets "Ad Load Restrict" instead.
         boolean checkStatus = AdRestrictor.getInstance().shouldLoadAd("rewarded");
         if (checkStatus) {
-            AdLog.logDebugTagged(TAG, "Load ad Restrict " + adUnitId);
+            AdLogger.logDebugTagged(TAG, "Load ad Restrict " + adUnitId);
             callLoadRestrict();
             return;
         }
@@ -301,7 +301,7 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
 
     @Override
     public void loadAdInternal(String placement, boolean isLoadFailRetry) {
-        AdLog.logDebugTagged(TAG, "Loading ad");
+        AdLogger.logDebugTagged(TAG, "Loading ad");
         // A direct load cancels any scheduled retry, so the two do not run together.
         mReloadHandler.removeCallbacksAndMessages(null);
 
@@ -398,7 +398,7 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
     }
 
     public void showAd(String placement) {
-        AdLog.logDebugTagged(TAG, "show ad for " + adUnitId);
+        AdLogger.logDebugTagged(TAG, "show ad for " + adUnitId);
         // The helper screen starts before the watchdog is armed, so the timed close has a screen
         // to finish.
         startHelperActivity();
@@ -415,7 +415,7 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
         // setReloadAfterFailed.
         mReload = getIsReload("rewarded");
         mCloseReload = getIsCloseReload("rewarded");
-        AdLog.logDebugTagged(TAG,"OxRemoteConfigHelper Reload : " + mReload + ", CloseReload" + mCloseReload);
+        AdLogger.logDebugTagged(TAG,"OxRemoteConfigHelper Reload : " + mReload + ", CloseReload" + mCloseReload);
     }
 
     public void callLoadRestrict() {

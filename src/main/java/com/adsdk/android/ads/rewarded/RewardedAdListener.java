@@ -1,11 +1,11 @@
 package com.adsdk.android.ads.rewarded;
 
-import com.adsdk.core.AdListener;
+import com.adsdk.core.BaseAdListener;
 
 /**
  * Listener for receiving rewarded ad events.
  */
-public abstract class RewardedAdListener extends AdListener {
+public abstract class RewardedAdListener extends BaseAdListener {
 
     /**
      * Called when the user is rewarded by an ad.

@@ -14,7 +14,16 @@ import com.google.android.gms.ads.VersionInfo;
 import com.google.android.gms.ads.mediation.Adapter;
 import com.google.android.gms.ads.mediation.InitializationCompleteCallback;
 import com.google.android.gms.ads.mediation.MediationAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
 import com.google.android.gms.ads.mediation.MediationConfiguration;
+import com.google.android.gms.ads.mediation.MediationInterstitialAd;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationNativeAdCallback;
+import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration;
+import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper;
+import com.smaato.sdk.adapters.admob.interstitial.SMAAdMobInterstitialAd;
+import com.smaato.sdk.adapters.admob.nativead.SMAAdMobNativeAd;
 import com.smaato.sdk.core.Config;
 import com.smaato.sdk.core.SmaatoSdk;
 import com.smaato.sdk.core.log.LogLevel;
@@ -61,6 +70,32 @@ public class SMAAdMobAdapter extends Adapter {
 
     public static void onDestroy() {
         DestroyActionsList.destroy();
+    }
+
+    @Override
+    public void loadInterstitialAd(MediationInterstitialAdConfiguration configuration,
+                                   MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback> callback) {
+        startSdkIfNeeded(configuration);
+        final SMAAdMobInterstitialAd interstitialAd = new SMAAdMobInterstitialAd();
+        DestroyActionsList.add(interstitialAd::onDestroy);
+        interstitialAd.loadAd(extractAdspaceId(configuration), "SMAAdMobSmaatoInterstitialAdapter", callback);
+    }
+
+    @Override
+    public void loadNativeAd(MediationNativeAdConfiguration configuration,
+                             MediationAdLoadCallback<UnifiedNativeAdMapper, MediationNativeAdCallback> callback) {
+        startSdkIfNeeded(configuration);
+        final SMAAdMobNativeAd nativeAd = new SMAAdMobNativeAd();
+        DestroyActionsList.add(nativeAd::onDestroy);
+        // The app asks for no image urls in its native ad options, so images come as drawables.
+        nativeAd.loadAd(extractAdspaceId(configuration), false, callback);
+    }
+
+    private void startSdkIfNeeded(MediationAdConfiguration configuration) {
+        if (isNotInitialised(configuration)) {
+            final Context context = configuration.getContext().getApplicationContext();
+            initialiseSdk(configuration, context instanceof Application ? (Application) context : null);
+        }
     }
 
     /**

@@ -1,0 +1,8 @@
+package com.adsdk.android.ads.gdpr;
+
+/**
+ * Told when a consent dialog that was shown closes.
+ */
+public interface ConsentDialogDismissCallback {
+    void onConsentDialogDismissed();
+}

@@ -1,0 +1,108 @@
+package com.adsdk.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.adsdk.android.ads.OxAdSdkManager;
+import com.adsdk.testing.SdkTestReset;
+import com.applovin.sdk.AppLovinPrivacySettings;
+import com.applovin.sdk.AppLovinSdk;
+import com.applovin.sdk.AppLovinSdkSettings;
+import com.google.android.gms.ads.GmaStandIn;
+import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkStartTest {
+
+    private Activity activity;
+    private final int[] completions = new int[1];
+
+    @Before
+    public void setUp() {
+        SdkTestReset.resetAll();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private void start(int platform) {
+        OxAdSdkManager.getInstance().initialize(activity, platform, () -> completions[0]++);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void startsOnMaxAndHandsSettingsToIt() {
+        start(0);
+
+        OxAdSdkManager sdk = OxAdSdkManager.getInstance();
+        assertEquals(1, completions[0]);
+        assertTrue(sdk.isSdkInitialed());
+        AppLovinSdk appLovin = AppLovinSdk.getInstance(activity);
+        assertEquals("example-max-sdk-key", appLovin.getInitializationConfiguration().getSdkKey());
+
+        sdk.setMute(activity, true);
+        sdk.setUserId(activity, "user-1");
+        sdk.setExtraParameter(activity, "key", "value");
+        sdk.setHasUserConsent(true, activity);
+        sdk.showMediationDebugger(activity);
+        AppLovinSdkSettings settings = appLovin.getSettings();
+        assertTrue(settings.isMuted());
+        assertEquals("user-1", settings.getUserIdentifier());
+        assertEquals("value", settings.getExtraParameters().get("key"));
+        assertTrue(AppLovinPrivacySettings.hasUserConsent(activity));
+        assertTrue(appLovin.isMediationDebuggerShown());
+    }
+
+    @Test
+    public void startsOnAdMobOnce() {
+        start(1);
+
+        assertEquals(1, completions[0]);
+        assertTrue(OxAdSdkManager.getInstance().isSdkInitialed());
+        assertEquals(1, OxAdSdkManager.getInstance().getMediationPlatform(activity));
+        OxAdSdkManager.getInstance().setMute(activity, true);
+        assertEquals(Boolean.TRUE, GmaStandIn.appMuted);
+
+        // MobileAds now answers READY at once: a second start hears completion once, not twice.
+        OxAdSdkManager.getInstance().initialize(activity, 1, () -> completions[0]++);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, completions[0]);
+    }
+
+    @Test
+    public void switchesToAdMobByRemoteConfigAndTellsCallbacks() {
+        start(0);
+        int[] switched = new int[1];
+        OxAdSdkManager.getInstance().addFirebaseCallbacks(() -> switched[0]++);
+        FirebaseRemoteConfig.serverValues.put("ad_md_style", "1");
+        FirebaseRemoteConfig.getInstance().fetchAndActivate(OxAdSdkManager.getInstance()::onRemoteConfigFetchCompleted);
+        ShadowLooper.idleMainLooper();
+
+        int platform = OxAdSdkManager.getInstance().switchMediationPlatformByRemoteConfig(activity, () -> completions[0]++);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, platform);
+        assertEquals(1, switched[0]);
+        assertEquals(2, completions[0]);
+        assertEquals(1, OxAdSdkManager.getInstance().getMediationPlatform(activity));
+        assertTrue(MobileAds.getInitializationStatus() != null);
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void startOnMaxWithoutSdkKeyThrows() {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData.remove("max.sdk.key");
+        assertFalse(OxAdSdkManager.getInstance().isSdkInitialed());
+        OxAdSdkManager.getInstance().initialize(activity, 0, null);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the AppLovin SDK (MAX), not the SDK: the real one cannot be had here as a usable jar.
+package com.applovin.adview;
+
+public interface AppLovinAdViewEventListener {
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Pangle SDK, not the SDK: it cannot be had here as a usable jar.
+package com.bytedance.sdk.openadsdk.api.banner;
+
+import com.bytedance.sdk.openadsdk.api.model.PAGErrorModel;
+
+public class PAGBannerAdInteractionCallback {
+    public void onAdShowed() {
+    }
+
+    public void onAdClicked() {
+    }
+
+    public void onAdDismissed() {
+    }
+
+    public void onAdShowFailed(PAGErrorModel error) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK, not the SDK: the SDK cannot be had here as a usable jar.
+package com.google.android.gms.ads;
+
+public interface OnAdInspectorClosedListener {
+    /** The stand-in passes null: the inspector closed without error. */
+    void onAdInspectorClosed(AdInspectorError error);
+}
