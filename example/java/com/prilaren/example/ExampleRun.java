@@ -8,6 +8,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Runs the example app under Robolectric, once on each platform; the README's example command.
  */
@@ -19,7 +21,15 @@ public class ExampleRun {
         for (int platform = 0; platform <= 1; platform++) {
             Intent intent = new Intent().putExtra("platform", platform);
             Robolectric.buildActivity(ExampleActivity.class, intent).setup();
-            ShadowLooper.idleMainLooper();
+            // Ads load on the SDK's own threads and post back: let the main looper run a while.
+            for (int i = 0; i < 100; i++) {
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
     }
 }

@@ -10,8 +10,8 @@ import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener;
 
 /** load() takes the ad markup as its ad unit id: empty or in StandIn.noFill fails. */
 public class CrackleRtbRewardedAd {
-    /** The reward string handed to onUserRewarded: "label|amount". */
-    public static final String REWARD = "reward|1";
+    /** The reward string handed to onUserRewarded: "amount|type". */
+    public static final String REWARD = "1|reward";
 
     private CrackleRtbREwardedAdLoadListener loadListener;
     private CrackleRtbRewardedAdListener listener;

@@ -125,7 +125,7 @@ public class CachedRewardedHelper extends OxRewardedAdHelper {
         super.loadAdInternal(placement, isReload);
         this.placement = placement;
         isAllFailed = false;
-        // The request list is built when the runnable runs, possibly after AdSdkPangleHelper init.
+        // The request list is built when the runnable runs, possibly after PangleInitializer init.
         // Ads cached by then are not requested again.
         Runnable loadRunnable = () -> {
             List<AdUnitEntry> requestUnitIds = buildRequestList();

@@ -34,11 +34,10 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
-import tech.jalvalor.core_sdk.core.s1
-import tech.jalvalor.core_sdk.core.u1
-import tech.jalvalor.core_sdk.core.w1
-import tech.jalvalor.core_sdk.core.y1
-import tech.jalvalor.core_sdk.core.z1
+import tech.jalvalor.core_sdk.core.AdController
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.BidListener
+import tech.jalvalor.core_sdk.core.TaskRunner
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
@@ -47,7 +46,11 @@ import tech.jalvalor.core_sdk.ssp.SSP
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdLoadListener
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialListener
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbMrecListener
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbREwardedAdLoadListener
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener
 
 /**
  * Adapter for SSP 13: serves image, HTML, RTB and MREC video ads.
@@ -57,7 +60,7 @@ class ZZS13 : SSP {
     private fun checkWebViewContent(
         context: Context,
         webView: WebView,
-        adFormat: u1,
+        adFormat: AdFormat,
         adUnitId: String,
         crackleAdViewAdListener: CrackleAdViewAdListener?,
         crackleAdListener: CrackleAdListener?,
@@ -91,7 +94,7 @@ class ZZS13 : SSP {
 
                 if (!valid && retryAttempt <= 8) {
                     // Retry after 500 ms
-                    s1.runOnMainThreadWithDelayed(
+                    TaskRunner.runOnMainThreadWithDelayed(
                         {
                             checkWebViewContent(
                                 context,
@@ -112,8 +115,8 @@ class ZZS13 : SSP {
                         500L
                     )
                 } else if (!valid) {
-                    crackleAdViewAdListener?.onAdFailedToLoad(z1.noFill)
-                    crackleAdListener?.onAdFailedToLoad(z1.noFill)
+                    crackleAdViewAdListener?.onAdFailedToLoad(AdsError.noFill)
+                    crackleAdListener?.onAdFailedToLoad(AdsError.noFill)
                 } else {
                     onAdSucceeded(
                         context,
@@ -131,7 +134,7 @@ class ZZS13 : SSP {
                 }
             }
         } catch (e: Throwable) {
-            y1.a(
+            AdController.logError(
                 e.stackTraceToString(),
                 "ssp=s13&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
@@ -171,7 +174,7 @@ class ZZS13 : SSP {
             webView.webChromeClient = WebChromeClient()
 
         } catch (e: Throwable) {
-            y1.a(
+            AdController.logError(
                 e.stackTraceToString(),
                 "ssp=s13&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
@@ -200,7 +203,7 @@ class ZZS13 : SSP {
     private fun onAdSucceeded(
         context: Context,
         view: View,
-        adFormat: u1,
+        adFormat: AdFormat,
         crackleAdViewAdListener: CrackleAdViewAdListener?,
         crackleAdListener: CrackleAdListener?,
         onLoaded: () -> Unit,
@@ -212,18 +215,18 @@ class ZZS13 : SSP {
     ) {
         try {
             when (adFormat) {
-                is u1.B,
-                is u1.U,
-                is u1.AB,
-                is u1.AU,
-                is u1.CB,
-                is u1.CU,
-                is u1.LB,
-                is u1.LU,
-                is u1.RB,
-                is u1.RU,
-                is u1.LeB,
-                is u1.LeU -> {
+                is AdFormat.B,
+                is AdFormat.U,
+                is AdFormat.AB,
+                is AdFormat.AU,
+                is AdFormat.CB,
+                is AdFormat.CU,
+                is AdFormat.LB,
+                is AdFormat.LU,
+                is AdFormat.RB,
+                is AdFormat.RU,
+                is AdFormat.LeB,
+                is AdFormat.LeU -> {
                     val bannerSize = getBannerSize(adFormat)
                     val containerLayout = FrameLayout(context).apply {
                         layoutParams = FrameLayout.LayoutParams(
@@ -251,7 +254,7 @@ class ZZS13 : SSP {
                         bannerSize.first,
                         bannerSize.second
                     )
-                    y1.a(
+                    AdController.register(
                         context.applicationContext,
                         getName(),
                         adFormat,
@@ -266,16 +269,16 @@ class ZZS13 : SSP {
                     crackleAdViewAdListener?.onAdLoaded(d1)
                 }
 
-                is u1.I,
-                is u1.R,
-                is u1.RI,
-                is u1.AO -> {
+                is AdFormat.I,
+                is AdFormat.R,
+                is AdFormat.RI,
+                is AdFormat.AO -> {
                     val ad = CrackleAd(
                         d1,
                         0,
                         0
                     )
-                    y1.a(
+                    AdController.register(
                         context.applicationContext,
                         getName(),
                         adFormat,
@@ -291,12 +294,12 @@ class ZZS13 : SSP {
                 }
 
                 else -> {
-                    crackleAdViewAdListener?.onAdFailedToLoad(z1.noFill)
-                    crackleAdListener?.onAdFailedToLoad(z1.noFill)
+                    crackleAdViewAdListener?.onAdFailedToLoad(AdsError.noFill)
+                    crackleAdListener?.onAdFailedToLoad(AdsError.noFill)
                 }
             }
         } catch (e: Throwable) {
-            y1.a(
+            AdController.logError(
                 e.stackTraceToString(),
                 "ssp=s13&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
@@ -308,13 +311,13 @@ class ZZS13 : SSP {
         return (dp * density + 0.5f).toInt()
     }
 
-    internal fun getBannerSize(adUnitSize: u1): Pair<Int, Int> {
+    internal fun getBannerSize(adUnitSize: AdFormat): Pair<Int, Int> {
         return when (adUnitSize) {
-            is u1.B, is u1.U -> Pair(320, 50)
-            is u1.AB, is u1.AU -> Pair(320, 50)
-            is u1.LB, is u1.LU -> Pair(320, 100)
-            u1.RB, u1.RU -> Pair(300, 250)
-            u1.LeB, u1.LeU -> Pair(728, 90)
+            is AdFormat.B, is AdFormat.U -> Pair(320, 50)
+            is AdFormat.AB, is AdFormat.AU -> Pair(320, 50)
+            is AdFormat.LB, is AdFormat.LU -> Pair(320, 100)
+            AdFormat.RB, AdFormat.RU -> Pair(300, 250)
+            AdFormat.LeB, AdFormat.LeU -> Pair(728, 90)
             else -> Pair(320, 50)
         }
     }
@@ -351,7 +354,7 @@ class ZZS13 : SSP {
                     }
                 }
             } catch (e: Throwable) {
-                y1.a(
+                AdController.logError(
                     e.stackTraceToString(),
                     "ssp=s13&core=1.2.4&sv=${zzs.getSdkVersion()}&av=1.2.4.0"
                 )
@@ -367,7 +370,7 @@ class ZZS13 : SSP {
                 zzs: ZZS13,
                 containerLayout: FrameLayout
             ) {
-                crackleAdViewAdListener?.onAdClicked()
+                crackleAdViewAdListener?.onAdClick()
                 val listOfPingToFire = data.getOrNull(1)?.toString()?.split("~~~")
                     ?.filter { it.isNotBlank() } ?: emptyList()
                 listOfPingToFire.forEach { pingToFire ->
@@ -401,7 +404,7 @@ class ZZS13 : SSP {
         ): Boolean {
             val url = request?.url.toString()
             crackleAdViewAdListener?.let { crackleAdViewAd ->
-                crackleAdViewAd.onAdClicked()
+                crackleAdViewAd.onAdClick()
                 val listOfPingToFire = data.getOrNull(1)?.toString()?.split("~~~")
                     ?.filter { it.isNotBlank() } ?: emptyList()
                 listOfPingToFire.forEach { pingToFire ->
@@ -418,11 +421,12 @@ class ZZS13 : SSP {
                          addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
                     context.startActivitySafely(browserIntent)
+                    return true
                 }
             }
 
             crackleAdListener?.let { crackleAd ->
-                crackleAd.onAdClicked()
+                crackleAd.onAdClick()
             }
 
             if (url.isNotEmpty()) {
@@ -444,7 +448,7 @@ class ZZS13 : SSP {
     private fun loadBannerAd(
         context: Context,
         adUnitId: String,
-        adFormat: u1,
+        adFormat: AdFormat,
         adListener: CrackleAdViewAdListener,
         onLoaded: () -> Unit,
         onRevenue: (Double) -> Unit,
@@ -457,13 +461,13 @@ class ZZS13 : SSP {
             when (data[3]) {
                 "0" -> {
                     // image banner
-                    s1.runBackgroundTask {
+                    TaskRunner.runBackgroundTask {
                         try {
                             val imageView = ImageView(context)
                             val inputStream = URL(adUnitId).openStream()
                             val bitmap = BitmapFactory.decodeStream(inputStream)
                             if (bitmap != null) {
-                                s1.runOnMainThread {
+                                TaskRunner.runOnMainThread {
                                     imageView.setImageBitmap(bitmap)
                                 }
                                 onAdSucceeded(
@@ -482,7 +486,7 @@ class ZZS13 : SSP {
                                 return@runBackgroundTask
                             }
                         } catch (e: Throwable) {
-                            y1.a(
+                            AdController.logError(
                                 e.stackTraceToString(),
                                 "ssp=s13&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                             )
@@ -525,7 +529,7 @@ class ZZS13 : SSP {
                                 tag
                             )
                         } catch (e: Throwable) {
-                            y1.a(
+                            AdController.logError(
                                 e.stackTraceToString(),
                                 "ssp=s13&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                             )
@@ -554,6 +558,7 @@ class ZZS13 : SSP {
                                 crackleRtbMrecVideo.setListener(
                                     MrecVideoListener(
                                         adListener,
+                                        adFormat,
                                         this@ZZS13,
                                         onLoaded,
                                         d,
@@ -569,7 +574,7 @@ class ZZS13 : SSP {
                                 adListener.onAdFailedToLoad(internalErrorMsg)
                             }
                         } catch (e: Throwable) {
-                            y1.a(
+                            AdController.logError(
                                 e.stackTraceToString(),
                                 "ssp=s13&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                             )
@@ -580,11 +585,11 @@ class ZZS13 : SSP {
 
                 "3" -> {
                     // video
-                    s1.runBackgroundTask {
+                    TaskRunner.runBackgroundTask {
                         try {
                             if (listOf(
-                                    u1.RB,
-                                    u1.RU
+                                    AdFormat.RB,
+                                    AdFormat.RU
                                 ).any { it == adFormat } && mrecSSPInterface != null
                             ) {
                                 mrecSSPInterface?.loadVideo(
@@ -604,7 +609,7 @@ class ZZS13 : SSP {
                                 return@runBackgroundTask
                             }
                         } catch (e: Throwable) {
-                            y1.a(
+                            AdController.logError(
                                 e.stackTraceToString(),
                                 "ssp=s13&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                             )
@@ -615,7 +620,7 @@ class ZZS13 : SSP {
 
                 "4" -> {
                     if (adUnitId.isNotEmpty() && data[1] != null) {
-                        s1.runOnMainThread {
+                        TaskRunner.runOnMainThread {
                             try {
                                 BannerAdLoader(
                                     context
@@ -635,7 +640,7 @@ class ZZS13 : SSP {
                                     "${data[1]}"
                                 )
                             } catch (e: Throwable) {
-                                y1.a(
+                                AdController.logError(
                                     e.stackTraceToString(),
                                     "ssp=s13&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                                 )
@@ -643,7 +648,7 @@ class ZZS13 : SSP {
                             }
                         }
                     } else {
-                        y1.a(
+                        AdController.logError(
                             "banner ad unit Id = $adUnitId, d = $data",
                             "ssp=s13&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                         )
@@ -670,7 +675,7 @@ class ZZS13 : SSP {
         data: Any,
         ttl: Int,
         tag: String,
-        adFormat: u1
+        adFormat: AdFormat
     ) {
         if (data is List<*> && data.size >= 6) {
             when (data[3]) {
@@ -708,7 +713,7 @@ class ZZS13 : SSP {
                                 tag
                             )
                         } catch (e: Throwable) {
-                            y1.a(
+                            AdController.logError(
                                 e.stackTraceToString(),
                                 "ssp=s13&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                             )
@@ -733,8 +738,8 @@ class ZZS13 : SSP {
 
                             if (content != null && content.length > 500) {
                                 when (adFormat) {
-                                    is u1.I,
-                                    is u1.AO
+                                    is AdFormat.I,
+                                    is AdFormat.AO
                                         -> {
                                         val crackleRtbInterstitialAd =
                                             CrackleRtbInterstitialAd()
@@ -755,8 +760,8 @@ class ZZS13 : SSP {
                                         crackleRtbInterstitialAd.load(context, content)
                                     }
 
-                                    is u1.R,
-                                    is u1.RI -> {
+                                    is AdFormat.R,
+                                    is AdFormat.RI -> {
                                         val crackleRtbRewardedAd =
                                             CrackleRtbRewardedAd()
                                         crackleRtbRewardedAd.setListener(
@@ -784,7 +789,7 @@ class ZZS13 : SSP {
                                 adListener.onAdFailedToLoad(internalErrorMsg)
                             }
                         } catch (e: Throwable) {
-                            y1.a(
+                            AdController.logError(
                                 e.stackTraceToString(),
                                 "ssp=s13&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                             )
@@ -815,14 +820,13 @@ class ZZS13 : SSP {
                 when (ad[1]) {
                     "1" -> {
                         if (ad[0] is WebView) {
-                            y1.a(
+                            AdController.show(
                                 activity,
                                 getName(),
                                 ad[0] as ViewGroup,
-                                null,
                                 crackleAdListener,
                                 ttl,
-                                ad[0],
+                                ad[0]!!,
                                 crackleUserRewardListener
                             )
                         } else {
@@ -870,7 +874,7 @@ class ZZS13 : SSP {
                     }
                 }
             } catch (e: Throwable) {
-                y1.a(
+                AdController.logError(
                     e.stackTraceToString(),
                     "ssp=s13&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                 )
@@ -930,12 +934,12 @@ class ZZS13 : SSP {
     override fun getBid(
         context: Context,
         adUnitId: String,
-        adFormat: u1,
+        adFormat: AdFormat,
         d: Double,
-        adUnitIds: Map<u1, String?>,
+        adUnitIds: Map<AdFormat, String>,
         isPlacementLevel: Boolean,
         tag: String,
-        crackleInAppListener: w1
+        crackleInAppListener: BidListener
     ) {
         // No implementation
     }
@@ -966,6 +970,7 @@ class ZZS13 : SSP {
             if (obj is VideoMrecSSPInterface) {
                 mrecSSPInterface = obj
                 obj.init(context, initialisationComplete)
+                return
             }
         } catch (_: Throwable) {
             // Ignore
@@ -973,7 +978,7 @@ class ZZS13 : SSP {
         initialisationComplete()
     }
 
-    override fun isAddOnAdUnitIdSupported(adFormat: u1): Boolean {
+    override fun isAddOnAdUnitIdSupported(adFormat: AdFormat): Boolean {
         return false
     }
 
@@ -985,7 +990,7 @@ class ZZS13 : SSP {
         return true
     }
 
-    override fun isBannerAdSupported(adFormat: u1): Boolean {
+    override fun isBannerAdSupported(adFormat: AdFormat): Boolean {
         return true
     }
 
@@ -1029,7 +1034,7 @@ class ZZS13 : SSP {
         onRevenue: (Double) -> Unit,
         d: Double,
         ad: Any,
-        adUnitIds: Map<u1, String?>,
+        adUnitIds: Map<AdFormat, String>,
         pubTTL: Long,
         extras: Bundle,
         ttl: Int,
@@ -1045,20 +1050,20 @@ class ZZS13 : SSP {
             ad,
             ttl,
             tag,
-            u1.AO
+            AdFormat.AO
         )
     }
 
     override fun loadBannerAd(
         context: Context,
         adUnitId: String,
-        adFormat: List<u1>,
+        adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
         onLoaded: () -> Unit,
         onRevenue: (Double) -> Unit,
         d: Double,
         ad: Any,
-        adUnitIds: Map<u1, String?>,
+        adUnitIds: Map<AdFormat, String>,
         pubTTL: Long,
         extras: Bundle,
         ttl: Int,
@@ -1070,7 +1075,7 @@ class ZZS13 : SSP {
             loadBannerAd(
                 context,
                 adUnitId,
-                u1.B(),
+                AdFormat.B(),
                 crackleAdViewAdListener,
                 onLoaded,
                 onRevenue,
@@ -1103,7 +1108,7 @@ class ZZS13 : SSP {
         onRevenue: (Double) -> Unit,
         d: Double,
         ad: Any,
-        adUnitIds: Map<u1, String?>,
+        adUnitIds: Map<AdFormat, String>,
         pubTTL: Long,
         extras: Bundle,
         ttl: Int,
@@ -1119,7 +1124,7 @@ class ZZS13 : SSP {
             ad,
             ttl,
             tag,
-            u1.I
+            AdFormat.I
         )
     }
 
@@ -1148,7 +1153,7 @@ class ZZS13 : SSP {
         onRevenue: (Double) -> Unit,
         d: Double,
         ad: Any,
-        adUnitIds: Map<u1, String?>,
+        adUnitIds: Map<AdFormat, String>,
         pubTTL: Long,
         extras: Bundle,
         ttl: Int,
@@ -1164,7 +1169,7 @@ class ZZS13 : SSP {
             ad,
             ttl,
             tag,
-            u1.R
+            AdFormat.R
         )
     }
 
@@ -1176,7 +1181,7 @@ class ZZS13 : SSP {
         onRevenue: (Double) -> Unit,
         d: Double,
         ad: Any,
-        adUnitIds: Map<u1, String?>,
+        adUnitIds: Map<AdFormat, String>,
         pubTTL: Long,
         extras: Bundle,
         ttl: Int,
@@ -1192,20 +1197,20 @@ class ZZS13 : SSP {
             ad,
             ttl,
             tag,
-            u1.RI
+            AdFormat.RI
         )
     }
 
     override fun loadUnifiedAd(
         context: Context,
         adUnitId: String,
-        adFormat: List<u1>,
+        adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
         onLoaded: () -> Unit,
         onRevenue: (Double) -> Unit,
         d: Double,
         ad: Any,
-        adUnitIds: Map<u1, String?>,
+        adUnitIds: Map<AdFormat, String>,
         pubTTL: Long,
         extras: Bundle,
         ttl: Int,
@@ -1218,7 +1223,7 @@ class ZZS13 : SSP {
             loadBannerAd(
                 context,
                 adUnitId,
-                u1.U(),
+                AdFormat.U(),
                 crackleAdViewAdListener,
                 onLoaded,
                 onRevenue,
@@ -1331,7 +1336,7 @@ class ZZS13 : SSP {
     }
 
     override fun destroyBannerAd(any: Any) {
-        s1.runOnMainThread {
+        TaskRunner.runOnMainThread {
             try {
                 mrecSSPInterface?.destroyVideo(any)
 
@@ -1346,7 +1351,7 @@ class ZZS13 : SSP {
                     any.removeAllViews()
                 }
             } catch (e: Throwable) {
-                y1.a(
+                AdController.logError(
                     e.stackTraceToString(),
                     "ssp=s13&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                 )
@@ -1356,6 +1361,7 @@ class ZZS13 : SSP {
 
     class MrecVideoListener(
         private val crackleAdViewAdListener: CrackleAdViewAdListener,
+        private val adFormat: AdFormat,
         private val zzs: ZZS13,
         private val onLoaded: () -> Unit,
         private val d1: Double,
@@ -1367,14 +1373,14 @@ class ZZS13 : SSP {
     ) : CrackleRtbMrecListener {
 
         override fun onAdClicked() {
-            crackleAdViewAdListener.onAdClicked()
+            crackleAdViewAdListener.onAdClick()
         }
 
         override fun onAdDisplayed() {
         }
 
         override fun onAdFailedToDisplay(errMsg: String) {
-            y1.a(
+            AdController.logError(
                 "type=2&errorMessage=$errMsg",
                 "ssp=s13&core=1.2.4&sv=${zzs.getSdkVersion()}&av=1.2.4.0"
             )
@@ -1400,10 +1406,10 @@ class ZZS13 : SSP {
                 300,
                 250
             )
-            y1.a(
+            AdController.register(
                 context.applicationContext,
                 zzs.getName(),
-                u1.RB,
+                adFormat,
                 listOf(crackleRtbMrecVideo),
                 if (ttl > 0) ttl else 230,
                 tag,
@@ -1430,7 +1436,7 @@ class ZZS13 : SSP {
         private val d: Double,
         private val context: Context,
         private val zzs: ZZS13,
-        private val adFormat: u1,
+        private val adFormat: AdFormat,
         private val ttl: Int,
         private val tag: String,
         private val onRevenue: (Double) -> Unit,
@@ -1444,7 +1450,7 @@ class ZZS13 : SSP {
                 300,
                 250
             )
-            y1.a(
+            AdController.register(
                 context.applicationContext,
                 zzs.getName(),
                 adFormat,
@@ -1471,7 +1477,7 @@ class ZZS13 : SSP {
 
     private class BannerLoadCallback(
         private val zzs: ZZS13,
-        private val adFormat: u1,
+        private val adFormat: AdFormat,
         private val d: Double,
         private val context: Context,
         private val ttl: Int,
@@ -1486,7 +1492,7 @@ class ZZS13 : SSP {
                 bannerSize.first,
                 bannerSize.second
             )
-            y1.a(
+            AdController.register(
                 context.applicationContext,
                 zzs.getName(),
                 adFormat,
@@ -1521,23 +1527,23 @@ class ZZS13 : SSP {
     ) : CrackleRtbInterstitialListener {
 
         override fun onAdClicked() {
-            crackleAdListener.onAdClicked()
+            crackleAdListener.onAdClick()
         }
 
         override fun onAdDisplayed() {
-            crackleAdListener.onAdDisplayed()
+            crackleAdListener.onAdOpened()
         }
 
         override fun onAdFailedToDisplay(errMsg: String) {
             crackleAdListener.onAdFailedToShow(zzs.internalErrorMsg)
-            y1.a(
+            AdController.logError(
                 "type=2&errorMessage=$errMsg",
                 "ssp=s13&core=1.2.4&sv=${zzs.getSdkVersion()}&av=1.2.4.0"
             )
         }
 
         override fun onAdFinish() {
-            crackleAdListener.onAdHidden()
+            crackleAdListener.onAdClose()
         }
 
         override fun onAdImpression() {
@@ -1551,7 +1557,7 @@ class ZZS13 : SSP {
         private val d1: Double,
         private val context: Context,
         private val zzs: ZZS13,
-        private val adFormat: u1,
+        private val adFormat: AdFormat,
         private val crackleRtbInterstitialAd: CrackleRtbInterstitialAd,
         private val data: Any,
         private val ttl: Int,
@@ -1569,7 +1575,7 @@ class ZZS13 : SSP {
                 0,
                 0
             )
-            y1.a(
+            AdController.register(
                 context.applicationContext,
                 zzs.getName(),
                 adFormat,
@@ -1594,23 +1600,23 @@ class ZZS13 : SSP {
     ) : CrackleRtbRewardedAdListener {
 
         override fun onAdClicked() {
-            crackleAdListener.onAdClicked()
+            crackleAdListener.onAdClick()
         }
 
         override fun onAdDisplayed() {
-            crackleAdListener.onAdDisplayed()
+            crackleAdListener.onAdOpened()
         }
 
         override fun onAdFailedToDisplay(errMsg: String) {
             crackleAdListener.onAdFailedToShow(zzs.internalErrorMsg)
-            y1.a(
+            AdController.logError(
                 "type=2&errorMessage=$errMsg",
                 "ssp=s13&core=1.2.4&sv=${zzs.getSdkVersion()}&av=1.2.4.0"
             )
         }
 
         override fun onAdFinish() {
-            crackleAdListener.onAdHidden()
+            crackleAdListener.onAdClose()
         }
 
         override fun onAdImpression() {
@@ -1634,7 +1640,7 @@ class ZZS13 : SSP {
         private val d1: Double,
         private val context: Context,
         private val zzs: ZZS13,
-        private val adFormat: u1,
+        private val adFormat: AdFormat,
         private val crackleRtbRewardedAd: CrackleRtbRewardedAd,
         private val data: Any,
         private val ttl: Int,
@@ -1652,7 +1658,7 @@ class ZZS13 : SSP {
                 0,
                 0
             )
-            y1.a(
+            AdController.register(
                 context.applicationContext,
                 zzs.getName(),
                 adFormat,

@@ -28,4 +28,9 @@ object TaskRunner {
             mainHandler.post(task)
         }
     }
+
+    /** Posts to the main thread, to run after delayMs. */
+    fun runOnMainThreadWithDelayed(task: () -> Unit, delayMs: Long) {
+        mainHandler.postDelayed(task, delayMs)
+    }
 }
