@@ -18,7 +18,8 @@ import standin.StandIn;
 /**
  * Banner or MREC view. loadAd() posts onAdLoaded (or onAdLoadFailed). Once a loaded ad's view has a
  * parent and is visible (checked after the load, on setVisibility(VISIBLE) and on attach), it posts
- * onAdDisplayed and the revenue, once per load. No auto refresh happens.
+ * onAdDisplayed and the revenue, once per load; with AppLovinStandIn.clickOnShow, then a click that
+ * expands the ad and its collapse. No auto refresh happens.
  */
 public class MaxAdView extends FrameLayout {
     private final String adUnitId;
@@ -137,6 +138,11 @@ public class MaxAdView extends FrameLayout {
             }
             if (revenueListener != null) {
                 revenueListener.onAdRevenuePaid(current);
+            }
+            if (AppLovinStandIn.clickOnShow && listener != null) {
+                listener.onAdClicked(current);
+                listener.onAdExpanded(current);
+                listener.onAdCollapsed(current);
             }
         });
     }

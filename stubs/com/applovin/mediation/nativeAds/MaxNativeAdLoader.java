@@ -91,6 +91,12 @@ public class MaxNativeAdLoader {
         return destroyedAds.contains(ad);
     }
 
+    void clicked(MaxAd ad) {
+        if (listener != null && !isDestroyed(ad)) {
+            listener.onNativeAdClicked(ad);
+        }
+    }
+
     void paid(MaxAd ad) {
         if (revenueListener != null) {
             revenueListener.onAdRevenuePaid(ad);

@@ -2,9 +2,12 @@
 package com.applovin.mediation.nativeAds;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.applovin.mediation.MaxAd;
@@ -13,8 +16,9 @@ import standin.StandIn;
 
 /**
  * Inflates the binder's layout into itself. A rendered ad writes title, body, call to action and
- * advertiser (short strings made from the ad unit id) into the binder's text views. Once the view
- * has a parent and is visible, the loader's revenue listener is posted, once per rendered ad.
+ * advertiser (short strings made from the ad unit id) into the binder's text views and a grey icon
+ * into its icon view; a click on one of these views posts onNativeAdClicked. Once the view has a
+ * parent and is visible, the loader's revenue listener is posted, once per rendered ad.
  */
 public class MaxNativeAdView extends FrameLayout {
     private final MaxNativeAdViewBinder binder;
@@ -39,6 +43,11 @@ public class MaxNativeAdView extends FrameLayout {
             setText(binder.bodyTextViewId, "Body " + id);
             setText(binder.callToActionButtonId, "Action " + id);
             setText(binder.advertiserTextViewId, "Advertiser " + id);
+            View icon = binder.iconImageViewId != 0 ? findViewById(binder.iconImageViewId) : null;
+            if (icon instanceof ImageView) {
+                ((ImageView) icon).setImageDrawable(new ColorDrawable(Color.GRAY));
+                clickable(icon);
+            }
         }
         postShownCheck();
     }
@@ -47,7 +56,13 @@ public class MaxNativeAdView extends FrameLayout {
         View view = id != 0 ? findViewById(id) : null;
         if (view instanceof TextView) {
             ((TextView) view).setText(text);
+            clickable(view);
         }
+    }
+
+    private void clickable(View view) {
+        final MaxAd clicked = ad;
+        view.setOnClickListener(v -> StandIn.post(() -> loader.clicked(clicked)));
     }
 
     @Override

@@ -251,8 +251,8 @@ public class CachedRewardedHelper extends OxRewardedAdHelper {
             // creative and network.
             adUnitId = currentAd.getAdUnitId();
             mCreativeId = currentAd.getCreativeId();
-            mNetworkName = currentAd.getNetworkName();
-            currentAd.show(mTag);
+            mNetworkName = currentAd.getNetworkName2();
+            currentAd.setRequestTimestamp(mTag);
             super.showAd(placement);
             AdLogger.logDebugTagged("PangleRewardedAdHelper", "show end,cacheAds size is " + cachedAds.size() + ", Revenue ==" + currentAd.getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());
             currentAd.show(placement);
@@ -272,7 +272,7 @@ public class CachedRewardedHelper extends OxRewardedAdHelper {
 
     public String getCachedNetworkName() {
         if (isReady()) {
-            return cachedAds.get(0).getNetworkName();
+            return cachedAds.get(0).getNetworkName2();
         }
         return null;
     }

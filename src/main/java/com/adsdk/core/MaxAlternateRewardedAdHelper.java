@@ -194,7 +194,7 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
             currentAd.setRequestTimestamp(mTag);
             super.showAd(placement);
             AdLogger.logDebugTagged("MaxAlternateRewardedAdHelper", "show end,cacheAds size is " + cacheAds.size() + ", Revenue ==" + currentAd.getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());
-            currentAd.onFailed(placement);
+            currentAd.show(placement);
             return;
         }
         adUnitId = "";

@@ -59,6 +59,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
             if (DynamicConfigManager.getInstance().addConfig(floor, exploredConfig)) {
                 DynamicConfigManager.getInstance().logStatus();
                 mFloorID = floor;
+                mExploredIDs.clear();
                 mExploredIDs.addAll(DynamicConfigManager.getInstance().getItemIds(mFloorID));
             }
         } else {
@@ -109,14 +110,14 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                 if (task != null) {
                     //如果已经创建，更新配置
                     task.setExtraParameters(mExploredIDs);
-                    task.setBidPrice(DynamicConfigManager.getInstance().getRatio(mFloorID, id));
+                    task.setDelay(DynamicConfigManager.getInstance().getRatio(mFloorID, id));
                 }
             }
             //if floor task exist
             AdTask task = mAdMap.get(mFloorID);
             if (task != null) {
                 task.setExtraParameters(mExploredIDs);
-                task.setBidPrice(DynamicConfigManager.getInstance().getRatio(mFloorID, task.getAdUnitId()));
+                task.setDelay(DynamicConfigManager.getInstance().getRatio(mFloorID, task.getAdUnitId()));
             }
         } else {
             mAdUnitIds.addAll(tempIDs);
@@ -152,7 +153,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                 // the name is empty, the network count is -1 and the latency is 0.
                 alternateHelper.setListener(new MaxAlternateRewardedAdHelper.AlternateRewardedListener() {
                     @Override
-                    public void onAdReady(RewardedAdapter ad) {
+                    public void onAdLoaded(RewardedAdapter ad) {
                         if (mInternalAdListener != null) {
                             mInternalAdListener.onAdLoaded(ad.getAdUnitId(), mLoadPlacement, getDuration(mRequestTimestamp), null, ad.getNetworkName2(), "", -1, 0, ad.getCreativeId(),ad.getRevenue());
                         }
@@ -212,7 +213,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         // The head of the MAX cache is reported first. Otherwise the higher-priced of pangle and
         // alternate is reported, and nothing is reported when neither is ready.
         if (!cacheAds.isEmpty()) {
-            cacheAds.get(0).notifyLoadSuccess();
+            cacheAds.get(0).reportLoadDuration();
             return;
         }
         // no cached max ad, notify the better of pangle and alternate
@@ -249,6 +250,10 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         //clear handler
         HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(null);
         super.destroyAd();
+        // The next createAd builds a new helper instead of handing back this destroyed one.
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -343,7 +348,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                     mainAd = cacheAds.remove(0);
 
                     adUnitId = mainAd.getAdUnitId();
-                    mainAd.show(mTag);
+                    mainAd.setRequestTimestamp(mTag);
 
                     //get current ad info
                     mCreativeId = mainAd.getCreativeId();

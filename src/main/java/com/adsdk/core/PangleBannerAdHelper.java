@@ -19,14 +19,13 @@ import com.bytedance.sdk.openadsdk.api.model.PAGErrorModel;
 /**
  * Loads and shows one Pangle banner for an ad unit. A load starts in setTaskListener and its
  * result goes to the AdTaskListener. Show, click, close and impression events go to the
- * RewardedEventListener.
+ * InternalAdListener.
  */
 public class PangleBannerAdHelper extends AdTask {
-    public final String networkName = "Pangle";
     public PAGBannerAd pangleBannerAd;
     public final Activity activity;
     public final String slotId;
-    public final RewardedEventListener listener;
+    public final InternalAdListener listener;
 
     public volatile boolean loaded;
     public AdTaskListener taskListener;
@@ -41,13 +40,14 @@ public class PangleBannerAdHelper extends AdTask {
     public final Handler handler = new Handler();
     public ViewGroup container;
 
-    public PangleBannerAdHelper(String adUnitId, Activity activity, String slotId, RewardedEventListener listener, long loadStartTime) {
+    public PangleBannerAdHelper(String adUnitId, Activity activity, String slotId, InternalAdListener listener, long loadStartTime) {
         this.activity = activity;
         this.slotId = slotId;
         this.listener = listener;
         this.adUnitId = adUnitId;
         this.loadStartTime = loadStartTime;
         this.placement = "banner";
+        this.networkName = "Pangle";
     }
 
     public long elapsedSince(long startTime) {
@@ -137,8 +137,8 @@ public class PangleBannerAdHelper extends AdTask {
             new Handler(Looper.getMainLooper()).post(() -> {
                 this.container = adContainer;
                 adContainer.setVisibility(View.VISIBLE);
-                // Report the auction win slightly below the bid price
-                this.pangleBannerAd.win(this.revenue > 0 ? this.revenue * 0.99 : 0);
+                // Report the auction win slightly below the bid price (per thousand, as given)
+                this.pangleBannerAd.win(this.revenue > 0 ? this.revenue * 1000 * 0.99 : 0);
 
                 showStartTime = System.currentTimeMillis();
                 this.pangleBannerAd.setAdInteractionListener(interactionCallback);

@@ -250,7 +250,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
         }
         loadStartTime2 = System.currentTimeMillis();
         scheduleTimeout();
-        bindActivity(activity);
+        prepare(activity);
         rewardedAd.loadAd();
     }
 
@@ -369,10 +369,10 @@ public class RewardedAdAdapter extends RewardedAdapter {
         // is replaced on every show.
         new Handler().postDelayed(() -> {
             placement3 = placement;
-            rewardedAd.setRevenueListener(ad -> {
-                AdEventUtil.logMaxImpressionRevenue(ad, placement3, requestTime, createTime, floorPrice == 0 ? null : formatPrice(floorPrice), delay);
-            });
             if (rewardedAd != null) {
+                rewardedAd.setRevenueListener(ad -> {
+                    AdEventUtil.logMaxImpressionRevenue(ad, placement3, requestTime, createTime, floorPrice == 0 ? null : formatPrice(floorPrice), delay);
+                });
                 AdLogger.logDebug("NetworkName: " + getMaxAd().getNetworkName() + ", adUnitId: " + adUnitId);
                 rewardedAd.showAd(placement, activity);
             }

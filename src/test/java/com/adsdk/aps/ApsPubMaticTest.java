@@ -10,15 +10,16 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.util.ApsAdCallback;
 import com.adsdk.android.ads.util.OxApsAdManager;
 import com.adsdk.core.PubMaticBridge;
+import com.adsdk.testing.SdkTestReset;
 import com.amazon.device.ads.AdRegistration;
 import com.amazon.device.ads.MRAIDPolicy;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.applovin.mediation.ads.MaxRewardedAd;
-import com.prilaren.amazon.adapter.OxApsManager;
 import com.pubmatic.sdk.common.OpenWrapSDK;
 
 import org.junit.After;
@@ -29,13 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import standin.StandIn;
 
 /**
  * APS (E1) and PubMatic (E2) as the SDK calls them, with the example app's aps.* meta-data.
@@ -59,20 +57,15 @@ public class ApsPubMaticTest {
     private Activity activity;
 
     @Before
-    public void setUp() throws Exception {
-        StandIn.reset();
-        AdRegistration.reset();
-        // OxApsManager is a process-wide object: start each test with APS not yet started.
-        Field appIdSet = OxApsManager.class.getDeclaredField("sAppIdSet");
-        appIdSet.setAccessible(true);
-        appIdSet.setBoolean(null, false);
+    public void setUp() {
+        SdkTestReset.resetAll();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        StandIn.reset();
-        AdRegistration.reset();
+        OxAdSdkManager.getInstance().enableDebug(false);
+        SdkTestReset.resetAll();
     }
 
     private Bundle metaData() {
@@ -82,7 +75,7 @@ public class ApsPubMaticTest {
 
     @Test
     public void apsStartsAndLoadsTheManifestSlots() {
-        aps.enableApsDebug(true);
+        OxAdSdkManager.getInstance().enableDebug(true);
         assertTrue(AdRegistration.isLoggingEnabled());
         assertTrue(AdRegistration.isTestMode());
 
@@ -98,13 +91,15 @@ public class ApsPubMaticTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(), failures);
         assertEquals(2, successes.size());
-        assertTrue(successes.get(0).toString().startsWith("320x50 example-aps-banner-slot,"));
-        assertTrue(successes.get(1).toString().startsWith("0x0 example-aps-interstitial-slot,"));
+        assertTrue(successes.get(0).toString().startsWith("DTBAdResponse(320x50 example-aps-banner-slot,"));
+        assertTrue(successes.get(1).toString().startsWith("DTBAdResponse(0x0 example-aps-interstitial-slot,"));
     }
 
     @Test
-    public void pubMaticGetsStoreUrlAndTestExtras() throws Exception {
+    public void pubMaticGetsStoreUrlAndTestExtras() {
         PubMaticBridge bridge = PubMaticBridge.getInstance();
+        OxAdSdkManager.getInstance().enableDebug(true);
+        boolean debug = OxAdSdkManager.getInstance().isDebugEnabled();
         bridge.initAdapter(activity.getApplicationContext());
         assertEquals("https://play.google.com/store/apps/details?id=" + activity.getPackageName(),
                 OpenWrapSDK.getApplicationInfo().getStoreURL().toString());
@@ -112,9 +107,9 @@ public class ApsPubMaticTest {
         MaxAdView banner = new MaxAdView("banner-unit");
         MaxInterstitialAd interstitial = new MaxInterstitialAd("interstitial-unit");
         MaxRewardedAd rewarded = MaxRewardedAd.getInstance("rewarded-unit");
-        bridge.invokeBannerTest(banner, true);
-        bridge.invokeInterstitialTest(interstitial, true);
-        bridge.invokeRewardedTest(rewarded, true);
+        bridge.invokeBannerTest(banner, debug);
+        bridge.invokeInterstitialTest(interstitial, debug);
+        bridge.invokeRewardedTest(rewarded, debug);
         for (Object extra : Arrays.asList(
                 banner.getLocalExtraParameter("pm_test_mode"), banner.getLocalExtraParameter("pm_enable_response_debugging"),
                 interstitial.getLocalExtraParameter("pm_test_mode"), interstitial.getLocalExtraParameter("pm_enable_response_debugging"),

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,13 +17,12 @@ import android.widget.TextView;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.gdpr.GDPRTool;
 import com.adsdk.android.ads.gdpr.OxConsentManager;
-import com.adsdk.core.AdMobSdkManager;
-import com.adsdk.core.AdSdkManager;
 import com.adsdk.core.ConsentDialog;
 import com.adsdk.core.ConsentManager;
 import com.adsdk.core.ConsentManager2;
 import com.adsdk.core.HandlerThreads;
 import com.adsdk.core.MoreInfoDialog;
+import com.adsdk.testing.SdkTestReset;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.applovin.sdk.AppLovinStandIn;
@@ -34,7 +32,6 @@ import com.google.android.ump.UmpStandIn;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.prilaren.core.R;
-import com.prilaren.example.ExampleActivity;
 import com.unity3d.ads.metadata.MetaData;
 
 import org.junit.After;
@@ -52,10 +49,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import standin.StandIn;
-
 /**
- * Consent jobs as an app runs them: the SDK started by the example activity, then OxConsentManager's
+ * Consent jobs as an app runs them: the SDK started from an activity, then OxConsentManager's
  * check and dialog, with the dialogs' buttons clicked.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,17 +62,13 @@ public class ConsentTest {
     @Before
     @After
     public void reset() throws Exception {
-        StandIn.reset();
+        drainEvents();
+        SdkTestReset.resetAll();
         UmpStandIn.reset();
-        AppLovinStandIn.reset();
-        FirebaseRemoteConfig.reset();
         FirebaseAnalytics.reset();
         MetaData.reset();
-        // The SDK's singletons outlive a test; each test starts as a fresh process would.
-        setStatic(OxAdSdkManager.class, "instance", null);
-        setStatic(AdSdkManager.class, "instance", null);
-        setStatic(AdMobSdkManager.class, "instance", null);
-        setStatic(ConsentManager2.class, "instance", null);
+        // The consent singletons outlive a test too; each test starts as a fresh process would.
+        SdkTestReset.clearInstance(ConsentManager2.class);
         setStatic(com.adsdk.android.ads.gdpr.GdprStorage.class, "preferences", null);
         setStatic(ConsentManager.class, "umpManager", null);
         setStatic(ConsentManager.class, "maxManager", null);
@@ -93,12 +84,12 @@ public class ConsentTest {
         check(activity);
         assertEquals(List.of(false), answers);
         assertFalse(OxConsentManager.getInstance().isSubjectToGDPR());
+        assertEquals("false", event("show_sdk_consent_init").getString("isSubjectToGDPR"));
 
         answers.clear();
-        AppLovinStandIn.reset();
+        FirebaseAnalytics.reset();
+        SdkTestReset.resetAll();
         AppLovinStandIn.geography = AppLovinSdkConfiguration.ConsentFlowUserGeography.GDPR;
-        setStatic(AdSdkManager.class, "instance", null);
-        setStatic(OxAdSdkManager.class, "instance", null);
         activity = start(0);
         check(activity);
         assertEquals(List.of(true), answers);
@@ -204,8 +195,8 @@ public class ConsentTest {
     }
 
     private Activity start(int platform) {
-        Activity activity = Robolectric.buildActivity(ExampleActivity.class,
-                new Intent().putExtra("platform", platform)).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OxAdSdkManager.getInstance().initialize(activity, platform, null);
         ShadowLooper.idleMainLooper();
         return activity;
     }
@@ -236,14 +227,7 @@ public class ConsentTest {
 
     /** The last event of that name sent to analytics, after the SDK's event thread has run. */
     private static Bundle event(String name) {
-        CountDownLatch done = new CountDownLatch(1);
-        HandlerThreads.getInstance().getIoHandler().post(done::countDown);
-        try {
-            assertTrue(done.await(5, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        ShadowLooper.idleMainLooper();
+        drainEvents();
         Bundle found = null;
         for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getLoggedEvents()) {
             if (event.name.equals(name)) {
@@ -252,6 +236,18 @@ public class ConsentTest {
         }
         assertTrue(name + " not sent", found != null);
         return found;
+    }
+
+    /** Lets the SDK's event thread run what was posted to it so far. */
+    private static void drainEvents() {
+        CountDownLatch done = new CountDownLatch(1);
+        HandlerThreads.getInstance().getIoHandler().post(done::countDown);
+        try {
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

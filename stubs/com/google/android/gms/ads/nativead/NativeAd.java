@@ -20,7 +20,7 @@ import standin.StandIn;
 /**
  * Assets are short strings made from the ad unit id; no star rating and no store. The first time a
  * NativeAdView holding it is attached to a window, it posts the loader's onAdImpression and the paid
- * event.
+ * event; a click on an asset view registered with that NativeAdView posts onAdClicked.
  */
 public class NativeAd {
     private final String adUnitId;
@@ -102,6 +102,14 @@ public class NativeAd {
             }
             if (onPaidEventListener != null) {
                 onPaidEventListener.onPaidEvent(GmaStandIn.adValue());
+            }
+        });
+    }
+
+    void postClick() {
+        StandIn.post(() -> {
+            if (!destroyed && adListener != null) {
+                adListener.onAdClicked();
             }
         });
     }

@@ -98,9 +98,17 @@ public final class NativeAdView extends FrameLayout {
         return nativeAd;
     }
 
-    /** Once attached to a window with an ad set, the ad posts its impression. */
+    /**
+     * Once attached to a window with an ad set, the ad posts its impression; a click on the
+     * headline, body, call to action or icon view set before posts the ad's click.
+     */
     public void setNativeAd(NativeAd ad) {
         nativeAd = ad;
+        for (View view : new View[]{headlineView, bodyView, callToActionView, iconView}) {
+            if (view != null && ad != null) {
+                view.setOnClickListener(v -> ad.postClick());
+            }
+        }
         if (ad != null && isAttachedToWindow()) {
             ad.postImpressionOnce();
         }

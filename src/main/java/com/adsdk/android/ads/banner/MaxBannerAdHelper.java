@@ -142,7 +142,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
             nativeAdHelper = null;
         }
         if (pangleBannerHelper != null) {
-            pangleBannerHelper.destroyAd();
+            pangleBannerHelper.destroy();
             pangleBannerHelper = null;
         }
         backupShowing = false;
@@ -168,7 +168,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
                 break;
             case PANGLE:
                 if (pangleBannerHelper != null) {
-                    pangleBannerHelper.destroyAd();
+                    pangleBannerHelper.destroy();
                     pangleBannerHelper = null;
                 }
                 break;
@@ -252,7 +252,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
     public final void loadPangleBackup() {
         // Same rule as the native backup: keep a ready helper, otherwise create and load a new
         // one.
-        if (pangleBannerHelper != null && pangleBannerHelper.isReady()) return;
+        if (pangleBannerHelper != null && pangleBannerHelper.isValid()) return;
 
         final String pangleID = OxRemoteConfigHelper.getPangleID(getPlacementName());
         AdLogger.logDebugTagged(TAG, "pangleID ，" + pangleID);
@@ -260,7 +260,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
             // The Pangle helper reports through the same internal listener as the MAX banner.
             pangleBannerHelper = new PangleBannerAdHelper(pangleID, mActivity, placement, mInternalAdListener, mTag);
             AdLogger.logDebug("PangleBanner loadAdInternal : " + pangleID);
-            pangleBannerHelper.loadAd(new AdTask.AdTaskListener() {
+            pangleBannerHelper.setTaskListener(new AdTask.AdTaskListener() {
                 @Override
                 public void onAdLoaded(AdTask ad) {
                     AdLogger.logDebug("PangleBanner onAdLoaded : " + pangleID);
@@ -588,14 +588,14 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         @Override
         public void onAdExpanded(MaxAd maxAd) {
             if (mInternalAdListener != null) {
-                mInternalAdListener.onLoaded();
+                mInternalAdListener.onExpanded();
             }
         }
 
         @Override
         public void onAdCollapsed(MaxAd maxAd) {
             if (mInternalAdListener != null) {
-                mInternalAdListener.onFailed();
+                mInternalAdListener.onCollapsed();
             }
         }
     };
@@ -607,14 +607,14 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
      */
     public final boolean showBackupAd(ViewGroup container, String placement) {
         boolean nativeAvailable = nativeAdHelper != null && nativeAdHelper.isReady();
-        boolean pangleAvailable = pangleBannerHelper != null && pangleBannerHelper.isReady();
+        boolean pangleAvailable = pangleBannerHelper != null && pangleBannerHelper.isValid();
 
         if (!nativeAvailable && !pangleAvailable) {
             return false;
         }
 
         double nativePrice = nativeAvailable ? nativeAdHelper.getHighestPrice() : -1;
-        double pranglePrice = pangleAvailable ? pangleBannerHelper.getPrice() : -1;
+        double pranglePrice = pangleAvailable ? pangleBannerHelper.getRevenue() : -1;
 
         // Native wins when Pangle is unavailable or when nativePrice >= pranglePrice, so a tie
         // goes to native. Native 0.5 vs Pangle 0.5 shows native, and Pangle 0.6 shows Pangle. An

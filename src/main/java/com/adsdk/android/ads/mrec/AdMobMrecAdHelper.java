@@ -167,7 +167,7 @@ public class AdMobMrecAdHelper extends OxMrecAdHelper {
 
     @Override
     public void showAd(ViewGroup adContainer, String showPlacement) {
-        if (AdRestrictor.getInstance().isRestricted("mrec")) {
+        if (AdRestrictor.getInstance().shouldShowAd("mrec")) {
             AdLogger.logDebug("show ad Restrict " + adUnitId);
             callShowRestrict();
             return;

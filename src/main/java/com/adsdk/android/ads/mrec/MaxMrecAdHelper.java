@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import com.adsdk.core.AdDebugBridge;
 import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
+import com.adsdk.core.PubMaticBridge;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.config.OxRemoteConfigHelper;
 import com.adsdk.android.ads.events.AdEventUtil;
@@ -181,7 +181,7 @@ public class MaxMrecAdHelper extends OxMrecAdHelper {
             adView.setPlacement(placement);
         }
 
-        AdDebugBridge.getInstance().setBannerTest(adView, OxAdSdkManager.getInstance().isDebugEnabled());
+        PubMaticBridge.getInstance().setBannerTest(adView, OxAdSdkManager.getInstance().isDebugEnabled());
 
         // APS is only requested together with the last ad unit
         if (OxApsAdManager.getInstance().shouldLoadApsMrec(mActivity) && mAdUnitIds.size() != 0 && layers == mAdUnitIds.size() - 1) {
@@ -230,7 +230,7 @@ public class MaxMrecAdHelper extends OxMrecAdHelper {
             AdEventUtil.trackAdAdapterLoadedEvent("mrec", adUnitId, placement,
                     getDuration(mRequestTimestamp), null,
                     ad.getNetworkName(), waterfallName, currentAdapterSize, latencyMillis,
-                    mCreativeId, ad.getRevenue(), mTag);
+                    ad.getCreativeId(), ad.getRevenue(), mTag);
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdLoaded(adUnitId,  placement, getDuration(mRequestTimestamp), ad.getSize().toString(), ad.getNetworkName(),
                         waterfallName, currentAdapterSize, latencyMillis, ad.getCreativeId(), ad.getRevenue());

@@ -15,7 +15,7 @@ import com.adsdk.android.ads.events.AdEventUtil;
 /**
  * MREC ad helper base class.
  *
- * <p>Concrete implementations include {@link MaxMrecAdHelper} and {@link AltMrecAdHelper}.
+ * <p>Concrete implementations include {@link MaxMrecAdHelper} and {@link AdMobMrecAdHelper}.
  *
  */
 public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd {
@@ -26,15 +26,15 @@ public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd
     /** Creates a MREC ad instance based on mediation platform.
      * @param activity Activity context
      * @param placement Ad placement identifier
-     * @return MaxMrecAdHelper for platform 0, otherwise AltMrecAdHelper
+     * @return MaxMrecAdHelper for platform 0, otherwise AdMobMrecAdHelper
      */
     public static OxMrecAdHelper createAd(Activity activity, String placement) {
         int platform = OxAdSdkManager.getInstance().getMediationPlatform(activity);
-        // Platform 0 selects the Max helper; any other value selects the Alt helper.
+        // Platform 0 selects the Max helper; any other value selects the AdMob helper.
         if (platform == 0) {
             return new MaxMrecAdHelper(activity, placement);
         } else {
-            return new AltMrecAdHelper(activity, placement);
+            return new AdMobMrecAdHelper(activity, placement);
         }
     }
 

@@ -51,7 +51,7 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
             // can tell "unknown" apart from zero.
             int highestBidAdapterCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
             long waterfallRequestDuration = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
-            AdEventUtil.trackAdAdapterLoadedEvent("native", adUnitId,placement,getDuration(mRequestTimestamp),null,ad.getNetworkName(),waterfallName,highestBidAdapterCount,waterfallRequestDuration,mCreativeId,ad.getRevenue(),mTag);
+            AdEventUtil.trackAdAdapterLoadedEvent("native", adUnitId,placement,getDuration(mRequestTimestamp),null,ad.getNetworkName(),waterfallName,highestBidAdapterCount,waterfallRequestDuration,ad.getCreativeId(),ad.getRevenue(),mTag);
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdLoaded(adUnitId,placement, getDuration(mRequestTimestamp),null, ad.getNetworkName(), waterfallName,highestBidAdapterCount,waterfallRequestDuration,ad.getCreativeId(),ad.getRevenue());
             }
@@ -64,6 +64,7 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdLoadFailed(adUnitId,error.getCode() + "", error.getMessage(),placement, getDuration(mRequestTimestamp));
             }
+            if (!isAllFailed) loadNextAdUnit();
         }
 
         @Override

@@ -77,8 +77,8 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
                 mAdListener.onAdLoadFailed(mAdUnitIds.toString(), thirdPartyMessage);
             }
 
-            // Runs whether or not a listener is set.
-            reloadOnLoadFailed();
+            // Runs once the last ad unit id failed, whether or not a listener is set.
+            if (isAllFailed) reloadOnLoadFailed();
         }
 
         @Override

@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 
 public class AppOpenAdHelper extends OxOpenAdsHelper {
     public AppOpenAd appOpenAd;
-    public String placement;
 
     public AppOpenAdHelper(Activity activity, String adId) {
         super(activity, adId);

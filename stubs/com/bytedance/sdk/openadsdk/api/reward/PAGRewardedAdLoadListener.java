@@ -1,0 +1,8 @@
+// Stand-in for the Pangle SDK, not the SDK: it cannot be had here as a usable jar.
+package com.bytedance.sdk.openadsdk.api.reward;
+
+public interface PAGRewardedAdLoadListener {
+    void onAdLoaded(PAGRewardedAd ad);
+
+    void onError(int code, String message);
+}
