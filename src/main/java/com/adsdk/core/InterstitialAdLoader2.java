@@ -98,8 +98,8 @@ public class InterstitialAdLoader2 extends AdLoadCallback {
         if (this.interstitialAd != null) {
             this.showTag = showTag;
 
-            // Report the auction win slightly below the bid price
-            this.interstitialAd.win(this.revenue > 0 ? this.revenue * 0.99 : 0);
+            // Report the auction win slightly below the bid price (per thousand, as given)
+            this.interstitialAd.win(this.revenue > 0 ? this.revenue * 1000 * 0.99 : 0);
             // The show time starts when the show is queued, not when the main thread runs it.
             showStartTime = System.currentTimeMillis();
             // The listener is set and the ad shown on the main thread, because showing is UI work.

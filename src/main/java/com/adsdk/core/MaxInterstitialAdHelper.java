@@ -26,7 +26,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
     public MaxAlternateInterstitialAdHelper alternateHelper;
     public double lastRevenue = 0.0;
     public volatile String nativeToInterIds;
-    public volatile String nativeAdUnitId;
+    public volatile String nativeStyle;
 
     public MaxInterstitialAdHelper(Activity activity, String placementName) {
         super(activity, placementName);
@@ -370,12 +370,12 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
     private void loadNativeToInterConfig() {
         String cfg = OxRemoteConfigHelper.getNative2InterIds();
         if (!TextUtils.isEmpty(cfg)) {
-            // The expected format is "interIds:nativeAdUnitId", where the first part may be a
+            // The expected format is "interIds:nativeStyle", where the first part may be a
             // comma-separated list. Anything without exactly one colon is ignored.
             String[] split = cfg.split(":");
             if (split.length == 2) {
                 nativeToInterIds = split[0];
-                nativeAdUnitId = split[1];
+                nativeStyle = split[1];
             }
         }
     }
@@ -545,7 +545,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
                 AdLogger.logDebugTagged(MaxInterstitialAdHelper.class.getSimpleName(), "Add Task MaxInterstitialAdHelper frequency " + index + ", id = " + adUnitId);
                 ad = entry.getType().equals("interstitial")
                         ? new NetworkInterstitialAdTask(adUnitId, mActivity, placement, index, mMaxExtraParameterMap, mInternalAdListener, !mAdUnitIds.isEmpty() && adUnitId.equals(mAdUnitIds.get(mAdUnitIds.size() - 1)), mTag, mExploredIDs, DynamicConfigManager.getInstance().getRatio(mFloorID, adUnitId), lastRevenue, getPlacementName())
-                        : new NativeInterstitialAdapter(adUnitId, mActivity, placement, index, mMaxExtraParameterMap, mInternalAdListener, mTag, getPlacementName(), nativeAdUnitId);
+                        : new NativeInterstitialAdapter(adUnitId, mActivity, placement, index, mMaxExtraParameterMap, mInternalAdListener, mTag, getPlacementName(), nativeStyle);
                 mAdMap.put(adUnitId, ad);
                 loadTasks.add(new AdLoadRunner.LoadTask(ad));
             } else {

@@ -202,12 +202,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
             AdEventUtil.trackAdAdapterLoadedEvent("interstitial", adUnitId, placement2,
                     elapsedSince(loadStartMillis), null, networkName, waterfallName, responseCount,
                     latencyMillis, creativeId, ad.getRevenue(), loadStartTime);
-
-            if (callback != null) {
-                callback.onAdLoaded(adUnitId, placement2, elapsedSince(loadStartMillis),
-                        null, networkName, waterfallName, responseCount, latencyMillis,
-                        creativeId, ad.getRevenue());
-            }
+            // The helper reports the load through loadListener above; onLoaded() re-reports it.
         }
 
         @Override
@@ -223,11 +218,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
 
             AdEventUtil.trackAdAdapterLoadFailedEvent("interstitial", adUnitId, placement2, error.getMessage(),
                     elapsedSince(loadStartMillis), loadStartTime);
-
-            if (callback != null) {
-                callback.onAdLoadFailed(adUnitId, error.getCode() + "", error.getMessage(), placement2,
-                        elapsedSince(loadStartMillis));
-            }
+            // The helper reports the failure once every task has ended, through loadListener above.
         }
 
         @Override

@@ -140,7 +140,7 @@ public class NativeAdTest {
         assertEquals("creative-nat-a", event("Ad_Adapter_Loaded").params.getString("CreativeId"));
         assertEquals(0.002, helper.getHighestPrice(), 1e-9);
         showAndClick("Title nat-a", "Action nat-a", 0.002);
-        assertEquals(Arrays.asList("loaded", "clicked"), heard);
+        assertEquals(Arrays.asList("loaded", "displayed", "clicked"), heard);
     }
 
     @Test

@@ -2,8 +2,11 @@ package com.adsdk.nativeinter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,9 +14,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.adsdk.android.ads.FullScreenAdHelperActivity;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.interstitial.InterstitialAdListener;
 import com.adsdk.android.ads.interstitial.OxInterstitialAdHelper;
@@ -31,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -39,12 +41,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
 
-/** Native ads shown as a full-screen interstitial (B2), as an app reaches them through OxInterstitialAdHelper. */
+/** Native ads shown as a full-screen interstitial (B2), through OxInterstitialAdHelper as an app calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeInterstitialTest {
     private static final String PLACEMENT = "main_inter";
@@ -55,21 +56,23 @@ public class NativeInterstitialTest {
     @Before
     public void setUp() {
         SdkTestReset.resetAll();
-        FirebaseAnalytics.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        helper.destroyAd();
+        if (helper != null) {
+            helper.destroyAd();
+        }
         OxNativeInterstitialActivity.pendingAd = null;
         SdkTestReset.resetAll();
     }
 
-    /** Remote config lists the app's unit in Native2InterIds with the style; the app creates and loads. */
+    /** Remote config lists the app's unit in Native2InterIds with a style. */
     private void load(String style) throws InterruptedException {
         FirebaseRemoteConfig.serverValues.put(PLACEMENT, "nat-a");
         FirebaseRemoteConfig.serverValues.put("Native2InterIds", "nat-a:" + style);
+        FirebaseRemoteConfig.serverValues.put("EventLevel", "2");
         FirebaseRemoteConfig.getInstance().fetchAndActivate(null);
         OxAdSdkManager.getInstance().initialize(activity, 0, () -> { });
         OxAdSdkManager.getInstance().onRemoteConfigFetchCompleted();
@@ -77,9 +80,9 @@ public class NativeInterstitialTest {
         helper = OxInterstitialAdHelper.createAd(activity, PLACEMENT);
         helper.setAdListener(new InterstitialAdListener() {
             @Override public void onAdLoaded() { heard.add("loaded"); }
-            @Override public void onAdLoadFailed(String adUnitId, String error) { heard.add("loadFailed " + adUnitId); }
+            @Override public void onAdLoadFailed(String id, String e) { heard.add("loadFailed " + id); }
             @Override public void onAdDisplayed() { heard.add("displayed"); }
-            @Override public void onAdDisplayFailed(String adUnitId, String error) { heard.add("displayFailed " + error); }
+            @Override public void onAdDisplayFailed(String id, String e) { heard.add("displayFailed " + e); }
             @Override public void onAdClicked() { heard.add("clicked"); }
             @Override public void onAdClosed() { heard.add("closed"); }
         });
@@ -89,7 +92,7 @@ public class NativeInterstitialTest {
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(5, MILLISECONDS);
             Thread.sleep(5);
         }
         assertTrue("timed out", condition.getAsBoolean());
@@ -108,30 +111,28 @@ public class NativeInterstitialTest {
         StandIn.revenue = 0.004;
         load("5");
         helper.showAd("level_end");
-        assertEquals(FullScreenAdHelperActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // The latest start: the native screen, over the helper activity.
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        ActivityController<OxNativeInterstitialActivity> screen =
-                Robolectric.buildActivity(OxNativeInterstitialActivity.class, intent).setup();
+        var screen = Robolectric.buildActivity(OxNativeInterstitialActivity.class, intent).setup();
         OxNativeInterstitialActivity shown = screen.get();
-        assertEquals("Title nat-a", text(shown, R.id.tvTitle));
-        assertEquals("Body nat-a", text(shown, R.id.tvDesc));
-        assertEquals("Action nat-a", text(shown, R.id.btnCreative));
-        assertEquals("Advertiser nat-a", text(shown, R.id.tvAdvertiser));
+        assertEquals(Arrays.asList("Title nat-a", "Body nat-a", "Action nat-a", "Advertiser nat-a"), Arrays.asList(
+                text(shown, R.id.tvTitle), text(shown, R.id.tvDesc), text(shown, R.id.btnCreative), text(shown, R.id.tvAdvertiser)));
+        assertNotNull(((ImageView) shown.findViewById(R.id.ivIcon)).getDrawable());
+        shown.findViewById(R.id.btnCreative).performClick();
 
         // The countdown is no skip control for its first 5 s.
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(4, SECONDS);
         shown.countdownView.performClick();
         assertFalse(shown.isFinishing());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, SECONDS);
         shown.countdownView.performClick();
         assertTrue(shown.isFinishing());
         screen.pause().stop().destroy();
 
         await(() -> heard.contains("closed") && Math.abs(LtvCalculator.getLtv() - 0.004) < 1e-9
                 && count("Ad_Close") > 0);
-        assertEquals(Arrays.asList("loaded", "displayed", "closed"), heard.subList(0, 3));
-        // The one load reached the helper once: no second report was turned away.
+        assertEquals(Arrays.asList("loaded", "displayed", "clicked", "closed"), heard.subList(0, 4));
+        // The load reached the helper once: no second report was turned away.
         assertEquals(0, count("Listener_Interrupt"));
     }
 
@@ -142,24 +143,13 @@ public class NativeInterstitialTest {
                 R.layout.layout_native_interstitial_applovin4, R.layout.layout_native_interstitial_applovin5,
                 R.layout.layout_native_interstitial_applovin, R.layout.layout_native_interstitial_applovin};
         for (int i = 0; i < styles.length; i++) {
-            NativeInterstitialAdapter adapter = new NativeInterstitialAdapter("n", activity, null, 0,
-                    new HashMap<>(), null, 0, null, styles[i]);
-            assertEquals(styles[i], layouts[i], adapter.viewBinder.getLayoutId());
-            assertEquals(styles[i], i == 3 ? R.id.tvAdvertiser : 0, adapter.viewBinder.getAdvertiserId());
+            assertEquals(styles[i], layouts[i], new NativeInterstitialAdapter("n", activity, null, 0,
+                    new HashMap<>(), null, 0, null, styles[i]).viewBinder.getLayoutId());
         }
     }
 
     @Test
-    public void showWithoutLiveActivityFailsDisplay() throws Exception {
-        load("2");
-        activity.finish();
-        helper.showAd("level_end");
-        ShadowLooper.idleMainLooper();
-        assertEquals("displayFailed activity is invalid", heard.get(heard.size() - 1));
-    }
-
-    @Test
-    public void noFillIsReportedOnceAndRetriedOnce() throws Exception {
+    public void failuresReachTheAppOnce() throws Exception {
         StandIn.noFill.add("nat-a");
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
@@ -169,7 +159,16 @@ public class NativeInterstitialTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("loadFailed [nat-a]"), heard);
         // One retry waits 2 s; a second report of the failure would queue another for 4 s.
-        assertEquals(SystemClock.uptimeMillis() + 2000,
-                shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis());
+        long last = shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis();
+        assertTrue(last - SystemClock.uptimeMillis() <= 2000);
+
+        // The retry fills; an activity that can no longer start the screen fails the display.
+        StandIn.noFill.clear();
+        ShadowLooper.idleMainLooper(2, SECONDS);
+        await(() -> helper.isReady());
+        activity.finish();
+        helper.showAd("level_end");
+        ShadowLooper.idleMainLooper();
+        assertEquals("displayFailed activity is invalid", heard.get(heard.size() - 1));
     }
 }

@@ -86,6 +86,7 @@ public class OpenAdsTest {
     /** The app's remote-config fetch, the SDK's start on the platform, then createAd. */
     private OxOpenAdsHelper start(int platform, String adUnitIds) {
         FirebaseRemoteConfig.serverValues.put(PLACEMENT, adUnitIds);
+        FirebaseRemoteConfig.serverValues.put("EventLevel", "2");
         FirebaseRemoteConfig.getInstance().fetchAndActivate(null);
         ShadowLooper.idleMainLooper();
         OxAdSdkManager.getInstance().initialize(activity, platform, () -> { });
@@ -114,10 +115,10 @@ public class OpenAdsTest {
         return null;
     }
 
-    /** Loads, shows at "launch" and checks what the app heard and what was tracked. */
+    /** Loads for "cold_start", shows at "launch" and checks what the app heard and what was tracked. */
     private void loadShowAndTrack(int platform, String adUnitId) throws Exception {
         StandIn.revenue = 0.004;
-        start(platform, adUnitId).loadAd();
+        start(platform, adUnitId).loadAd("cold_start");
         await(() -> heard.contains("loaded"));
         helper.showAd("launch");
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -127,11 +128,13 @@ public class OpenAdsTest {
         await(() -> event("Ad_Close") != null && event("Ad_Impression_Revenue") != null
                 && Math.abs(LtvCalculator.getLtv() - 0.004) < 1e-9);
         assertEquals("opneAds", event("Ad_Impression").params.getString("AdFormat"));
+        assertEquals("cold_start", event("Ad_Adapter_Request").params.getString("Placement"));
     }
 
     @Test
     public void maxLoadsShowsAndTracks() throws Exception {
         loadShowAndTrack(0, "open-a");
+        assertEquals("creative-open-a", event("Ad_Adapter_Loaded").params.getString("CreativeId"));
     }
 
     @Test
@@ -155,13 +158,16 @@ public class OpenAdsTest {
         await(() -> !heard.isEmpty());
         assertEquals(Arrays.asList("loadFailed [open-a]"), heard);
 
-        // The first retry comes 2 s later, without telling the app again.
+        // Retries come 2 s, then 4 s later; the app hears no failure again, but hears the load.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, heard.size());
         StandIn.noFill.clear();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertFalse(helper.isReady());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         await(() -> helper.isReady());
-        assertEquals(1, heard.size());
+        assertEquals(Arrays.asList("loadFailed [open-a]", "loaded"), heard);
     }
 
     @Test

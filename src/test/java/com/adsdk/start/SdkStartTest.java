@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.adsdk.android.ads.OxAdSdkManager;
+import com.adsdk.core.HandlerThreads;
+import com.adsdk.core.PangleInitializer;
 import com.adsdk.testing.SdkTestReset;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkSettings;
 import com.google.android.gms.ads.GmaStandIn;
 import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
@@ -40,15 +43,30 @@ public class SdkStartTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private void idleMainAndIo() {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(HandlerThreads.getInstance().getIoHandler().getLooper()).idle();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     @Test
     public void startsOnMaxAndHandsSettingsToIt() {
+        SdkTestReset.clearInstance(PangleInitializer.class);
+        FirebaseRemoteConfig.serverValues.put("PangleID", "{\"Appid\":\"pangle-app\"}");
+        FirebaseRemoteConfig.getInstance().fetchAndActivate(null);
+        ShadowLooper.idleMainLooper();
         start(0);
+        idleMainAndIo();
 
         OxAdSdkManager sdk = OxAdSdkManager.getInstance();
         assertEquals(1, completions[0]);
         assertTrue(sdk.isSdkInitialed());
         AppLovinSdk appLovin = AppLovinSdk.getInstance(activity);
         assertEquals("example-max-sdk-key", appLovin.getInitializationConfiguration().getSdkKey());
+        assertTrue(PangleInitializer.getInstance().isInitialized());
+        assertTrue(FirebaseAnalytics.getLoggedEvents().stream().anyMatch(e -> e.name.equals("Init_Sdk")
+                && e.params.containsKey("Install_Days")));
 
         sdk.setMute(activity, true);
         sdk.setUserId(activity, "user-1");

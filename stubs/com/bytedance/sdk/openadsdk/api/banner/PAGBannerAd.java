@@ -16,6 +16,7 @@ public class PAGBannerAd {
     private final FrameLayout view;
     private PAGBannerAdInteractionCallback interactionCallback;
     private boolean shown;
+    private Double winPrice;
 
     private PAGBannerAd(String adUnitId, PAGBannerSize size) {
         this.adUnitId = adUnitId;
@@ -55,7 +56,13 @@ public class PAGBannerAd {
     }
 
     public void win(Double price) {
+        winPrice = price;
         Log.d("StandIn-Pangle", "banner win " + adUnitId + " " + price);
+    }
+
+    /** Stand-in reader: the last price given to win(). */
+    public Double getWinPrice() {
+        return winPrice;
     }
 
     public void setAdInteractionListener(PAGBannerAdInteractionCallback callback) {

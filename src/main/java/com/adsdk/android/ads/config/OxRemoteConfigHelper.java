@@ -1,5 +1,6 @@
 package com.adsdk.android.ads.config;
 
+import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.gdpr.GDPRTool;
 import com.adsdk.android.ads.gdpr.GdprStorage;
 import com.adsdk.android.ads.util.AppUtils;
@@ -122,6 +123,7 @@ public final class OxRemoteConfigHelper {
     public static void saveGdprTool() {
         int tool = config().getInt("GdprTool", -1);
         if (tool >= 0) {
+            GdprStorage.instance.initPreferences(OxAdSdkManager.getInstance().getContext());
             GdprStorage.instance.saveGdprTool(tool == GDPRTool.GOOGLE_UMP.getValue() ? GDPRTool.GOOGLE_UMP : GDPRTool.MAX);
         }
     }

@@ -185,7 +185,13 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
         nativeAdLoader.setNativeAdListener(nativeAdListener);
         // Revenue is logged under mShowPlacement, the placement given when showing, not the one
         // given when loading.
-        nativeAdLoader.setRevenueListener(ad -> AdEventUtil.logMaxImpressionRevenue(ad,mShowPlacement,mTag,mTag,null,0));
+        // MAX pays the revenue when the ad is shown, so the display is reported to the app here.
+        nativeAdLoader.setRevenueListener(ad -> {
+            AdEventUtil.logMaxImpressionRevenue(ad,mShowPlacement,mTag,mTag,null,0);
+            if (mInternalAdListener != null) {
+                mInternalAdListener.onAdDisplayed(adUnitId, placement, null, ad.getNetworkName(), null, 0, 0, ad.getCreativeId(), ad.getRevenue());
+            }
+        });
         // The placement is set only when it is non-empty.
         if(!TextUtils.isEmpty(placement)) nativeAdLoader.setPlacement(placement);
         setSegment();

@@ -178,7 +178,7 @@ public class AppOpenAdHelper extends OxOpenAdsHelper {
                     className = appOpenAd.getResponseInfo().getMediationAdapterClassName();
                 }
                 // Revenue is attributed to the show placement, not the load placement.
-                AdEventUtil.logAdmobImpressionRevenue(adUnitId, "openAds", className, adValue, mShowPlacement,mTag,mTag);
+                AdEventUtil.logAdmobImpressionRevenue(adUnitId, "opneAds", className, adValue, mShowPlacement,mTag,mTag);
             });
 
             String adapterClassName = appOpenAd.getResponseInfo().getMediationAdapterClassName();

@@ -175,7 +175,7 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
       // -1 marks a missing waterfall rather than zero responses.
       int waterAll = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
       long latencyMillis = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
-      AdEventUtil.trackAdAdapterLoadedEvent("opneAds", adUnitId, placement, getDuration(mRequestTimestamp), null, ad.getNetworkName(), waterfallName, waterAll, latencyMillis, mCreativeId, ad.getRevenue(), mTag);
+      AdEventUtil.trackAdAdapterLoadedEvent("opneAds", adUnitId, placement, getDuration(mRequestTimestamp), null, ad.getNetworkName(), waterfallName, waterAll, latencyMillis, ad.getCreativeId(), ad.getRevenue(), mTag);
       if (mInternalAdListener != null) {
         mInternalAdListener.onAdLoaded(adUnitId, placement, getDuration(mRequestTimestamp), null, ad.getNetworkName(), waterfallName, waterAll, latencyMillis, ad.getCreativeId(), ad.getRevenue());
       }

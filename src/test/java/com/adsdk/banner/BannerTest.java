@@ -1,0 +1,192 @@
+package com.adsdk.banner;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.adsdk.android.ads.OxAdSdkManager;
+import com.adsdk.android.ads.banner.BannerAdListener;
+import com.adsdk.android.ads.banner.MaxBannerAdHelper;
+import com.adsdk.android.ads.banner.OxBannerAdHelper;
+import com.adsdk.android.ads.mrec.MrecAdListener;
+import com.adsdk.android.ads.mrec.OxMrecAdHelper;
+import com.adsdk.android.ads.util.OxApsAdManager;
+import com.adsdk.core.LtvCalculator;
+import com.adsdk.testing.SdkTestReset;
+import com.applovin.mediation.ads.MaxAdView;
+import com.applovin.mediation.nativeAds.MaxNativeAdView;
+import com.applovin.sdk.AppLovinStandIn;
+import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAd;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIn;
+
+/** Banner (B4) and MREC (B5) ads as an app uses them, read from its container. */
+@RunWith(RobolectricTestRunner.class)
+public class BannerTest {
+    private final List<String> heard = new ArrayList<>();
+    private final BannerAdListener bannerListener = new BannerAdListener() {
+        @Override public void onAdLoaded() { heard.add("loaded"); }
+        @Override public void onAdDisplayed() { heard.add("displayed"); }
+        @Override public void onAdClicked() { heard.add("clicked"); }
+        @Override public void onAdExpanded() { heard.add("expanded"); }
+        @Override public void onAdCollapsed() { heard.add("collapsed"); }
+    };
+    private final MrecAdListener mrecListener = new MrecAdListener() {
+        @Override public void onAdLoaded() { heard.add("loaded"); }
+        @Override public void onAdDisplayed() { heard.add("displayed"); }
+        @Override public void onAdExpanded() { heard.add("expanded"); }
+        @Override public void onAdCollapsed() { heard.add("collapsed"); }
+    };
+    private Activity activity;
+    private FrameLayout container;
+
+    @Before
+    public void setUp() {
+        SdkTestReset.resetAll();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        container = new FrameLayout(activity);
+        activity.setContentView(container);
+    }
+
+    private void start(int platform, String... config) {
+        for (int i = 0; i < config.length; i += 2) {
+            FirebaseRemoteConfig.serverValues.put(config[i], config[i + 1]);
+        }
+        FirebaseRemoteConfig.getInstance().fetchAndActivate(null);
+        ShadowLooper.idleMainLooper();
+        OxAdSdkManager.getInstance().initialize(activity, platform, () -> { });
+        OxAdSdkManager.getInstance().onRemoteConfigFetchCompleted();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private OxBannerAdHelper banner(int platform, String units, String... config) {
+        FirebaseRemoteConfig.serverValues.put("main_banner", units);
+        start(platform, config);
+        OxBannerAdHelper banner = OxBannerAdHelper.createAd(activity, "main_banner");
+        banner.setAdListener(bannerListener);
+        return banner;
+    }
+
+    private View showMrec(int platform, String units) throws InterruptedException {
+        start(platform, "main_mrec", units);
+        OxMrecAdHelper mrec = OxMrecAdHelper.createAd(activity, "main_mrec");
+        mrec.setAdListener(mrecListener);
+        mrec.loadAd();
+        await(mrec::isReady);
+        mrec.showAd(container, "home");
+        await(() -> heard.contains("displayed"));
+        return container.getChildAt(0);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void maxBannerTakesNextUnitWithApsBidAndKeepsRefreshStopped() throws Exception {
+        StandIn.revenue = 0.002;
+        StandIn.noFill.add("banner-a");
+        AppLovinStandIn.clickOnShow = true;
+        OxApsAdManager.getInstance().initApsSdk(activity);
+        OxBannerAdHelper banner = banner(0, "banner-a,banner-b");
+        banner.stopAutoRefresh();
+        banner.loadAd();
+        await(banner::isReady);
+        banner.showAd(container, "home");
+        MaxAdView view = (MaxAdView) container.getChildAt(0);
+        assertNotNull(view.getLocalExtraParameter("amazon_ad_response"));
+        await(() -> heard.contains("collapsed"));
+        assertEquals(Arrays.asList("loaded", "displayed", "clicked", "expanded", "collapsed"), heard);
+        await(() -> LtvCalculator.getLtv() == 0.002);
+
+        // Stopped before the load: the second unit's new view stays stopped.
+        assertFalse(view.isAutoRefreshEnabled());
+        banner.startAutoRefresh();
+        assertTrue(view.isAutoRefreshEnabled());
+        banner.hidAd();
+        assertEquals(View.GONE, view.getVisibility());
+        assertFalse(view.isAutoRefreshEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp")
+    public void admobBannerShowsAnchoredAdaptiveSize() throws Exception {
+        StandIn.revenue = 0.003;
+        OxBannerAdHelper banner = banner(1, "ca-banner");
+        banner.loadAd();
+        await(banner::isReady);
+        banner.showAd(container);
+        assertEquals(new AdSize(411, 50), ((AdView) container.getChildAt(0)).getAdSize());
+        await(() -> LtvCalculator.getLtv() == 0.003);
+        assertEquals(Arrays.asList("loaded", "displayed"), heard);
+    }
+
+    @Test
+    public void mrecShowsOnBothPlatforms() throws Exception {
+        AppLovinStandIn.clickOnShow = true;
+        MaxAdView view = (MaxAdView) showMrec(0, "mrec-a");
+        assertEquals(300, view.getLayoutParams().width);
+        await(() -> heard.contains("collapsed"));
+        assertEquals(Arrays.asList("loaded", "displayed", "expanded", "collapsed"), heard);
+
+        SdkTestReset.resetAll();
+        heard.clear();
+        assertEquals(AdSize.MEDIUM_RECTANGLE, ((AdView) showMrec(1, "ca-mrec")).getAdSize());
+        assertEquals(Arrays.asList("loaded", "displayed"), heard);
+    }
+
+    @Test
+    public void backupsCoverFailingMaxByPriceUntilItLoads() throws Exception {
+        StandIn.noFill.addAll(Arrays.asList("banner-a", "native-a"));
+        StandIn.revenue = 0.003;
+        MaxBannerAdHelper max = (MaxBannerAdHelper) banner(0, "banner-a", "Native2BannerId", "native-a",
+                "PangleID", "{\"Appid\":\"pangle-app\",\"main_banner\":\"pangle-banner\"}");
+        max.loadAd();
+        max.showAd(container, "home");
+        // MAX fails while shown: the Pangle backup goes in once loaded.
+        await(() -> max.backupShowing && container.getChildAt(0) != max.adView);
+        PAGBannerAd pangle = max.pangleBannerHelper.pangleBannerAd;
+        assertSame(pangle.getBannerView(), container.getChildAt(0));
+        assertEquals(3 * 0.99, pangle.getWinPrice(), 1e-9);
+        assertEquals("Pangle", max.pangleBannerHelper.getNetworkName2());
+        assertTrue(heard.contains("displayed"));
+
+        // A pricier native backup loads next and wins the next show.
+        StandIn.noFill.remove("native-a");
+        StandIn.revenue = 0.005;
+        max.loadAd();
+        await(() -> max.nativeAdHelper.isReady());
+        max.showAd(container, "home");
+        assertTrue(container.getChildAt(0) instanceof MaxNativeAdView);
+
+        // MAX fills: its view is back and a new native backup loads.
+        StandIn.noFill.clear();
+        max.loadAd();
+        await(() -> max.isReady() && max.nativeAdHelper.isReady());
+        assertSame(max.adView, container.getChildAt(0));
+        assertFalse(max.backupShowing);
+    }
+}

@@ -1,0 +1,196 @@
+package com.adsdk.rewarded;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.adsdk.android.ads.OxAdSdkManager;
+import com.adsdk.android.ads.rewarded.AdReward;
+import com.adsdk.android.ads.rewarded.OxRewardedAdHelper;
+import com.adsdk.android.ads.rewarded.RewardedAdListener;
+import com.adsdk.core.LtvCalculator;
+import com.adsdk.core.MaxRewardedAdHelper;
+import com.adsdk.testing.SdkTestReset;
+import com.applovin.mediation.ads.MaxRewardedAd;
+import com.google.android.gms.ads.GmaStandIn;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIn;
+
+/** Rewarded ads (B3) as an app uses them: createAd, setAdListener, loadAd, showAd, destroyAd. */
+@RunWith(RobolectricTestRunner.class)
+public class RewardedTest {
+    private static final String P = "main_rv";
+    private static final List<String> SHOWN = Arrays.asList("loaded", "displayed", "reward 1", "closed");
+    private final List<String> heard = new ArrayList<>();
+    private Activity activity;
+    private OxRewardedAdHelper helper;
+
+    @Before
+    public void setUp() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("DBG uncaught in " + t.getName()); e.printStackTrace(System.out); });
+        SdkTestReset.resetAll();
+        SdkTestReset.clearInstance(MaxRewardedAdHelper.class);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+    }
+
+    @After
+    public void tearDown() {
+        if (helper != null) {
+            helper.destroyAd();
+        }
+        SdkTestReset.resetAll();
+    }
+
+    /** The app's remote-config fetch, the SDK's start on the platform, then createAd. */
+    private OxRewardedAdHelper start(int platform, String... config) {
+        for (int i = 0; i < config.length; i += 2) {
+            FirebaseRemoteConfig.serverValues.put(config[i], config[i + 1]);
+        }
+        FirebaseRemoteConfig.getInstance().fetchAndActivate(null);
+        ShadowLooper.idleMainLooper();
+        OxAdSdkManager.getInstance().initialize(activity, platform, () -> { });
+        OxAdSdkManager.getInstance().onRemoteConfigFetchCompleted();
+        ShadowLooper.idleMainLooper();
+        helper = OxRewardedAdHelper.createAd(activity, P);
+        helper.setAdListener(new RewardedAdListener() {
+            @Override public void onAdLoaded() { heard.add("loaded"); }
+            @Override public void onAdLoadFailed(String ids, String error) { heard.add("loadFailed " + ids); }
+            @Override public void onAdDisplayed() { heard.add("displayed"); }
+            @Override public void onAdDisplayFailed(String id, String error) { heard.add("displayFailed " + error); }
+            @Override public void onAdClosed() { heard.add("closed"); }
+            @Override public void onUserRewarded(AdReward r) { heard.add(r.getLabel() + " " + r.getAmount()); }
+        });
+        return helper;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private void loadShowAndClose(List<String> expected) throws InterruptedException {
+        helper.loadAd();
+        await(() -> heard.contains("loaded"));
+        helper.showAd("level_end");
+        await(() -> heard.contains("closed"));
+        assertEquals(expected, heard.subList(0, 4));
+    }
+
+    private static void awaitCreditAndLtv(double revenue) throws InterruptedException {
+        try { Thread.sleep(500); ShadowLooper.idleMainLooper(); } catch (Exception e) { }
+        for (StackTraceElement el : com.adsdk.core.HandlerThreads.getInstance().getIoHandler().getLooper().getThread().getStackTrace()) System.out.println("DBG   " + el);
+        System.out.println("DBG io alive=" + com.adsdk.core.HandlerThreads.getInstance().getIoHandler().getLooper().getThread().isAlive() + " ltv=" + LtvCalculator.getLtv() + " events=" + FirebaseAnalytics.getLoggedEvents().stream().map(e -> e.name).collect(java.util.stream.Collectors.toList()));
+        await(() -> FirebaseAnalytics.getLoggedEvents().stream().anyMatch(e -> e.name.equals("Ad_GottenCredit"))
+                && Math.abs(LtvCalculator.getLtv() - revenue) < 1e-9);
+    }
+
+    @Test
+    public void maxPaysTheRewardAndADestroyedHelperIsNotReturned() throws Exception {
+        StandIn.revenue = 0.002;
+        start(0, P, "rv-a,rv-b");
+        loadShowAndClose(SHOWN);
+        awaitCreditAndLtv(0.002);
+
+        OxRewardedAdHelper destroyed = helper;
+        destroyed.destroyAd();
+        helper = OxRewardedAdHelper.createAd(activity, P);
+        assertNotSame(destroyed, helper);
+    }
+
+    @Test
+    public void admobPaysTheRewardItGave() throws Exception {
+        StandIn.revenue = 0.003;
+        StandIn.noFill.add("ca-a");
+        GmaStandIn.rewardType = "coins";
+        GmaStandIn.rewardAmount = 5;
+        start(1, P, "ca-a,ca-b");
+        loadShowAndClose(Arrays.asList("loaded", "displayed", "coins 5", "closed"));
+        awaitCreditAndLtv(0.003);
+    }
+
+    @Test
+    public void allUnitsFailReportsOnceThenReloads() throws Exception {
+        StandIn.noFill.addAll(Arrays.asList("rv-a", "rv-b"));
+        start(0, P, "rv-a,rv-b").loadAd();
+        await(() -> !heard.isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("loadFailed [rv-a, rv-b]"), heard);
+
+        StandIn.noFill.remove("rv-b");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        await(() -> helper.isReady());
+        assertEquals(1, heard.size());
+    }
+
+    @Test
+    public void showBeforeLoadIsNotReady() {
+        start(0, P, "rv-a").showAd("level_end");
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("displayFailed Ad Not Ready"), heard);
+    }
+
+    @Test
+    public void pangleStrategyShowsTheCachedPangleAd() throws Exception {
+        start(0, P, "rv-a", "PangleID", "{\"Appid\":\"pangle-app\",\"" + P + "\":\"pangle-rv\"}",
+                "ShowStrategy", "{\"" + P + "\":\"pangle\"}").loadAd();
+        MaxRewardedAdHelper max = (MaxRewardedAdHelper) helper;
+        await(() -> !max.cacheAds.isEmpty() && max.pangleHelper.isReady());
+        helper.showAd("level_end");
+        await(() -> heard.contains("closed"));
+        assertEquals(SHOWN, heard);
+        assertEquals(1, max.cacheAds.size());
+    }
+
+    @Test
+    public void refusedShowAtAlternatePlacementShowsTheAlternate() throws Exception {
+        StandIn.noFill.add("rv-a");
+        start(0, P, "rv-a", "AlternateID", "{\"" + P + "\":\"level_end:alt-a\"}").loadAd();
+        await(() -> !heard.isEmpty());
+        helper.onClientShowingLimitation("level_end", "Frequency capped");
+        await(() -> helper.isReady());
+        helper.showAd("level_end");
+        await(() -> heard.contains("closed"));
+        assertEquals(Arrays.asList("loadFailed [rv-a]", "displayed", "reward 1", "closed"), heard);
+    }
+
+    @Test
+    public void reusedExploredTaskSendsTheNewFloor() throws Exception {
+        StandIn.revenue = 0.002;
+        StandIn.noFill.add("x-a");
+        start(0, P, "rv-a", "ExploredConfig", "{\"" + P + "\":\"0:{x-a:0.2}\"}").loadAd();
+        await(() -> "2.40".equals(MaxRewardedAd.getInstance("x-a").getExtraParameter("jC7Fp")));
+        // The close reloads the floor, now at a higher revenue, then the explored unit above it.
+        StandIn.revenue = 0.005;
+        helper.showAd("level_end");
+        await(() -> "6.00".equals(MaxRewardedAd.getInstance("x-a").getExtraParameter("jC7Fp")));
+    }
+}
