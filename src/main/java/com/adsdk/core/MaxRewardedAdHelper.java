@@ -750,7 +750,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
             otherAds.add(formatAdDetail("max_main", s.getAdUnitId(), s.getNetworkName2(), s.getRevenue()));
         }
         if (!"max_alternate".equals(showPlatform) && alternateHelper != null && alternateHelper.isReady()) {
-            otherAds.add(formatAdDetail("max_alternate", alternateHelper.getAdUnitId(), alternateHelper.getNetworkName(),alternateHelper.getHighestPrice()));
+            otherAds.add(formatAdDetail("max_alternate", alternateHelper.getReadyAdUnitId(), alternateHelper.getReadyNetworkName(),alternateHelper.getHighestPrice()));
         }
         if (!"pangle".equals(showPlatform) && pangleHelper != null && pangleHelper.isReady()) {
             otherAds.add(formatAdDetail("pangle", pangleHelper.getCachedAdUnitId(), pangleHelper.getCachedNetworkName(),pangleHelper.getHighestPrice()));
@@ -762,7 +762,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         if ("max_main".equals(platform) && mainAd != null) {
             return formatAdDetail("max_main", mainAd.getAdUnitId(), mainAd.getNetworkName2(), mainAd.getRevenue());
         } else if ("max_alternate".equals(platform) && alternateHelper != null) {
-            return formatAdDetail("max_alternate", alternateHelper.getAdUnitId(), alternateHelper.getNetworkName(), alternateHelper.getHighestPrice());
+            return formatAdDetail("max_alternate", alternateHelper.getReadyAdUnitId(), alternateHelper.getReadyNetworkName(), alternateHelper.getHighestPrice());
         } else if ("pangle".equals(platform) && pangleHelper != null) {
             return formatAdDetail("pangle", pangleHelper.getCachedAdUnitId(), pangleHelper.getCachedNetworkName(), pangleHelper.getHighestPrice());
         }
@@ -774,7 +774,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         if ("max_main".equals(platform)) {
             return mainAd != null ? mainAd.getAdUnitId() : this.adUnitId;
         } else if ("max_alternate".equals(platform)) {
-            return alternateHelper != null ? !TextUtils.isEmpty(alternateHelper.getAdUnitId()) ? alternateHelper.getAdUnitId() : this.adUnitId  : this.adUnitId;
+            return alternateHelper != null ? !TextUtils.isEmpty(alternateHelper.getReadyAdUnitId()) ? alternateHelper.getReadyAdUnitId() : this.adUnitId  : this.adUnitId;
         } else if ("pangle".equals(platform)) {
             return pangleHelper != null ? !TextUtils.isEmpty(pangleHelper.getCachedAdUnitId()) ? pangleHelper.getCachedAdUnitId() : this.adUnitId : this.adUnitId;
         }
@@ -788,7 +788,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
             availableAds.add(formatAdDetail("max_main", s.getAdUnitId(), s.getNetworkName2(), s.getRevenue()));
         }
         if (alternateHelper != null && alternateHelper.isReady()) {
-            availableAds.add(formatAdDetail("max_alternate", alternateHelper.getAdUnitId(), alternateHelper.getNetworkName(),alternateHelper.getHighestPrice()));
+            availableAds.add(formatAdDetail("max_alternate", alternateHelper.getReadyAdUnitId(), alternateHelper.getReadyNetworkName(),alternateHelper.getHighestPrice()));
         }
         if (pangleHelper != null && pangleHelper.isReady()) {
             availableAds.add(formatAdDetail("pangle", pangleHelper.getCachedAdUnitId(), pangleHelper.getCachedNetworkName(),pangleHelper.getHighestPrice()));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 
@@ -34,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class NativeInterstitialTest {
         FirebaseRemoteConfig.getInstance().fetchAndActivate(null);
         OxAdSdkManager.getInstance().initialize(activity, 0, () -> { });
         OxAdSdkManager.getInstance().onRemoteConfigFetchCompleted();
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         helper = OxInterstitialAdHelper.createAd(activity, PLACEMENT);
         helper.setAdListener(new InterstitialAdListener() {
             @Override public void onAdLoaded() { heard.add("loaded"); }
@@ -92,7 +92,7 @@ public class NativeInterstitialTest {
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(5, MILLISECONDS);
+            idleMainLooper(5, MILLISECONDS);
             Thread.sleep(5);
         }
         assertTrue("timed out", condition.getAsBoolean());
@@ -111,20 +111,20 @@ public class NativeInterstitialTest {
         StandIn.revenue = 0.004;
         load("5");
         helper.showAd("level_end");
-        // The latest start: the native screen, over the helper activity.
+        // The latest start: the native screen (over the helper activity).
         Intent intent = shadowOf(activity).getNextStartedActivity();
         var screen = Robolectric.buildActivity(OxNativeInterstitialActivity.class, intent).setup();
-        OxNativeInterstitialActivity shown = screen.get();
+        var shown = screen.get();
         assertEquals(Arrays.asList("Title nat-a", "Body nat-a", "Action nat-a", "Advertiser nat-a"), Arrays.asList(
                 text(shown, R.id.tvTitle), text(shown, R.id.tvDesc), text(shown, R.id.btnCreative), text(shown, R.id.tvAdvertiser)));
         assertNotNull(((ImageView) shown.findViewById(R.id.ivIcon)).getDrawable());
         shown.findViewById(R.id.btnCreative).performClick();
 
         // The countdown is no skip control for its first 5 s.
-        ShadowLooper.idleMainLooper(4, SECONDS);
+        idleMainLooper(4, SECONDS);
         shown.countdownView.performClick();
         assertFalse(shown.isFinishing());
-        ShadowLooper.idleMainLooper(1, SECONDS);
+        idleMainLooper(1, SECONDS);
         shown.countdownView.performClick();
         assertTrue(shown.isFinishing());
         screen.pause().stop().destroy();
@@ -156,7 +156,7 @@ public class NativeInterstitialTest {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
         load("3");
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertEquals(Arrays.asList("loadFailed [nat-a]"), heard);
         // One retry waits 2 s; a second report of the failure would queue another for 4 s.
         long last = shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis();
@@ -164,11 +164,11 @@ public class NativeInterstitialTest {
 
         // The retry fills; an activity that can no longer start the screen fails the display.
         StandIn.noFill.clear();
-        ShadowLooper.idleMainLooper(2, SECONDS);
+        idleMainLooper(2, SECONDS);
         await(() -> helper.isReady());
         activity.finish();
         helper.showAd("level_end");
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertEquals("displayFailed activity is invalid", heard.get(heard.size() - 1));
     }
 }

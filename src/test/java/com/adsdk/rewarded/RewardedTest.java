@@ -49,13 +49,12 @@ public class RewardedTest {
 
     @Before
     public void setUp() {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("DBG uncaught in " + t.getName()); e.printStackTrace(System.out); });
         SdkTestReset.resetAll();
         SdkTestReset.clearInstance(MaxRewardedAdHelper.class);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); // for the reload
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
     }
 
@@ -97,18 +96,15 @@ public class RewardedTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    private void loadShowAndClose(List<String> expected) throws InterruptedException {
-        helper.loadAd();
-        await(() -> heard.contains("loaded"));
+    /** A close starts the next load: the events after it are not read. */
+    private void showAndClose(List<String> expected) throws InterruptedException {
+        await(() -> helper.isReady());
         helper.showAd("level_end");
         await(() -> heard.contains("closed"));
-        assertEquals(expected, heard.subList(0, 4));
+        assertEquals(expected, heard.subList(0, expected.size()));
     }
 
-    private static void awaitCreditAndLtv(double revenue) throws InterruptedException {
-        try { Thread.sleep(500); ShadowLooper.idleMainLooper(); } catch (Exception e) { }
-        for (StackTraceElement el : com.adsdk.core.HandlerThreads.getInstance().getIoHandler().getLooper().getThread().getStackTrace()) System.out.println("DBG   " + el);
-        System.out.println("DBG io alive=" + com.adsdk.core.HandlerThreads.getInstance().getIoHandler().getLooper().getThread().isAlive() + " ltv=" + LtvCalculator.getLtv() + " events=" + FirebaseAnalytics.getLoggedEvents().stream().map(e -> e.name).collect(java.util.stream.Collectors.toList()));
+    private void assertCreditAndRevenue(double revenue) throws InterruptedException {
         await(() -> FirebaseAnalytics.getLoggedEvents().stream().anyMatch(e -> e.name.equals("Ad_GottenCredit"))
                 && Math.abs(LtvCalculator.getLtv() - revenue) < 1e-9);
     }
@@ -116,14 +112,13 @@ public class RewardedTest {
     @Test
     public void maxPaysTheRewardAndADestroyedHelperIsNotReturned() throws Exception {
         StandIn.revenue = 0.002;
-        start(0, P, "rv-a,rv-b");
-        loadShowAndClose(SHOWN);
-        awaitCreditAndLtv(0.002);
+        start(0, P, "rv-a,rv-b").loadAd();
+        showAndClose(SHOWN);
+        assertCreditAndRevenue(0.002);
 
-        OxRewardedAdHelper destroyed = helper;
-        destroyed.destroyAd();
-        helper = OxRewardedAdHelper.createAd(activity, P);
-        assertNotSame(destroyed, helper);
+        OxRewardedAdHelper old = helper;
+        old.destroyAd();
+        assertNotSame(old, helper = OxRewardedAdHelper.createAd(activity, P));
     }
 
     @Test
@@ -132,9 +127,9 @@ public class RewardedTest {
         StandIn.noFill.add("ca-a");
         GmaStandIn.rewardType = "coins";
         GmaStandIn.rewardAmount = 5;
-        start(1, P, "ca-a,ca-b");
-        loadShowAndClose(Arrays.asList("loaded", "displayed", "coins 5", "closed"));
-        awaitCreditAndLtv(0.003);
+        start(1, P, "ca-a,ca-b").loadAd();
+        showAndClose(Arrays.asList("loaded", "displayed", "coins 5", "closed"));
+        assertCreditAndRevenue(0.003);
     }
 
     @Test
@@ -142,13 +137,10 @@ public class RewardedTest {
         StandIn.noFill.addAll(Arrays.asList("rv-a", "rv-b"));
         start(0, P, "rv-a,rv-b").loadAd();
         await(() -> !heard.isEmpty());
-        ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("loadFailed [rv-a, rv-b]"), heard);
-
         StandIn.noFill.remove("rv-b");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         await(() -> helper.isReady());
-        assertEquals(1, heard.size());
+        assertEquals(Arrays.asList("loadFailed [rv-a, rv-b]"), heard);
     }
 
     @Test
@@ -164,9 +156,7 @@ public class RewardedTest {
                 "ShowStrategy", "{\"" + P + "\":\"pangle\"}").loadAd();
         MaxRewardedAdHelper max = (MaxRewardedAdHelper) helper;
         await(() -> !max.cacheAds.isEmpty() && max.pangleHelper.isReady());
-        helper.showAd("level_end");
-        await(() -> heard.contains("closed"));
-        assertEquals(SHOWN, heard);
+        showAndClose(SHOWN);
         assertEquals(1, max.cacheAds.size());
     }
 
@@ -176,10 +166,7 @@ public class RewardedTest {
         start(0, P, "rv-a", "AlternateID", "{\"" + P + "\":\"level_end:alt-a\"}").loadAd();
         await(() -> !heard.isEmpty());
         helper.onClientShowingLimitation("level_end", "Frequency capped");
-        await(() -> helper.isReady());
-        helper.showAd("level_end");
-        await(() -> heard.contains("closed"));
-        assertEquals(Arrays.asList("loadFailed [rv-a]", "displayed", "reward 1", "closed"), heard);
+        showAndClose(Arrays.asList("loadFailed [rv-a]", "displayed", "reward 1", "closed"));
     }
 
     @Test
@@ -188,7 +175,7 @@ public class RewardedTest {
         StandIn.noFill.add("x-a");
         start(0, P, "rv-a", "ExploredConfig", "{\"" + P + "\":\"0:{x-a:0.2}\"}").loadAd();
         await(() -> "2.40".equals(MaxRewardedAd.getInstance("x-a").getExtraParameter("jC7Fp")));
-        // The close reloads the floor, now at a higher revenue, then the explored unit above it.
+        // The close reloads the floor at a new revenue, then the explored unit.
         StandIn.revenue = 0.005;
         helper.showAd("level_end");
         await(() -> "6.00".equals(MaxRewardedAd.getInstance("x-a").getExtraParameter("jC7Fp")));

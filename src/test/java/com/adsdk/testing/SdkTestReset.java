@@ -3,6 +3,7 @@ package com.adsdk.testing;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.core.AdMobSdkManager;
 import com.adsdk.core.AdSdkManager;
+import com.adsdk.core.HandlerThreads;
 import com.amazon.device.ads.AdRegistration;
 import com.applovin.sdk.AppLovinStandIn;
 import com.google.android.gms.ads.GmaStandIn;
@@ -11,6 +12,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.prilaren.amazon.adapter.OxApsManager;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandIn;
 
@@ -23,6 +26,7 @@ public final class SdkTestReset {
     }
 
     public static void resetAll() {
+        drainIo();
         StandIn.reset();
         AppLovinStandIn.reset();
         GmaStandIn.reset();
@@ -33,6 +37,20 @@ public final class SdkTestReset {
         clearInstance(AdMobSdkManager.class);
         AdRegistration.reset();
         clearApsStarted();
+    }
+
+    /**
+     * Lets the SDK's IO thread run what the last test posted (events, revenue) while the singletons
+     * it reads are still set: an exception there would end that thread for every later test.
+     */
+    private static void drainIo() {
+        CountDownLatch drained = new CountDownLatch(1);
+        HandlerThreads.getInstance().getIoHandler().post(drained::countDown);
+        try {
+            drained.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** OxApsManager (a Kotlin object) keeps in a static flag that APS was started with an app id. */
