@@ -29,6 +29,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.prilaren.ad.config.OxAdConfig;
 import com.prilaren.firebase.plugin.OxFirebasePlugin;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class AdEventsTest {
         prefs.setAdid("");
         idle();
         FirebaseAnalytics.reset();
+    }
+
+    @After
+    public void drainAndReset() {
+        SdkTestReset.resetAll();
     }
 
     private static void idle() {

@@ -23,6 +23,9 @@ import com.google.android.gms.ads.GmaStandIn;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import com.adsdk.core.HandlerThreads;
+import com.adsdk.testing.SdkTestReset;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,11 +104,7 @@ public class InterstitialTest {
     }
 
     private static void reset() {
-        StandIn.reset();
-        AppLovinStandIn.reset();
-        GmaStandIn.reset();
-        FirebaseRemoteConfig.reset();
-        FirebaseAnalytics.reset();
+        SdkTestReset.resetAll();
     }
 
     /** The app's remote-config fetch, then the SDK's start on the platform, then createAd. */
@@ -141,6 +140,7 @@ public class InterstitialTest {
     }
 
     private void assertTrackedShow(double revenue) throws InterruptedException {
+        shadowOf(HandlerThreads.getInstance().getIoHandler().getLooper()).idle();
         await(() -> events().containsAll(Arrays.asList("Ad_Request", "Ad_Loaded", "Ad_Impression", "Ad_Close"))
                 && Math.abs(LtvCalculator.getLtv() - revenue) < 1e-9);
     }
