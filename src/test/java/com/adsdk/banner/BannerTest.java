@@ -178,7 +178,9 @@ public class BannerTest {
         assertSame(pangle.getBannerView(), container.getChildAt(0));
         assertEquals(3 * 0.99, pangle.getWinPrice(), 1e-9);
         assertEquals("Pangle", max.pangleBannerHelper.getNetworkName2());
-        assertTrue(heard.contains("displayed"));
+        await(() -> heard.contains("displayed"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, heard.stream().filter("displayed"::equals).count());
 
         // A pricier native backup loads next and wins the next show.
         StandIn.noFill.remove("native-a");

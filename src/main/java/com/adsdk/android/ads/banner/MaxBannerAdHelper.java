@@ -640,10 +640,8 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
                 currentSource = AdSourceType.PANGLE;
                 pangleBannerHelper.showAd(container, placement);
                 AdLogger.logDebugTagged(TAG, "Showing Pangle backup ad, price=" + pranglePrice);
-                // call show listener
-                if (mInternalAdListener != null) {
-                    mInternalAdListener.onAdDisplayed(adUnitId, showPlacement, null, null, null, 0, 0, null, 0);
-                } else {
+                // The Pangle helper reports its display through the same listener.
+                if (mInternalAdListener == null) {
                     AdEventUtil.trackAdShowFailedEvent("native", pangleBannerHelper.getAdUnitId(), placement,
                             "", "", "", -1, "", "Ad container is null", getDuration(mShowingTimestamp), mTag);
                 }
