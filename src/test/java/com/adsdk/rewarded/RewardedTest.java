@@ -147,7 +147,8 @@ public class RewardedTest {
     public void showBeforeLoadIsNotReady() {
         start(0, P, "rv-a").showAd("level_end");
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("displayFailed Ad Not Ready"), heard);
+        // The failed show starts a reload, which may already be heard.
+        assertEquals("displayFailed Ad Not Ready", heard.get(0));
     }
 
     @Test
