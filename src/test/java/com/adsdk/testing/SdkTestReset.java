@@ -1,5 +1,8 @@
 package com.adsdk.testing;
 
+import android.os.Handler;
+import android.os.HandlerThread;
+
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.core.AdMobSdkManager;
 import com.adsdk.core.AdSdkManager;
@@ -26,7 +29,7 @@ public final class SdkTestReset {
     }
 
     public static void resetAll() {
-        drainIo();
+        renewIoThread();
         StandIn.reset();
         AppLovinStandIn.reset();
         GmaStandIn.reset();
@@ -41,16 +44,27 @@ public final class SdkTestReset {
 
     /**
      * Lets the SDK's IO thread run what the last test posted (events, revenue) while the singletons
-     * it reads are still set: an exception there would end that thread for every later test.
+     * it reads are still set, then gives the SDK a new IO thread: a task that a background load
+     * posts later goes to the old, quit one, so it can't run in the next test's setup and end the
+     * thread for every later test.
      */
-    private static void drainIo() {
+    private static void renewIoThread() {
+        Handler old = HandlerThreads.getInstance().getIoHandler();
         CountDownLatch drained = new CountDownLatch(1);
-        HandlerThreads.getInstance().getIoHandler().post(drained::countDown);
+        old.post(drained::countDown);
         try {
             drained.await(5, TimeUnit.SECONDS);
+            HandlerThread thread = new HandlerThread(old.getLooper().getThread().getName());
+            thread.start();
+            Field field = HandlerThreads.class.getDeclaredField("ioHandler");
+            field.setAccessible(true);
+            field.set(HandlerThreads.getInstance(), new Handler(thread.getLooper()));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
+        old.getLooper().quitSafely();
     }
 
     /** OxApsManager (a Kotlin object) keeps in a static flag that APS was started with an app id. */
