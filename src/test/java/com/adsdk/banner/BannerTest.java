@@ -1,12 +1,12 @@
 package com.adsdk.banner;
 
+import static com.adsdk.testing.SdkTestReset.await;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.banner.BannerAdListener;
 import com.adsdk.android.ads.banner.MaxBannerAdHelper;
 import com.adsdk.android.ads.banner.OxBannerAdHelper;
@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
 
@@ -74,14 +72,7 @@ public class BannerTest {
     }
 
     private void start(int platform, String... config) {
-        for (int i = 0; i < config.length; i += 2) {
-            FirebaseRemoteConfig.serverValues.put(config[i], config[i + 1]);
-        }
-        FirebaseRemoteConfig.getInstance().fetchAndActivate(null);
-        ShadowLooper.idleMainLooper();
-        OxAdSdkManager.getInstance().initialize(activity, platform, () -> { });
-        OxAdSdkManager.getInstance().onRemoteConfigFetchCompleted();
-        ShadowLooper.idleMainLooper();
+        SdkTestReset.start(activity, platform, config);
     }
 
     private OxBannerAdHelper banner(int platform, String units, String... config) {
@@ -101,14 +92,6 @@ public class BannerTest {
         mrec.showAd(container, "home");
         await(() -> heard.contains("displayed"));
         return container.getChildAt(0);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     @Test

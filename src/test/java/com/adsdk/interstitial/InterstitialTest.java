@@ -1,5 +1,6 @@
 package com.adsdk.interstitial;
 
+import static com.adsdk.testing.SdkTestReset.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -9,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import com.adsdk.android.ads.FullScreenAdHelperActivity;
-import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.interstitial.InterstitialAdListener;
 import com.adsdk.android.ads.interstitial.OxInterstitialAdHelper;
 import com.adsdk.core.LtvCalculator;
@@ -21,7 +19,6 @@ import com.adsdk.core.MaxInterstitialAdHelper;
 import com.applovin.sdk.AppLovinStandIn;
 import com.google.android.gms.ads.GmaStandIn;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import com.adsdk.core.HandlerThreads;
 import com.adsdk.testing.SdkTestReset;
@@ -33,13 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
 
@@ -89,10 +84,7 @@ public class InterstitialTest {
         reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         // The device is online.
-        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        SdkTestReset.goOnline(activity);
     }
 
     @After
@@ -109,26 +101,10 @@ public class InterstitialTest {
 
     /** The app's remote-config fetch, then the SDK's start on the platform, then createAd. */
     private OxInterstitialAdHelper start(int platform, String... config) {
-        for (int i = 0; i < config.length; i += 2) {
-            FirebaseRemoteConfig.serverValues.put(config[i], config[i + 1]);
-        }
-        FirebaseRemoteConfig.getInstance().fetchAndActivate(null);
-        ShadowLooper.idleMainLooper();
-        OxAdSdkManager.getInstance().initialize(activity, platform, () -> { });
-        OxAdSdkManager.getInstance().onRemoteConfigFetchCompleted();
-        ShadowLooper.idleMainLooper();
+        SdkTestReset.start(activity, platform, config);
         helper = OxInterstitialAdHelper.createAd(activity, PLACEMENT);
         helper.setAdListener(listener);
         return helper;
-    }
-
-    /** Runs the main looper, a few ms of its clock at a time, until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static List<String> events() {

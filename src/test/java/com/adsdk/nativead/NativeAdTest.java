@@ -1,5 +1,6 @@
 package com.adsdk.nativead;
 
+import static com.adsdk.testing.SdkTestReset.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,21 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.nativead.NativeAdListener;
 import com.adsdk.android.ads.nativead.OxNativeAdHelper;
 import com.adsdk.android.ads.nativead.ViewBinder;
 import com.adsdk.core.LtvCalculator;
 import com.adsdk.testing.SdkTestReset;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.prilaren.core.R;
 
 import org.junit.After;
@@ -32,13 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
 
@@ -77,10 +72,7 @@ public class NativeAdTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new FrameLayout(activity);
         activity.setContentView(container);
-        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        SdkTestReset.goOnline(activity);
     }
 
     @After
@@ -89,15 +81,8 @@ public class NativeAdTest {
     }
 
     private OxNativeAdHelper start(int platform, String... config) {
-        for (int i = 0; i < config.length; i += 2) {
-            FirebaseRemoteConfig.serverValues.put(config[i], config[i + 1]);
-        }
-        FirebaseRemoteConfig.getInstance().fetchAndActivate(null);
-        ShadowLooper.idleMainLooper();
         Activity activity = (Activity) container.getContext();
-        OxAdSdkManager.getInstance().initialize(activity, platform, () -> { });
-        OxAdSdkManager.getInstance().onRemoteConfigFetchCompleted();
-        ShadowLooper.idleMainLooper();
+        SdkTestReset.start(activity, platform, config);
         helper = OxNativeAdHelper.createAd(activity, PLACEMENT);
         helper.setViewBinder(new ViewBinder.Builder().setLayoutId(R.layout.layout_native_banner_ad)
                 .setIconId(R.id.ad_icon).setTitleId(R.id.ad_headline).setBodyId(R.id.ad_body)
@@ -105,14 +90,6 @@ public class NativeAdTest {
         helper.setAdListener(listener);
         helper.loadAd();
         return helper;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static FirebaseAnalytics.LoggedEvent event(String name) {

@@ -1,24 +1,21 @@
 package com.adsdk.nativeinter;
 
+import static com.adsdk.testing.SdkTestReset.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.interstitial.InterstitialAdListener;
 import com.adsdk.android.ads.interstitial.OxInterstitialAdHelper;
 import com.adsdk.android.ads.interstitial.max.OxNativeInterstitialActivity;
@@ -26,7 +23,6 @@ import com.adsdk.core.LtvCalculator;
 import com.adsdk.core.NativeInterstitialAdapter;
 import com.adsdk.testing.SdkTestReset;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.prilaren.core.R;
 
 import org.junit.After;
@@ -35,13 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
 
@@ -70,13 +64,7 @@ public class NativeInterstitialTest {
 
     /** Remote config lists the app's unit in Native2InterIds with a style. */
     private void load(String style) throws InterruptedException {
-        FirebaseRemoteConfig.serverValues.put(PLACEMENT, "nat-a");
-        FirebaseRemoteConfig.serverValues.put("Native2InterIds", "nat-a:" + style);
-        FirebaseRemoteConfig.serverValues.put("EventLevel", "2");
-        FirebaseRemoteConfig.getInstance().fetchAndActivate(null);
-        OxAdSdkManager.getInstance().initialize(activity, 0, () -> { });
-        OxAdSdkManager.getInstance().onRemoteConfigFetchCompleted();
-        idleMainLooper();
+        SdkTestReset.start(activity, 0, PLACEMENT, "nat-a", "Native2InterIds", "nat-a:" + style, "EventLevel", "2");
         helper = OxInterstitialAdHelper.createAd(activity, PLACEMENT);
         helper.setAdListener(new InterstitialAdListener() {
             @Override public void onAdLoaded() { heard.add("loaded"); }
@@ -88,14 +76,6 @@ public class NativeInterstitialTest {
         });
         helper.loadAd();
         await(() -> !heard.isEmpty());
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            idleMainLooper(5, MILLISECONDS);
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static long count(String event) {
@@ -151,10 +131,7 @@ public class NativeInterstitialTest {
     @Test
     public void failuresReachTheAppOnce() throws Exception {
         StandIn.noFill.add("nat-a");
-        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        SdkTestReset.goOnline(activity);
         load("3");
         idleMainLooper();
         assertEquals(Arrays.asList("loadFailed [nat-a]"), heard);

@@ -1,5 +1,6 @@
 package com.adsdk.openads;
 
+import static com.adsdk.testing.SdkTestReset.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,14 +11,12 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.adsdk.android.ads.FullScreenAdHelperActivity;
-import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.openads.MaxOpenAdsHelper;
 import com.adsdk.android.ads.openads.OpenAdsListener;
 import com.adsdk.android.ads.openads.OxOpenAdsHelper;
 import com.adsdk.core.LtvCalculator;
 import com.adsdk.testing.SdkTestReset;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
 
@@ -85,25 +83,10 @@ public class OpenAdsTest {
 
     /** The app's remote-config fetch, the SDK's start on the platform, then createAd. */
     private OxOpenAdsHelper start(int platform, String adUnitIds) {
-        FirebaseRemoteConfig.serverValues.put(PLACEMENT, adUnitIds);
-        FirebaseRemoteConfig.serverValues.put("EventLevel", "2");
-        FirebaseRemoteConfig.getInstance().fetchAndActivate(null);
-        ShadowLooper.idleMainLooper();
-        OxAdSdkManager.getInstance().initialize(activity, platform, () -> { });
-        OxAdSdkManager.getInstance().onRemoteConfigFetchCompleted();
-        ShadowLooper.idleMainLooper();
+        SdkTestReset.start(activity, platform, PLACEMENT, adUnitIds, "EventLevel", "2");
         helper = OxOpenAdsHelper.createAd(activity, PLACEMENT);
         helper.setAdListener(listener);
         return helper;
-    }
-
-    /** Runs the main looper, a few ms of its clock at a time, until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static FirebaseAnalytics.LoggedEvent event(String name) {

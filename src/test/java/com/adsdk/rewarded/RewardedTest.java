@@ -1,15 +1,13 @@
 package com.adsdk.rewarded;
 
+import static com.adsdk.testing.SdkTestReset.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
-import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.rewarded.AdReward;
 import com.adsdk.android.ads.rewarded.OxRewardedAdHelper;
 import com.adsdk.android.ads.rewarded.RewardedAdListener;
@@ -19,7 +17,6 @@ import com.adsdk.testing.SdkTestReset;
 import com.applovin.mediation.ads.MaxRewardedAd;
 import com.google.android.gms.ads.GmaStandIn;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,13 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
 
@@ -52,10 +47,7 @@ public class RewardedTest {
         SdkTestReset.resetAll();
         SdkTestReset.clearInstance(MaxRewardedAdHelper.class);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); // for the reload
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        SdkTestReset.goOnline(activity); // for the reload
     }
 
     @After
@@ -68,14 +60,7 @@ public class RewardedTest {
 
     /** The app's remote-config fetch, the SDK's start on the platform, then createAd. */
     private OxRewardedAdHelper start(int platform, String... config) {
-        for (int i = 0; i < config.length; i += 2) {
-            FirebaseRemoteConfig.serverValues.put(config[i], config[i + 1]);
-        }
-        FirebaseRemoteConfig.getInstance().fetchAndActivate(null);
-        ShadowLooper.idleMainLooper();
-        OxAdSdkManager.getInstance().initialize(activity, platform, () -> { });
-        OxAdSdkManager.getInstance().onRemoteConfigFetchCompleted();
-        ShadowLooper.idleMainLooper();
+        SdkTestReset.start(activity, platform, config);
         helper = OxRewardedAdHelper.createAd(activity, P);
         helper.setAdListener(new RewardedAdListener() {
             @Override public void onAdLoaded() { heard.add("loaded"); }
@@ -86,14 +71,6 @@ public class RewardedTest {
             @Override public void onUserRewarded(AdReward r) { heard.add(r.getLabel() + " " + r.getAmount()); }
         });
         return helper;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** A close starts the next load: the events after it are not read. */

@@ -1,5 +1,12 @@
 package com.adsdk.testing;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -17,6 +24,10 @@ import com.prilaren.amazon.adapter.OxApsManager;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.StandIn;
 
@@ -26,6 +37,35 @@ import standin.StandIn;
 public final class SdkTestReset {
 
     private SdkTestReset() {
+    }
+
+    /** The app's remote-config fetch of the given key/value pairs, then the SDK's start on the platform. */
+    public static void start(Activity activity, int platform, String... config) {
+        for (int i = 0; i < config.length; i += 2) {
+            FirebaseRemoteConfig.serverValues.put(config[i], config[i + 1]);
+        }
+        FirebaseRemoteConfig.getInstance().fetchAndActivate(null);
+        ShadowLooper.idleMainLooper();
+        OxAdSdkManager.getInstance().initialize(activity, platform, () -> { });
+        OxAdSdkManager.getInstance().onRemoteConfigFetchCompleted();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper, a few ms of its clock at a time, until the condition holds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The device is online, so the helpers' reload after a failure runs. */
+    public static void goOnline(Context context) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
     public static void resetAll() {
