@@ -249,9 +249,9 @@ public class AdSdkManager implements PrilaRenApi {
             if (applovinKeywords != null && !applovinKeywords.isEmpty()) {
                 for (String s : applovinKeywords) {
                     // Each keyword is "key:value" with both parts numeric, so "5:3" adds segment 5
-                    // with value 3. The first entry of another form stops the loop.
+                    // with value 3. The first non-numeric entry, or one without a value, stops the loop.
                     String[] values = s.split(":");
-                    if (values.length != 2 || !AppUtils.isNumeric(values[0]) || !AppUtils.isNumeric(values[1])) {
+                    if (values.length < 2 || !AppUtils.isNumeric(values[0]) || !AppUtils.isNumeric(values[1])) {
                         break;
                     }
                     if (values.length == 2) {
