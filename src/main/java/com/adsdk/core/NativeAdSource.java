@@ -77,13 +77,16 @@ public abstract class NativeAdSource {
 
     private List<String> readAdUnitIds() {
         List<String> ids = new ArrayList<>();
-        if (TextUtils.isEmpty(placementName)) {
-            return ids;
-        }
-        for (String id : OxRemoteConfigHelper.getString(placementName, placementName).split(",")) {
-            if (!TextUtils.isEmpty(id.trim())) {
-                ids.add(id.trim());
+        if (!TextUtils.isEmpty(placementName)) {
+            for (String id : OxRemoteConfigHelper.getString(placementName, placementName).split(",")) {
+                if (!TextUtils.isEmpty(id.trim())) {
+                    ids.add(id.trim());
+                }
             }
+        }
+        // Without an id the name itself is the list, so the network answers the request.
+        if (ids.isEmpty()) {
+            ids.add(placementName);
         }
         return ids;
     }

@@ -93,8 +93,8 @@ public class PangleRewardedAdapter extends RewardedAdapter {
     public void show(String showTag) {
         if (this.rewardedAd != null) {
             this.showTag = showTag;
-            // Report the auction win slightly below the bid price
-            this.rewardedAd.win(this.revenue > 0 ? this.revenue * 0.99 : 0);
+            // Report the auction win slightly below the bid price (per thousand, as given)
+            this.rewardedAd.win(this.revenue > 0 ? this.revenue * 1000 * 0.99 : 0);
             showStartTime = System.currentTimeMillis();
             PAGRewardedAd ad = this.rewardedAd;
             new Handler(Looper.getMainLooper()).post(() -> {

@@ -189,6 +189,19 @@ public class InterstitialTest {
     }
 
     @Test
+    public void emptyPlacementNameFailsTheLoadOnBothPlatforms() throws Exception {
+        for (int platform = 1; platform >= 0; platform--) {
+            heard.clear();
+            start(platform);
+            helper = OxInterstitialAdHelper.createAd(activity, "");
+            helper.setAdListener(listener);
+            helper.loadAd();
+            await(() -> !heard.isEmpty());
+            assertTrue(heard.get(0), heard.get(0).startsWith("loadFailed"));
+        }
+    }
+
+    @Test
     public void showBeforeLoadIsNotReady() {
         start(0, PLACEMENT, "inter-a").showAd("level_end");
         ShadowLooper.idleMainLooper();

@@ -148,6 +148,18 @@ public class NativeAdTest {
     }
 
     @Test
+    public void maxLoadWithoutViewBinderIsNotShown() throws Exception {
+        Activity activity = (Activity) container.getContext();
+        SdkTestReset.start(activity, 0, PLACEMENT, "nat-a");
+        helper = OxNativeAdHelper.createAd(activity, PLACEMENT);
+        helper.setAdListener(listener);
+        helper.loadAd();
+        await(() -> heard.contains("loaded"));
+        helper.showAd(container);
+        assertEquals(0, container.getChildCount());
+    }
+
+    @Test
     public void failedLoadRetriesAfterBackOffOverAllUnits() throws Exception {
         StandIn.noFill.addAll(Arrays.asList("nat-a", "nat-b"));
         start(0, PLACEMENT, "nat-a,nat-b");

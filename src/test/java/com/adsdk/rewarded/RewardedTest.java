@@ -13,8 +13,10 @@ import com.adsdk.android.ads.rewarded.OxRewardedAdHelper;
 import com.adsdk.android.ads.rewarded.RewardedAdListener;
 import com.adsdk.core.LtvCalculator;
 import com.adsdk.core.MaxRewardedAdHelper;
+import com.adsdk.core.PangleRewardedAdapter;
 import com.adsdk.testing.SdkTestReset;
 import com.applovin.mediation.ads.MaxRewardedAd;
+import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAd;
 import com.google.android.gms.ads.GmaStandIn;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -130,12 +132,16 @@ public class RewardedTest {
 
     @Test
     public void pangleStrategyShowsTheCachedPangleAd() throws Exception {
+        StandIn.revenue = 0.003;
         start(0, P, "rv-a", "PangleID", "{\"Appid\":\"pangle-app\",\"" + P + "\":\"pangle-rv\"}",
                 "ShowStrategy", "{\"" + P + "\":\"pangle\"}").loadAd();
         MaxRewardedAdHelper max = (MaxRewardedAdHelper) helper;
         await(() -> !max.cacheAds.isEmpty() && max.pangleHelper.isReady());
+        PAGRewardedAd pangle = ((PangleRewardedAdapter) max.pangleHelper.cachedAds.get(0)).rewardedAd;
         showAndClose(SHOWN);
         assertEquals(1, max.cacheAds.size());
+        // The win notice is in the price's unit (per thousand).
+        assertEquals(3 * 0.99, pangle.getWinPrice(), 1e-9);
     }
 
     @Test

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.core.HandlerThreads;
 import com.adsdk.core.PangleInitializer;
 import com.adsdk.testing.SdkTestReset;
+import com.applovin.mediation.MaxSegment;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkSettings;
@@ -26,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
@@ -85,6 +92,23 @@ public class SdkStartTest {
         assertEquals("value", settings.getExtraParameters().get("key"));
         assertTrue(AppLovinPrivacySettings.hasUserConsent(activity));
         assertTrue(appLovin.isMediationDebuggerShown());
+    }
+
+    @Test
+    public void storedKeywordsSurviveARestartAndReachTheStartsKeywords() {
+        SharedPreferences prefs = activity.getSharedPreferences("PrilaRen_keywords_and_user_properties", Context.MODE_PRIVATE);
+        prefs.edit().putString("keywords_json", "{\"daily_level\":2,\"deep_user\":true}")
+                .putLong("last_load_timestamp", System.currentTimeMillis() / 86_400_000L).commit();
+        // Daily level and deep user keywords on.
+        SdkTestReset.start(activity, 0, "AllowedKeywordType", "12");
+
+        List<String> segments = new ArrayList<>();
+        for (MaxSegment segment : AppLovinSdk.getInstance(activity).getInitializationConfiguration()
+                .getSegmentCollection().getSegments()) {
+            segments.add(segment.getKey() + ":" + segment.getValues());
+        }
+        assertTrue(segments.toString(), segments.containsAll(Arrays.asList("101:[2]", "102:[1]")));
+        assertTrue(prefs.getString("keywords_json", "").contains("\"daily_level\":2"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.adsdk.android.ads.OxAdSdkManager;
+import com.adsdk.android.ads.util.KeywordsAndUserPropertiesManager;
 import com.adsdk.core.AdMobSdkManager;
 import com.adsdk.core.AdSdkManager;
 import com.adsdk.core.HandlerThreads;
@@ -78,6 +79,7 @@ public final class SdkTestReset {
         clearInstance(OxAdSdkManager.class);
         clearInstance(AdSdkManager.class);
         clearInstance(AdMobSdkManager.class);
+        clearInstance(KeywordsAndUserPropertiesManager.class);
         AdRegistration.reset();
         clearApsStarted();
     }

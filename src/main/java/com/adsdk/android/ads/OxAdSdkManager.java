@@ -70,11 +70,12 @@ public class OxAdSdkManager implements PrilaRenApi {
         // assigns it before calling here.
         AppUtils.handleWebView(this.mContext);
         AdNetworkConfigurator.getInstance().configure();
+        // The stored keywords are loaded before the manager builds its keywords from them.
+        KeywordsAndUserPropertiesManager.getInstance().initialize(mContext);
         // mAdManager must already be chosen. Callers assign it before calling initInternal.
         mAdManager.initialize(mContext, listener);
         PubMaticBridge.getInstance().initAdapter(mContext);
         SdkPreferences.getInstance().init(mContext);
-        KeywordsAndUserPropertiesManager.getInstance().initialize(mContext);
         ConnectivityEngine.getInstance().registerNetworkChangeListener(mContext);
         AdRestrictor.getInstance().initialize(mContext);
     }

@@ -18,6 +18,7 @@ public class PAGRewardedAd {
     private final double revenue;
     private PAGRewardedAdInteractionCallback interactionCallback;
     private boolean shown;
+    private Double winPrice;
 
     private PAGRewardedAd(String adUnitId) {
         this.adUnitId = adUnitId;
@@ -42,7 +43,13 @@ public class PAGRewardedAd {
     }
 
     public void win(Double price) {
+        winPrice = price;
         Log.d("StandIn-Pangle", "rewarded win " + adUnitId + " " + price);
+    }
+
+    /** Stand-in reader: the last price given to win(). */
+    public Double getWinPrice() {
+        return winPrice;
     }
 
     public void setAdInteractionListener(PAGRewardedAdInteractionCallback callback) {

@@ -40,8 +40,9 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
             // The previous ad is destroyed before its replacement is stored, so the helper holds
             // at most one loaded MAX ad.
             if(nativeAdLoader != null && loadedAd != null) nativeAdLoader.destroy(loadedAd);
-            // The view fills the container's width and takes the height its content needs.
-            nativeAdView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+            // The view fills the container's width and takes the height its content needs; a load
+            // without a view binder has no view.
+            if (nativeAdView != null) nativeAdView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             loadedAd = ad;
             adView = nativeAdView;
             MaxAdWaterfallInfo waterfallInfo = ad.getWaterfall();
