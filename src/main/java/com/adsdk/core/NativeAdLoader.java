@@ -1,6 +1,7 @@
 package com.adsdk.core;
 
 import android.util.Log;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 
@@ -13,11 +14,15 @@ import com.google.android.gms.ads.mediation.MediationNativeAdCallback;
 import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration;
 import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdAssetNames;
+import com.google.android.gms.ads.nativead.NativeAdView;
+
+import java.util.Map;
 
 /**
  * Loads the AdMob native ad whose ad unit id is the mediation "parameter" and hands its assets to
- * the mediation host in a UnifiedNativeAdMapper. The host renders and tracks the mapped ad; the
- * loaded ad's events go to the callback the host returns.
+ * the mediation host in a UnifiedNativeAdMapper. The host renders the mapped ad and hands its views
+ * to the loaded ad; the loaded ad's events go to the callback the host returns.
  */
 public class NativeAdLoader {
     private static final String TAG = "NativeAdLoader";
@@ -81,7 +86,22 @@ public class NativeAdLoader {
     }
 
     private static UnifiedNativeAdMapper toMapper(NativeAd ad) {
-        final UnifiedNativeAdMapper mapper = new UnifiedNativeAdMapper();
+        // The host's views go to the loaded ad, which records the impression and the clicks that
+        // its AdListener forwards.
+        final UnifiedNativeAdMapper mapper = new UnifiedNativeAdMapper() {
+            @Override
+            public void trackViews(View containerView, Map<String, View> clickableAssetViews,
+                                   Map<String, View> nonClickableAssetViews) {
+                if (containerView instanceof NativeAdView) {
+                    final NativeAdView adView = (NativeAdView) containerView;
+                    adView.setHeadlineView(clickableAssetViews.get(NativeAdAssetNames.ASSET_HEADLINE));
+                    adView.setBodyView(clickableAssetViews.get(NativeAdAssetNames.ASSET_BODY));
+                    adView.setCallToActionView(clickableAssetViews.get(NativeAdAssetNames.ASSET_CALL_TO_ACTION));
+                    adView.setIconView(clickableAssetViews.get(NativeAdAssetNames.ASSET_ICON));
+                    adView.setNativeAd(ad);
+                }
+            }
+        };
         mapper.setHeadline(ad.getHeadline());
         mapper.setBody(ad.getBody());
         mapper.setCallToAction(ad.getCallToAction());
@@ -89,6 +109,8 @@ public class NativeAdLoader {
         mapper.setStarRating(ad.getStarRating());
         mapper.setIcon(ad.getIcon());
         mapper.setImages(ad.getImages());
+        mapper.setOverrideImpressionRecording(true);
+        mapper.setOverrideClickHandling(true);
         return mapper;
     }
 }

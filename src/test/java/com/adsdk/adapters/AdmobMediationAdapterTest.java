@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.adsdk.customadapters.admob.admob2admob.AdmobMediationAdapter;
 import com.google.android.gms.ads.AdSize;
@@ -24,6 +26,8 @@ import com.google.android.gms.ads.mediation.MediationRewardedAd;
 import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
 import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper;
+import com.google.android.gms.ads.nativead.NativeAdAssetNames;
+import com.google.android.gms.ads.nativead.NativeAdView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,8 +107,18 @@ public class AdmobMediationAdapterTest {
 
         assertEquals(Arrays.asList("loaded", "impression"), banner.events);
         assertEquals(Arrays.asList("loaded", "opened", "impression", "closed"), interstitial.events);
-        assertEquals(Collections.singletonList("loaded"), nativeHost.events);
         assertEquals(Arrays.asList("loaded", "opened", "videoStart", "impression", "reward:reward:1", "closed"), rewarded.events);
+
+        // The host puts its native view on screen, hands its views to the mapper, and the user taps the headline.
+        NativeAdView nativeView = new NativeAdView(activity);
+        TextView headline = new TextView(activity);
+        nativeView.addView(headline);
+        activity.addContentView(nativeView, new ViewGroup.LayoutParams(100, 100));
+        nativeHost.ad.trackViews(nativeView, Collections.singletonMap(NativeAdAssetNames.ASSET_HEADLINE, headline),
+                Collections.emptyMap());
+        headline.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("loaded", "impression", "clicked"), nativeHost.events);
     }
 
     @Test

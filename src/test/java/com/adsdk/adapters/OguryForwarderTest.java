@@ -1,11 +1,14 @@
 package com.adsdk.adapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.google.android.gms.ads.mediation.Adapter;
 import com.google.android.gms.ads.mediation.MediationRewardedAd;
 import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 import com.ogury.ad.OguryAdError;
 import com.ogury.ad.OguryRewardedAd;
 import com.ogury.mobileads.OguryRewardedAdCustomEventForwarder;
@@ -24,7 +27,7 @@ import java.util.Collections;
 
 import standin.StandIn;
 
-/** The forwarder as the listener of an Ogury rewarded ad, with the host's callbacks behind it. */
+/** The Ogury adapter as the host starts it, and its forwarder as the listener of an Ogury rewarded ad. */
 @RunWith(RobolectricTestRunner.class)
 public class OguryForwarderTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -59,6 +62,22 @@ public class OguryForwarderTest {
         host.ad.showAd(activity);
         ShadowLooper.idleMainLooper();
         assertEquals("showFailed:0", host.events.get(host.events.size() - 1));
+    }
+
+    @Test
+    public void hostStartsTheAdapterByClassNameAndShowsItsRewardedAd() throws Exception {
+        Adapter adapter = (Adapter) Class.forName("com.ogury.mobileads.OguryMediationAdapter")
+                .getDeclaredConstructor().newInstance();
+        boolean[] started = {false};
+        adapter.initialize(activity, () -> started[0] = true, Collections.emptyList());
+        assertTrue(started[0]);
+        Host<MediationRewardedAd, MediationRewardedAdCallback> host = new Host<>();
+        adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, Host.parameter("ogury-unit"), false), host);
+        ShadowLooper.idleMainLooper();
+        host.ad.showAd(activity);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("loaded", "opened", "videoStart", "impression", "reward:reward:1", "closed"),
+                host.events);
     }
 
     @Test

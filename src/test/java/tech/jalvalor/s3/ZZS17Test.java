@@ -354,10 +354,18 @@ public class ZZS17Test {
     }
 
     @Test
-    public void fullScreenNativeIsShownByTheCore() {
+    public void fullScreenNativeIsShownByTheCoreWithOneImpression() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        zzs.showInterstitialAd(activity, wrap(new NativeAd("fsn-2", null)), events, lambda, onRevenue, 0);
-        ShadowLooper.idleMainLooper();
+        // The extra FSN native unit fills where the interstitial unit does not.
+        StandIn.noFill.add("inter-none");
+        zzs.loadInterstitialAd(context, "inter-none", events, lambda, onRevenue, 1.0, "",
+                Collections.singletonMap(AdFormat.FSN.INSTANCE, "fsn-2"), 0L, new Bundle(), 0, "p-fsn");
+        settle();
+        Object ad = registered(AdFormat.I.INSTANCE, "p-fsn").getAd();
+        assertTrue(ad instanceof CrackleNativeAd);
+        events.list.clear();
+        zzs.showInterstitialAd(activity, ad, events, lambda, onRevenue, 0);
+        settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TextView headline = dialog.findViewById(R.id.headline_txt);

@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleReward
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 
@@ -102,7 +103,8 @@ object AdController {
 
     /**
      * Shows a rendered ad view full-screen over the activity with a close button. The listener
-     * gets opened and impression when it shows, close when the user closes it (after the reward,
+     * gets opened and impression when it shows (a native ad's impression comes from the ad
+     * itself), close when the user closes it (after the reward,
      * when a reward listener is given), or failed-to-show. The ad leaves the kept ads.
      */
     fun show(
@@ -137,7 +139,8 @@ object AdController {
                 dialog.setContentView(root)
                 dialog.setOnShowListener {
                     listener.onAdOpened()
-                    listener.onAdImpression()
+                    // A native ad reports its own impression once its view is on screen.
+                    if (ad !is CrackleNativeAd) listener.onAdImpression()
                 }
                 dialog.setOnDismissListener {
                     // A native ad has no reward of its own: one unit for watching it to the end.
