@@ -1,6 +1,7 @@
 package tech.jalvalor.s13
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -115,6 +116,7 @@ class ZZS13 : SSP {
                         500L
                     )
                 } else if (!valid) {
+                    webView.destroy()
                     crackleAdViewAdListener?.onAdFailedToLoad(AdsError.noFill)
                     crackleAdListener?.onAdFailedToLoad(AdsError.noFill)
                 } else {
@@ -465,7 +467,7 @@ class ZZS13 : SSP {
                         try {
                             val imageView = ImageView(context)
                             val inputStream = URL(adUnitId).openStream()
-                            val bitmap = BitmapFactory.decodeStream(inputStream)
+                            val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                             if (bitmap != null) {
                                 TaskRunner.runOnMainThread {
                                     imageView.setImageBitmap(bitmap)
@@ -634,7 +636,8 @@ class ZZS13 : SSP {
                                         ttl,
                                         tag,
                                         onRevenue,
-                                        adListener
+                                        adListener,
+                                        onLoaded
                                     ),
                                     "${data[0]}",
                                     "${data[1]}"
@@ -1483,10 +1486,22 @@ class ZZS13 : SSP {
         private val ttl: Int,
         private val tag: String,
         private val onRevenue: (Double) -> Unit,
-        private val adListener: CrackleAdViewAdListener
+        private val adListener: CrackleAdViewAdListener,
+        private val onLoaded: () -> Unit
     ) : BannerAdLoadListener {
 
         override fun loaded(bannerView: View, bannerSize: Pair<Int, Int>) {
+            // The impression is counted once the banner is first drawn on screen.
+            bannerView.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+                override fun onPreDraw(): Boolean {
+                    val rect = Rect()
+                    if (bannerView.getGlobalVisibleRect(rect) && rect.height() > 0 && rect.width() > 0) {
+                        bannerView.viewTreeObserver.removeOnPreDrawListener(this)
+                        onLoaded.invoke()
+                    }
+                    return true
+                }
+            })
             val ad = CrackleAd(
                 d,
                 bannerSize.first,
@@ -1684,8 +1699,15 @@ class ZZS13 : SSP {
     }
 }
 
-// Starts the activity, logging the call through SafeDK first.
+// Starts the activity, logging the call through SafeDK first; an intent no app handles is logged.
 private fun Context.startActivitySafely(intent: Intent) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
-    startActivity(intent)
+    try {
+        startActivity(intent)
+    } catch (e: ActivityNotFoundException) {
+        AdController.logError(
+            e.stackTraceToString(),
+            "ssp=s13&core=1.2.4&sv=${ZZS13.instance.getSdkVersion()}&av=1.2.4.0"
+        )
+    }
 }

@@ -692,8 +692,8 @@ class ZZS17 : SSP {
                             } else {
                                 starRatingContainer.visibility = View.INVISIBLE
                             }
-                        } catch (_: Throwable) {
-
+                        } catch (error: Throwable) {
+                            AdController.logError(error.stackTraceToString(), "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0")
                         }
                     }
                 } catch (error: Throwable) {
@@ -801,6 +801,8 @@ class ZZS17 : SSP {
                             5 -> nativeAdView.callToActionView = adView
                         }
                     }
+                    // Without a media view in a layout, the ad is set on the tagged views alone.
+                    if (mediaView?.parent !is ViewGroup) nativeAdView.nativeAd = nativeAd
                     mediaView?.let { mediaViewNotNull ->
                         val parentViewGroup: ViewGroup? =
                             mediaViewNotNull.parent as? ViewGroup

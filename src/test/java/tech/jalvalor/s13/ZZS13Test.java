@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
@@ -206,7 +207,7 @@ public class ZZS13Test {
     }
 
     @Test
-    public void htmlBannerClickOpensTheBrowserOnceAndDestroyFreesTheWebView() throws Exception {
+    public void htmlBannerClickOpensTheBrowserOnceEvenWithNoAppForItAndDestroyFreesTheWebView() throws Exception {
         String html = "<div><script src=\"" + base + "/t.js\"></script></div>";
         loadUnified(html, new AdFormat.U(""), payload("", base + "/click", base + "/landing", "1", base + "/t.js"), "p1");
         await(() -> events.list.contains(LOADED));
@@ -219,6 +220,9 @@ public class ZZS13Test {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         assertEquals(base + "/landing", app.getNextStartedActivity().getDataString());
         assertNull(app.getNextStartedActivity());
+        app.checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(base + "/link")));
+        assertEquals(Arrays.asList(LOADED, "click", "click"), events.list);
 
         zzs.destroyBannerAd(container);
         assertTrue(shadowOf(webView).wasDestroyCalled());
@@ -236,13 +240,15 @@ public class ZZS13Test {
     }
 
     @Test
-    public void bannerLoaderBannerIsRegisteredWithItsOwnSize() throws Exception {
+    public void bannerLoaderBannerIsRegisteredWithItsOwnSizeAndCountsItsImpression() throws Exception {
         loadBanner(base + "/img", new AdFormat.B(""), payload("tag", "ssp", "", "4", ""), "p4");
         await(() -> events.list.contains(LOADED));
         CrackleAd crackleAd = registered(new AdFormat.B(""), "p4").getCrackleAd();
         assertEquals(320, crackleAd.getWidth());
         assertEquals(50, crackleAd.getHeight());
         assertEquals(Collections.singletonList(2.0), revenue);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView((View) firstView(new AdFormat.B(""), "p4"));
+        await(() -> lambdaCalls.get() == 1);
     }
 
     @Test

@@ -258,6 +258,12 @@ public class ZZS17Test {
                 new FrameLayout(context), null, views);
         assertSame(views.get(1), maxView.getHeadlineView());
         assertSame(views.get(4), maxView.getCallToActionView());
+        // No main view and no media view: the tagged views carry the ad.
+        views.get(1).setTag(1);
+        NativeAdView tagged = (NativeAdView) zzs.showMaxNativeAd(context, wrap(rated), null, new FrameLayout(context),
+                null, views);
+        assertSame(views.get(1), tagged.getHeadlineView());
+        assertSame(rated, tagged.getNativeAd());
         // Not a Mobile Ads native ad: an empty view.
         assertFalse(zzs.showNativeAd(context, wrap(null), binder) instanceof NativeAdView);
     }
