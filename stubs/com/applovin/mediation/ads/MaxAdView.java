@@ -111,6 +111,11 @@ public class MaxAdView extends FrameLayout {
         destroyed = true;
     }
 
+    /** Stand-in reader. */
+    public boolean isDestroyed() {
+        return destroyed;
+    }
+
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);

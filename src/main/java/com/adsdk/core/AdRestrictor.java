@@ -55,9 +55,9 @@ public class AdRestrictor {
         }
         applyRestrictConfig(config);
 
-        // Preferences are written only after initialization, because they are set up with the
-        // SDK's context.
-        if (OxAdSdkManager.getInstance().isSdkInitialed()) {
+        // Preferences are written only once the SDK has its context (initialize was called), because
+        // they are set up with it; before that, initialize writes the held config.
+        if (OxAdSdkManager.getInstance().getContext() != null) {
             SdkPreferences.getInstance().init(OxAdSdkManager.getInstance().getContext());
             SdkPreferences.getInstance().setAdRestrict(config);
         } else {

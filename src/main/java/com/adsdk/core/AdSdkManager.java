@@ -77,8 +77,10 @@ public class AdSdkManager implements PrilaRenApi {
         Context context = context1.getApplicationContext();
         this.context = context;
         // 已初始化直接回调
-        if (isSdkInitialed() && listener != null) {
-            listener.onInitializationComplete();
+        if (isSdkInitialed()) {
+            if (listener != null) {
+                listener.onInitializationComplete();
+            }
             return;
         }
 
@@ -268,13 +270,14 @@ public class AdSdkManager implements PrilaRenApi {
     }
 
     private void applyCacheDisabledIds() {
-        // Manifest IDs are set once init completes. disableAdCache appends more at runtime under
+        // Manifest IDs are added once init completes. disableAdCache appends more at runtime under
         // the same key.
         String disabledIds = AppUtils.getStringMeta(context, "ox.cache.disabled.ids");
         if (!TextUtils.isEmpty(disabledIds)) {
             AppLovinSdkSettings settings = AppLovinSdk.getInstance(context).getSettings();
             if (settings != null) {
-                settings.setExtraParameter("disable_b2b_ad_unit_ids", disabledIds);
+                // Added to the ids that disableAdCache set before the start completed.
+                settings.setExtraParameter("disable_b2b_ad_unit_ids", appendId(settings.getExtraParameters().get("disable_b2b_ad_unit_ids"), disabledIds));
             }
         }
     }

@@ -120,7 +120,8 @@ public abstract class AdUtils {
 
         long millis1 = calendar2.getTimeInMillis() - calendar1.getTimeInMillis();
 
-        // 1000*3600*24 = 86,400,000, which fits in int. The cast truncates toward zero.
-        return (int) (millis1/(1000*3600*24));
+        // Rounded to whole days, so a span across a daylight-saving change (a day of 23 or 25
+        // hours) still counts its calendar days.
+        return (int) Math.round(millis1 / (1000d * 3600 * 24));
     }
 }

@@ -47,7 +47,9 @@ public abstract class InstallDaysHelper {
             clearTimeOfDay(startDate);
             clearTimeOfDay(endDate);
             long diff = endDate.getTimeInMillis() - startDate.getTimeInMillis();
-            int days = (int) TimeUnit.MILLISECONDS.toDays(diff);
+            // Rounded, so a daylight-saving change in between (a day of 23 or 25 hours) counts
+            // as one day.
+            int days = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
             AdLogger.logDebug("Install Days " + days);
             // The result is clamped because a clock set before the install time gives a negative
             // difference.

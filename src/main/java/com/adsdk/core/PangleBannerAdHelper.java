@@ -56,18 +56,24 @@ public class PangleBannerAdHelper extends AdTask {
 
     @Override
     public boolean isValid() {
-        // True only between a successful load and the next request or load error.
+        // True only between a successful load and the next request, load error or destroy.
         return this.loaded;
     }
 
     /**
-     * Drops the loaded ad and cancels any pending timeout, so no timeout failure is reported after
-     * teardown.
+     * Takes the banner out of its container, destroys and drops the loaded ad and cancels any
+     * pending timeout, so no timeout failure is reported after teardown.
      */
     public void destroy() {
         if (this.pangleBannerAd != null) {
+            View bannerView = this.pangleBannerAd.getBannerView();
+            if (bannerView != null && bannerView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) bannerView.getParent()).removeView(bannerView);
+            }
+            this.pangleBannerAd.destroy();
             this.pangleBannerAd = null;
         }
+        this.loaded = false;
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -135,6 +141,10 @@ public class PangleBannerAdHelper extends AdTask {
             // View changes must run on the main thread, so the banner is attached there even when
             // showAd is called from another thread.
             new Handler(Looper.getMainLooper()).post(() -> {
+                // destroy() may have run since the post.
+                if (this.pangleBannerAd == null) {
+                    return;
+                }
                 this.container = adContainer;
                 adContainer.setVisibility(View.VISIBLE);
                 // Report the auction win slightly below the bid price (per thousand, as given)

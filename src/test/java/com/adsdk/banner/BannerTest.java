@@ -148,6 +148,34 @@ public class BannerTest {
     }
 
     @Test
+    public void nextUnitsViewTakesTheShownFailedViewsPlace() throws Exception {
+        StandIn.noFill.add("banner-a");
+        MaxBannerAdHelper banner = (MaxBannerAdHelper) banner(0, "banner-a,banner-b");
+        banner.loadAd();
+        banner.showAd(container, "home");
+        MaxAdView failed = (MaxAdView) container.getChildAt(0);
+        await(() -> heard.contains("displayed"));
+        assertSame(banner.adView, container.getChildAt(0));
+        assertTrue(failed.isDestroyed());
+
+        for (String units : Arrays.asList("mrec-a,mrec-b", "ca-mrec-a,ca-mrec-b")) {
+            SdkTestReset.resetAll();
+            heard.clear();
+            StandIn.noFill.add(units.split(",")[0]);
+            start(units.startsWith("ca") ? 1 : 0, "main_mrec", units);
+            OxMrecAdHelper mrec = OxMrecAdHelper.createAd(activity, "main_mrec");
+            mrec.setAdListener(mrecListener);
+            mrec.loadAd();
+            mrec.showAd(container, "home");
+            View failedMrec = container.getChildAt(0);
+            await(() -> heard.contains("displayed"));
+            assertNotSame(failedMrec, container.getChildAt(0));
+            assertTrue(failedMrec instanceof AdView ? ((AdView) failedMrec).isDestroyed()
+                    : ((MaxAdView) failedMrec).isDestroyed());
+        }
+    }
+
+    @Test
     public void backupsCoverFailingMaxByPriceUntilItLoads() throws Exception {
         StandIn.noFill.addAll(Arrays.asList("banner-a", "native-a"));
         StandIn.revenue = 0.003;
@@ -179,5 +207,22 @@ public class BannerTest {
         await(() -> max.isReady() && max.nativeAdHelper.isReady());
         assertSame(max.adView, container.getChildAt(0));
         assertFalse(max.backupShowing);
+    }
+
+    @Test
+    public void destroyRightAfterShowTakesThePangleBackupOut() throws Exception {
+        StandIn.noFill.add("banner-a");
+        MaxBannerAdHelper max = (MaxBannerAdHelper) banner(0, "banner-a",
+                "PangleID", "{\"Appid\":\"pangle-app\",\"main_banner\":\"pangle-banner\"}");
+        max.loadAd();
+        max.showAd(container, "home");
+        await(() -> max.backupShowing && container.getChildAt(0) != max.adView);
+        PAGBannerAd pangle = max.pangleBannerHelper.pangleBannerAd;
+        // The app leaves the screen in the same turn as a show: the backup's show is still posted.
+        max.showAd(container, "home");
+        max.destroyAd();
+        ShadowLooper.idleMainLooper();
+        assertTrue(pangle.isDestroyed());
+        assertEquals(0, container.getChildCount());
     }
 }

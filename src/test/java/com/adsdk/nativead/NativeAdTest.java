@@ -177,6 +177,20 @@ public class NativeAdTest {
     }
 
     @Test
+    public void failedLoadOfAnotherPlacementKeepsThisRetry() throws Exception {
+        StandIn.noFill.addAll(Arrays.asList("nat-a", "nat-b"));
+        start(0, PLACEMENT, "nat-a", "side_native", "nat-b");
+        OxNativeAdHelper other = OxNativeAdHelper.createAd((Activity) container.getContext(), "side_native");
+        other.loadAd();
+        await(() -> heard.contains("loadFailed"));
+        ShadowLooper.idleMainLooper();
+
+        StandIn.noFill.clear();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        await(() -> other.isReady() && helper.isReady());
+    }
+
+    @Test
     public void noRetryWhenRemoteConfigTurnsReloadOff() throws Exception {
         StandIn.noFill.add("ca-a");
         start(1, PLACEMENT, "ca-a", "IsReload_native", "false");

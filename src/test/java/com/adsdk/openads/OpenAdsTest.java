@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.adsdk.android.ads.FullScreenAdHelperActivity;
 import com.adsdk.android.ads.openads.MaxOpenAdsHelper;
@@ -132,6 +133,18 @@ public class OpenAdsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("displayFailed Ad Not Ready"), heard);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void admobAdClosedAfterDestroyWhileOnScreen() throws Exception {
+        start(1, "ca-open-a").loadAd();
+        await(() -> heard.contains("loaded"));
+        helper.showAd("launch");
+        ShadowLooper.idleMainLooper(99, TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        helper.destroyAd();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("loaded"), heard);
     }
 
     @Test

@@ -95,6 +95,11 @@ public abstract class BaseAdView extends FrameLayout {
         destroyed = true;
     }
 
+    /** Stand-in reader. */
+    public boolean isDestroyed() {
+        return destroyed;
+    }
+
     /** Marks the view filled for its ad unit id (used by AdLoader too). */
     void fill() {
         responseInfo = new ResponseInfo(adUnitId);

@@ -281,6 +281,9 @@ public class OxAdSdkManager implements PrilaRenApi {
         int currentPlatformType = getMediationPlatform(context);
         // 要切换的平台和切换前的平台一样且已经完成初始化操作则直接返回。
         if (mediationPlatform == currentPlatformType && isSdkInitialed()) {
+            if (listener != null) {
+                listener.onInitializationComplete();
+            }
             return;
         }
         if (mediationPlatform != currentPlatformType) {

@@ -17,6 +17,7 @@ public class PAGBannerAd {
     private PAGBannerAdInteractionCallback interactionCallback;
     private boolean shown;
     private Double winPrice;
+    private boolean destroyed;
 
     private PAGBannerAd(String adUnitId, PAGBannerSize size) {
         this.adUnitId = adUnitId;
@@ -67,6 +68,16 @@ public class PAGBannerAd {
 
     public void setAdInteractionListener(PAGBannerAdInteractionCallback callback) {
         this.interactionCallback = callback;
+    }
+
+    public void destroy() {
+        destroyed = true;
+        Log.d("StandIn-Pangle", "banner destroyed " + adUnitId);
+    }
+
+    /** Stand-in reader: whether destroy() was called. */
+    public boolean isDestroyed() {
+        return destroyed;
     }
 
     public View getBannerView() {

@@ -120,14 +120,29 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
         isAllFailed = !mAdUnitIds.isEmpty() && layers == mAdUnitIds.size() - 1;
         adUnitId = mAdUnitIds.get(layers);
         AdLogger.logDebug("Request AdmobBannerAdHelper frequency " + layers + ", id = " + adUnitId);
-        // Each id gets a fresh AdView, which replaces the previous reference.
+        // Each id gets a fresh AdView, which replaces the previous one; that one is destroyed below.
+        AdView previous = adView;
         adView = new AdView(mActivity);
-        // Kept paused until showAd resumes it with auto refresh on.
+        // Kept paused until showAd, or taking a shown view's place below, resumes it with auto
+        // refresh on.
         pauseAd();
         adView.setAdSize(createAdSize(mActivity));
         adView.setAdUnitId(adUnitId);
         adView.setAdListener(adListener);
         adView.setOnPaidEventListener(this.paidEventListener);
+        if (previous != null) {
+            previous.destroy();
+            // A previous view in a container gives its place there to the new one.
+            ViewParent parent = previous.getParent();
+            if (parent instanceof ViewGroup) {
+                adView.setVisibility(previous.getVisibility());
+                if (mAutoRefresh && adView.getVisibility() == View.VISIBLE) {
+                    adView.resume();
+                }
+                ((ViewGroup) parent).removeView(previous);
+                ((ViewGroup) parent).addView(adView);
+            }
+        }
         AdRequest mRequest = new AdRequest.Builder().build();
         trackAdAdapterRequest("banner");
         adView.loadAd(mRequest);
@@ -137,7 +152,7 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
         public void onAdLoaded() {
             super.onAdLoaded();
             isLoaded = true;
-            ResponseInfo responseInfo = adView.getResponseInfo();
+            ResponseInfo responseInfo = adView != null ? adView.getResponseInfo() : null;
             String adapterName = null;
             if (responseInfo != null) {
                 adapterName = responseInfo.getMediationAdapterClassName();
@@ -175,7 +190,7 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
         @Override
         public void onAdImpression() {
             super.onAdImpression();
-            ResponseInfo responseInfo = adView.getResponseInfo();
+            ResponseInfo responseInfo = adView != null ? adView.getResponseInfo() : null;
             String adapterName = null;
             if (responseInfo != null) {
                 adapterName = responseInfo.getMediationAdapterClassName();
@@ -200,7 +215,7 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
         @Override
         public void onAdClicked() {
             super.onAdClicked();
-            ResponseInfo responseInfo = adView.getResponseInfo();
+            ResponseInfo responseInfo = adView != null ? adView.getResponseInfo() : null;
             String adapterName = null;
             if (responseInfo != null) {
                 adapterName = responseInfo.getMediationAdapterClassName();
@@ -218,7 +233,7 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
         @Override
         public void onAdClosed() {
             super.onAdClosed();
-            ResponseInfo responseInfo = adView.getResponseInfo();
+            ResponseInfo responseInfo = adView != null ? adView.getResponseInfo() : null;
             String adapterName = null;
             if (responseInfo != null) {
                 adapterName = responseInfo.getMediationAdapterClassName();

@@ -213,6 +213,10 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         if (TextUtils.isEmpty(nativeAdUnitId)) {
             return;
         }
+        // A helper still loading or failed is destroyed before it is replaced.
+        if (nativeAdHelper != null) {
+            nativeAdHelper.destroyAd();
+        }
         // Unit ids containing "ca-app-pub" go to the AdMob helper and all others to the MAX native
         // helper.
         if (nativeAdUnitId.contains("ca-app-pub")) {
@@ -257,6 +261,10 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         final String pangleID = OxRemoteConfigHelper.getPangleID(getPlacementName());
         AdLogger.logDebugTagged(TAG, "pangleID ，" + pangleID);
         if (!TextUtils.isEmpty(pangleID)) {
+            // A helper still loading or failed is destroyed before it is replaced.
+            if (pangleBannerHelper != null) {
+                pangleBannerHelper.destroy();
+            }
             // The Pangle helper reports through the same internal listener as the MAX banner.
             pangleBannerHelper = new PangleBannerAdHelper(pangleID, mActivity, placement, mInternalAdListener, mTag);
             AdLogger.logDebug("PangleBanner loadAdInternal : " + pangleID);
@@ -303,6 +311,8 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
 
         setSegment();
 
+        // The previous layer's view is destroyed below, once the new one is set up.
+        MaxAdView previous = adView;
         adView = new MaxAdView(adUnitId);
         // Stored parameters go on first, so the adaptive_banner value set below overrides any
         // stored entry with the same key.
@@ -316,6 +326,16 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         final int height = MaxAdFormat.BANNER.getAdaptiveSize(mActivity).getHeight();
         final int heightPx = AppLovinSdkUtils.dpToPx(mActivity, height);
         adView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx));
+        if (previous != null) {
+            previous.destroy();
+            // A previous view in a container gives its place there to the new one.
+            ViewParent parent = previous.getParent();
+            if (parent instanceof ViewGroup) {
+                adView.setVisibility(previous.getVisibility());
+                ((ViewGroup) parent).removeView(previous);
+                ((ViewGroup) parent).addView(adView);
+            }
+        }
         adView.setExtraParameter("adaptive_banner", String.valueOf(mAdaptive));
         // Set custom placement.
         if (placement != null && !TextUtils.isEmpty(placement)) {

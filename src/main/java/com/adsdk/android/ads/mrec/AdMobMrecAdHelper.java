@@ -41,7 +41,7 @@ public class AdMobMrecAdHelper extends OxMrecAdHelper {
         public void onAdLoaded() {
             super.onAdLoaded();
             adReady = true;
-            ResponseInfo responseInfo = adView.getResponseInfo();
+            ResponseInfo responseInfo = adView != null ? adView.getResponseInfo() : null;
             String adapterClassName = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
 
             AdEventUtil.trackAdAdapterLoadedEvent("mrec", adUnitId, placement, getDuration(mRequestTimestamp),
@@ -80,7 +80,7 @@ public class AdMobMrecAdHelper extends OxMrecAdHelper {
         @Override
         public void onAdClosed() {
             super.onAdClosed();
-            ResponseInfo responseInfo = adView.getResponseInfo();
+            ResponseInfo responseInfo = adView != null ? adView.getResponseInfo() : null;
             String adapterClassName = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
             AdEventUtil.trackAdAdapterCloseEvent("mrec", adUnitId, placement,
                     null, adapterClassName, "",0,0,
@@ -95,7 +95,7 @@ public class AdMobMrecAdHelper extends OxMrecAdHelper {
         @Override
         public void onAdClicked() {
             super.onAdClicked();
-            ResponseInfo responseInfo = adView.getResponseInfo();
+            ResponseInfo responseInfo = adView != null ? adView.getResponseInfo() : null;
             String adapterClassName = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
 
             AdEventUtil.trackAdAdapterClickEvent("mrec", adUnitId, placement,
@@ -109,7 +109,7 @@ public class AdMobMrecAdHelper extends OxMrecAdHelper {
         @Override
         public void onAdImpression() {
             super.onAdImpression();
-            ResponseInfo responseInfo = adView.getResponseInfo();
+            ResponseInfo responseInfo = adView != null ? adView.getResponseInfo() : null;
             String adapterClassName = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
 
             AdEventUtil.trackAdAdapterImpressionEvent("mrec", adUnitId, placement,
@@ -151,15 +151,29 @@ public class AdMobMrecAdHelper extends OxMrecAdHelper {
 
         AdLogger.logDebug("Request AdMobMrecAdHelper frequency " + layers + ", id  = " + adUnitId);
         // Each request builds a fresh AdView, which replaces the field that the listeners and
-        // show/hide read.
+        // show/hide read. The previous view is destroyed below.
+        AdView previous = adView;
         adView = new AdView(mActivity);
-        // Pauses the new view at once so it does not refresh while unshown. showAd resumes it only
-        // when auto refresh is enabled.
+        // Pauses the new view at once so it does not refresh while unshown. showAd, or taking a
+        // shown view's place below, resumes it only when auto refresh is enabled.
         pauseAdView();
         adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         adView.setAdUnitId(adUnitId);
         adView.setAdListener(adListener);
         adView.setOnPaidEventListener(paidEventListener);
+        if (previous != null) {
+            previous.destroy();
+            // A previous view in a container gives its place there to the new one.
+            ViewParent parent = previous.getParent();
+            if (parent instanceof ViewGroup) {
+                adView.setVisibility(previous.getVisibility());
+                if (autoRefreshEnabled && adView.getVisibility() == View.VISIBLE) {
+                    adView.resume();
+                }
+                ((ViewGroup) parent).removeView(previous);
+                ((ViewGroup) parent).addView(adView);
+            }
+        }
         AdRequest adRequest = new AdRequest.Builder().build();
         trackAdAdapterRequest("mrec");
         adView.loadAd(adRequest);

@@ -163,7 +163,8 @@ public class MaxMrecAdHelper extends OxMrecAdHelper {
         adUnitId = mAdUnitIds.get(layers);
         AdLogger.logDebugTagged("MaxMrecAdHelper", "Request MaxMrecAdHelper frequency " + layers + ", id = " + adUnitId);
         // Each attempt builds a fresh view, so everything set on it below has to be applied again
-        // for every layer.
+        // for every layer. The previous view is destroyed below.
+        MaxAdView previous = adView;
         adView = new MaxAdView(adUnitId, MaxAdFormat.MREC);
 
         // Parameters set before this view existed come from the map, so they carry over to each
@@ -177,6 +178,16 @@ public class MaxMrecAdHelper extends OxMrecAdHelper {
         int height = AppLovinSdkUtils.dpToPx(mActivity, 250);
 
         adView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+        if (previous != null) {
+            previous.destroy();
+            // A previous view in a container gives its place there to the new one.
+            ViewParent parent = previous.getParent();
+            if (parent instanceof ViewGroup) {
+                adView.setVisibility(previous.getVisibility());
+                ((ViewGroup) parent).removeView(previous);
+                ((ViewGroup) parent).addView(adView);
+            }
+        }
         if (!TextUtils.isEmpty(placement)) {
             adView.setPlacement(placement);
         }

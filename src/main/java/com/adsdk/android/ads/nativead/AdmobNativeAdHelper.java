@@ -125,10 +125,10 @@ public class AdmobNativeAdHelper extends OxNativeAdHelper {
 
     @Override
     public void destroyAd() {
-        // nativeAd itself stays assigned after destroy.
         if (nativeAd != null) {
             nativeAd.destroy();
         }
+        nativeAd = null;
         nativeAdView = null;
         super.destroyAd();
     }
@@ -166,6 +166,9 @@ public class AdmobNativeAdHelper extends OxNativeAdHelper {
         AdLogger.logDebug("Request AdmobNativeAdHelper frequency " + layers + ", id = " + adUnitId);
         AdLoader.Builder builder = new AdLoader.Builder(mActivity.getApplicationContext(), adUnitId)
                 .forNativeAd(admobNativeAd -> {
+                    // The previous ad is destroyed before its replacement is stored, unless its
+                    // view is still on screen.
+                    if (nativeAd != null && (nativeAdView == null || nativeAdView.getParent() == null)) nativeAd.destroy();
                     this.nativeAd = admobNativeAd;
                     // Null when no ViewBinder is set; showAd then reports "Ad Not Ready".
                     nativeAdView = createNativeAdView(mActivity.getApplicationContext(), admobNativeAd);

@@ -1,6 +1,7 @@
 package com.adsdk.android.ads.nativead;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 
 import com.adsdk.core.AbstractAdListener;
@@ -206,12 +207,12 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
         if (mRetryAttempt > 6 && isNotMaxAd()) return;
         // exponential backoff in seconds, capped by mMaxRetryAttempt
         long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(mMaxRetryAttempt, mRetryAttempt)));
-        // Clears every pending callback on the shared main handler, so an earlier queued retry is
-        // dropped before this one is posted.
-        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        // Clears this helper's own pending retry on the shared main handler (posted with this
+        // helper as its token), so an earlier queued retry is dropped before this one is posted.
+        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(this);
         // Calls loadAdInternal directly, so the retry skips the restrictor and keeps
         // mIsReloadingInLoadFailed set.
-        HandlerThreads.getInstance().getMainHandler().postDelayed(() -> loadAdInternal(placement, true), delayMillis);
+        HandlerThreads.getInstance().getMainHandler().postAtTime(() -> loadAdInternal(placement, true), this, SystemClock.uptimeMillis() + delayMillis);
     }
 
     public void setAdListener(NativeAdListener adListener) {

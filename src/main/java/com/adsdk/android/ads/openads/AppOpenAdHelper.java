@@ -2,6 +2,7 @@ package com.adsdk.android.ads.openads;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
@@ -29,9 +30,9 @@ public class AppOpenAdHelper extends OxOpenAdsHelper {
 
         appOpenAd = null;
 
-        // A null token drops every pending post on this shared handler, including a scheduled
-        // retry load. The delayed show in showAd uses its own Handler and is not cleared here.
-        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        // Drops this helper's own posts on the shared handler (its scheduled retry load). The
+        // delayed show in showAd uses its own Handler and is not cleared here.
+        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(this);
         super.destroyAd();
 
     }
@@ -158,7 +159,7 @@ public class AppOpenAdHelper extends OxOpenAdsHelper {
                         Math.min(mMaxRetryAttempt, mRetryAttempt)));
 
                 Handler mainHandler = HandlerThreads.getInstance().getMainHandler();
-                mainHandler.postDelayed(() -> loadAdInternal(placement, true), delayMillis);
+                mainHandler.postAtTime(() -> loadAdInternal(placement, true), AppOpenAdHelper.this, SystemClock.uptimeMillis() + delayMillis);
             }
             // Cleared after the retry is scheduled, so isReady stays false until a later load
             // succeeds.
@@ -197,7 +198,7 @@ public class AppOpenAdHelper extends OxOpenAdsHelper {
                 public void onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent();
 
-                    String adapterClassName = appOpenAd.getResponseInfo().getMediationAdapterClassName();
+                    String adapterClassName = appOpenAd != null ? appOpenAd.getResponseInfo().getMediationAdapterClassName() : null;
 
                     AdEventUtil.trackAdAdapterCloseEvent("opneAds",adUnitId,placement,null,adapterClassName,null,0,0,null,0.00,getDuration(mShowingTimestamp),mTag,mTag);
 
@@ -212,7 +213,7 @@ public class AppOpenAdHelper extends OxOpenAdsHelper {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
 
-                    String adapterClassName = appOpenAd.getResponseInfo().getMediationAdapterClassName();
+                    String adapterClassName = appOpenAd != null ? appOpenAd.getResponseInfo().getMediationAdapterClassName() : null;
 
                     // Show-failure duration is measured from the request time, while close
                     // duration is measured from the show time.
@@ -234,7 +235,7 @@ public class AppOpenAdHelper extends OxOpenAdsHelper {
                 @Override
                 public void onAdShowedFullScreenContent() {
 
-                    String adapterClassName = appOpenAd.getResponseInfo().getMediationAdapterClassName();
+                    String adapterClassName = appOpenAd != null ? appOpenAd.getResponseInfo().getMediationAdapterClassName() : null;
 
                     AdEventUtil.trackAdAdapterImpressionEvent("opneAds",adUnitId,placement,null,adapterClassName,null,0,0,null,0.00,mTag,mTag);
 
@@ -247,8 +248,8 @@ public class AppOpenAdHelper extends OxOpenAdsHelper {
                 public void onAdClicked() {
                     super.onAdClicked();
 
-                    // This is the only callback that tolerates a missing ad or response info. The
-                    // others dereference getResponseInfo directly.
+                    // This is the only callback that tolerates a missing response info. The others
+                    // dereference getResponseInfo directly once the ad is there.
                     String adapterClassName = null;
                     if (appOpenAd != null) {
                         ResponseInfo responseInfo = appOpenAd.getResponseInfo();
@@ -258,7 +259,7 @@ public class AppOpenAdHelper extends OxOpenAdsHelper {
                     AdEventUtil.trackAdAdapterClickEvent("opneAds",adUnitId,placement,null,adapterClassName,null,0,null,0.00,mTag,mTag);
 
                     if (mInternalAdListener != null) {
-                        mInternalAdListener.onAdClicked(adUnitId, placement, null, adapterClassName,null,0,null,0.00);
+                        mInternalAdListener.onAdClicked(adUnitId, mShowPlacement, null, adapterClassName,null,0,null,0.00);
                     }
                 }
             };

@@ -2,6 +2,7 @@ package com.adsdk.android.ads.openads;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
@@ -38,9 +39,9 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
       appOpenAd.destroy();
     }
     appOpenAd = null;
-    // Clears pending callbacks on the shared main handler, so a retry posted by onAdLoadFailed
-    // cannot fire after destroy.
-    HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+    // Clears this helper's pending callbacks on the shared main handler, so a retry posted by
+    // onAdLoadFailed cannot fire after destroy.
+    HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(this);
     loadedAd = null;
     super.destroyAd();
   }
@@ -195,7 +196,7 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
         long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2.0, Math.min(mMaxRetryAttempt, mRetryAttempt)));
         // The retry reuses the same unit via reloadAd instead of moving to the next entry in
         // mAdUnitIds.
-        HandlerThreads.getInstance().getMainHandler().postDelayed(() -> reloadAd(placement), delayMillis);
+        HandlerThreads.getInstance().getMainHandler().postAtTime(() -> reloadAd(placement), MaxOpenAdsHelper.this, SystemClock.uptimeMillis() + delayMillis);
       }
     }
 
