@@ -28,7 +28,7 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
     public void destroyAd() {
         // The ad is dropped first so isReady reports false before the base class tears down.
         interstitialAd = null;
-        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(this);
         super.destroyAd();
     }
 
@@ -165,7 +165,8 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
         @Override
         public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
-            String network = interstitialAd.getResponseInfo().getMediationAdapterClassName();
+            // destroyAd or a failed second show may already have cleared the ad.
+            String network = interstitialAd == null ? null : interstitialAd.getResponseInfo().getMediationAdapterClassName();
 
             AdEventUtil.trackAdAdapterCloseEvent("interstitial", adUnitId, placement, null, network, null, 0, 0, null, 0,
                     getDuration(mShowingTimestamp), mTag, mTag);
@@ -182,13 +183,15 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
 
         @Override
         public void onAdFailedToShowFullScreenContent(AdError adError) {
-            String network = interstitialAd.getResponseInfo().getMediationAdapterClassName();
+            String network = interstitialAd == null ? null : interstitialAd.getResponseInfo().getMediationAdapterClassName();
             AdEventUtil.trackAdAdapterShowFailedEvent("interstitial", adUnitId, placement, null, network,
                     null, 0, null, adError.getMessage(), getDuration(mRequestTimestamp), mTag, mTag);
             if (mInternalAdListener != null){
                 mInternalAdListener.onAdDisplayFailed(adUnitId, adError.getMessage(), mShowPlacement, null, network, null, 0, null,
                         getDuration(mRequestTimestamp));
             }
+            // A failed ad is not shown again; isReady is false until the next load.
+            interstitialAd = null;
             // This reload is a fresh call that restarts the waterfall from the first id.
             // mIsReloadingInDisplayFailed marks it as coming from a failed display.
             if (mReload) {
@@ -199,7 +202,7 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
 
         @Override
         public void onAdShowedFullScreenContent() {
-            String network = interstitialAd.getResponseInfo().getMediationAdapterClassName();
+            String network = interstitialAd == null ? null : interstitialAd.getResponseInfo().getMediationAdapterClassName();
 
             AdEventUtil.trackAdAdapterImpressionEvent("interstitial", adUnitId, placement,
                     null, network, null, 0, 0, null, 0, mTag, mTag);

@@ -28,7 +28,7 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
     public void destroyAd() {
         // The ad is cleared before the base cleanup, so isReady reports false from this point on.
         rewardedAd = null;
-        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(this);
         super.destroyAd();
     }
 
@@ -175,8 +175,9 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
         public void onAdClicked() {
             super.onAdClicked();
 
-            ResponseInfo responseInfo = rewardedAd.getResponseInfo();
-            String responseId = responseInfo.getMediationAdapterClassName();
+            // destroyAd or a failed second show may already have cleared the ad.
+            ResponseInfo responseInfo = rewardedAd == null ? null : rewardedAd.getResponseInfo();
+            String responseId = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
 
 
             AdEventUtil.trackAdAdapterClickEvent("rewarded", adUnitId, placement, null, responseId, null, 0, null, 0.0d, mTag, mTag);
@@ -187,8 +188,8 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
 
         @Override
         public void onAdDismissedFullScreenContent() {
-            ResponseInfo responseInfo = rewardedAd.getResponseInfo();
-            String responseId = responseInfo.getMediationAdapterClassName();
+            ResponseInfo responseInfo = rewardedAd == null ? null : rewardedAd.getResponseInfo();
+            String responseId = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
 
             AdEventUtil.trackAdAdapterCloseEvent("rewarded", adUnitId, placement, null, responseId, null, 0, 0L, null, 0.0d, getDuration(mShowingTimestamp), mTag, mTag);
             if (mInternalAdListener != null) {
@@ -202,13 +203,15 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
         public void onAdFailedToShowFullScreenContent(AdError adError) {
             // Called when fullscreen content failed to show.
 
-            ResponseInfo responseInfo = rewardedAd.getResponseInfo();
-            String responseId = responseInfo.getMediationAdapterClassName();
+            ResponseInfo responseInfo = rewardedAd == null ? null : rewardedAd.getResponseInfo();
+            String responseId = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
 
             AdEventUtil.trackAdAdapterShowFailedEvent("rewarded", adUnitId, placement, null, responseId, null, 0, null, adError.getMessage(), getDuration(mRequestTimestamp), mTag, mTag);
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdDisplayFailed(adUnitId, adError.getMessage(), mShowPlacement, null, responseId, null, 0, null, getDuration(mRequestTimestamp));
             }
+            // A failed ad is not shown again; isReady is false until the next load.
+            rewardedAd = null;
             // The flag is set before reloading so that the reload can be recognised as coming from
             // a failed display.
             if (mReload) {
@@ -221,8 +224,8 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
         public void onAdShowedFullScreenContent() {
             // Called when fullscreen content is shown.
 
-            ResponseInfo responseInfo = rewardedAd.getResponseInfo();
-            String responseId = responseInfo.getMediationAdapterClassName();
+            ResponseInfo responseInfo = rewardedAd == null ? null : rewardedAd.getResponseInfo();
+            String responseId = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
 
             AdEventUtil.trackAdAdapterImpressionEvent("rewarded", adUnitId, placement, null, responseId, null, 0, 0L, null, 0.0d, mTag, mTag);
 

@@ -291,9 +291,8 @@ public class CachedRewardedHelper extends OxRewardedAdHelper {
             currentAd = null;
         }
 
-        // A null token removes every pending callback and message on the shared main handler, not
-        // only this helper's.
-        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        // Only this helper's own work (posted with it as the token) leaves the shared main handler.
+        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(this);
         super.destroyAd();
     }
 

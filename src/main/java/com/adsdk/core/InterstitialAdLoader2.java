@@ -110,7 +110,7 @@ public class InterstitialAdLoader2 extends AdLoadCallback {
 
         } else {
             if (this.listener != null) {
-                this.listener.onAdDisplayFailed(adUnitId, "ad is null", this.showTag, "", this.networkName, "pangle", 0, this.creativeId, 0L);
+                this.listener.onAdDisplayFailed(adUnitId, "ad is null", showTag, "", this.networkName, "pangle", 0, this.creativeId, 0L);
             }
         }
 

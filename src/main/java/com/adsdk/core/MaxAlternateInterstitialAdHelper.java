@@ -41,9 +41,8 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
             currentAd.onClosed();
             currentAd = null;
         }
-        // A null token removes every pending callback and message on the shared main handler, not
-        // only the ones this helper posted.
-        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        // Only this helper's own work (posted with it as the token) leaves the shared main handler.
+        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(this);
         super.destroyAd();
     }
 

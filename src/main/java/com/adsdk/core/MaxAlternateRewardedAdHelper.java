@@ -37,9 +37,8 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
             currentAd.destroy();
             currentAd = null;
         }
-        // A null token clears all pending work on the shared main handler, not only this helper's
-        // work.
-        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        // Only this helper's own work (posted with it as the token) leaves the shared main handler.
+        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(this);
         super.destroyAd();
     }
 

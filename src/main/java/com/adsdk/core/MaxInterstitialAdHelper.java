@@ -192,8 +192,8 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
             alternateHelper.destroyAd();
             alternateHelper = null;
         }
-        // With a null token, every pending callback and message on this handler is removed.
-        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        // Only this helper's own work (posted with it as the token) leaves the shared main handler.
+        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(this);
         super.destroyAd();
     }
 

@@ -248,7 +248,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         }
 
         //clear handler
-        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        HandlerThreads.getInstance().getMainHandler().removeCallbacksAndMessages(this);
         super.destroyAd();
         // The next createAd builds a new helper instead of handing back this destroyed one.
         if (instance == this) {

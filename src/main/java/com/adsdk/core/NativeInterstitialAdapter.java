@@ -284,9 +284,10 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
         // sessionId.
         this.sessionId = sessionId;
 
-        // Reports only when an ad is held. It then always goes on to showWithActivity with the
+        // Reports only when an ad is held and the activity can show it; showWithActivity reports
+        // the failure otherwise. It then always goes on to showWithActivity with the
         // constructor's activity.
-        if (callback != null && this.loadedAd != null) {
+        if (callback != null && this.loadedAd != null && isActivityValid(activity)) {
             String waterfallName = null;
             int responseCount = -1;
             long latencyMillis = -1L;

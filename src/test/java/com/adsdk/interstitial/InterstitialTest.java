@@ -14,6 +14,8 @@ import android.content.Intent;
 import com.adsdk.android.ads.FullScreenAdHelperActivity;
 import com.adsdk.android.ads.interstitial.InterstitialAdListener;
 import com.adsdk.android.ads.interstitial.OxInterstitialAdHelper;
+import com.adsdk.android.ads.nativead.NativeAdListener;
+import com.adsdk.android.ads.nativead.OxNativeAdHelper;
 import com.adsdk.core.LtvCalculator;
 import com.adsdk.core.MaxInterstitialAdHelper;
 import com.applovin.sdk.AppLovinStandIn;
@@ -164,6 +166,43 @@ public class InterstitialTest {
     }
 
     @Test
+    public void admobSecondShowOfOneAdFails() throws Exception {
+        start(1, PLACEMENT, "ca-a").loadAd();
+        await(() -> helper.isReady());
+        helper.showAd("level_end");
+        helper.showAd("level_end");
+        await(() -> heard.size() >= 4);
+        // The failed show starts a reload, which may already be heard.
+        assertEquals(Arrays.asList("loaded", "displayed", "closed", "displayFailed The ad has already been shown."),
+                heard.subList(0, 4));
+    }
+
+    @Test
+    public void destroyLeavesAnotherAdsRetryQueued() throws Exception {
+        StandIn.noFill.addAll(Arrays.asList("inter-a", "nat-a"));
+        // A placement of its own: createAd hands back any helper that an earlier run left live under PLACEMENT.
+        SdkTestReset.start(activity, 0, "retry_inter", "inter-a", "AlternateID", "{\"retry_inter\":\"level_end:alt-a\"}",
+                "home_native", "nat-a");
+        helper = OxInterstitialAdHelper.createAd(activity, "retry_inter");
+        helper.setAdListener(listener);
+        helper.loadAd();
+        OxNativeAdHelper other = OxNativeAdHelper.createAd(activity, "home_native");
+        other.setAdListener(new NativeAdListener() {
+            @Override public void onAdLoadFailed(String id, String error) { heard.add("other loadFailed"); }
+        });
+        other.loadAd();
+        await(() -> heard.contains("other loadFailed") && heard.contains("loadFailed [inter-a]"));
+        helper.onClientShowingLimitation("level_end", "Frequency capped");
+        await(() -> helper.isReady()); // the alternate
+        StandIn.noFill.remove("nat-a");
+        helper.destroyAd();
+        helper = null;
+        // The native ad's retry waits 2 s on the SDK's main handler.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        await(other::isReady);
+    }
+
+    @Test
     public void allUnitsFailReportsOnceThenReloadsWithBackOff() throws Exception {
         StandIn.noFill.addAll(Arrays.asList("inter-a", "inter-b"));
         start(0, PLACEMENT, "inter-a,inter-b").loadAd();
@@ -192,12 +231,14 @@ public class InterstitialTest {
     public void emptyPlacementNameFailsTheLoadOnBothPlatforms() throws Exception {
         for (int platform = 1; platform >= 0; platform--) {
             heard.clear();
-            start(platform);
+            SdkTestReset.start(activity, platform);
             helper = OxInterstitialAdHelper.createAd(activity, "");
             helper.setAdListener(listener);
             helper.loadAd();
             await(() -> !heard.isEmpty());
             assertTrue(heard.get(0), heard.get(0).startsWith("loadFailed"));
+            // createAd hands back a live helper for its name: the next platform needs a new one.
+            helper.destroyAd();
         }
     }
 

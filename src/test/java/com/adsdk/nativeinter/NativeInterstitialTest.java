@@ -147,5 +147,6 @@ public class NativeInterstitialTest {
         helper.showAd("level_end");
         idleMainLooper();
         assertEquals("displayFailed activity is invalid", heard.get(heard.size() - 1));
+        assertFalse(heard.contains("displayed"));
     }
 }

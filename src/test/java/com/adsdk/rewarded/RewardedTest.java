@@ -112,6 +112,21 @@ public class RewardedTest {
     }
 
     @Test
+    public void admobHelperDestroyedOnScreenTakesTheClickAndClose() throws Exception {
+        GmaStandIn.clickOnShow = true;
+        start(1, P, "ca-a").loadAd();
+        await(() -> helper.isReady());
+        OxRewardedAdHelper shown = helper;
+        // The app leaves its screen, and destroys the helper, once the ad is up.
+        shown.setAdListener(new RewardedAdListener() {
+            @Override public void onAdDisplayed() { shown.destroyAd(); }
+        });
+        shown.showAd("level_end");
+        // The click and the close that follow find the ad gone.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
     public void allUnitsFailReportsOnceThenReloads() throws Exception {
         StandIn.noFill.addAll(Arrays.asList("rv-a", "rv-b"));
         start(0, P, "rv-a,rv-b").loadAd();

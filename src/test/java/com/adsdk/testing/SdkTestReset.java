@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.adsdk.android.ads.OxAdSdkManager;
+import com.adsdk.android.ads.interstitial.OxInterstitialAdHelper;
 import com.adsdk.android.ads.util.KeywordsAndUserPropertiesManager;
 import com.adsdk.core.AdMobSdkManager;
 import com.adsdk.core.AdSdkManager;
@@ -23,6 +24,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.prilaren.amazon.adapter.OxApsManager;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -82,6 +84,18 @@ public final class SdkTestReset {
         clearInstance(KeywordsAndUserPropertiesManager.class);
         AdRegistration.reset();
         clearApsStarted();
+        clearInterstitialHelpers();
+    }
+
+    /** createAd hands back a live helper kept for its placement name: each test gets new ones. */
+    private static void clearInterstitialHelpers() {
+        try {
+            Field field = OxInterstitialAdHelper.class.getDeclaredField("mAdHelpers");
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
