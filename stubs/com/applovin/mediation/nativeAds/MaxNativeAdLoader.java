@@ -87,6 +87,12 @@ public class MaxNativeAdLoader {
         }
     }
 
+    /** The loader itself: no more callbacks reach its listeners. */
+    public void destroy() {
+        listener = null;
+        revenueListener = null;
+    }
+
     boolean isDestroyed(MaxAd ad) {
         return destroyedAds.contains(ad);
     }

@@ -337,6 +337,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
                 AdLogger.logDebugTagged("OxNativeInterstitialAd", e.getMessage());
             }
         }
+        if (nativeAdLoader != null) nativeAdLoader.destroy();
         // After this reset, isValid() returns false and renderAdView() returns null until a new
         // load.
         nativeAdLoader = null;

@@ -143,6 +143,7 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
                 AdLogger.logDebugTagged(TAG, "MaxNativeAdHelper destroyAd" + e.getMessage());
             }
         }
+        if (nativeAdLoader != null) nativeAdLoader.destroy();
         nativeAdLoader = null;
         loadedAd = null;
         adView = null;
