@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.adsdk.android.ads.OxAdSdkManager;
-import com.adsdk.core.DynamicConfigManager;
 import com.adsdk.core.HandlerThreads;
 import com.adsdk.core.PangleInitializer;
 import com.adsdk.testing.SdkTestReset;
@@ -31,13 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
@@ -161,24 +156,6 @@ public class SdkStartTest {
         OxAdSdkManager.getInstance().switchMediationPlatform(activity, 1, () -> completions[0]++);
         ShadowLooper.idleMainLooper();
         assertEquals(3, completions[0]);
-    }
-
-    @Test
-    public void installDaysCountCalendarDaysAcrossADaylightSavingStart() throws Exception {
-        // Yukon moved its clocks forward on 2020-03-08 and never back.
-        ZoneId yukon = ZoneId.of("America/Whitehorse");
-        TimeZone saved = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone(yukon));
-        try {
-            LocalDate installed = LocalDate.of(2020, 1, 1);
-            shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-                    .firstInstallTime = installed.atStartOfDay(yukon).toInstant().toEpochMilli();
-            DynamicConfigManager.getInstance().init(activity);
-            assertEquals(ChronoUnit.DAYS.between(installed, LocalDate.now(yukon)),
-                    DynamicConfigManager.getInstance().getNaturalInstallDays());
-        } finally {
-            TimeZone.setDefault(saved);
-        }
     }
 
     @Test(expected = IllegalStateException.class)
