@@ -1,5 +1,9 @@
 package com.adsdk.core;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -123,5 +127,20 @@ public abstract class AdUtils {
         // Rounded to whole days, so a span across a daylight-saving change (a day of 23 or 25
         // hours) still counts its calendar days.
         return (int) Math.round(millis1 / (1000d * 3600 * 24));
+    }
+
+    /**
+     * A previous ad view in a container gives its place there, and its visibility, to the next
+     * one. False when the previous view is in no container.
+     */
+    public static boolean takePlace(View previous, View next) {
+        ViewParent parent = previous.getParent();
+        if (!(parent instanceof ViewGroup)) {
+            return false;
+        }
+        next.setVisibility(previous.getVisibility());
+        ((ViewGroup) parent).removeView(previous);
+        ((ViewGroup) parent).addView(next);
+        return true;
     }
 }

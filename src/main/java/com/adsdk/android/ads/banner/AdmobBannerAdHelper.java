@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import com.adsdk.core.AdLogger;
+import com.adsdk.core.AdUtils;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.android.ads.config.OxRemoteConfigHelper;
 import com.adsdk.android.ads.events.AdEventUtil;
@@ -132,15 +133,8 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
         adView.setOnPaidEventListener(this.paidEventListener);
         if (previous != null) {
             previous.destroy();
-            // A previous view in a container gives its place there to the new one.
-            ViewParent parent = previous.getParent();
-            if (parent instanceof ViewGroup) {
-                adView.setVisibility(previous.getVisibility());
-                if (mAutoRefresh && adView.getVisibility() == View.VISIBLE) {
-                    adView.resume();
-                }
-                ((ViewGroup) parent).removeView(previous);
-                ((ViewGroup) parent).addView(adView);
+            if (AdUtils.takePlace(previous, adView) && mAutoRefresh && adView.getVisibility() == View.VISIBLE) {
+                adView.resume();
             }
         }
         AdRequest mRequest = new AdRequest.Builder().build();

@@ -12,6 +12,7 @@ import com.adsdk.core.AdTask;
 import com.adsdk.core.InternalAdListener;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.core.AdLogger;
+import com.adsdk.core.AdUtils;
 import com.adsdk.core.PangleBannerAdHelper;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.config.OxRemoteConfigHelper;
@@ -328,13 +329,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         adView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx));
         if (previous != null) {
             previous.destroy();
-            // A previous view in a container gives its place there to the new one.
-            ViewParent parent = previous.getParent();
-            if (parent instanceof ViewGroup) {
-                adView.setVisibility(previous.getVisibility());
-                ((ViewGroup) parent).removeView(previous);
-                ((ViewGroup) parent).addView(adView);
-            }
+            AdUtils.takePlace(previous, adView);
         }
         adView.setExtraParameter("adaptive_banner", String.valueOf(mAdaptive));
         // Set custom placement.

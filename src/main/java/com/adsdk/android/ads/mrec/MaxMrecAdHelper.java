@@ -8,6 +8,7 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import com.adsdk.core.AdLogger;
+import com.adsdk.core.AdUtils;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.core.PubMaticBridge;
 import com.adsdk.android.ads.OxAdSdkManager;
@@ -180,13 +181,7 @@ public class MaxMrecAdHelper extends OxMrecAdHelper {
         adView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
         if (previous != null) {
             previous.destroy();
-            // A previous view in a container gives its place there to the new one.
-            ViewParent parent = previous.getParent();
-            if (parent instanceof ViewGroup) {
-                adView.setVisibility(previous.getVisibility());
-                ((ViewGroup) parent).removeView(previous);
-                ((ViewGroup) parent).addView(adView);
-            }
+            AdUtils.takePlace(previous, adView);
         }
         if (!TextUtils.isEmpty(placement)) {
             adView.setPlacement(placement);
