@@ -14,14 +14,14 @@ public class b_2 {
      * Every event passed to a(a_2) stays here for the life of the process. No shown code removes
      * entries, so a(instance) replays all of them.
      */
-    private final static List<a_2> a = new ArrayList<>();
+    private final static List<a_2> events = new ArrayList<>();
 
     /**
      * Replays every stored event to one instance, then flushes once after the whole batch.
      */
     public static void a(ThinkingAnalyticsSDK instance) {
-        for (a_2 event : a) {
-            b(event, instance);
+        for (a_2 event : events) {
+            send(event, instance);
         }
         instance.flush();
     }
@@ -33,16 +33,16 @@ public class b_2 {
         ThinkingAnalyticsSDK.allInstances(new ThinkingAnalyticsSDK.n() {
             @Override
             public void a(ThinkingAnalyticsSDK instance) {
-                b_2.b(event, instance);
+                b_2.send(event, instance);
                 instance.flush();
             }
         });
         // Added after the dispatch to current instances, so an instance created later gets it only
         // through a(instance).
-        a.add(event);
+        events.add(event);
     }
 
-    private static void b(a_2 event, ThinkingAnalyticsSDK instance) {
+    private static void send(a_2 event, ThinkingAnalyticsSDK instance) {
         boolean scopeMatched = false;
         // 1: instances with auto push enabled; 2 and above: instances matching the event token, or all if it has none
         if (event.e == 1) {
