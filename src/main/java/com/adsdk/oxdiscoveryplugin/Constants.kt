@@ -34,7 +34,7 @@ internal const val DAILY_LEVEL_HIGH = 2
  * Null or empty input returns an IaaValueLtv with default flags. Non-empty text that is not a JSON
  * object makes JSONObject throw JSONException, and any missing key reads as false.
  */
-internal fun String?.toIaaValueItv(): IaaValueLtv {
+internal fun String?.toIaaValueLtv(): IaaValueLtv {
     val ltv = IaaValueLtv()
 
     if (this.isNullOrEmpty()) {
@@ -57,7 +57,7 @@ internal fun String?.toIaaValueItv(): IaaValueLtv {
 }
 
 /**
- * Writes the same six keys that toIaaValueItv reads, so a round trip keeps every flag.
+ * Writes the same six keys that toIaaValueLtv reads, so a round trip keeps every flag.
  */
 internal fun IaaValueLtv.toJson(): String {
     val json = JSONObject()

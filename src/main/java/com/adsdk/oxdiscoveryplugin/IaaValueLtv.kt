@@ -1,7 +1,7 @@
 package com.adsdk.oxdiscoveryplugin
 
 /**
- * Which AdLTV_OneDay_TopNNPercent events were sent today. Stored as JSON (toJson, toIaaValueItv).
+ * Which AdLTV_OneDay_TopNNPercent events were sent today. Stored as JSON (toJson, toIaaValueLtv).
  */
 class IaaValueLtv {
     var isTop10 = false

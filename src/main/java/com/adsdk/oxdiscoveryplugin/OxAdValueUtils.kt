@@ -120,7 +120,7 @@ object OxAdValueUtils {
     private fun logDailyValue(context: Context, revenue: Double) {
         val now = System.currentTimeMillis()
         val sameDay = dayOf(PrefManager.iaaLastTime) == dayOf(now)
-        val ltv = if (sameDay) PrefManager.iaaLtvValue.toIaaValueItv() else IaaValueLtv()
+        val ltv = if (sameDay) PrefManager.iaaLtvValue.toIaaValueLtv() else IaaValueLtv()
         val value = (if (sameDay) PrefManager.iaaValue else 0L) + (revenue * MICROS).toLong()
         PrefManager.iaaValue = value
         PrefManager.iaaLastTime = now
