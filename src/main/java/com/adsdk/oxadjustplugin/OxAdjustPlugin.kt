@@ -114,11 +114,11 @@ object OxAdjustPlugin {
             }
             // The Bundle key "adformat" is sent under the name "ad_format", and only for Max.
             if (data.containsKey(PARAM_KEY_ADFORMAT) && mediation == "Max") {
-                adRevenue.addPartnerParameter("ad_format", data.getString(PARAM_KEY_ADFORMAT))
+                adRevenue.addPartnerParameter(PARAM_KEY_AD_FORMAT, data.getString(PARAM_KEY_ADFORMAT))
             }
             if (data.containsKey(PARAM_KEY_AD_UNIT_IDENTIFIER) && mediation == "Max") {
                 adRevenue.addPartnerParameter(
-                    "ad_unit_id",
+                    PARAM_KEY_AD_UNIT_ID,
                     data.getString(PARAM_KEY_AD_UNIT_IDENTIFIER))
             }
             val keys = data.keySet()
