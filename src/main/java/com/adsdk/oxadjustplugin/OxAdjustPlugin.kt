@@ -59,7 +59,7 @@ object OxAdjustPlugin {
         val tokens = OxAdSdkManager
             .getInstance()
             .adEventCallback
-            ?.adjustTokens                 ?: return
+            ?.adjustTokens ?: return
 
         val tokenMap: Map<String, String> = tokens.getAdjustTokenMap()
         if (tokenMap.isEmpty()) {
