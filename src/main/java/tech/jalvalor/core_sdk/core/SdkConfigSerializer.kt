@@ -142,10 +142,8 @@ object SdkConfigSerializer: GeneratedSerializer<SdkConfig> {
             var e = ""
             var f = 0.0
             var g = 0.0
-            // The typed null gives the variable the nullable holder type, so a later decoded
-            // holder can be assigned to it.
-            var h = null as ValueHolder<String>?
-            var i = null as ValueHolder<Int>?
+            var h: ValueHolder<String>? = null
+            var i: ValueHolder<Int>? = null
             var j = 0
             var k = 0
             var l = 0
@@ -153,7 +151,7 @@ object SdkConfigSerializer: GeneratedSerializer<SdkConfig> {
             var n = ""
             var o = 0
             var p = 0
-            var q = null as ValueHolder<Entry>?
+            var q: ValueHolder<Entry>? = null
             var r = 0
             var s = 0
             var t = 0
@@ -173,8 +171,8 @@ object SdkConfigSerializer: GeneratedSerializer<SdkConfig> {
             var ai = 0
             var aj = ""
             var ak = 0
-            var al = null as ValueHolder<Int>?
-            var am = null as ValueHolder<Double>?
+            var al: ValueHolder<Int>? = null
+            var am: ValueHolder<Double>? = null
             var an = ""
             var ao = 0
             var aq = 0L
