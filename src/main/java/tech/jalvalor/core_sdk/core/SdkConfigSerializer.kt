@@ -492,46 +492,46 @@ internal object SdkConfigG3Serializer : kotlinx.serialization.internal.Generated
 	 */
 	override fun childSerializers(): Array<kotlinx.serialization.KSerializer<*>> {
 		return arrayOf(
-			kotlinx.serialization.internal.BooleanSerializer,
+			Boolean.serializer(),
 			ValueContainerSerializer(ItemSerializer),
-			kotlinx.serialization.internal.LongSerializer,
-			ValueContainerSerializers.create(kotlinx.serialization.internal.StringSerializer, "typeSerial0", kotlinx.serialization.internal.StringSerializer),
-			kotlinx.serialization.internal.LongSerializer,
-			kotlinx.serialization.internal.BooleanSerializer,
-			kotlinx.serialization.internal.BooleanSerializer,
-			kotlinx.serialization.internal.DoubleSerializer,
-			kotlinx.serialization.internal.IntSerializer,
-			kotlinx.serialization.internal.StringSerializer,
-			kotlinx.serialization.internal.IntSerializer,
-			kotlinx.serialization.internal.IntSerializer,
-			kotlinx.serialization.internal.BooleanSerializer,
-			kotlinx.serialization.internal.IntSerializer,
-			kotlinx.serialization.internal.BooleanSerializer,
-			kotlinx.serialization.internal.StringSerializer,
-			kotlinx.serialization.internal.LongSerializer,
-			kotlinx.serialization.internal.StringSerializer,
-			kotlinx.serialization.internal.StringSerializer,
-			kotlinx.serialization.internal.IntSerializer,
-			kotlinx.serialization.internal.DoubleSerializer,
-			kotlinx.serialization.internal.BooleanSerializer,
-			kotlinx.serialization.internal.StringSerializer,
-			kotlinx.serialization.internal.IntSerializer,
-			kotlinx.serialization.internal.BooleanSerializer,
-			kotlinx.serialization.internal.BooleanSerializer,
-			kotlinx.serialization.internal.BooleanSerializer,
-			ValueContainerSerializers.create(kotlinx.serialization.internal.StringSerializer, "typeSerial0", kotlinx.serialization.internal.StringSerializer),
-			kotlinx.serialization.internal.IntSerializer,
-			kotlinx.serialization.internal.IntSerializer,
-			kotlinx.serialization.internal.IntSerializer,
-			kotlinx.serialization.internal.IntSerializer,
-			kotlinx.serialization.internal.IntSerializer,
-			kotlinx.serialization.internal.IntSerializer,
-			ValueContainerSerializers.create(kotlinx.serialization.internal.StringSerializer, "typeSerial0", kotlinx.serialization.internal.StringSerializer),
-			ValueContainerSerializers.create(kotlinx.serialization.internal.StringSerializer, "typeSerial0", kotlinx.serialization.internal.StringSerializer),
-			kotlinx.serialization.internal.IntSerializer,
-			kotlinx.serialization.internal.IntSerializer,
-			ValueContainerSerializers.create(kotlinx.serialization.internal.StringSerializer, "typeSerial0", kotlinx.serialization.internal.StringSerializer),
-			kotlinx.serialization.internal.IntSerializer
+			Long.serializer(),
+			ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()),
+			Long.serializer(),
+			Boolean.serializer(),
+			Boolean.serializer(),
+			Double.serializer(),
+			Int.serializer(),
+			String.serializer(),
+			Int.serializer(),
+			Int.serializer(),
+			Boolean.serializer(),
+			Int.serializer(),
+			Boolean.serializer(),
+			String.serializer(),
+			Long.serializer(),
+			String.serializer(),
+			String.serializer(),
+			Int.serializer(),
+			Double.serializer(),
+			Boolean.serializer(),
+			String.serializer(),
+			Int.serializer(),
+			Boolean.serializer(),
+			Boolean.serializer(),
+			Boolean.serializer(),
+			ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()),
+			Int.serializer(),
+			Int.serializer(),
+			Int.serializer(),
+			Int.serializer(),
+			Int.serializer(),
+			Int.serializer(),
+			ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()),
+			ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()),
+			Int.serializer(),
+			Int.serializer(),
+			ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()),
+			Int.serializer()
 		)
 	}
 
@@ -601,7 +601,7 @@ internal object SdkConfigG3Serializer : kotlinx.serialization.internal.Generated
 			p2 = output.decodeLongElement(descriptor, 2)
 			fieldCount = fieldCount or 0x00000004
 
-			p3 = output.decodeSerializableElement(descriptor, 3, ValueContainerSerializers.create(kotlinx.serialization.internal.StringSerializer, "typeSerial0", kotlinx.serialization.internal.StringSerializer), null)
+			p3 = output.decodeSerializableElement(descriptor, 3, ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), null)
 			fieldCount = fieldCount or 0x00000008
 
 			p4 = output.decodeLongElement(descriptor, 4)
@@ -673,7 +673,7 @@ internal object SdkConfigG3Serializer : kotlinx.serialization.internal.Generated
 			p26 = output.decodeBooleanElement(descriptor, 26)
 			fieldCount = fieldCount or 0x04000000
 
-			p27 = output.decodeSerializableElement(descriptor, 27, ValueContainerSerializers.create(kotlinx.serialization.internal.StringSerializer, "typeSerial0", kotlinx.serialization.internal.StringSerializer), null)
+			p27 = output.decodeSerializableElement(descriptor, 27, ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), null)
 			fieldCount = fieldCount or 0x08000000
 
 			p28 = output.decodeIntElement(descriptor, 28)
@@ -697,10 +697,10 @@ internal object SdkConfigG3Serializer : kotlinx.serialization.internal.Generated
 			p33 = output.decodeIntElement(descriptor, 33)
 			flag0 = flag0 or 0x00000002
 
-			p34 = output.decodeSerializableElement(descriptor, 34, ValueContainerSerializers.create(kotlinx.serialization.internal.StringSerializer, "typeSerial0", kotlinx.serialization.internal.StringSerializer), null)
+			p34 = output.decodeSerializableElement(descriptor, 34, ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), null)
 			flag0 = flag0 or 0x00000004
 
-			p35 = output.decodeSerializableElement(descriptor, 35, ValueContainerSerializers.create(kotlinx.serialization.internal.StringSerializer, "typeSerial0", kotlinx.serialization.internal.StringSerializer), null)
+			p35 = output.decodeSerializableElement(descriptor, 35, ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), null)
 			flag0 = flag0 or 0x00000008
 
 			p36 = output.decodeIntElement(descriptor, 36)
@@ -709,7 +709,7 @@ internal object SdkConfigG3Serializer : kotlinx.serialization.internal.Generated
 			p37 = output.decodeIntElement(descriptor, 37)
 			flag0 = flag0 or 0x00000020
 
-			p38 = output.decodeSerializableElement(descriptor, 38, ValueContainerSerializer(kotlinx.serialization.internal.StringSerializer), null)
+			p38 = output.decodeSerializableElement(descriptor, 38, ValueContainerSerializer(String.serializer()), null)
 			flag0 = flag0 or 0x00000040
 
 			p39 = output.decodeIntElement(descriptor, 39)
@@ -783,7 +783,7 @@ internal object SdkConfigG3Serializer : kotlinx.serialization.internal.Generated
 					}
 					3 -> {
 						p3 = output.decodeSerializableElement(descriptor, index,
-								ValueContainerSerializers.create(kotlinx.serialization.internal.StringSerializer, "typeSerial0", kotlinx.serialization.internal.StringSerializer), p3)
+								ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), p3)
 						fieldCount = fieldCount or 0x00000008
 					}
 					4 -> {
@@ -880,7 +880,7 @@ internal object SdkConfigG3Serializer : kotlinx.serialization.internal.Generated
 					}
 					27 -> {
 						p27 = output.decodeSerializableElement(descriptor, index,
-								ValueContainerSerializers.create(kotlinx.serialization.internal.StringSerializer, "typeSerial0", kotlinx.serialization.internal.StringSerializer), p27)
+								ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), p27)
 						fieldCount = fieldCount or 0x08000000
 					}
 					28 -> {
@@ -909,12 +909,12 @@ internal object SdkConfigG3Serializer : kotlinx.serialization.internal.Generated
 					}
 					34 -> {
 						p34 = output.decodeSerializableElement(descriptor, index,
-								ValueContainerSerializers.create(kotlinx.serialization.internal.StringSerializer, "typeSerial0", kotlinx.serialization.internal.StringSerializer), p34)
+								ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), p34)
 						flag0 = flag0 or 0x00000004
 					}
 					35 -> {
 						p35 = output.decodeSerializableElement(descriptor, index,
-								ValueContainerSerializers.create(kotlinx.serialization.internal.StringSerializer, "typeSerial0", kotlinx.serialization.internal.StringSerializer), p35)
+								ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), p35)
 						flag0 = flag0 or 0x00000008
 					}
 					36 -> {
@@ -927,7 +927,7 @@ internal object SdkConfigG3Serializer : kotlinx.serialization.internal.Generated
 					}
 					38 -> {
 						p38 = output.decodeSerializableElement(descriptor, index,
-								ValueContainerSerializers.create(kotlinx.serialization.internal.StringSerializer, "typeSerial0", kotlinx.serialization.internal.StringSerializer), p38)
+								ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), p38)
 						flag0 = flag0 or 0x00000040
 					}
 					39 -> {
