@@ -432,13 +432,13 @@ object SdkConfigSerializer: GeneratedSerializer<SdkConfig> {
 }
 
 // Serializer for SdkConfigG3. Elements are keyed by short names and are all optional.
-internal object SdkConfigG3Serializer : kotlinx.serialization.internal.GeneratedSerializer<SdkConfigG3> {
+internal object SdkConfigG3Serializer : GeneratedSerializer<SdkConfigG3> {
 	/**
 	 * The 40 here must equal the number of addElement calls and the size of childSerializers().
 	 * Element i of the descriptor, childSerializers()[i] and the decode branch for i all describe
 	 * the same property.
 	 */
-	override val descriptor: kotlinx.serialization.descriptors.SerialDescriptor = kotlinx.serialization.internal.PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.g3", this, 40).apply {
+	override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.g3", this, 40).apply {
 		// Every element is optional, so any subset of keys decodes, including none. Absent
 		// elements show up to SdkConfigG3 only as clear bits in the two presence masks.
 		addElement("a", isOptional = true)
@@ -490,7 +490,7 @@ internal object SdkConfigG3Serializer : kotlinx.serialization.internal.Generated
 	 * Position matters here. Entry i is the serializer for element i and must agree with how
 	 * deserialize reads it; for example, index 2 is Long and is read with decodeLongElement.
 	 */
-	override fun childSerializers(): Array<kotlinx.serialization.KSerializer<*>> {
+	override fun childSerializers(): Array<KSerializer<*>> {
 		return arrayOf(
 			Boolean.serializer(),
 			ValueContainerSerializer(ItemSerializer),
@@ -535,7 +535,7 @@ internal object SdkConfigG3Serializer : kotlinx.serialization.internal.Generated
 		)
 	}
 
-	override fun deserialize(decoder: kotlinx.serialization.encoding.Decoder): tech.jalvalor.core_sdk.core.SdkConfigG3 {
+	override fun deserialize(decoder: Decoder): SdkConfigG3 {
 		val output = decoder.beginStructure(descriptor)
 
 		// Presence mask for elements 32..39, where element n sets bit n - 32. Element 34 sets 0x4,
@@ -764,7 +764,7 @@ internal object SdkConfigG3Serializer : kotlinx.serialization.internal.Generated
 				// primitive, while for container elements the earlier value is passed back as
 				// previousValue.
 				var index = output.decodeElementIndex(descriptor)
-				if (index == kotlinx.serialization.encoding.CompositeDecoder.DECODE_DONE) break
+				if (index == CompositeDecoder.DECODE_DONE) break
 				// Any index outside 0..39, including CompositeDecoder.UNKNOWN_NAME, ends decoding
 				// with UnknownFieldException.
 				when (index) {
@@ -934,7 +934,7 @@ internal object SdkConfigG3Serializer : kotlinx.serialization.internal.Generated
 						p39 = output.decodeIntElement(descriptor, index)
 						flag0 = flag0 or 0x00000080
 					}
-					else -> throw kotlinx.serialization.UnknownFieldException(index)
+					else -> throw UnknownFieldException(index)
 				}
 			}
 		}
@@ -944,19 +944,19 @@ internal object SdkConfigG3Serializer : kotlinx.serialization.internal.Generated
 		output.endStructure(descriptor)
 
 		// The two masks go first so SdkConfigG3 knows which of p0..p39 came from the input.
-		return tech.jalvalor.core_sdk.core.SdkConfigG3(
+		return SdkConfigG3(
 			fieldCount, flag0, p0, p1, p2, p3, p4, p5, p6, p7, p8, p9, p10, p11, p12, p13,
 			p14, p15, p16, p17, p18, p19, p20, p21, p22, p23, p24, p25, p26, p27, p28, p29,
 			p30, p31, p32, p33, p34, p35, p36, p37, p38, p39, null
 		)
 	}
 
-	override fun serialize(encoder: kotlinx.serialization.encoding.Encoder, value: tech.jalvalor.core_sdk.core.SdkConfigG3) {
+	override fun serialize(encoder: Encoder, value: SdkConfigG3) {
 		val output = encoder.beginStructure(descriptor)
 
 		// Writing is handed to SdkConfigG3.write$Self with this same descriptor, so the element
 		// names and indices above govern the output as well.
-		tech.jalvalor.core_sdk.core.SdkConfigG3.`write$Self`(value, output, descriptor)
+		SdkConfigG3.`write$Self`(value, output, descriptor)
 
 		output.endStructure(descriptor)
 	}
