@@ -536,15 +536,15 @@ internal object SdkConfigG3Serializer : GeneratedSerializer<SdkConfigG3> {
 	}
 
 	override fun deserialize(decoder: Decoder): SdkConfigG3 {
-		val output = decoder.beginStructure(descriptor)
+		val input = decoder.beginStructure(descriptor)
 
 		// Presence mask for elements 32..39, where element n sets bit n - 32. Element 34 sets 0x4,
 		// and all eight present gives 0xFF (255).
-		var flag0 = 0
+		var seen1 = 0
 
 		// Presence mask for elements 0..31, one bit per element index. Element 5 sets 0x20, and
 		// with all 32 present the value is -1.
-		var fieldCount = 0
+		var seen0 = 0
 
 		// p<i> holds element i. Each is declared without a value, and both branches below assign
 		// every one before the constructor call.
@@ -590,130 +590,130 @@ internal object SdkConfigG3Serializer : GeneratedSerializer<SdkConfigG3> {
 		var p39: Int
 
 		// A decoder that answers true reads all 40 elements once, in index order, with no previous
-		// value. Both masks then end full: fieldCount is -1 and flag0 is 0xFF.
-		if (output.decodeSequentially()) {
-			p0 = output.decodeBooleanElement(descriptor, 0)
-			fieldCount = fieldCount or 0x00000001
+		// value. Both masks then end full: seen0 is -1 and seen1 is 0xFF.
+		if (input.decodeSequentially()) {
+			p0 = input.decodeBooleanElement(descriptor, 0)
+			seen0 = seen0 or 0x00000001
 
-			p1 = output.decodeSerializableElement(descriptor, 1, ValueContainerSerializer(ItemSerializer), null)
-			fieldCount = fieldCount or 0x00000002
+			p1 = input.decodeSerializableElement(descriptor, 1, ValueContainerSerializer(ItemSerializer), null)
+			seen0 = seen0 or 0x00000002
 
-			p2 = output.decodeLongElement(descriptor, 2)
-			fieldCount = fieldCount or 0x00000004
+			p2 = input.decodeLongElement(descriptor, 2)
+			seen0 = seen0 or 0x00000004
 
-			p3 = output.decodeSerializableElement(descriptor, 3, ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), null)
-			fieldCount = fieldCount or 0x00000008
+			p3 = input.decodeSerializableElement(descriptor, 3, ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), null)
+			seen0 = seen0 or 0x00000008
 
-			p4 = output.decodeLongElement(descriptor, 4)
-			fieldCount = fieldCount or 0x00000010
+			p4 = input.decodeLongElement(descriptor, 4)
+			seen0 = seen0 or 0x00000010
 
-			p5 = output.decodeBooleanElement(descriptor, 5)
-			fieldCount = fieldCount or 0x00000020
+			p5 = input.decodeBooleanElement(descriptor, 5)
+			seen0 = seen0 or 0x00000020
 
-			p6 = output.decodeBooleanElement(descriptor, 6)
-			fieldCount = fieldCount or 0x00000040
+			p6 = input.decodeBooleanElement(descriptor, 6)
+			seen0 = seen0 or 0x00000040
 
-			p7 = output.decodeDoubleElement(descriptor, 7)
-			fieldCount = fieldCount or 0x00000080
+			p7 = input.decodeDoubleElement(descriptor, 7)
+			seen0 = seen0 or 0x00000080
 
-			p8 = output.decodeIntElement(descriptor, 8)
-			fieldCount = fieldCount or 0x00000100
+			p8 = input.decodeIntElement(descriptor, 8)
+			seen0 = seen0 or 0x00000100
 
-			p9 = output.decodeStringElement(descriptor, 9)
-			fieldCount = fieldCount or 0x00000200
+			p9 = input.decodeStringElement(descriptor, 9)
+			seen0 = seen0 or 0x00000200
 
-			p10 = output.decodeIntElement(descriptor, 10)
-			fieldCount = fieldCount or 0x00000400
+			p10 = input.decodeIntElement(descriptor, 10)
+			seen0 = seen0 or 0x00000400
 
-			p11 = output.decodeIntElement(descriptor, 11)
-			fieldCount = fieldCount or 0x00000800
+			p11 = input.decodeIntElement(descriptor, 11)
+			seen0 = seen0 or 0x00000800
 
-			p12 = output.decodeBooleanElement(descriptor, 12)
-			fieldCount = fieldCount or 0x00001000
+			p12 = input.decodeBooleanElement(descriptor, 12)
+			seen0 = seen0 or 0x00001000
 
-			p13 = output.decodeIntElement(descriptor, 13)
-			fieldCount = fieldCount or 0x00002000
+			p13 = input.decodeIntElement(descriptor, 13)
+			seen0 = seen0 or 0x00002000
 
-			p14 = output.decodeBooleanElement(descriptor, 14)
-			fieldCount = fieldCount or 0x00004000
+			p14 = input.decodeBooleanElement(descriptor, 14)
+			seen0 = seen0 or 0x00004000
 
-			p15 = output.decodeStringElement(descriptor, 15)
-			fieldCount = fieldCount or 0x00008000
+			p15 = input.decodeStringElement(descriptor, 15)
+			seen0 = seen0 or 0x00008000
 
-			p16 = output.decodeLongElement(descriptor, 16)
-			fieldCount = fieldCount or 0x00010000
+			p16 = input.decodeLongElement(descriptor, 16)
+			seen0 = seen0 or 0x00010000
 
-			p17 = output.decodeStringElement(descriptor, 17)
-			fieldCount = fieldCount or 0x00020000
+			p17 = input.decodeStringElement(descriptor, 17)
+			seen0 = seen0 or 0x00020000
 
-			p18 = output.decodeStringElement(descriptor, 18)
-			fieldCount = fieldCount or 0x00040000
+			p18 = input.decodeStringElement(descriptor, 18)
+			seen0 = seen0 or 0x00040000
 
-			p19 = output.decodeIntElement(descriptor, 19)
-			fieldCount = fieldCount or 0x00080000
+			p19 = input.decodeIntElement(descriptor, 19)
+			seen0 = seen0 or 0x00080000
 
-			p20 = output.decodeDoubleElement(descriptor, 20)
-			fieldCount = fieldCount or 0x00100000
+			p20 = input.decodeDoubleElement(descriptor, 20)
+			seen0 = seen0 or 0x00100000
 
-			p21 = output.decodeBooleanElement(descriptor, 21)
-			fieldCount = fieldCount or 0x00200000
+			p21 = input.decodeBooleanElement(descriptor, 21)
+			seen0 = seen0 or 0x00200000
 
-			p22 = output.decodeStringElement(descriptor, 22)
-			fieldCount = fieldCount or 0x00400000
+			p22 = input.decodeStringElement(descriptor, 22)
+			seen0 = seen0 or 0x00400000
 
-			p23 = output.decodeIntElement(descriptor, 23)
-			fieldCount = fieldCount or 0x00800000
+			p23 = input.decodeIntElement(descriptor, 23)
+			seen0 = seen0 or 0x00800000
 
-			p24 = output.decodeBooleanElement(descriptor, 24)
-			fieldCount = fieldCount or 0x01000000
+			p24 = input.decodeBooleanElement(descriptor, 24)
+			seen0 = seen0 or 0x01000000
 
-			p25 = output.decodeBooleanElement(descriptor, 25)
-			fieldCount = fieldCount or 0x02000000
+			p25 = input.decodeBooleanElement(descriptor, 25)
+			seen0 = seen0 or 0x02000000
 
-			p26 = output.decodeBooleanElement(descriptor, 26)
-			fieldCount = fieldCount or 0x04000000
+			p26 = input.decodeBooleanElement(descriptor, 26)
+			seen0 = seen0 or 0x04000000
 
-			p27 = output.decodeSerializableElement(descriptor, 27, ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), null)
-			fieldCount = fieldCount or 0x08000000
+			p27 = input.decodeSerializableElement(descriptor, 27, ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), null)
+			seen0 = seen0 or 0x08000000
 
-			p28 = output.decodeIntElement(descriptor, 28)
-			fieldCount = fieldCount or 0x10000000
+			p28 = input.decodeIntElement(descriptor, 28)
+			seen0 = seen0 or 0x10000000
 
-			p29 = output.decodeIntElement(descriptor, 29)
-			fieldCount = fieldCount or 0x20000000
+			p29 = input.decodeIntElement(descriptor, 29)
+			seen0 = seen0 or 0x20000000
 
-			p30 = output.decodeIntElement(descriptor, 30)
-			fieldCount = fieldCount or 0x40000000
+			p30 = input.decodeIntElement(descriptor, 30)
+			seen0 = seen0 or 0x40000000
 
-			p31 = output.decodeIntElement(descriptor, 31)
+			p31 = input.decodeIntElement(descriptor, 31)
 			// Int.MIN_VALUE is 0x80000000, the sign bit, which serves as bit 31 for element 31.
-			fieldCount = fieldCount or Int.MIN_VALUE
+			seen0 = seen0 or Int.MIN_VALUE
 
-			p32 = output.decodeIntElement(descriptor, 32)
-			// Element 32 has no room left in the 32-bit fieldCount, so counting restarts at bit 0
-			// of flag0.
-			flag0 = flag0 or 0x00000001
+			p32 = input.decodeIntElement(descriptor, 32)
+			// Element 32 has no room left in the 32-bit seen0, so counting restarts at bit 0
+			// of seen1.
+			seen1 = seen1 or 0x00000001
 
-			p33 = output.decodeIntElement(descriptor, 33)
-			flag0 = flag0 or 0x00000002
+			p33 = input.decodeIntElement(descriptor, 33)
+			seen1 = seen1 or 0x00000002
 
-			p34 = output.decodeSerializableElement(descriptor, 34, ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), null)
-			flag0 = flag0 or 0x00000004
+			p34 = input.decodeSerializableElement(descriptor, 34, ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), null)
+			seen1 = seen1 or 0x00000004
 
-			p35 = output.decodeSerializableElement(descriptor, 35, ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), null)
-			flag0 = flag0 or 0x00000008
+			p35 = input.decodeSerializableElement(descriptor, 35, ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), null)
+			seen1 = seen1 or 0x00000008
 
-			p36 = output.decodeIntElement(descriptor, 36)
-			flag0 = flag0 or 0x00000010
+			p36 = input.decodeIntElement(descriptor, 36)
+			seen1 = seen1 or 0x00000010
 
-			p37 = output.decodeIntElement(descriptor, 37)
-			flag0 = flag0 or 0x00000020
+			p37 = input.decodeIntElement(descriptor, 37)
+			seen1 = seen1 or 0x00000020
 
-			p38 = output.decodeSerializableElement(descriptor, 38, ValueContainerSerializer(String.serializer()), null)
-			flag0 = flag0 or 0x00000040
+			p38 = input.decodeSerializableElement(descriptor, 38, ValueContainerSerializer(String.serializer()), null)
+			seen1 = seen1 or 0x00000040
 
-			p39 = output.decodeIntElement(descriptor, 39)
-			flag0 = flag0 or 0x00000080
+			p39 = input.decodeIntElement(descriptor, 39)
+			seen1 = seen1 or 0x00000080
 		}
 		else {
 			// Placeholders for elements the input leaves out. Their bits stay clear, so the
@@ -763,176 +763,176 @@ internal object SdkConfigG3Serializer : GeneratedSerializer<SdkConfigG3> {
 				// Elements can arrive in any order and more than once. A repeated key overwrites a
 				// primitive, while for container elements the earlier value is passed back as
 				// previousValue.
-				var index = output.decodeElementIndex(descriptor)
+				var index = input.decodeElementIndex(descriptor)
 				if (index == CompositeDecoder.DECODE_DONE) break
 				// Any index outside 0..39, including CompositeDecoder.UNKNOWN_NAME, ends decoding
 				// with UnknownFieldException.
 				when (index) {
 					0 -> {
-						p0 = output.decodeBooleanElement(descriptor, index)
-						fieldCount = fieldCount or 0x00000001
+						p0 = input.decodeBooleanElement(descriptor, index)
+						seen0 = seen0 or 0x00000001
 					}
 					1 -> {
-						p1 = output.decodeSerializableElement(descriptor, index,
+						p1 = input.decodeSerializableElement(descriptor, index,
 								ValueContainerSerializer(ItemSerializer), p1)
-						fieldCount = fieldCount or 0x00000002
+						seen0 = seen0 or 0x00000002
 					}
 					2 -> {
-						p2 = output.decodeLongElement(descriptor, index)
-						fieldCount = fieldCount or 0x00000004
+						p2 = input.decodeLongElement(descriptor, index)
+						seen0 = seen0 or 0x00000004
 					}
 					3 -> {
-						p3 = output.decodeSerializableElement(descriptor, index,
+						p3 = input.decodeSerializableElement(descriptor, index,
 								ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), p3)
-						fieldCount = fieldCount or 0x00000008
+						seen0 = seen0 or 0x00000008
 					}
 					4 -> {
-						p4 = output.decodeLongElement(descriptor, index)
-						fieldCount = fieldCount or 0x00000010
+						p4 = input.decodeLongElement(descriptor, index)
+						seen0 = seen0 or 0x00000010
 					}
 					5 -> {
-						p5 = output.decodeBooleanElement(descriptor, index)
-						fieldCount = fieldCount or 0x00000020
+						p5 = input.decodeBooleanElement(descriptor, index)
+						seen0 = seen0 or 0x00000020
 					}
 					6 -> {
-						p6 = output.decodeBooleanElement(descriptor, index)
-						fieldCount = fieldCount or 0x00000040
+						p6 = input.decodeBooleanElement(descriptor, index)
+						seen0 = seen0 or 0x00000040
 					}
 					7 -> {
-						p7 = output.decodeDoubleElement(descriptor, index)
-						fieldCount = fieldCount or 0x00000080
+						p7 = input.decodeDoubleElement(descriptor, index)
+						seen0 = seen0 or 0x00000080
 					}
 					8 -> {
-						p8 = output.decodeIntElement(descriptor, index)
-						fieldCount = fieldCount or 0x00000100
+						p8 = input.decodeIntElement(descriptor, index)
+						seen0 = seen0 or 0x00000100
 					}
 					9 -> {
-						p9 = output.decodeStringElement(descriptor, index)
-						fieldCount = fieldCount or 0x00000200
+						p9 = input.decodeStringElement(descriptor, index)
+						seen0 = seen0 or 0x00000200
 					}
 					10 -> {
-						p10 = output.decodeIntElement(descriptor, index)
-						fieldCount = fieldCount or 0x00000400
+						p10 = input.decodeIntElement(descriptor, index)
+						seen0 = seen0 or 0x00000400
 					}
 					11 -> {
-						p11 = output.decodeIntElement(descriptor, index)
-						fieldCount = fieldCount or 0x00000800
+						p11 = input.decodeIntElement(descriptor, index)
+						seen0 = seen0 or 0x00000800
 					}
 					12 -> {
-						p12 = output.decodeBooleanElement(descriptor, index)
-						fieldCount = fieldCount or 0x00001000
+						p12 = input.decodeBooleanElement(descriptor, index)
+						seen0 = seen0 or 0x00001000
 					}
 					13 -> {
-						p13 = output.decodeIntElement(descriptor, index)
-						fieldCount = fieldCount or 0x00002000
+						p13 = input.decodeIntElement(descriptor, index)
+						seen0 = seen0 or 0x00002000
 					}
 					14 -> {
-						p14 = output.decodeBooleanElement(descriptor, index)
-						fieldCount = fieldCount or 0x00004000
+						p14 = input.decodeBooleanElement(descriptor, index)
+						seen0 = seen0 or 0x00004000
 					}
 					15 -> {
-						p15 = output.decodeStringElement(descriptor, index)
-						fieldCount = fieldCount or 0x00008000
+						p15 = input.decodeStringElement(descriptor, index)
+						seen0 = seen0 or 0x00008000
 					}
 					16 -> {
-						p16 = output.decodeLongElement(descriptor, index)
-						fieldCount = fieldCount or 0x00010000
+						p16 = input.decodeLongElement(descriptor, index)
+						seen0 = seen0 or 0x00010000
 					}
 					17 -> {
-						p17 = output.decodeStringElement(descriptor, index)
-						fieldCount = fieldCount or 0x00020000
+						p17 = input.decodeStringElement(descriptor, index)
+						seen0 = seen0 or 0x00020000
 					}
 					18 -> {
-						p18 = output.decodeStringElement(descriptor, index)
-						fieldCount = fieldCount or 0x00040000
+						p18 = input.decodeStringElement(descriptor, index)
+						seen0 = seen0 or 0x00040000
 					}
 					19 -> {
-						p19 = output.decodeIntElement(descriptor, index)
-						fieldCount = fieldCount or 0x00080000
+						p19 = input.decodeIntElement(descriptor, index)
+						seen0 = seen0 or 0x00080000
 					}
 					20 -> {
-						p20 = output.decodeDoubleElement(descriptor, index)
-						fieldCount = fieldCount or 0x00100000
+						p20 = input.decodeDoubleElement(descriptor, index)
+						seen0 = seen0 or 0x00100000
 					}
 					21 -> {
-						p21 = output.decodeBooleanElement(descriptor, index)
-						fieldCount = fieldCount or 0x00200000
+						p21 = input.decodeBooleanElement(descriptor, index)
+						seen0 = seen0 or 0x00200000
 					}
 					22 -> {
-						p22 = output.decodeStringElement(descriptor, index)
-						fieldCount = fieldCount or 0x00400000
+						p22 = input.decodeStringElement(descriptor, index)
+						seen0 = seen0 or 0x00400000
 					}
 					23 -> {
-						p23 = output.decodeIntElement(descriptor, index)
-						fieldCount = fieldCount or 0x00800000
+						p23 = input.decodeIntElement(descriptor, index)
+						seen0 = seen0 or 0x00800000
 					}
 					24 -> {
-						p24 = output.decodeBooleanElement(descriptor, index)
-						fieldCount = fieldCount or 0x01000000
+						p24 = input.decodeBooleanElement(descriptor, index)
+						seen0 = seen0 or 0x01000000
 					}
 					25 -> {
-						p25 = output.decodeBooleanElement(descriptor, index)
-						fieldCount = fieldCount or 0x02000000
+						p25 = input.decodeBooleanElement(descriptor, index)
+						seen0 = seen0 or 0x02000000
 					}
 					26 -> {
-						p26 = output.decodeBooleanElement(descriptor, index)
-						fieldCount = fieldCount or 0x04000000
+						p26 = input.decodeBooleanElement(descriptor, index)
+						seen0 = seen0 or 0x04000000
 					}
 					27 -> {
-						p27 = output.decodeSerializableElement(descriptor, index,
+						p27 = input.decodeSerializableElement(descriptor, index,
 								ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), p27)
-						fieldCount = fieldCount or 0x08000000
+						seen0 = seen0 or 0x08000000
 					}
 					28 -> {
-						p28 = output.decodeIntElement(descriptor, index)
-						fieldCount = fieldCount or 0x10000000
+						p28 = input.decodeIntElement(descriptor, index)
+						seen0 = seen0 or 0x10000000
 					}
 					29 -> {
-						p29 = output.decodeIntElement(descriptor, index)
-						fieldCount = fieldCount or 0x20000000
+						p29 = input.decodeIntElement(descriptor, index)
+						seen0 = seen0 or 0x20000000
 					}
 					30 -> {
-						p30 = output.decodeIntElement(descriptor, index)
-						fieldCount = fieldCount or 0x40000000
+						p30 = input.decodeIntElement(descriptor, index)
+						seen0 = seen0 or 0x40000000
 					}
 					31 -> {
-						p31 = output.decodeIntElement(descriptor, index)
-						fieldCount = fieldCount or Int.MIN_VALUE
+						p31 = input.decodeIntElement(descriptor, index)
+						seen0 = seen0 or Int.MIN_VALUE
 					}
 					32 -> {
-						p32 = output.decodeIntElement(descriptor, index)
-						flag0 = flag0 or 0x00000001
+						p32 = input.decodeIntElement(descriptor, index)
+						seen1 = seen1 or 0x00000001
 					}
 					33 -> {
-						p33 = output.decodeIntElement(descriptor, index)
-						flag0 = flag0 or 0x00000002
+						p33 = input.decodeIntElement(descriptor, index)
+						seen1 = seen1 or 0x00000002
 					}
 					34 -> {
-						p34 = output.decodeSerializableElement(descriptor, index,
+						p34 = input.decodeSerializableElement(descriptor, index,
 								ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), p34)
-						flag0 = flag0 or 0x00000004
+						seen1 = seen1 or 0x00000004
 					}
 					35 -> {
-						p35 = output.decodeSerializableElement(descriptor, index,
+						p35 = input.decodeSerializableElement(descriptor, index,
 								ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), p35)
-						flag0 = flag0 or 0x00000008
+						seen1 = seen1 or 0x00000008
 					}
 					36 -> {
-						p36 = output.decodeIntElement(descriptor, index)
-						flag0 = flag0 or 0x00000010
+						p36 = input.decodeIntElement(descriptor, index)
+						seen1 = seen1 or 0x00000010
 					}
 					37 -> {
-						p37 = output.decodeIntElement(descriptor, index)
-						flag0 = flag0 or 0x00000020
+						p37 = input.decodeIntElement(descriptor, index)
+						seen1 = seen1 or 0x00000020
 					}
 					38 -> {
-						p38 = output.decodeSerializableElement(descriptor, index,
+						p38 = input.decodeSerializableElement(descriptor, index,
 								ValueContainerSerializers.create(String.serializer(), "typeSerial0", String.serializer()), p38)
-						flag0 = flag0 or 0x00000040
+						seen1 = seen1 or 0x00000040
 					}
 					39 -> {
-						p39 = output.decodeIntElement(descriptor, index)
-						flag0 = flag0 or 0x00000080
+						p39 = input.decodeIntElement(descriptor, index)
+						seen1 = seen1 or 0x00000080
 					}
 					else -> throw UnknownFieldException(index)
 				}
@@ -941,11 +941,11 @@ internal object SdkConfigG3Serializer : GeneratedSerializer<SdkConfigG3> {
 
 		// endStructure must follow the last element read so the decoder can close this object
 		// before reading whatever comes after it.
-		output.endStructure(descriptor)
+		input.endStructure(descriptor)
 
 		// The two masks go first so SdkConfigG3 knows which of p0..p39 came from the input.
 		return SdkConfigG3(
-			fieldCount, flag0, p0, p1, p2, p3, p4, p5, p6, p7, p8, p9, p10, p11, p12, p13,
+			seen0, seen1, p0, p1, p2, p3, p4, p5, p6, p7, p8, p9, p10, p11, p12, p13,
 			p14, p15, p16, p17, p18, p19, p20, p21, p22, p23, p24, p25, p26, p27, p28, p29,
 			p30, p31, p32, p33, p34, p35, p36, p37, p38, p39, null
 		)
