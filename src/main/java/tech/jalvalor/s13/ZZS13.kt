@@ -67,7 +67,7 @@ class ZZS13 : SSP {
         crackleAdListener: CrackleAdListener?,
         onLoaded: () -> Unit,
         onRevenue: (Double) -> Unit,
-        d1: Double,
+        bidFloor: Double,
         data: List<*>,
         ttl: Int,
         tag: String,
@@ -106,7 +106,7 @@ class ZZS13 : SSP {
                                 crackleAdListener,
                                 onLoaded,
                                 onRevenue,
-                                d1,
+                                bidFloor,
                                 data,
                                 ttl,
                                 tag,
@@ -128,7 +128,7 @@ class ZZS13 : SSP {
                         crackleAdListener,
                         onLoaded,
                         onRevenue,
-                        d1,
+                        bidFloor,
                         data,
                         ttl,
                         tag
@@ -210,7 +210,7 @@ class ZZS13 : SSP {
         crackleAdListener: CrackleAdListener?,
         onLoaded: () -> Unit,
         onRevenue: (Double) -> Unit,
-        d1: Double,
+        bidFloor: Double,
         data: List<*>,
         ttl: Int,
         tag: String
@@ -252,7 +252,7 @@ class ZZS13 : SSP {
                     containerLayout.viewTreeObserver?.addOnPreDrawListener(preDrawListener)
 
                     val ad = CrackleAd(
-                        d1,
+                        bidFloor,
                         bannerSize.first,
                         bannerSize.second
                     )
@@ -267,8 +267,8 @@ class ZZS13 : SSP {
                         ""
                     )
 
-                    onRevenue(d1 / 1000)
-                    crackleAdViewAdListener?.onAdLoaded(d1)
+                    onRevenue(bidFloor / 1000)
+                    crackleAdViewAdListener?.onAdLoaded(bidFloor)
                 }
 
                 is AdFormat.I,
@@ -276,7 +276,7 @@ class ZZS13 : SSP {
                 is AdFormat.RI,
                 is AdFormat.AO -> {
                     val ad = CrackleAd(
-                        d1,
+                        bidFloor,
                         0,
                         0
                     )
@@ -291,8 +291,8 @@ class ZZS13 : SSP {
                         ""
                     )
 
-                    onRevenue(d1 / 1000)
-                    crackleAdListener?.onAdLoaded(d1)
+                    onRevenue(bidFloor / 1000)
+                    crackleAdListener?.onAdLoaded(bidFloor)
                 }
 
                 else -> {
@@ -454,7 +454,7 @@ class ZZS13 : SSP {
         adListener: CrackleAdViewAdListener,
         onLoaded: () -> Unit,
         onRevenue: (Double) -> Unit,
-        d: Double,
+        bidFloor: Double,
         data: Any,
         ttl: Int,
         tag: String
@@ -480,7 +480,7 @@ class ZZS13 : SSP {
                                     null,
                                     onLoaded,
                                     onRevenue,
-                                    d,
+                                    bidFloor,
                                     data,
                                     ttl,
                                     tag
@@ -525,7 +525,7 @@ class ZZS13 : SSP {
                                 null,
                                 onLoaded,
                                 onRevenue,
-                                d,
+                                bidFloor,
                                 data,
                                 ttl,
                                 tag
@@ -544,7 +544,7 @@ class ZZS13 : SSP {
                     // rtb mrec video
                     ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
                         try {
-                            val rBufferData = ApiClient.request(
+                            val response = ApiClient.request(
                                 adUnitId,
                                 "GET",
                                 null,
@@ -552,7 +552,7 @@ class ZZS13 : SSP {
                                 null
                             )
 
-                            val content = rBufferData.data as String?
+                            val content = response.data as String?
 
                             if (content != null && content.length > 500) {
                                 val crackleRtbMrecVideo =
@@ -563,7 +563,7 @@ class ZZS13 : SSP {
                                         adFormat,
                                         this@ZZS13,
                                         onLoaded,
-                                        d,
+                                        bidFloor,
                                         context,
                                         crackleRtbMrecVideo,
                                         ttl,
@@ -597,7 +597,7 @@ class ZZS13 : SSP {
                                 mrecSSPInterface?.loadVideo(
                                     context, adUnitId, adFormat,
                                     MrecVideoCallback(
-                                        d,
+                                        bidFloor,
                                         context,
                                         this,
                                         adFormat,
@@ -631,7 +631,7 @@ class ZZS13 : SSP {
                                     BannerLoadCallback(
                                         this,
                                         adFormat,
-                                        d,
+                                        bidFloor,
                                         context,
                                         ttl,
                                         tag,
@@ -674,7 +674,7 @@ class ZZS13 : SSP {
         adListener: CrackleAdListener,
         onLoaded: () -> Unit,
         onRevenue: (Double) -> Unit,
-        d: Double,
+        bidFloor: Double,
         data: Any,
         ttl: Int,
         tag: String,
@@ -710,7 +710,7 @@ class ZZS13 : SSP {
                                 adListener,
                                 onLoaded,
                                 onRevenue,
-                                d,
+                                bidFloor,
                                 data,
                                 ttl,
                                 tag
@@ -729,7 +729,7 @@ class ZZS13 : SSP {
                     // rtb interstitial/rewarded video
                     ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
                         try {
-                            val rBufferData = ApiClient.request(
+                            val response = ApiClient.request(
                                 adUnitId,
                                 "GET",
                                 null,
@@ -737,7 +737,7 @@ class ZZS13 : SSP {
                                 null
                             )
 
-                            val content = rBufferData.data as String?
+                            val content = response.data as String?
 
                             if (content != null && content.length > 500) {
                                 when (adFormat) {
@@ -749,7 +749,7 @@ class ZZS13 : SSP {
                                         crackleRtbInterstitialAd.setListener(
                                             RtbInterstitialLoadListener(
                                                 adListener,
-                                                d,
+                                                bidFloor,
                                                 context,
                                                 this@ZZS13,
                                                 adFormat,
@@ -770,7 +770,7 @@ class ZZS13 : SSP {
                                         crackleRtbRewardedAd.setListener(
                                             RtbRewardedLoadListener(
                                                 adListener,
-                                                d,
+                                                bidFloor,
                                                 context,
                                                 this@ZZS13,
                                                 adFormat,
@@ -938,11 +938,11 @@ class ZZS13 : SSP {
         context: Context,
         adUnitId: String,
         adFormat: AdFormat,
-        d: Double,
+        bidFloor: Double,
         adUnitIds: Map<AdFormat, String>,
         isPlacementLevel: Boolean,
         tag: String,
-        crackleInAppListener: BidListener
+        bidListener: BidListener
     ) {
         // No implementation
     }
@@ -1035,7 +1035,7 @@ class ZZS13 : SSP {
         crackleAdListener: CrackleAdListener,
         onLoaded: () -> Unit,
         onRevenue: (Double) -> Unit,
-        d: Double,
+        bidFloor: Double,
         ad: Any,
         adUnitIds: Map<AdFormat, String>,
         pubTTL: Long,
@@ -1049,7 +1049,7 @@ class ZZS13 : SSP {
             crackleAdListener,
             onLoaded,
             onRevenue,
-            d,
+            bidFloor,
             ad,
             ttl,
             tag,
@@ -1064,7 +1064,7 @@ class ZZS13 : SSP {
         crackleAdViewAdListener: CrackleAdViewAdListener,
         onLoaded: () -> Unit,
         onRevenue: (Double) -> Unit,
-        d: Double,
+        bidFloor: Double,
         ad: Any,
         adUnitIds: Map<AdFormat, String>,
         pubTTL: Long,
@@ -1082,7 +1082,7 @@ class ZZS13 : SSP {
                 crackleAdViewAdListener,
                 onLoaded,
                 onRevenue,
-                d,
+                bidFloor,
                 ad,
                 ttl,
                 tag
@@ -1095,7 +1095,7 @@ class ZZS13 : SSP {
                 crackleAdViewAdListener,
                 onLoaded,
                 onRevenue,
-                d,
+                bidFloor,
                 ad,
                 ttl,
                 tag
@@ -1109,7 +1109,7 @@ class ZZS13 : SSP {
         crackleAdListener: CrackleAdListener,
         onLoaded: () -> Unit,
         onRevenue: (Double) -> Unit,
-        d: Double,
+        bidFloor: Double,
         ad: Any,
         adUnitIds: Map<AdFormat, String>,
         pubTTL: Long,
@@ -1123,7 +1123,7 @@ class ZZS13 : SSP {
             crackleAdListener,
             onLoaded,
             onRevenue,
-            d,
+            bidFloor,
             ad,
             ttl,
             tag,
@@ -1137,7 +1137,7 @@ class ZZS13 : SSP {
         crackleAdViewAdListener: CrackleAdViewAdListener,
         onLoaded: () -> Unit,
         onRevenue: (Double) -> Unit,
-        d: Double,
+        bidFloor: Double,
         ad: Any,
         pubTTL: Long,
         extras: Bundle,
@@ -1154,7 +1154,7 @@ class ZZS13 : SSP {
         crackleAdListener: CrackleAdListener,
         onLoaded: () -> Unit,
         onRevenue: (Double) -> Unit,
-        d: Double,
+        bidFloor: Double,
         ad: Any,
         adUnitIds: Map<AdFormat, String>,
         pubTTL: Long,
@@ -1168,7 +1168,7 @@ class ZZS13 : SSP {
             crackleAdListener,
             onLoaded,
             onRevenue,
-            d,
+            bidFloor,
             ad,
             ttl,
             tag,
@@ -1182,7 +1182,7 @@ class ZZS13 : SSP {
         crackleAdListener: CrackleAdListener,
         onLoaded: () -> Unit,
         onRevenue: (Double) -> Unit,
-        d: Double,
+        bidFloor: Double,
         ad: Any,
         adUnitIds: Map<AdFormat, String>,
         pubTTL: Long,
@@ -1196,7 +1196,7 @@ class ZZS13 : SSP {
             crackleAdListener,
             onLoaded,
             onRevenue,
-            d,
+            bidFloor,
             ad,
             ttl,
             tag,
@@ -1211,7 +1211,7 @@ class ZZS13 : SSP {
         crackleAdViewAdListener: CrackleAdViewAdListener,
         onLoaded: () -> Unit,
         onRevenue: (Double) -> Unit,
-        d: Double,
+        bidFloor: Double,
         ad: Any,
         adUnitIds: Map<AdFormat, String>,
         pubTTL: Long,
@@ -1230,7 +1230,7 @@ class ZZS13 : SSP {
                 crackleAdViewAdListener,
                 onLoaded,
                 onRevenue,
-                d,
+                bidFloor,
                 ad,
                 ttl,
                 tag
@@ -1243,7 +1243,7 @@ class ZZS13 : SSP {
                 crackleAdViewAdListener,
                 onLoaded,
                 onRevenue,
-                d,
+                bidFloor,
                 ad,
                 ttl,
                 tag
@@ -1338,20 +1338,20 @@ class ZZS13 : SSP {
         )
     }
 
-    override fun destroyBannerAd(any: Any) {
+    override fun destroyBannerAd(ad: Any) {
         TaskRunner.runOnMainThread {
             try {
-                mrecSSPInterface?.destroyVideo(any)
+                mrecSSPInterface?.destroyVideo(ad)
 
-                if (any is CrackleRtbMrecVideo) {
-                    any.destroy()
-                } else if (any is ViewGroup) {
-                    any.getChildAt(0)?.let { view ->
+                if (ad is CrackleRtbMrecVideo) {
+                    ad.destroy()
+                } else if (ad is ViewGroup) {
+                    ad.getChildAt(0)?.let { view ->
                         if (view is WebView) {
                             view.destroy()
                         }
                     }
-                    any.removeAllViews()
+                    ad.removeAllViews()
                 }
             } catch (e: Throwable) {
                 AdController.logError(
@@ -1367,7 +1367,7 @@ class ZZS13 : SSP {
         private val adFormat: AdFormat,
         private val zzs: ZZS13,
         private val onLoaded: () -> Unit,
-        private val d1: Double,
+        private val bidFloor: Double,
         private val context: Context,
         private val crackleRtbMrecVideo: CrackleRtbMrecVideo,
         private val ttl: Int,
@@ -1405,7 +1405,7 @@ class ZZS13 : SSP {
 
         override fun onAdLoadSucceeded() {
             val ad = CrackleAd(
-                d1,
+                bidFloor,
                 300,
                 250
             )
@@ -1420,8 +1420,8 @@ class ZZS13 : SSP {
                 ""
             )
 
-            onRevenue.invoke(d1 / 1000)
-            crackleAdViewAdListener.onAdLoaded(d1)
+            onRevenue.invoke(bidFloor / 1000)
+            crackleAdViewAdListener.onAdLoaded(bidFloor)
         }
 
         override fun onAdSecondQuartileGenerated() {
@@ -1436,7 +1436,7 @@ class ZZS13 : SSP {
     }
 
     class MrecVideoCallback(
-        private val d: Double,
+        private val bidFloor: Double,
         private val context: Context,
         private val zzs: ZZS13,
         private val adFormat: AdFormat,
@@ -1449,7 +1449,7 @@ class ZZS13 : SSP {
 
         override fun onLoaded(video: View) {
             val ad = CrackleAd(
-                d,
+                bidFloor,
                 300,
                 250
             )
@@ -1464,8 +1464,8 @@ class ZZS13 : SSP {
                 ""
             )
 
-            onRevenue(d / 1000)
-            crackleAdListener.onAdLoaded(d)
+            onRevenue(bidFloor / 1000)
+            crackleAdListener.onAdLoaded(bidFloor)
         }
 
         override fun onFailure() {
@@ -1481,7 +1481,7 @@ class ZZS13 : SSP {
     private class BannerLoadCallback(
         private val zzs: ZZS13,
         private val adFormat: AdFormat,
-        private val d: Double,
+        private val bidFloor: Double,
         private val context: Context,
         private val ttl: Int,
         private val tag: String,
@@ -1503,7 +1503,7 @@ class ZZS13 : SSP {
                 }
             })
             val ad = CrackleAd(
-                d,
+                bidFloor,
                 bannerSize.first,
                 bannerSize.second
             )
@@ -1518,8 +1518,8 @@ class ZZS13 : SSP {
                 ""
             )
 
-            onRevenue(d / 1000)
-            adListener.onAdLoaded(d)
+            onRevenue(bidFloor / 1000)
+            adListener.onAdLoaded(bidFloor)
         }
 
         override fun loadFailed(
@@ -1569,7 +1569,7 @@ class ZZS13 : SSP {
 
     private class RtbInterstitialLoadListener(
         private val crackleAdListener: CrackleAdListener,
-        private val d1: Double,
+        private val bidFloor: Double,
         private val context: Context,
         private val zzs: ZZS13,
         private val adFormat: AdFormat,
@@ -1586,7 +1586,7 @@ class ZZS13 : SSP {
 
         override fun onAdLoadSucceeded() {
             val ad = CrackleAd(
-                d1,
+                bidFloor,
                 0,
                 0
             )
@@ -1601,8 +1601,8 @@ class ZZS13 : SSP {
                 ""
             )
 
-            onRevenue(d1 / 1000)
-            crackleAdListener.onAdLoaded(d1)
+            onRevenue(bidFloor / 1000)
+            crackleAdListener.onAdLoaded(bidFloor)
         }
 
     }
@@ -1652,7 +1652,7 @@ class ZZS13 : SSP {
 
     private class RtbRewardedLoadListener(
         private val crackleAdListener: CrackleAdListener,
-        private val d1: Double,
+        private val bidFloor: Double,
         private val context: Context,
         private val zzs: ZZS13,
         private val adFormat: AdFormat,
@@ -1669,7 +1669,7 @@ class ZZS13 : SSP {
 
         override fun onAdLoadSucceeded() {
             val ad = CrackleAd(
-                d1,
+                bidFloor,
                 0,
                 0
             )
@@ -1684,8 +1684,8 @@ class ZZS13 : SSP {
                 ""
             )
 
-            onRevenue(d1 / 1000)
-            crackleAdListener.onAdLoaded(d1)
+            onRevenue(bidFloor / 1000)
+            crackleAdListener.onAdLoaded(bidFloor)
         }
 
     }
