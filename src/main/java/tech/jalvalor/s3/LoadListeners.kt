@@ -42,8 +42,8 @@ internal class FullScreenLoadResult(
         responseInfo: ResponseInfo?,
         setOnPaidEventListener: (OnPaidEventListener) -> Unit
     ) {
-        responseInfo?.let { info_ ->
-            ResponseInfoLogger.log(info_, info_.toString(), AdController, context)
+        responseInfo?.let { info ->
+            ResponseInfoLogger.log(info, info.toString(), AdController, context)
         }
         AdController.register(
             context.applicationContext, zzs.getName(), format, ad,
@@ -64,8 +64,8 @@ internal class FullScreenLoadResult(
         if (count.decrementAndGet() == 0 && !isTriggered.get()) {
             val errorMessage = StringBuilder()
             errorMessage.append("error= ").append(error.code).append(": ").append(error.message)
-            error.responseInfo?.toString()?.let { info_ ->
-                ResponseInfoLogger.log(info_, errorMessage, AdController, context)
+            error.responseInfo?.toString()?.let { info ->
+                ResponseInfoLogger.log(info, errorMessage, AdController, context)
             }
             listener.onAdFailedToLoad(AdsError(getNoFillErrorCode(error.code)))
         }

@@ -193,8 +193,8 @@ class ZZS17 : SSP {
             // return null and are skipped.
             for (key in customTargeting.keySet()) {
                 if (key != "request_agent" && key != "content_url") {
-                    customTargeting.getString(key)?.let { _value_ ->
-                        builder.addCustomTargeting(key, _value_)
+                    customTargeting.getString(key)?.let { value ->
+                        builder.addCustomTargeting(key, value)
                     }
                 }
             }
@@ -919,8 +919,8 @@ class ZZS17 : SSP {
                     // "<uuid>_<millis>". The click and impression handlers read tempUuid when they
                     // fire, so they report the latest suffixed id.
                     tempUuid += "_${System.currentTimeMillis()}"
-                    it.responseInfo?.let { info_ ->
-                        ResponseInfoLogger.log(info_, info_.toString(), AdController, context)
+                    it.responseInfo?.let { info ->
+                        ResponseInfoLogger.log(info, info.toString(), AdController, context)
                     }
                     // A cacheTime of zero or less is replaced by 55. Native ads register with a
                     // size of 0x0.
@@ -952,8 +952,8 @@ class ZZS17 : SSP {
                         val errorMessage = StringBuilder()
                         errorMessage.append("error= ").append(p0.code).append(": ")
                             .append(p0.message)
-                        p0.responseInfo?.toString()?.let { info_ ->
-                            ResponseInfoLogger.log(info_, errorMessage, AdController, context)
+                        p0.responseInfo?.toString()?.let { info ->
+                            ResponseInfoLogger.log(info, errorMessage, AdController, context)
                         }
                         bannerListener.onAdFailedToLoad(
                             AdsError(getNoFillErrorCode(p0.code))
@@ -1130,8 +1130,8 @@ class ZZS17 : SSP {
                             convertToCrackleNativeAd(it, context), nativeViewBinder
                         )
                     )
-                    it.responseInfo?.let { info_ ->
-                        ResponseInfoLogger.log(info_, info_.toString(), AdController, context)
+                    it.responseInfo?.let { info ->
+                        ResponseInfoLogger.log(info, info.toString(), AdController, context)
                     }
                     AdController.register(
                         context.applicationContext, getName(), adFormats[0], listOf(containerLayout),
@@ -1164,8 +1164,8 @@ class ZZS17 : SSP {
                     if (viewParent != null) {
                         (viewParent as? ViewGroup)?.removeAllViews()
                     }
-                    it.responseInfo?.let { info_ ->
-                        ResponseInfoLogger.log(info_, info_.toString(), AdController, context)
+                    it.responseInfo?.let { info ->
+                        ResponseInfoLogger.log(info, info.toString(), AdController, context)
                     }
                     // When the loaded view has no adSize, the registered size falls back to
                     // 320x250.
@@ -1203,9 +1203,9 @@ class ZZS17 : SSP {
                             val errorMessage = StringBuilder()
                             errorMessage.append("error= ").append(p0.code).append(": ")
                                 .append(p0.message)
-                            p0.responseInfo?.toString()?.let { info_ ->
+                            p0.responseInfo?.toString()?.let { info ->
                                 ResponseInfoLogger.log(
-                                    info_,
+                                    info,
                                     errorMessage,
                                     AdController,
                                     context
@@ -1330,10 +1330,10 @@ class ZZS17 : SSP {
                                         nativeViewBinder
                                     )
                                 )
-                                it.responseInfo?.let { info_ ->
+                                it.responseInfo?.let { info ->
                                     ResponseInfoLogger.log(
-                                        info_,
-                                        info_.toString(),
+                                        info,
+                                        info.toString(),
                                         AdController,
                                         context
                                     )
@@ -1364,9 +1364,9 @@ class ZZS17 : SSP {
                                         val errorMessage = StringBuilder()
                                         errorMessage.append("error= ").append(p0.code)
                                             .append(": ").append(p0.message)
-                                        p0.responseInfo?.toString()?.let { info_ ->
+                                        p0.responseInfo?.toString()?.let { info ->
                                             ResponseInfoLogger.log(
-                                                info_,
+                                                info,
                                                 errorMessage,
                                                 AdController,
                                                 context
@@ -1462,8 +1462,8 @@ class ZZS17 : SSP {
                     .flatMap { toAdManagerAdSize(it, context) }
                 val adLoader = AdLoader.Builder(context, id).forNativeAd {
                     tempUuid += "_${System.currentTimeMillis()}"
-                    it.responseInfo?.let { info_ ->
-                        ResponseInfoLogger.log(info_, info_.toString(), AdController, context)
+                    it.responseInfo?.let { info ->
+                        ResponseInfoLogger.log(info, info.toString(), AdController, context)
                     }
                     AdController.register(
                         context.applicationContext, getName(), adFormats[0],
@@ -1488,8 +1488,8 @@ class ZZS17 : SSP {
 
                 }.forAdManagerAdView({
                     tempUuid += "_${System.currentTimeMillis()}"
-                    it.responseInfo?.let { info_ ->
-                        ResponseInfoLogger.log(info_, info_.toString(), AdController, context)
+                    it.responseInfo?.let { info ->
+                        ResponseInfoLogger.log(info, info.toString(), AdController, context)
                     }
                     val viewParent = it.parent;
                     if (viewParent != null) {
@@ -1521,8 +1521,8 @@ class ZZS17 : SSP {
                         val errorMessage = StringBuilder()
                         errorMessage.append("error= ").append(p0.code).append(": ")
                             .append(p0.message)
-                        p0.responseInfo?.toString()?.let { info_ ->
-                            ResponseInfoLogger.log(info_, errorMessage, AdController, context)
+                        p0.responseInfo?.toString()?.let { info ->
+                            ResponseInfoLogger.log(info, errorMessage, AdController, context)
                         }
                         bannerListener.onAdFailedToLoad(
                             AdsError(getNoFillErrorCode(p0.code))
@@ -1617,8 +1617,8 @@ class ZZS17 : SSP {
                         TaskRunner.runBackgroundTask {
                             val nativeAdLoader =
                                 AdLoader.Builder(context, adUnitId).forNativeAd {
-                                    it.responseInfo?.let { info_ ->
-                                        ResponseInfoLogger.log(info_, info_.toString(), AdController, context)
+                                    it.responseInfo?.let { info ->
+                                        ResponseInfoLogger.log(info, info.toString(), AdController, context)
                                     }
                                     // Extra natives are registered under the caller's full-screen
                                     // format with an empty uuid and a 0x0 size.
@@ -1649,9 +1649,9 @@ class ZZS17 : SSP {
                                             val errorMessage = StringBuilder()
                                             errorMessage.append("error= ").append(p0.code)
                                                 .append(": ").append(p0.message)
-                                            p0.responseInfo?.toString()?.let { info_ ->
+                                            p0.responseInfo?.toString()?.let { info ->
                                                 ResponseInfoLogger.log(
-                                                    info_,
+                                                    info,
                                                     errorMessage,
                                                     AdController,
                                                     context
@@ -1771,8 +1771,8 @@ class ZZS17 : SSP {
                         TaskRunner.runBackgroundTask {
                             val nativeAdLoader =
                                 AdLoader.Builder(context, adUnitId).forNativeAd {
-                                    it.responseInfo?.let { info_ ->
-                                        ResponseInfoLogger.log(info_, info_.toString(), AdController, context)
+                                    it.responseInfo?.let { info ->
+                                        ResponseInfoLogger.log(info, info.toString(), AdController, context)
                                     }
                                     AdController.register(
                                         context.applicationContext,
@@ -1805,9 +1805,9 @@ class ZZS17 : SSP {
                                                 val errorMessage = StringBuilder()
                                                 errorMessage.append("error= ").append(p0.code)
                                                     .append(": ").append(p0.message)
-                                                p0.responseInfo?.toString()?.let { info_ ->
+                                                p0.responseInfo?.toString()?.let { info ->
                                                     ResponseInfoLogger.log(
-                                                        info_,
+                                                        info,
                                                         errorMessage,
                                                         AdController,
                                                         context
@@ -1952,9 +1952,9 @@ class ZZS17 : SSP {
                             TaskRunner.runBackgroundTask {
                                 val nativeAdLoader =
                                     AdLoader.Builder(context, adUnitId).forNativeAd {
-                                        it.responseInfo?.let { info_ ->
+                                        it.responseInfo?.let { info ->
                                             ResponseInfoLogger.log(
-                                                info_, info_.toString(), AdController, context
+                                                info, info.toString(), AdController, context
                                             )
                                         }
                                         AdController.register(
@@ -1988,9 +1988,9 @@ class ZZS17 : SSP {
                                                     val errorMessage = StringBuilder()
                                                     errorMessage.append("error= ").append(p0.code)
                                                         .append(": ").append(p0.message)
-                                                    p0.responseInfo?.toString()?.let { info_ ->
+                                                    p0.responseInfo?.toString()?.let { info ->
                                                         ResponseInfoLogger.log(
-                                                            info_,
+                                                            info,
                                                             errorMessage,
                                                             AdController,
                                                             context
@@ -2162,9 +2162,9 @@ class ZZS17 : SSP {
                             TaskRunner.runBackgroundTask {
                                 val nativeAdLoader =
                                     AdLoader.Builder(context, adUnitId).forNativeAd {
-                                        it.responseInfo?.let { info_ ->
+                                        it.responseInfo?.let { info ->
                                             ResponseInfoLogger.log(
-                                                info_, info_.toString(), AdController, context
+                                                info, info.toString(), AdController, context
                                             )
                                         }
                                         AdController.register(
@@ -2198,9 +2198,9 @@ class ZZS17 : SSP {
                                                     val errorMessage = StringBuilder()
                                                     errorMessage.append("error= ").append(p0.code)
                                                         .append(": ").append(p0.message)
-                                                    p0.responseInfo?.toString()?.let { info_ ->
+                                                    p0.responseInfo?.toString()?.let { info ->
                                                         ResponseInfoLogger.log(
-                                                            info_,
+                                                            info,
                                                             errorMessage,
                                                             AdController,
                                                             context
