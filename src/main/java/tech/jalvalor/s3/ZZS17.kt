@@ -948,15 +948,15 @@ class ZZS17 : SSP {
                     bannerListener.onAdLoaded(bidFloor)
 
                 }.withAdListener(object : AdListener() {
-                    override fun onAdFailedToLoad(p0: LoadAdError) {
+                    override fun onAdFailedToLoad(error: LoadAdError) {
                         val errorMessage = StringBuilder()
-                        errorMessage.append("error= ").append(p0.code).append(": ")
-                            .append(p0.message)
-                        p0.responseInfo?.toString()?.let { info ->
+                        errorMessage.append("error= ").append(error.code).append(": ")
+                            .append(error.message)
+                        error.responseInfo?.toString()?.let { info ->
                             ResponseInfoLogger.log(info, errorMessage, AdController, context)
                         }
                         bannerListener.onAdFailedToLoad(
-                            AdsError(getNoFillErrorCode(p0.code))
+                            AdsError(getNoFillErrorCode(error.code))
                         )
                         // initFinished runs only on failure.
                         initFinished()
@@ -1193,7 +1193,7 @@ class ZZS17 : SSP {
                         bannerListener.onAdLoaded(bidFloor)
                     }
                 }, *adSizes.toTypedArray()).withAdListener(object : AdListener() {
-                    override fun onAdFailedToLoad(p0: LoadAdError) {
+                    override fun onAdFailedToLoad(error: LoadAdError) {
                         // Both the main unit and the optional extra native unit share count and
                         // isTriggered. With one extra unit, count starts at 2. The first failure
                         // drops it to 1 and reports nothing. The second drops it to 0 and reports
@@ -1201,9 +1201,9 @@ class ZZS17 : SSP {
                         // failure that arrives after a success is never reported.
                         if (count.decrementAndGet() == 0 && !isTriggered.get()) {
                             val errorMessage = StringBuilder()
-                            errorMessage.append("error= ").append(p0.code).append(": ")
-                                .append(p0.message)
-                            p0.responseInfo?.toString()?.let { info ->
+                            errorMessage.append("error= ").append(error.code).append(": ")
+                                .append(error.message)
+                            error.responseInfo?.toString()?.let { info ->
                                 ResponseInfoLogger.log(
                                     info,
                                     errorMessage,
@@ -1212,7 +1212,7 @@ class ZZS17 : SSP {
                                 )
                             }
                             bannerListener.onAdFailedToLoad(
-                                AdsError(getNoFillErrorCode(p0.code))
+                                AdsError(getNoFillErrorCode(error.code))
                             )
                         }
                         // initFinished runs on every failure, even when the failure is not
@@ -1359,12 +1359,12 @@ class ZZS17 : SSP {
                                 }
                             }.withAdListener(object :
                                 AdListener() {
-                                override fun onAdFailedToLoad(p0: LoadAdError) {
+                                override fun onAdFailedToLoad(error: LoadAdError) {
                                     if (count.decrementAndGet() == 0 && !isTriggered.get()) {
                                         val errorMessage = StringBuilder()
-                                        errorMessage.append("error= ").append(p0.code)
-                                            .append(": ").append(p0.message)
-                                        p0.responseInfo?.toString()?.let { info ->
+                                        errorMessage.append("error= ").append(error.code)
+                                            .append(": ").append(error.message)
+                                        error.responseInfo?.toString()?.let { info ->
                                             ResponseInfoLogger.log(
                                                 info,
                                                 errorMessage,
@@ -1373,7 +1373,7 @@ class ZZS17 : SSP {
                                             )
                                         }
                                         bannerListener.onAdFailedToLoad(
-                                            AdsError(getNoFillErrorCode(p0.code))
+                                            AdsError(getNoFillErrorCode(error.code))
                                         )
                                     }
                                     initFinished()
@@ -1517,15 +1517,15 @@ class ZZS17 : SSP {
                     })
                     bannerListener.onAdLoaded(bidFloor)
                 }, *adSizes.toTypedArray()).withAdListener(object : AdListener() {
-                    override fun onAdFailedToLoad(p0: LoadAdError) {
+                    override fun onAdFailedToLoad(error: LoadAdError) {
                         val errorMessage = StringBuilder()
-                        errorMessage.append("error= ").append(p0.code).append(": ")
-                            .append(p0.message)
-                        p0.responseInfo?.toString()?.let { info ->
+                        errorMessage.append("error= ").append(error.code).append(": ")
+                            .append(error.message)
+                        error.responseInfo?.toString()?.let { info ->
                             ResponseInfoLogger.log(info, errorMessage, AdController, context)
                         }
                         bannerListener.onAdFailedToLoad(
-                            AdsError(getNoFillErrorCode(p0.code))
+                            AdsError(getNoFillErrorCode(error.code))
                         )
                         initFinished()
                     }
@@ -1644,12 +1644,12 @@ class ZZS17 : SSP {
                                         interstitialListener.onAdLoaded(bidFloor)
                                     }
                                 }.withAdListener(object : AdListener() {
-                                    override fun onAdFailedToLoad(p0: LoadAdError) {
+                                    override fun onAdFailedToLoad(error: LoadAdError) {
                                         if (count.decrementAndGet() == 0 && !isTriggered.get()) {
                                             val errorMessage = StringBuilder()
-                                            errorMessage.append("error= ").append(p0.code)
-                                                .append(": ").append(p0.message)
-                                            p0.responseInfo?.toString()?.let { info ->
+                                            errorMessage.append("error= ").append(error.code)
+                                                .append(": ").append(error.message)
+                                            error.responseInfo?.toString()?.let { info ->
                                                 ResponseInfoLogger.log(
                                                     info,
                                                     errorMessage,
@@ -1658,7 +1658,7 @@ class ZZS17 : SSP {
                                                 )
                                             }
                                             interstitialListener.onAdFailedToLoad(
-                                                AdsError(getNoFillErrorCode(p0.code))
+                                                AdsError(getNoFillErrorCode(error.code))
                                             )
                                         }
                                         initFinished()
@@ -1799,13 +1799,13 @@ class ZZS17 : SSP {
                                 }.withAdListener(
                                     object :
                                         AdListener() {
-                                        override fun onAdFailedToLoad(p0: LoadAdError) {
+                                        override fun onAdFailedToLoad(error: LoadAdError) {
                                             if (count.decrementAndGet() == 0 && !isTriggered.get()
                                             ) {
                                                 val errorMessage = StringBuilder()
-                                                errorMessage.append("error= ").append(p0.code)
-                                                    .append(": ").append(p0.message)
-                                                p0.responseInfo?.toString()?.let { info ->
+                                                errorMessage.append("error= ").append(error.code)
+                                                    .append(": ").append(error.message)
+                                                error.responseInfo?.toString()?.let { info ->
                                                     ResponseInfoLogger.log(
                                                         info,
                                                         errorMessage,
@@ -1814,7 +1814,7 @@ class ZZS17 : SSP {
                                                     )
                                                 }
                                                 appOpenListener.onAdFailedToLoad(
-                                                    AdsError(getNoFillErrorCode(p0.code))
+                                                    AdsError(getNoFillErrorCode(error.code))
                                                 )
                                             }
                                             initFinished()
@@ -1982,13 +1982,13 @@ class ZZS17 : SSP {
                                     }.withAdListener(
                                         object :
                                             AdListener() {
-                                            override fun onAdFailedToLoad(p0: LoadAdError) {
+                                            override fun onAdFailedToLoad(error: LoadAdError) {
                                                 if (count.decrementAndGet() == 0 && !isTriggered.get()
                                                 ) {
                                                     val errorMessage = StringBuilder()
-                                                    errorMessage.append("error= ").append(p0.code)
-                                                        .append(": ").append(p0.message)
-                                                    p0.responseInfo?.toString()?.let { info ->
+                                                    errorMessage.append("error= ").append(error.code)
+                                                        .append(": ").append(error.message)
+                                                    error.responseInfo?.toString()?.let { info ->
                                                         ResponseInfoLogger.log(
                                                             info,
                                                             errorMessage,
@@ -1997,7 +1997,7 @@ class ZZS17 : SSP {
                                                         )
                                                     }
                                                     rewardedAdListener.onAdFailedToLoad(
-                                                        AdsError(getNoFillErrorCode(p0.code))
+                                                        AdsError(getNoFillErrorCode(error.code))
                                                     )
                                                 }
                                                 initFinished()
@@ -2192,13 +2192,13 @@ class ZZS17 : SSP {
                                     }.withAdListener(
                                         object :
                                             AdListener() {
-                                            override fun onAdFailedToLoad(p0: LoadAdError) {
+                                            override fun onAdFailedToLoad(error: LoadAdError) {
                                                 if (count.decrementAndGet() == 0 && !isTriggered.get()
                                                 ) {
                                                     val errorMessage = StringBuilder()
-                                                    errorMessage.append("error= ").append(p0.code)
-                                                        .append(": ").append(p0.message)
-                                                    p0.responseInfo?.toString()?.let { info ->
+                                                    errorMessage.append("error= ").append(error.code)
+                                                        .append(": ").append(error.message)
+                                                    error.responseInfo?.toString()?.let { info ->
                                                         ResponseInfoLogger.log(
                                                             info,
                                                             errorMessage,
@@ -2207,7 +2207,7 @@ class ZZS17 : SSP {
                                                         )
                                                     }
                                                     rewardedInterstitialAdListener.onAdFailedToLoad(
-                                                        AdsError(getNoFillErrorCode(p0.code))
+                                                        AdsError(getNoFillErrorCode(error.code))
                                                     )
                                                 }
                                                 initFinished()
