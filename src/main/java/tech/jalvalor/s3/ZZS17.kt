@@ -807,7 +807,7 @@ class ZZS17 : SSP {
                         val parentViewGroup: ViewGroup? =
                             mediaViewNotNull.parent as? ViewGroup
                         if (parentViewGroup != null) {
-                            var relativeLayout = true;
+                            var isRelativeOrFrameLayout = true;
                             // The media view is moved out of its parent and into nativeAdView, and
                             // nativeAdView then takes its place in that parent.
                             parentViewGroup.removeView(mediaViewNotNull)
@@ -815,12 +815,12 @@ class ZZS17 : SSP {
                             // MATCH_PARENT directly. Other parents are handled by sizing it by
                             // hand below.
                             if (!(parentViewGroup is RelativeLayout) && !(parentViewGroup is FrameLayout)) {
-                                relativeLayout = false
+                                isRelativeOrFrameLayout = false
                             }
                             var useView: View = mediaViewNotNull
                             // In other parents, a video MediaView gives its slot to a
                             // PlaceholderMediaView.
-                            if (!relativeLayout && mediaViewNotNull is MediaView) {
+                            if (!isRelativeOrFrameLayout && mediaViewNotNull is MediaView) {
                                 val mediaContent =
                                     mediaViewNotNull.mediaContent
                                 if (mediaContent?.hasVideoContent() == true) {
@@ -854,7 +854,7 @@ class ZZS17 : SSP {
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT
                             )
-                            if (relativeLayout) {
+                            if (isRelativeOrFrameLayout) {
                                 parentViewGroup.addView(nativeAdView, params)
                             } else {
                                 // Uses the parent's current size, so the parent must already be
@@ -2273,8 +2273,8 @@ class ZZS17 : SSP {
      * isVideo is null when there is no media content.
      */
     private fun convertToCrackleNativeAd(nativeAd: NativeAd, context: Context): CrackleNativeAd {
-        val mgs = MediaView(context)
-        mgs.mediaContent = nativeAd.mediaContent
+        val mediaView = MediaView(context)
+        mediaView.mediaContent = nativeAd.mediaContent
 
 
         return CrackleNativeAd(
@@ -2290,7 +2290,7 @@ class ZZS17 : SSP {
             iconDrawable = nativeAd.icon?.drawable,
             image = if (nativeAd.images.size > 0) nativeAd.images[0]?.uri else null,
             imageDrawable = if (nativeAd.images.size > 0) nativeAd.images[0]?.drawable else null,
-            mediaContentView = mgs,
+            mediaContentView = mediaView,
             isVideo = nativeAd.mediaContent?.hasVideoContent()
         )
     }
