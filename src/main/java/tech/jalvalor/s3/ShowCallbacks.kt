@@ -64,7 +64,8 @@ internal class RewardedInterstitialShowCallback(
     listener: CrackleAdListener, zzs: ZZS17, dismissed: () -> Unit
 ) : ShowCallback(listener, zzs, dismissed)
 
-internal class RewardedInterstitialShowCallbackB(
+/** Main unit of a rewarded interstitial request. */
+internal class RewardedInterstitialRootShowCallback(
     listener: CrackleAdListener, zzs: ZZS17, dismissed: () -> Unit
 ) : ShowCallback(listener, zzs, dismissed)
 

@@ -2514,7 +2514,7 @@ class ZZS17 : SSP {
             if (ad is RewardedInterstitialAd) {
                 activity.runOnUiThread {
                     ad.fullScreenContentCallback =
-                        RewardedInterstitialShowCallbackB(
+                        RewardedInterstitialRootShowCallback(
                             rewardedInterstitialAdListener,
                             this,
                             dismissed
