@@ -807,7 +807,7 @@ class ZZS17 : SSP {
                         val parentViewGroup: ViewGroup? =
                             mediaViewNotNull.parent as? ViewGroup
                         if (parentViewGroup != null) {
-                            var isRelativeOrFrameLayout = true;
+                            var isRelativeOrFrameLayout = true
                             // The media view is moved out of its parent and into nativeAdView, and
                             // nativeAdView then takes its place in that parent.
                             parentViewGroup.removeView(mediaViewNotNull)
@@ -1049,8 +1049,7 @@ class ZZS17 : SSP {
                 var tempUuid = uuid
                 // Sizes from every requested format are concatenated in order and may repeat; for
                 // example, B followed by LB lists BANNER twice.
-                val adSizes: List<AdSize> = adFormats.toMutableList()
-                    .flatMap { toAdManagerAdSize(it, context) }
+                val adSizes: List<AdSize> = adFormats.flatMap { toAdManagerAdSize(it, context) }
                 val adLoader = AdLoader.Builder(context, id).forNativeAd {
                     tempUuid += "_${System.currentTimeMillis()}"
                     // The native fallback is wrapped in a centered container sized in dp. The
@@ -1160,7 +1159,7 @@ class ZZS17 : SSP {
                     // removeAllViews clears every child of the old parent, not just this view.
                     // This detaches the view so it can be placed in a new container without an
                     // already-has-a-parent error.
-                    val viewParent = it.parent;
+                    val viewParent = it.parent
                     if (viewParent != null) {
                         (viewParent as? ViewGroup)?.removeAllViews()
                     }
@@ -1458,8 +1457,7 @@ class ZZS17 : SSP {
                     bidFloor, customTargetingMap, collapsible.ifEmpty { formatCollapsible }
                 )
                 var tempUuid = uuid
-                val adSizes: List<AdSize> = adFormats.toMutableList()
-                    .flatMap { toAdManagerAdSize(it, context) }
+                val adSizes: List<AdSize> = adFormats.flatMap { toAdManagerAdSize(it, context) }
                 val adLoader = AdLoader.Builder(context, id).forNativeAd {
                     tempUuid += "_${System.currentTimeMillis()}"
                     it.responseInfo?.let { info ->
@@ -1491,7 +1489,7 @@ class ZZS17 : SSP {
                     it.responseInfo?.let { info ->
                         ResponseInfoLogger.log(info, info.toString(), AdController, context)
                     }
-                    val viewParent = it.parent;
+                    val viewParent = it.parent
                     if (viewParent != null) {
                         (viewParent as? ViewGroup)?.removeAllViews()
                     }
