@@ -1443,7 +1443,7 @@ class ZZS13 : SSP {
         private val ttl: Int,
         private val tag: String,
         private val onRevenue: (Double) -> Unit,
-        private val crackleAdListener: CrackleAdViewAdListener,
+        private val crackleAdViewAdListener: CrackleAdViewAdListener,
         private val onLoaded: () -> Unit
     ) : VideoCallback {
 
@@ -1465,11 +1465,11 @@ class ZZS13 : SSP {
             )
 
             onRevenue(bidFloor / 1000)
-            crackleAdListener.onAdLoaded(bidFloor)
+            crackleAdViewAdListener.onAdLoaded(bidFloor)
         }
 
         override fun onFailure() {
-            crackleAdListener.onAdFailedToLoad(zzs.internalErrorMsg)
+            crackleAdViewAdListener.onAdFailedToLoad(zzs.internalErrorMsg)
         }
 
         override fun onImpression() {
