@@ -64,7 +64,7 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
 
         mInternalAdListener = new BaseLoadCallback() {
             @Override
-            public void onAdLoaded(String unitId, String placement, long timestamp, String networkName, String creativeId, String currency, int precision, long duration, String adUnitName, double ecpm) {
+            public void onAdLoaded(String unitId, String placement, long loadedDuration, String adSize, String networkName, String waterfallName, int networkResponses, long latencyMillis, String creativeId, double revenue) {
                 AdLogger.logDebugTagged(TAG, "Ad loaded for " + unitId);
                 mRetryAttempt = 0;
                 // isReturn lets one result reach the listener per request. Only a non-reload
@@ -75,7 +75,7 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
                     isReturn = true;
                     mErrorCode = "";
                     if (mAdListener != null) {
-                        AdEventUtil.trackAdLoadedEvent("interstitial", getPlacementName(), placement, timestamp, networkName, creativeId, currency, precision, duration, adUnitName, ecpm, mTag);
+                        AdEventUtil.trackAdLoadedEvent("interstitial", getPlacementName(), placement, loadedDuration, adSize, networkName, waterfallName, networkResponses, latencyMillis, creativeId, revenue, mTag);
                         mAdListener.onAdLoaded();
                     } else {
                         AdEventUtil.trackListenerInterruptEvent("interstitial", getPlacementName(), placement, "Ad_Loaded", "listener is null", mTag);
@@ -86,7 +86,7 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
             }
 
             @Override
-            public void onAdLoadFailed(String unitId, String errorCode, String errorMessage, String placement, long requestTimestamp) {
+            public void onAdLoadFailed(String unitId, String errorCode, String errorMessage, String placement, long failedDuration) {
                 AdLogger.logDebugTagged(TAG, "Ad failed to load for " + unitId + ", error info: " + errorMessage);
                 AdLogger.logDebug("onAdLoadFailed mAdStatus = " + mAdStatus + ", isAllFailed : " + isAllFailed + ",isReturn : " + isReturn);
                 // The listener is told only when every source has failed, no load-failure retry
@@ -95,7 +95,7 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
                     isReturn = true;
                     mAdStatus = "Ad load failed";
                     mErrorCode = errorCode;
-                    AdEventUtil.trackAdLoadFailedEvent("interstitial", getPlacementName(), placement, errorMessage, requestTimestamp, mTag);
+                    AdEventUtil.trackAdLoadFailedEvent("interstitial", getPlacementName(), placement, errorMessage, failedDuration, mTag);
                     mAdListener.onAdLoadFailed(mAdUnitIds.toString(), errorMessage);
                 } else {
                     if (mAdListener == null) {
@@ -113,7 +113,7 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
             }
 
             @Override
-            public void onAdDisplayed(String unitId, String placement, String networkName, String creativeId, String currency, int precision, long timestamp, String adUnitName, double ecpm) {
+            public void onAdDisplayed(String unitId, String placement, String adSize, String networkName, String waterfallName, int networkResponses, long latencyMillis, String creativeId, double revenue) {
                 AdLogger.logDebugTagged(TAG, "Ad displayed for " + unitId);
                 // Marking the display here stops the 10 s black/white screen check from forcing a
                 // close.
@@ -122,7 +122,7 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
                 mAdStatus = "Ad has already shown";
                 mShowingTimestamp = System.currentTimeMillis();
                 if (mAdListener != null) {
-                    AdEventUtil.trackAdImpressionEvent("interstitial", getPlacementName(), placement, networkName, creativeId, currency, precision, timestamp, adUnitName, ecpm, mTag);
+                    AdEventUtil.trackAdImpressionEvent("interstitial", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, latencyMillis, creativeId, revenue, mTag);
                     mAdListener.onAdDisplayed();
                 } else {
                     AdEventUtil.trackListenerInterruptEvent("interstitial", getPlacementName(), placement, "Ad_Show", "listener is null", mTag);
@@ -130,13 +130,13 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
             }
 
             @Override
-            public void onAdDisplayFailed(String unitId, String errorMessage, String placement, String networkName, String creativeId, String currency, int precision, String adUnitName, long showTimestamp) {
+            public void onAdDisplayFailed(String unitId, String errorMessage, String placement, String adSize, String networkName, String waterfallName, int networkResponses, String creativeId, long failedDuration) {
                 AdLogger.logDebugTagged(TAG, "Ad display failed for " + unitId + ", error info: " + errorMessage);
                 finishHelperActivityAndCancelTimer();
                 // While a display-failure reload is running the listener is skipped, but the
                 // interrupt event is tagged "listener is null".
                 if (mAdListener != null && !mIsReloadingInDisplayFailed) {
-                    AdEventUtil.trackAdShowFailedEvent("interstitial", getPlacementName(), placement, networkName, creativeId, currency, precision, adUnitName, errorMessage, showTimestamp, mTag);
+                    AdEventUtil.trackAdShowFailedEvent("interstitial", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, creativeId, errorMessage, failedDuration, mTag);
                     mAdListener.onAdDisplayFailed(mAdUnitIds.toString(), errorMessage);
                 } else {
                     AdEventUtil.trackListenerInterruptEvent("interstitial", getPlacementName(), placement, "Ad_Show_Failed", "listener is null", mTag);
@@ -145,10 +145,10 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
             }
 
             @Override
-            public void onAdClicked(String unitId, String placement, String networkName, String creativeId, String currency, int precision, String adUnitName, double ecpm) {
+            public void onAdClicked(String unitId, String placement, String adSize, String networkName, String waterfallName, int networkResponses, String creativeId, double revenue) {
                 AdLogger.logDebugTagged(TAG, "Ad clicked for " + unitId);
                 if (mAdListener != null) {
-                    AdEventUtil.trackAdClickEvent("interstitial", getPlacementName(), placement, networkName, creativeId, currency, precision, adUnitName, ecpm, mTag);
+                    AdEventUtil.trackAdClickEvent("interstitial", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, creativeId, revenue, mTag);
                     mAdListener.onAdClicked();
                 } else {
                     AdEventUtil.trackListenerInterruptEvent("interstitial", getPlacementName(), placement, "Ad_Click", "listener is null", mTag);
@@ -156,12 +156,12 @@ public abstract class OxInterstitialAdHelper extends NativeAdSource implements H
             }
 
             @Override
-            public void onAdClosed(String unitId, String placement, String networkName, String creativeId, String currency, int precision, long timestamp, String adUnitName, double ecpm, long showDuration) {
+            public void onAdClosed(String unitId, String placement, String adSize, String networkName, String waterfallName, int networkResponses, long latencyMillis, String creativeId, double revenue, long showingDuration) {
                 AdLogger.logDebugTagged(TAG, "Ad closed for " + unitId);
                 finishHelperActivityAndCancelTimer();
                 mAdStatus = "Ad is close";
                 if (mAdListener != null) {
-                    AdEventUtil.trackAdCloseEvent("interstitial", getPlacementName(), placement, networkName, creativeId, currency, precision, timestamp, adUnitName, ecpm, showDuration, mTag);
+                    AdEventUtil.trackAdCloseEvent("interstitial", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, latencyMillis, creativeId, revenue, showingDuration, mTag);
                     mAdListener.onAdClosed();
                 } else {
                     AdEventUtil.trackListenerInterruptEvent("interstitial", getPlacementName(), placement, "Ad_Close", "listener is null", mTag);
