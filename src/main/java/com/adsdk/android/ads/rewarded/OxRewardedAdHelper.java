@@ -57,8 +57,8 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
         // Internal ad listener
         mInternalAdListener = new AbstractRewardTracker() {
             @Override
-            public void onAdLoaded(String closestFloor, String network, long loadTimestamp, String creativeId, String mediaType, String creativeType, int pricingTier, long cpm, String impressionData, double revenue) {
-                AdLogger.logDebugTagged(TAG, "Ad loaded for " + closestFloor);
+            public void onAdLoaded(String unitId, String placement, long loadedDuration, String adSize, String networkName, String waterfallName, int networkResponses, long latencyMillis, String creativeId, double revenue) {
+                AdLogger.logDebugTagged(TAG, "Ad loaded for " + unitId);
 
                 // A successful load resets the backoff, so the next failure waits from the
                 // shortest delay again.
@@ -72,19 +72,19 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
                     mAdStatus = "Ad load success";
 
                     if (mAdListener != null) {
-                        AdEventUtil.trackAdLoadedEvent("rewarded", getPlacementName(), network, loadTimestamp, creativeId, mediaType, creativeType, pricingTier, cpm, impressionData, revenue, mTag);
+                        AdEventUtil.trackAdLoadedEvent("rewarded", getPlacementName(), placement, loadedDuration, adSize, networkName, waterfallName, networkResponses, latencyMillis, creativeId, revenue, mTag);
                         mAdListener.onAdLoaded();
                     } else {
-                        AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), network, "Ad_Loaded","listener is null", mTag);
+                        AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), placement, "Ad_Loaded","listener is null", mTag);
                     }
                 } else {
-                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), network, "Ad_Loaded","load status idle", mTag);
+                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), placement, "Ad_Loaded","load status idle", mTag);
                 }
             }
 
             @Override
-            public void onAdLoadFailed(String closestFloor, String errorCode, String error, String network, long loadTimestamp) {
-                AdLogger.logDebugTagged(TAG, "Ad failed to load for " + closestFloor + ", error info: " + error);
+            public void onAdLoadFailed(String unitId, String errorCode, String errorMessage, String placement, long failedDuration) {
+                AdLogger.logDebugTagged(TAG, "Ad failed to load for " + unitId + ", error info: " + errorMessage);
 
                 AdLogger.logDebug("onAdLoadFailed mAdStatus = " + mAdStatus + ", isAllFailed : " + isAllFailed + ",isReturn : " + isReturn);
                 // The listener hears of a failure only when every layer has failed, no retry is
@@ -93,26 +93,26 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
                     isReturn = true;
                     mErrorCode = errorCode;
                     mAdStatus = "Ad load failed";
-                    AdEventUtil.trackAdLoadFailedEvent("rewarded", getPlacementName(), network, error, loadTimestamp, mTag);
-                    mAdListener.onAdLoadFailed(mAdUnitIds.toString(), error);
+                    AdEventUtil.trackAdLoadFailedEvent("rewarded", getPlacementName(), placement, errorMessage, failedDuration, mTag);
+                    mAdListener.onAdLoadFailed(mAdUnitIds.toString(), errorMessage);
                 } else if (mAdListener == null) {
-                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), network, "Ad_Failed","listener is null", mTag);
+                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), placement, "Ad_Failed","listener is null", mTag);
                 } else {
-                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), network, "Ad_Failed","load status idle", mTag);
+                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), placement, "Ad_Failed","load status idle", mTag);
                 }
 
-                // With exploring open, only the callback whose closestFloor equals mFloorID
+                // With exploring open, only the callback whose unitId equals mFloorID
                 // schedules a reload. Without that check, each floor failing could queue its own
                 // retry.
-                if (isAllFailed && (!isOpenExplored() || mFloorID.equals(closestFloor))) {
+                if (isAllFailed && (!isOpenExplored() || mFloorID.equals(unitId))) {
                     AdLogger.logDebugTagged(TAG, "reloadOnLoadFailed");
                     reloadOnLoadFailed();
                 }
             }
 
             @Override
-            public void onAdDisplayed(String closestFloor, String network, String creativeId, String mediaType, String creativeType, int pricingTier, long cpm, String impressionData, double revenue) {
-                AdLogger.logDebugTagged(TAG, "Ad displayed for " + closestFloor);
+            public void onAdDisplayed(String unitId, String placement, String adSize, String networkName, String waterfallName, int networkResponses, long latencyMillis, String creativeId, double revenue) {
+                AdLogger.logDebugTagged(TAG, "Ad displayed for " + unitId);
 
                 // Setting this before anything else stops the 10-second watchdog from
                 // force-closing an ad that did appear.
@@ -123,66 +123,66 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
                 mShowingTimestamp = System.currentTimeMillis();
 
                 if (mAdListener != null) {
-                    AdEventUtil.trackAdImpressionEvent("rewarded", getPlacementName(), network, creativeId, mediaType, creativeType, pricingTier, cpm, impressionData, revenue, mTag);
+                    AdEventUtil.trackAdImpressionEvent("rewarded", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, latencyMillis, creativeId, revenue, mTag);
                     mAdListener.onAdDisplayed();
                 } else {
-                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), network, "Ad_Show","listener is null", mTag);
+                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), placement, "Ad_Show","listener is null", mTag);
                 }
             }
 
             @Override
-            public void onAdDisplayFailed(String closestFloor, String error, String network, String creativeId, String mediaType, String creativeType, int pricingTier, String impressionData, long showTimestamp) {
-                AdLogger.logDebugTagged(TAG, "Ad display failed for " + closestFloor + ", error info: " + error);
+            public void onAdDisplayFailed(String unitId, String errorMessage, String placement, String adSize, String networkName, String waterfallName, int networkResponses, String creativeId, long failedDuration) {
+                AdLogger.logDebugTagged(TAG, "Ad display failed for " + unitId + ", error info: " + errorMessage);
 
                 finishHelperActivityAndCancelTimer();
 
                 if (mAdListener != null && !mIsReloadingInDisplayFailed) {
-                    AdEventUtil.trackAdShowFailedEvent("rewarded", getPlacementName(), network, creativeId, mediaType, creativeType, pricingTier, impressionData, error, showTimestamp, mTag);
-                    mAdListener.onAdDisplayFailed(mAdUnitIds.toString(), error);
+                    AdEventUtil.trackAdShowFailedEvent("rewarded", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, creativeId, errorMessage, failedDuration, mTag);
+                    mAdListener.onAdDisplayFailed(mAdUnitIds.toString(), errorMessage);
                 } else {
-                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), network, "Ad_Show_Failed","listener is null", mTag);
+                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), placement, "Ad_Show_Failed","listener is null", mTag);
                 }
 
                 reloadOnAdShowFail();
             }
 
             @Override
-            public void onAdClicked(String closestFloor, String network, String creativeId, String mediaType, String creativeType, int pricingTier, String impressionData, double revenue) {
-                AdLogger.logDebugTagged(TAG, "Ad clicked for " + closestFloor);
+            public void onAdClicked(String unitId, String placement, String adSize, String networkName, String waterfallName, int networkResponses, String creativeId, double revenue) {
+                AdLogger.logDebugTagged(TAG, "Ad clicked for " + unitId);
 
                 if (mAdListener != null) {
-                    AdEventUtil.trackAdClickEvent("rewarded", getPlacementName(), network, creativeId, mediaType, creativeType, pricingTier, impressionData, revenue, mTag);
+                    AdEventUtil.trackAdClickEvent("rewarded", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, creativeId, revenue, mTag);
                     mAdListener.onAdClicked();
                 } else {
-                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), network, "Ad_Click","listener is null", mTag);
+                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), placement, "Ad_Click","listener is null", mTag);
                 }
             }
 
             @Override
-            public void onAdClosed(String closestFloor, String network, String creativeId, String mediaType, String creativeType, int pricingTier, long showTimestamp, String impressionData, double revenue, long shownDuration) {
-                AdLogger.logDebugTagged(TAG, "Ad closed for " + closestFloor);
+            public void onAdClosed(String unitId, String placement, String adSize, String networkName, String waterfallName, int networkResponses, long latencyMillis, String creativeId, double revenue, long showingDuration) {
+                AdLogger.logDebugTagged(TAG, "Ad closed for " + unitId);
 
                 finishHelperActivityAndCancelTimer();
 
                 mAdStatus = "Ad is close";
                 if (mAdListener != null) {
-                    AdEventUtil.trackAdCloseEvent("rewarded", getPlacementName(), network, creativeId, mediaType, creativeType, pricingTier, showTimestamp, impressionData, revenue, shownDuration, mTag);
+                    AdEventUtil.trackAdCloseEvent("rewarded", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, latencyMillis, creativeId, revenue, showingDuration, mTag);
                     mAdListener.onAdClosed();
                 } else {
-                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), network, "Ad_Close","listener is null", mTag);
+                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), placement, "Ad_Close","listener is null", mTag);
                 }
 
                 reloadOnAdClose("rewarded");
             }
 
             @Override
-            public void trackReward(AdReward adReward, String closestFloor, String network, String creativeId, String mediaType, int pricingTier, String impressionData, double revenue) {
-                AdLogger.logDebugTagged(TAG, "onUserRewarded: " + closestFloor);
+            public void trackReward(AdReward adReward, String unitId, String placement, String networkName, String waterfallName, int networkResponses, String creativeId, double revenue) {
+                AdLogger.logDebugTagged(TAG, "onUserRewarded: " + unitId);
                 if (mAdListener != null) {
-                    AdEventUtil.trackAdGottenCredit("rewarded", getPlacementName(), network, null, creativeId, mediaType, pricingTier, impressionData, revenue, mTag);
+                    AdEventUtil.trackAdGottenCredit("rewarded", getPlacementName(), placement, null, networkName, waterfallName, networkResponses, creativeId, revenue, mTag);
                     mAdListener.onUserRewarded(adReward);
                 } else {
-                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), network, "Ad_GottenCredit","listener is null", mTag);
+                    AdEventUtil.trackListenerInterruptEvent("rewarded",getPlacementName(), placement, "Ad_GottenCredit","listener is null", mTag);
                 }
             }
         };
