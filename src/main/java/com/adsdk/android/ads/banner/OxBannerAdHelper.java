@@ -31,8 +31,8 @@ public abstract class OxBannerAdHelper extends NativeAdSource implements IBanner
      */
     protected BannerEventListener mInternalAdListener = new BannerEventListener() {
         @Override
-        public void onAdLoaded(String adUnit, String placement, long loadTime, String networkPlacement,
-                 String networkName, String adFormat, int adPriority, long requestTime, String creativeId, double revenue) {
+        public void onAdLoaded(String adUnit, String placement, long loadedDuration, String adSize,
+                 String networkName, String waterfallName, int networkResponses, long latencyMillis, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG,"Ad loaded for " + adUnit);
             // Network and creative are kept for the showing event that showAd tracks later.
             mNetworkName = networkName;
@@ -44,8 +44,8 @@ public abstract class OxBannerAdHelper extends NativeAdSource implements IBanner
             mRequestTimestamp = System.currentTimeMillis();
 
             if (mAdListener != null) {
-                AdEventUtil.trackAdLoadedEvent("banner", getPlacementName(), placement, loadTime, networkPlacement,
-                        networkName, adFormat, adPriority, requestTime, creativeId, revenue, mTag);
+                AdEventUtil.trackAdLoadedEvent("banner", getPlacementName(), placement, loadedDuration, adSize,
+                        networkName, waterfallName, networkResponses, latencyMillis, creativeId, revenue, mTag);
                 mAdListener.onAdLoaded();
             }
             // Runs after onAdLoaded has been delivered, so the app still hears of the load even
@@ -72,60 +72,60 @@ public abstract class OxBannerAdHelper extends NativeAdSource implements IBanner
         }
 
         @Override
-        public void onAdLoadFailed(String adUnit, String reason, String op,
-                                      String networkPlacement, long requestTIme) {
-            AdLogger.logDebugTagged(TAG,"Ad failed to load for " + adUnit + ", error info: " + op);
+        public void onAdLoadFailed(String adUnit, String errorCode, String errorMessage,
+                                      String placement, long failedDuration) {
+            AdLogger.logDebugTagged(TAG,"Ad failed to load for " + adUnit + ", error info: " + errorMessage);
             mAdStatus = "Ad load failed";
-            // reason carries the error code; op carries the message that is logged and passed to
-            // the app.
-            mErrorCode = reason;
+            // The error code is kept for later show events; the message is logged and passed to the
+            // app.
+            mErrorCode = errorCode;
             mRequestTimestamp = System.currentTimeMillis();
             if (mAdListener != null) {
-                AdEventUtil.trackAdLoadFailedEvent("banner", getPlacementName(), networkPlacement,
-                        op, requestTIme, mTag);
-                mAdListener.onAdLoadFailed(getPlacementName(), op);
+                AdEventUtil.trackAdLoadFailedEvent("banner", getPlacementName(), placement,
+                        errorMessage, failedDuration, mTag);
+                mAdListener.onAdLoadFailed(getPlacementName(), errorMessage);
             }
         }
 
         @Override
-        public void onAdDisplayed(String adUnit, String placement, String versionName,
-                String networkPlacement, String adRevenue, int adPriority, long invokeTime, String currency, double value) {
+        public void onAdDisplayed(String adUnit, String placement, String adSize,
+                String networkName, String waterfallName, int networkResponses, long latencyMillis, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad displayed for " + adUnit);
             mAdStatus = "Ad has already shown";
             if (mAdListener != null) {
-                AdEventUtil.trackAdImpressionEvent("banner", getPlacementName(), placement, versionName,
-                        networkPlacement, adRevenue, adPriority, invokeTime, currency, value, mTag);
+                AdEventUtil.trackAdImpressionEvent("banner", getPlacementName(), placement, adSize,
+                        networkName, waterfallName, networkResponses, latencyMillis, creativeId, revenue, mTag);
                 mAdListener.onAdDisplayed();
             }
         }
 
         @Override
-        public void onAdDisplayFailed(String adUnit, String error, String versionName,
-              String networkName, String adRevenue, String currency, int adPriority, String networkPlacement,
-                       long invokeTime) {
+        public void onAdDisplayFailed(String adUnit, String errorMessage, String placement,
+              String adSize, String networkName, String waterfallName, int networkResponses, String creativeId,
+                       long failedDuration) {
             if (mAdListener != null) {
-                AdEventUtil.trackAdShowFailedEvent("banner", getPlacementName(), versionName, networkName, adRevenue, currency,
-                        adPriority, networkPlacement, error, invokeTime, mTag);
-                mAdListener.onAdDisplayFailed(getPlacementName(), error);
+                AdEventUtil.trackAdShowFailedEvent("banner", getPlacementName(), placement, adSize, networkName, waterfallName,
+                        networkResponses, creativeId, errorMessage, failedDuration, mTag);
+                mAdListener.onAdDisplayFailed(getPlacementName(), errorMessage);
             }
         }
 
         @Override
-        public void onAdClicked(String adUnit, String placement, String networkName,
-                                String networkPlacement, String mRewardName, int mRewardAmount, String currency, double rewardTime) {
+        public void onAdClicked(String adUnit, String placement, String adSize,
+                                String networkName, String waterfallName, int networkResponses, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnit);
             if (mAdListener != null) {
-                AdEventUtil.trackAdClickEvent("banner", getPlacementName(), placement, networkName,
-                        networkPlacement, mRewardName, mRewardAmount, currency, rewardTime, mTag);
+                AdEventUtil.trackAdClickEvent("banner", getPlacementName(), placement, adSize,
+                        networkName, waterfallName, networkResponses, creativeId, revenue, mTag);
                 mAdListener.onAdClicked();
             }
         }
         @Override
-        public void onAdClosed(String adUnit, String placement, String networkName,
-                                             String networkPlacement, String mRewardName, int mRewardAmount, long val, String currency, double revenue, long rewardTime) {
+        public void onAdClosed(String adUnit, String placement, String adSize,
+                                             String networkName, String waterfallName, int networkResponses, long latencyMillis, String creativeId, double revenue, long showingDuration) {
             if (mAdListener != null) {
-                AdEventUtil.trackAdCloseEvent("banner", getPlacementName(), placement, networkName,
-                        networkPlacement, mRewardName, mRewardAmount, val, currency, revenue, rewardTime, mTag);
+                AdEventUtil.trackAdCloseEvent("banner", getPlacementName(), placement, adSize,
+                        networkName, waterfallName, networkResponses, latencyMillis, creativeId, revenue, showingDuration, mTag);
                 mAdListener.onAdClosed();
             }
         }
