@@ -45,8 +45,8 @@ public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd
      */
     protected AdStateListener mInternalAdListener = new AdStateListener() {
         @Override
-        public void onAdLoaded(String adUnitId, String placement, long timestamp, String rawData,
-                               String networkName, String sdkVersion, int status, long requestId,
+        public void onAdLoaded(String adUnitId, String placement, long loadedDuration, String adSize,
+                               String networkName, String waterfallName, int networkResponses, long latencyMillis,
                                String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad loaded for " + adUnitId);
             mNetworkName = networkName;
@@ -55,7 +55,7 @@ public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd
             // Clears any earlier error so later show events do not report a stale load error code.
             mErrorCode = "";
             if (mAdListener != null) {
-                AdEventUtil.trackAdLoadedEvent("mrec", getPlacementName(), placement, timestamp, rawData, networkName, sdkVersion, status, requestId, creativeId, revenue, mTag);
+                AdEventUtil.trackAdLoadedEvent("mrec", getPlacementName(), placement, loadedDuration, adSize, networkName, waterfallName, networkResponses, latencyMillis, creativeId, revenue, mTag);
                 mAdListener.onAdLoaded();
             }
             // Checked even without a listener. The load callback has already fired when hidAd runs
@@ -89,12 +89,12 @@ public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd
         }
 
         @Override
-        public void onAdLoadFailed(String adUnitId, String errorCode, String errorMessage, String placement, long duration) {
+        public void onAdLoadFailed(String adUnitId, String errorCode, String errorMessage, String placement, long failedDuration) {
             AdLogger.logDebugTagged(TAG, "Ad failed to load for " + adUnitId + ", error info: " + errorMessage);
             mAdStatus = "Ad load failed";
             mErrorCode = errorCode;
             if (mAdListener != null) {
-                AdEventUtil.trackAdLoadFailedEvent("mrec", getPlacementName(), placement, errorMessage, duration, mTag);
+                AdEventUtil.trackAdLoadFailedEvent("mrec", getPlacementName(), placement, errorMessage, failedDuration, mTag);
                 // Reports the whole mAdUnitIds collection as a string rather than the single
                 // adUnitId.
                 mAdListener.onAdLoadFailed(mAdUnitIds.toString(), errorMessage);
@@ -102,40 +102,40 @@ public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd
         }
 
         @Override
-        public void onAdDisplayed(String adUnitId, String placement, String rawData, String adapterVersion,
-                                  String sdkVersion, int status, long requestId, String networkName, double revenue) {
+        public void onAdDisplayed(String adUnitId, String placement, String adSize, String networkName,
+                                  String waterfallName, int networkResponses, long latencyMillis, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad displayed for " + adUnitId);
             mAdStatus = "Ad has already shown";
             if (mAdListener != null) {
-                AdEventUtil.trackAdImpressionEvent("mrec", getPlacementName(), placement, rawData, adapterVersion, sdkVersion, status, requestId, networkName, revenue, mTag);
+                AdEventUtil.trackAdImpressionEvent("mrec", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, latencyMillis, creativeId, revenue, mTag);
                 mAdListener.onAdDisplayed();
             }
         }
 
         @Override
-        public void onAdDisplayFailed(String adUnitId, String error, String placement, String rawData, String adapterVersion,
-                                         String sdkVersion, int status, String networkName, long requestId) {
+        public void onAdDisplayFailed(String adUnitId, String errorMessage, String placement, String adSize, String networkName,
+                                         String waterfallName, int networkResponses, String creativeId, long failedDuration) {
             if (mAdListener != null) {
-                AdEventUtil.trackAdShowFailedEvent("mrec", getPlacementName(), placement, rawData, adapterVersion, sdkVersion, status, networkName, error, requestId, mTag);
-                mAdListener.onAdDisplayFailed(mAdUnitIds.toString(), error);
+                AdEventUtil.trackAdShowFailedEvent("mrec", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, creativeId, errorMessage, failedDuration, mTag);
+                mAdListener.onAdDisplayFailed(mAdUnitIds.toString(), errorMessage);
             }
         }
 
         @Override
-        public void onAdClicked(String adUnitId, String placement, String rawData, String adapterVersion,
-                                String sdkVersion, int status, String networkName, double revenue) {
+        public void onAdClicked(String adUnitId, String placement, String adSize, String networkName,
+                                String waterfallName, int networkResponses, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
             if (mAdListener != null) {
-                AdEventUtil.trackAdClickEvent("mrec", getPlacementName(), placement, rawData, adapterVersion, sdkVersion, status, networkName, revenue, mTag);
+                AdEventUtil.trackAdClickEvent("mrec", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, creativeId, revenue, mTag);
                 mAdListener.onAdClicked();
             }
         }
 
         @Override
-        public void onAdClosed(String adUnitId, String placement, String rawData, String adapterVersion, String sdkVersion,
-                               int status, long requestId, String networkName, double revenue, long timestamp) {
+        public void onAdClosed(String adUnitId, String placement, String adSize, String networkName, String waterfallName,
+                               int networkResponses, long latencyMillis, String creativeId, double revenue, long showingDuration) {
             if (mAdListener != null) {
-                AdEventUtil.trackAdCloseEvent("mrec", getPlacementName(), placement, rawData, adapterVersion, sdkVersion, status, requestId, networkName, revenue, timestamp, mTag);
+                AdEventUtil.trackAdCloseEvent("mrec", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, latencyMillis, creativeId, revenue, showingDuration, mTag);
                 mAdListener.onAdClosed();
             }
         }
