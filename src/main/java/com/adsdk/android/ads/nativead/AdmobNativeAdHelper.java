@@ -204,7 +204,7 @@ public class AdmobNativeAdHelper extends OxNativeAdHelper {
     }
 
     @Override
-    public void showAd(ViewGroup container, String adFormatName) {
+    public void showAd(ViewGroup container, String placement) {
         // A true result from shouldShowAd blocks the show.
         if (AdRestrictor.getInstance().shouldShowAd("native")) {
             AdLogger.logDebug("show ad Restrict " + adUnitId);
@@ -213,16 +213,16 @@ public class AdmobNativeAdHelper extends OxNativeAdHelper {
         }
 
         if (nativeAdView == null) {
-            clientInvokingShowAd(adFormatName, "Ad Not Ready");
+            clientInvokingShowAd(placement, "Ad Not Ready");
             return;
         }
         if (container == null) {
-            clientInvokingShowAd(adFormatName, "Ad Container Not Found");
+            clientInvokingShowAd(placement, "Ad Container Not Found");
             return;
         }
         // The show event is tracked before attaching, including when the view is already on
         // screen.
-        clientInvokingShowAd(adFormatName, null);
+        clientInvokingShowAd(placement, null);
 
         // Already attached: only undo a hidAd, without re-adding or tracking the showing event
         // again.
@@ -237,7 +237,7 @@ public class AdmobNativeAdHelper extends OxNativeAdHelper {
         container.removeAllViews();
         container.addView(nativeAdView);
         nativeAdView.setVisibility(View.VISIBLE);
-        super.showAd(container, adFormatName);
+        super.showAd(container, placement);
     }
 
     public final NativeAdView createNativeAdView(Context context, NativeAd admobNativeAd) {

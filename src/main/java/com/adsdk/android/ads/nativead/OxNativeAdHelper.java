@@ -38,21 +38,21 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
      */
     protected AbstractAdListener mInternalAdListener = new AbstractAdListener(){
         @Override
-        public void onAdLoaded(String adUnitId, String adFormatName, long requestTimestamp,
-                               String requestEvent, String networkName,
-                               String dspName, int dspId, long batchId,
-                               String placementId, double baseECPM) {
+        public void onAdLoaded(String adUnitId, String placement, long loadedDuration,
+                               String adSize, String networkName,
+                               String waterfallName, int networkResponses, long latencyMillis,
+                               String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad loaded for " + adUnitId);
             mNetworkName = networkName ;
-            mCreativeId = placementId ;
+            mCreativeId = creativeId ;
             mAdStatus = "Ad load success";
             mErrorCode = "";
             if (null != mAdListener){
                 // Resetting here makes the backoff after the next failure start again from the
                 // first step.
                 mRetryAttempt = 0;
-                AdEventUtil.trackAdLoadedEvent("native", getPlacementName(), adFormatName,
-                        requestTimestamp, requestEvent, networkName ,dspName, dspId ,batchId, placementId, baseECPM, mTag);
+                AdEventUtil.trackAdLoadedEvent("native", getPlacementName(), placement,
+                        loadedDuration, adSize, networkName ,waterfallName, networkResponses ,latencyMillis, creativeId, revenue, mTag);
                 mAdListener.onAdLoaded();
             }
         }
@@ -67,15 +67,15 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
         }
 
         @Override
-        public void onAdLoadFailed(String adUnitId, String thirdPartyCode, String thirdPartyMessage, String adFormatName, long requestTimestamp) {
-            AdLogger.logDebugTagged(TAG, "Ad failed to load for " + adUnitId + ", error info: " + thirdPartyMessage);
+        public void onAdLoadFailed(String adUnitId, String errorCode, String errorMessage, String placement, long failedDuration) {
+            AdLogger.logDebugTagged(TAG, "Ad failed to load for " + adUnitId + ", error info: " + errorMessage);
             mAdStatus = "Ad load failed";
-            mErrorCode = thirdPartyCode;
+            mErrorCode = errorCode;
             // Once a failure-triggered reload is under way, later failures are neither tracked nor
             // passed to the app until loadAd clears the flag.
             if (null != mAdListener && !mIsReloadingInLoadFailed) {
-                AdEventUtil.trackAdLoadFailedEvent("native", getPlacementName(), adFormatName, thirdPartyMessage, requestTimestamp, mTag);
-                mAdListener.onAdLoadFailed(mAdUnitIds.toString(), thirdPartyMessage);
+                AdEventUtil.trackAdLoadFailedEvent("native", getPlacementName(), placement, errorMessage, failedDuration, mTag);
+                mAdListener.onAdLoadFailed(mAdUnitIds.toString(), errorMessage);
             }
 
             // Runs once the last ad unit id failed, whether or not a listener is set.
@@ -83,39 +83,39 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
         }
 
         @Override
-        public void onAdDisplayed(String adUnitId, String adFormatName, String adBiddingIndex, String networkName,
-                                  String dspName, int dspId, long batchId,
-                                  String placementId, double baseECPM) {
+        public void onAdDisplayed(String adUnitId, String placement, String adSize, String networkName,
+                                  String waterfallName, int networkResponses, long latencyMillis,
+                                  String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad displayed for " + adUnitId);
             mAdStatus = "Ad has already shown";
             mShowingTimestamp = System.currentTimeMillis();
             if (null != mAdListener) {
-                AdEventUtil.trackAdImpressionEvent("native",  getPlacementName(), adFormatName,
-                        adBiddingIndex, networkName ,dspName, dspId ,batchId, placementId, baseECPM, mTag);
+                AdEventUtil.trackAdImpressionEvent("native",  getPlacementName(), placement,
+                        adSize, networkName ,waterfallName, networkResponses ,latencyMillis, creativeId, revenue, mTag);
                 mAdListener.onAdDisplayed();
             }
         }
 
         @Override
-        public void onAdClicked(String adUnitId, String adFormatName, String adBiddingIndex, String networkName,
-                                String dspName, int dspId,
-                                String placementId, double baseECPM) {
+        public void onAdClicked(String adUnitId, String placement, String adSize, String networkName,
+                                String waterfallName, int networkResponses,
+                                String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
             if (null != mAdListener) {
-                AdEventUtil.trackAdClickEvent("native", getPlacementName(), adFormatName, adBiddingIndex,
-                        networkName ,dspName, dspId, placementId, baseECPM, mTag);
+                AdEventUtil.trackAdClickEvent("native", getPlacementName(), placement, adSize,
+                        networkName ,waterfallName, networkResponses, creativeId, revenue, mTag);
 
                 mAdListener.onAdClicked();
             }
         }
 
         @Override
-        public void onAdClosed(String adUnitId, String adFormatName, String adBiddingIndex, String networkName,
-                               String dspName, int dspId, long batchId,
-                               String placementId, double baseECPM, long showDuration) {
+        public void onAdClosed(String adUnitId, String placement, String adSize, String networkName,
+                               String waterfallName, int networkResponses, long latencyMillis,
+                               String creativeId, double revenue, long showingDuration) {
             if (mAdListener != null) {
-                AdEventUtil.trackAdCloseEvent("native", getPlacementName(), adFormatName, adBiddingIndex,
-                        networkName ,dspName, dspId, batchId, placementId, baseECPM, showDuration, mTag);
+                AdEventUtil.trackAdCloseEvent("native", getPlacementName(), placement, adSize,
+                        networkName ,waterfallName, networkResponses, latencyMillis, creativeId, revenue, showingDuration, mTag);
                 mAdListener.onAdClosed();
             }
         }
@@ -148,14 +148,14 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
     }
 
     @Override
-    public void clientInvokingShowAd(String adFormatName, String failedReason) {
+    public void clientInvokingShowAd(String placement, String failedReason) {
         // Only the "Ad Not Ready" reason gets the limitation appended; other reasons, including
         // null, pass through unchanged.
         String reason = "Ad Not Ready".equals(failedReason) ? appendLimitation(failedReason) : failedReason;
 
-        AdEventUtil.trackAdShowEvent("native", getPlacementName(), adFormatName, reason,
+        AdEventUtil.trackAdShowEvent("native", getPlacementName(), placement, reason,
                 getDuration(mLastShowFailedTimestamp), isReady(), mTag, mErrorCode);
-        super.clientInvokingShowAd(adFormatName, reason);
+        super.clientInvokingShowAd(placement, reason);
     }
 
     @Override
@@ -226,10 +226,10 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
     /**
      * Only records the placement and tracks the showing event; subclasses attach the view.
      */
-    public void showAd(ViewGroup container, String adFormatName) {
+    public void showAd(ViewGroup container, String placement) {
         AdLogger.logDebugTagged(TAG, "show ad for " + adUnitId);
-        mShowPlacement = adFormatName;
-        AdEventUtil.trackAdShowingEvent("native", getPlacementName(), adFormatName,
+        mShowPlacement = placement;
+        AdEventUtil.trackAdShowingEvent("native", getPlacementName(), placement,
                 mNetworkName, mCreativeId ,mTag, adUnitId);
     }
 
@@ -268,10 +268,10 @@ public abstract class OxNativeAdHelper extends NativeAdSource implements AdDispl
         super.loadAd(placement);
     }
 
-    public void onClientShowingLimitation(String adFormatName, String failedReason) {
+    public void onClientShowingLimitation(String placement, String failedReason) {
         // The limitation text is added only when no ad is ready.
         String reason = !isReady() ? appendLimitation(failedReason) : failedReason;
-        AdEventUtil.trackAdShowEvent("native", getPlacementName(), adFormatName, reason,
+        AdEventUtil.trackAdShowEvent("native", getPlacementName(), placement, reason,
                 getDuration(mLastShowFailedTimestamp), isReady(), mTag, mErrorCode);
     }
 }
