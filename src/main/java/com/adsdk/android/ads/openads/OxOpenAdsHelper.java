@@ -39,7 +39,7 @@ public abstract class OxOpenAdsHelper extends NativeAdSource implements HelperAc
         mInternalAdListener = new AbstractInternalAdListener() {
 
             @Override
-            public void onAdLoaded(String adUnitId, String placement, long duration, String revenuePrecision, String networkName, String waterfallName, int highestBidAdapterCount, long waterfallLatency, String creativeId, double revenue) {
+            public void onAdLoaded(String adUnitId, String placement, long loadedDuration, String adSize, String networkName, String waterfallName, int networkResponses, long latencyMillis, String creativeId, double revenue) {
                 AdLogger.logDebugTagged(TAG, "Ad loaded for " + adUnitId);
                 mNetworkName = networkName;
                 mCreativeId = creativeId;
@@ -48,26 +48,26 @@ public abstract class OxOpenAdsHelper extends NativeAdSource implements HelperAc
                 // stale code.
                 mErrorCode = "";
                 if (mAdListener != null) {
-                    AdEventUtil.trackAdLoadedEvent("opneAds", getPlacementName(), placement, duration, revenuePrecision, networkName, waterfallName, highestBidAdapterCount, waterfallLatency, creativeId, revenue, mTag);
+                    AdEventUtil.trackAdLoadedEvent("opneAds", getPlacementName(), placement, loadedDuration, adSize, networkName, waterfallName, networkResponses, latencyMillis, creativeId, revenue, mTag);
                     mAdListener.onAdLoaded();
                 }
             }
 
             @Override
-            public void onAdLoadFailed(String adUnitId, String errorCode, String errorInfo, String placement, long duration) {
+            public void onAdLoadFailed(String adUnitId, String errorCode, String errorInfo, String placement, long failedDuration) {
                 AdLogger.logDebugTagged(TAG, "Ad failed to load for " + adUnitId + ", error info: " + errorInfo);
                 mAdStatus = "Ad load failed";
                 mErrorCode = errorCode;
                 // Client failure callbacks are suppressed while a reload after failure is in
                 // progress. loadAd clears both flags.
                 if (mAdListener != null && !mIsReloadingInLoadFailed) {
-                    AdEventUtil.trackAdLoadFailedEvent("opneAds", getPlacementName(), placement, errorInfo, duration,mTag);
+                    AdEventUtil.trackAdLoadFailedEvent("opneAds", getPlacementName(), placement, errorInfo, failedDuration,mTag);
                     mAdListener.onAdLoadFailed(mAdUnitIds.toString(), errorInfo);
                 }
             }
 
             @Override
-            public void onAdDisplayed(String adUnitId, String placement, String revenuePrecision, String networkName, String waterfallName, int highestBidAdapterCount, long waterfallLatency, String creativeId, double revenue) {
+            public void onAdDisplayed(String adUnitId, String placement, String adSize, String networkName, String waterfallName, int networkResponses, long latencyMillis, String creativeId, double revenue) {
                 AdLogger.logDebugTagged(TAG, "Ad displayed for " + adUnitId);
                 mDisplayCalled = true; //Mark whether the ad page is displayed, which is used to check black or white screen
                 // A display callback arrived, so the helper activity and the 10 s watchdog are no
@@ -76,39 +76,39 @@ public abstract class OxOpenAdsHelper extends NativeAdSource implements HelperAc
                 mAdStatus = "Ad has already shown";
                 mShowingTimestamp = System.currentTimeMillis();
                 if (mAdListener != null) {
-                    AdEventUtil.trackAdImpressionEvent("opneAds", getPlacementName(), placement, revenuePrecision, networkName, waterfallName, highestBidAdapterCount, waterfallLatency, creativeId, revenue, mTag);
+                    AdEventUtil.trackAdImpressionEvent("opneAds", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, latencyMillis, creativeId, revenue, mTag);
                     mAdListener.onAdDisplayed();
                 }
             }
 
             @Override
-            public void onAdDisplayFailed(String adUnitId, String errorInfo, String errorCode, String placement, String waterfallName, String networkName, int highestBidAdapterCount, String creativeId, long duration) {
+            public void onAdDisplayFailed(String adUnitId, String errorInfo, String placement, String adSize, String networkName, String waterfallName, int networkResponses, String creativeId, long failedDuration) {
                 AdLogger.logDebugTagged(TAG, "Ad display failed for " + adUnitId + ", error info: " + errorInfo);
                 // The watchdog is stopped on a display failure too, so it cannot report a second
                 // failure.
                 finishHelperActivityAndCancelTimer();
                 if (mAdListener != null && !mIsReloadingInDisplayFailed) {
-                    AdEventUtil.trackAdShowFailedEvent("opneAds", getPlacementName(), errorCode, placement, waterfallName, networkName, highestBidAdapterCount, creativeId, errorInfo, duration,mTag);
+                    AdEventUtil.trackAdShowFailedEvent("opneAds", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, creativeId, errorInfo, failedDuration,mTag);
                     mAdListener.onAdDisplayFailed(mAdUnitIds.toString(), errorInfo);
                 }
             }
 
             @Override
-            public void onAdClicked(String adUnitId, String placement, String revenuePrecision, String networkName, String waterfallName, int highestBidAdapterCount, String creativeId, double revenue) {
+            public void onAdClicked(String adUnitId, String placement, String adSize, String networkName, String waterfallName, int networkResponses, String creativeId, double revenue) {
                 AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
                 if (mAdListener != null) {
-                    AdEventUtil.trackAdClickEvent("opneAds", getPlacementName(), placement, revenuePrecision, networkName, waterfallName, highestBidAdapterCount, creativeId, revenue, mTag);
+                    AdEventUtil.trackAdClickEvent("opneAds", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, creativeId, revenue, mTag);
                     mAdListener.onAdClicked();
                 }
             }
 
             @Override
-            public void onAdClosed(String adUnitId, String placement, String revenuePrecision, String networkName, String waterfallName, int highestBidAdapterCount, long waterfallLatency, String creativeId, double revenue, long showDuration) {
+            public void onAdClosed(String adUnitId, String placement, String adSize, String networkName, String waterfallName, int networkResponses, long latencyMillis, String creativeId, double revenue, long showingDuration) {
                 AdLogger.logDebugTagged(TAG, "Ad closed for " + adUnitId);
                 finishHelperActivityAndCancelTimer();
                 mAdStatus = "Ad is close";
                 if (mAdListener != null) {
-                    AdEventUtil.trackAdCloseEvent("opneAds", getPlacementName(), placement, revenuePrecision, networkName, waterfallName, highestBidAdapterCount, waterfallLatency, creativeId, revenue, showDuration, mTag);
+                    AdEventUtil.trackAdCloseEvent("opneAds", getPlacementName(), placement, adSize, networkName, waterfallName, networkResponses, latencyMillis, creativeId, revenue, showingDuration, mTag);
                     mAdListener.onAdClosed();
                 }
             }
@@ -171,11 +171,11 @@ public abstract class OxOpenAdsHelper extends NativeAdSource implements HelperAc
     }
 
     @Override
-    public void clientInvokingShowAd(String placement,String title) {
+    public void clientInvokingShowAd(String placement,String adStatus) {
         // Only the "Ad Not Ready" reason gets the limitation text appended.
-        if ("Ad Not Ready".equals(title)) title = appendLimitation(title);
-        AdEventUtil.trackAdShowEvent("opneAds", getPlacementName(), placement, title, getDuration(mLastShowFailedTimestamp), isReady(), mTag, mErrorCode);
-        super.clientInvokingShowAd(placement,title);
+        if ("Ad Not Ready".equals(adStatus)) adStatus = appendLimitation(adStatus);
+        AdEventUtil.trackAdShowEvent("opneAds", getPlacementName(), placement, adStatus, getDuration(mLastShowFailedTimestamp), isReady(), mTag, mErrorCode);
+        super.clientInvokingShowAd(placement,adStatus);
     }
 
     @Override
@@ -273,10 +273,10 @@ public abstract class OxOpenAdsHelper extends NativeAdSource implements HelperAc
         AdEventUtil.trackAdShowingEvent("opneAds", getPlacementName(), placement, mNetworkName, mCreativeId, mTag, adUnitId);
     }
 
-    public void onClientShowingLimitation(String placement,String title) {
+    public void onClientShowingLimitation(String placement,String adStatus) {
         // The limitation is appended only when no ad is ready.
-        if (!isReady()) title = appendLimitation(title);
-        AdEventUtil.trackAdShowEvent("opneAds", getPlacementName(), placement, title, getDuration(mLastShowFailedTimestamp), isReady(), mTag,mErrorCode);
+        if (!isReady()) adStatus = appendLimitation(adStatus);
+        AdEventUtil.trackAdShowEvent("opneAds", getPlacementName(), placement, adStatus, getDuration(mLastShowFailedTimestamp), isReady(), mTag,mErrorCode);
     }
 
     public void callLoadRestrict(){
