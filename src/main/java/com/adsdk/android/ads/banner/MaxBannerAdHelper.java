@@ -485,19 +485,19 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
 
             // The waterfall can be null; counts and latency are then reported as -1.
             MaxAdWaterfallInfo waterfall = ad.getWaterfall();
-            String waterfallTestName = waterfall != null ? waterfall.getName() : null;
-            AdLogger.logDebugTagged(TAG, "Request onAdLoaded, waterfallName == " + waterfallTestName);
+            String waterfallName = waterfall != null ? waterfall.getName() : null;
+            AdLogger.logDebugTagged(TAG, "Request onAdLoaded, waterfallName == " + waterfallName);
 
-            int responseSize = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
+            int networkResponses = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
             long latencyMillis = waterfall != null ? waterfall.getLatencyMillis() : -1;
 
             AdEventUtil.trackAdAdapterLoadedEvent("banner", adUnitId, placement,
                     getDuration(mRequestTimestamp), ad.getSize().toString(),
-                    ad.getNetworkName(), waterfallTestName, responseSize, latencyMillis, ad.getCreativeId(), ad.getRevenue(), mTag);
+                    ad.getNetworkName(), waterfallName, networkResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue(), mTag);
 
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdLoaded(adUnitId, placement, getDuration(mRequestTimestamp),
-                        ad.getSize().toString(), ad.getNetworkName(), waterfallTestName, responseSize, latencyMillis, ad.getCreativeId(), ad.getRevenue());
+                        ad.getSize().toString(), ad.getNetworkName(), waterfallName, networkResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue());
             }
 
             // MAX loaded 后，如果兜底广告正在显示，切换回 MAX
@@ -545,13 +545,13 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         public void onAdClicked(MaxAd ad) {
 
             MaxAdWaterfallInfo waterfall = ad.getWaterfall();
-            String waterfallTestName = waterfall != null ? waterfall.getName() : null;
-            int responseSize = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
+            String waterfallName = waterfall != null ? waterfall.getName() : null;
+            int networkResponses = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
 
             AdEventUtil.trackAdAdapterClickEvent("banner", adUnitId, placement,
-                    ad.getSize().toString(), ad.getNetworkName(), waterfallTestName, responseSize, ad.getCreativeId(), ad.getRevenue(), mTag, mTag);
+                    ad.getSize().toString(), ad.getNetworkName(), waterfallName, networkResponses, ad.getCreativeId(), ad.getRevenue(), mTag, mTag);
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdClicked(adUnitId, showPlacement, ad.getSize().toString(), ad.getNetworkName(), waterfallTestName, responseSize, ad.getCreativeId(), ad.getRevenue());
+                mInternalAdListener.onAdClicked(adUnitId, showPlacement, ad.getSize().toString(), ad.getNetworkName(), waterfallName, networkResponses, ad.getCreativeId(), ad.getRevenue());
             }
         }
 
@@ -559,11 +559,11 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         public void onAdDisplayFailed(final MaxAd ad, final MaxError error) {
 
             MaxAdWaterfallInfo waterfall = ad.getWaterfall();
-            String waterfallTestName = waterfall != null ? waterfall.getName() : null;
-            int responseSize = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
+            String waterfallName = waterfall != null ? waterfall.getName() : null;
+            int networkResponses = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
 
             AdEventUtil.trackAdAdapterShowFailedEvent("banner", adUnitId, placement,
-                    ad.getSize().toString(), ad.getNetworkName(), waterfallTestName, responseSize,
+                    ad.getSize().toString(), ad.getNetworkName(), waterfallName, networkResponses,
                     ad.getCreativeId(), error.getMessage(), getDuration(mShowingTimestamp), mTag, mTag);
 
         }
@@ -571,32 +571,32 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         @Override
         public void onAdDisplayed(final MaxAd ad) {
             MaxAdWaterfallInfo maxAdWaterfallInfo = ad.getWaterfall();
-            String waterfallTestName = maxAdWaterfallInfo != null ? maxAdWaterfallInfo.getName() : null;
-            int responseSize = maxAdWaterfallInfo != null ? maxAdWaterfallInfo.getNetworkResponses().size() : -1;
+            String waterfallName = maxAdWaterfallInfo != null ? maxAdWaterfallInfo.getName() : null;
+            int networkResponses = maxAdWaterfallInfo != null ? maxAdWaterfallInfo.getNetworkResponses().size() : -1;
             long latencyMillis = maxAdWaterfallInfo != null ? maxAdWaterfallInfo.getLatencyMillis() : -1;
 
             AdEventUtil.trackAdAdapterImpressionEvent("banner", adUnitId, placement,
-                    ad.getSize().toString(), ad.getNetworkName(), waterfallTestName,
-                    responseSize, latencyMillis, ad.getCreativeId(), ad.getRevenue(), mTag, mTag);
+                    ad.getSize().toString(), ad.getNetworkName(), waterfallName,
+                    networkResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue(), mTag, mTag);
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdDisplayed(adUnitId, showPlacement, ad.getSize().toString(), ad.getNetworkName(),
-                        waterfallTestName, responseSize, latencyMillis, ad.getCreativeId(), ad.getRevenue());
+                        waterfallName, networkResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue());
             }
         }
 
         @Override
         public void onAdHidden(MaxAd ad) {
             MaxAdWaterfallInfo adWaterfallInfo = ad.getWaterfall();
-            String testName = adWaterfallInfo != null ? adWaterfallInfo.getName() : null;
-            int numAdUnitsLoaded = adWaterfallInfo != null ? adWaterfallInfo.getNetworkResponses().size() : -1;
+            String waterfallName = adWaterfallInfo != null ? adWaterfallInfo.getName() : null;
+            int networkResponses = adWaterfallInfo != null ? adWaterfallInfo.getNetworkResponses().size() : -1;
             long latencyMillis = adWaterfallInfo != null ? adWaterfallInfo.getLatencyMillis() : -1;
 
             AdEventUtil.trackAdAdapterCloseEvent("banner", adUnitId, placement,
-                    ad.getSize().toString(), ad.getNetworkName(), testName,
-                    numAdUnitsLoaded, latencyMillis, ad.getCreativeId(), ad.getRevenue(), getDuration(mShowingTimestamp), mTag, mTag);
+                    ad.getSize().toString(), ad.getNetworkName(), waterfallName,
+                    networkResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue(), getDuration(mShowingTimestamp), mTag, mTag);
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdClosed(adUnitId, showPlacement, ad.getSize().toString(), ad.getNetworkName(),
-                        testName, numAdUnitsLoaded, latencyMillis, ad.getCreativeId(), ad.getRevenue(), getDuration(mShowingTimestamp));
+                        waterfallName, networkResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue(), getDuration(mShowingTimestamp));
             }
         }
 
@@ -629,12 +629,12 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         }
 
         double nativePrice = nativeAvailable ? nativeAdHelper.getHighestPrice() : -1;
-        double pranglePrice = pangleAvailable ? pangleBannerHelper.getRevenue() : -1;
+        double panglePrice = pangleAvailable ? pangleBannerHelper.getRevenue() : -1;
 
-        // Native wins when Pangle is unavailable or when nativePrice >= pranglePrice, so a tie
+        // Native wins when Pangle is unavailable or when nativePrice >= panglePrice, so a tie
         // goes to native. Native 0.5 vs Pangle 0.5 shows native, and Pangle 0.6 shows Pangle. An
         // unavailable source is given the price -1.
-        if (nativeAvailable && (!pangleAvailable || nativePrice >= pranglePrice)) {
+        if (nativeAvailable && (!pangleAvailable || nativePrice >= panglePrice)) {
             if (container != null && nativeAdHelper != null) {
                 backupShowing = true;
                 currentSource = AdSourceType.NATIVE;
@@ -654,7 +654,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
                 backupShowing = true;
                 currentSource = AdSourceType.PANGLE;
                 pangleBannerHelper.showAd(container, placement);
-                AdLogger.logDebugTagged(TAG, "Showing Pangle backup ad, price=" + pranglePrice);
+                AdLogger.logDebugTagged(TAG, "Showing Pangle backup ad, price=" + panglePrice);
                 // The Pangle helper reports its display through the same listener.
                 if (mInternalAdListener == null) {
                     AdEventUtil.trackAdShowFailedEvent("native", pangleBannerHelper.getAdUnitId(), placement,

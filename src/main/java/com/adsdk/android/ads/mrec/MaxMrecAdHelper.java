@@ -230,16 +230,16 @@ public class MaxMrecAdHelper extends OxMrecAdHelper {
             AdLogger.logDebugTagged("MaxMrecAdHelper", "Request onAdLoaded, waterfallName == " + waterfallName);
 
             // -1 for the count and latency means MAX supplied no waterfall info.
-            int currentAdapterSize = (waterfall != null) ? waterfall.getNetworkResponses().size() : -1;
+            int networkResponses = (waterfall != null) ? waterfall.getNetworkResponses().size() : -1;
             long latencyMillis = (waterfall != null) ? waterfall.getLatencyMillis() : -1;
 
             AdEventUtil.trackAdAdapterLoadedEvent("mrec", adUnitId, placement,
                     getDuration(mRequestTimestamp), null,
-                    ad.getNetworkName(), waterfallName, currentAdapterSize, latencyMillis,
+                    ad.getNetworkName(), waterfallName, networkResponses, latencyMillis,
                     ad.getCreativeId(), ad.getRevenue(), mTag);
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdLoaded(adUnitId,  placement, getDuration(mRequestTimestamp), ad.getSize().toString(), ad.getNetworkName(),
-                        waterfallName, currentAdapterSize, latencyMillis, ad.getCreativeId(), ad.getRevenue());
+                        waterfallName, networkResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue());
             }
         }
 
@@ -267,14 +267,14 @@ public class MaxMrecAdHelper extends OxMrecAdHelper {
         public void onAdClicked(final MaxAd ad) {
             MaxAdWaterfallInfo waterfall = ad.getWaterfall();
             String waterfallName = (waterfall != null) ? waterfall.getName() : null;
-            int currentAdapterSize = (waterfall != null) ? waterfall.getNetworkResponses().size() : -1;
+            int networkResponses = (waterfall != null) ? waterfall.getNetworkResponses().size() : -1;
 
             AdEventUtil.trackAdAdapterClickEvent("mrec", adUnitId, placement,
-                    ad.getSize().toString(), ad.getNetworkName(), waterfallName, currentAdapterSize, ad.getCreativeId(),
+                    ad.getSize().toString(), ad.getNetworkName(), waterfallName, networkResponses, ad.getCreativeId(),
                     ad.getRevenue(), mTag, mTag);
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdClicked(adUnitId, mShowPlacement, ad.getSize().toString(), ad.getNetworkName(), waterfallName,
-                currentAdapterSize, ad.getCreativeId(), ad.getRevenue());
+                networkResponses, ad.getCreativeId(), ad.getRevenue());
             }
         }
 
@@ -296,15 +296,15 @@ public class MaxMrecAdHelper extends OxMrecAdHelper {
         public void onAdDisplayed(final MaxAd ad) {
             MaxAdWaterfallInfo waterfall = ad.getWaterfall();
             String waterfallName = (waterfall != null) ? waterfall.getName() : null;
-            int currentAdapterSize = (waterfall != null) ? waterfall.getNetworkResponses().size() : -1;
+            int networkResponses = (waterfall != null) ? waterfall.getNetworkResponses().size() : -1;
             long latencyMillis = (waterfall != null) ? waterfall.getLatencyMillis() : -1;
 
             AdEventUtil.trackAdAdapterImpressionEvent("mrec", adUnitId, placement, null, ad.getNetworkName(),
-                    waterfallName, currentAdapterSize, latencyMillis, ad.getCreativeId(),
+                    waterfallName, networkResponses, latencyMillis, ad.getCreativeId(),
                     ad.getRevenue(), mTag, mTag);
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdDisplayed(adUnitId, mShowPlacement, ad.getSize().toString(),
-                        ad.getNetworkName(), waterfallName, currentAdapterSize, latencyMillis, ad.getCreativeId(), ad.getRevenue());
+                        ad.getNetworkName(), waterfallName, networkResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue());
             }
         }
 
@@ -312,16 +312,16 @@ public class MaxMrecAdHelper extends OxMrecAdHelper {
         public void onAdHidden(final MaxAd ad) {
             MaxAdWaterfallInfo waterfall = ad.getWaterfall();
             String waterfallName = (waterfall != null) ? waterfall.getName() : null;
-            int currentAdapterSize = (waterfall != null) ? waterfall.getNetworkResponses().size() : -1;
+            int networkResponses = (waterfall != null) ? waterfall.getNetworkResponses().size() : -1;
             long latencyMillis = (waterfall != null) ? waterfall.getLatencyMillis() : -1;
 
             AdEventUtil.trackAdAdapterCloseEvent("mrec", adUnitId, placement,
-                    ad.getSize().toString(), ad.getNetworkName(), waterfallName, currentAdapterSize, latencyMillis, ad.getCreativeId(),
+                    ad.getSize().toString(), ad.getNetworkName(), waterfallName, networkResponses, latencyMillis, ad.getCreativeId(),
                     ad.getRevenue(), getDuration(mShowingTimestamp), mTag,
                     mTag);
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdClosed(adUnitId, mShowPlacement,
-                        ad.getSize().toString(), ad.getNetworkName(), waterfallName, currentAdapterSize,
+                        ad.getSize().toString(), ad.getNetworkName(), waterfallName, networkResponses,
                         latencyMillis, ad.getCreativeId(), ad.getRevenue(), getDuration(mShowingTimestamp));
             }
         }
@@ -330,16 +330,16 @@ public class MaxMrecAdHelper extends OxMrecAdHelper {
         public void onAdDisplayFailed(final MaxAd ad, final MaxError error) {
             MaxAdWaterfallInfo waterfall = ad.getWaterfall();
             String waterfallName = (waterfall != null) ? waterfall.getName() : null;
-            int currentAdapterSize = (waterfall != null) ? waterfall.getNetworkResponses().size() : -1;
+            int networkResponses = (waterfall != null) ? waterfall.getNetworkResponses().size() : -1;
 
             AdEventUtil.trackAdAdapterShowFailedEvent("mrec", adUnitId, placement, ad.getSize().toString(),
-                    ad.getNetworkName(), waterfallName, currentAdapterSize,  ad.getCreativeId(), error.getMessage(),
+                    ad.getNetworkName(), waterfallName, networkResponses,  ad.getCreativeId(), error.getMessage(),
                     getDuration(mRequestTimestamp),
                     mTag, mTag);
 
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdDisplayFailed(adUnitId, error.getMessage(), mShowPlacement, ad.getSize().toString(),
-                        ad.getNetworkName(), waterfallName, currentAdapterSize,  ad.getCreativeId(),
+                        ad.getNetworkName(), waterfallName, networkResponses,  ad.getCreativeId(),
                         getDuration(mRequestTimestamp));
             }
         }

@@ -50,11 +50,11 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
             AdLogger.logDebugTagged(TAG, "Request onAdLoaded, waterfallName == " + waterfallName);
             // Both waterfall figures fall back to -1 when MAX gives no waterfall info, so reports
             // can tell "unknown" apart from zero.
-            int highestBidAdapterCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
-            long waterfallRequestDuration = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
-            AdEventUtil.trackAdAdapterLoadedEvent("native", adUnitId,placement,getDuration(mRequestTimestamp),null,ad.getNetworkName(),waterfallName,highestBidAdapterCount,waterfallRequestDuration,ad.getCreativeId(),ad.getRevenue(),mTag);
+            int networkResponses = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+            long latencyMillis = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
+            AdEventUtil.trackAdAdapterLoadedEvent("native", adUnitId,placement,getDuration(mRequestTimestamp),null,ad.getNetworkName(),waterfallName,networkResponses,latencyMillis,ad.getCreativeId(),ad.getRevenue(),mTag);
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdLoaded(adUnitId,placement, getDuration(mRequestTimestamp),null, ad.getNetworkName(), waterfallName,highestBidAdapterCount,waterfallRequestDuration,ad.getCreativeId(),ad.getRevenue());
+                mInternalAdListener.onAdLoaded(adUnitId,placement, getDuration(mRequestTimestamp),null, ad.getNetworkName(), waterfallName,networkResponses,latencyMillis,ad.getCreativeId(),ad.getRevenue());
             }
         }
 
@@ -73,11 +73,11 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
             super.onNativeAdClicked(ad);
             MaxAdWaterfallInfo waterfallInfo = ad.getWaterfall();
             String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
-            int highestBidAdapterCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+            int networkResponses = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
 
-            AdEventUtil.trackAdAdapterClickEvent("native", adUnitId, placement, null, ad.getNetworkName(), waterfallName, highestBidAdapterCount, ad.getCreativeId(), ad.getRevenue(), mTag, mTag);
+            AdEventUtil.trackAdAdapterClickEvent("native", adUnitId, placement, null, ad.getNetworkName(), waterfallName, networkResponses, ad.getCreativeId(), ad.getRevenue(), mTag, mTag);
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdClicked(adUnitId,placement,null, ad.getNetworkName(), waterfallName, highestBidAdapterCount,ad.getCreativeId(),ad.getRevenue());
+                mInternalAdListener.onAdClicked(adUnitId,placement,null, ad.getNetworkName(), waterfallName, networkResponses,ad.getCreativeId(),ad.getRevenue());
             }
      
         }

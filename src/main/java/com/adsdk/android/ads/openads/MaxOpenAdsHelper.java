@@ -159,8 +159,8 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
       }
       MaxAdWaterfallInfo waterfallInfo = loadedAd.getWaterfall();
       String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
-      int waterAll = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
-      mInternalAdListener.onAdDisplayFailed(adUnitId, errorMessage, showPlacement, null, loadedAd.getNetworkName(), waterfallName, waterAll, loadedAd.getCreativeId(), getDuration(mRequestTimestamp));
+      int networkResponses = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+      mInternalAdListener.onAdDisplayFailed(adUnitId, errorMessage, showPlacement, null, loadedAd.getNetworkName(), waterfallName, networkResponses, loadedAd.getCreativeId(), getDuration(mRequestTimestamp));
     }
   }
 
@@ -174,11 +174,11 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
       String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
       AdLogger.logDebugTagged("MaxOpenAdsHelper", "Request onAdLoaded, waterfallName == " + waterfallName);
       // -1 marks a missing waterfall rather than zero responses.
-      int waterAll = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+      int networkResponses = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
       long latencyMillis = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
-      AdEventUtil.trackAdAdapterLoadedEvent("opneAds", adUnitId, placement, getDuration(mRequestTimestamp), null, ad.getNetworkName(), waterfallName, waterAll, latencyMillis, ad.getCreativeId(), ad.getRevenue(), mTag);
+      AdEventUtil.trackAdAdapterLoadedEvent("opneAds", adUnitId, placement, getDuration(mRequestTimestamp), null, ad.getNetworkName(), waterfallName, networkResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue(), mTag);
       if (mInternalAdListener != null) {
-        mInternalAdListener.onAdLoaded(adUnitId, placement, getDuration(mRequestTimestamp), null, ad.getNetworkName(), waterfallName, waterAll, latencyMillis, ad.getCreativeId(), ad.getRevenue());
+        mInternalAdListener.onAdLoaded(adUnitId, placement, getDuration(mRequestTimestamp), null, ad.getNetworkName(), waterfallName, networkResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue());
       }
     }
 
@@ -204,11 +204,11 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
       MaxAdWaterfallInfo waterfallInfo = ad.getWaterfall();
       String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
-      int waterAll = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+      int networkResponses = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
 
-      AdEventUtil.trackAdAdapterShowFailedEvent("opneAds", adUnitId, placement, null, ad.getNetworkName(), waterfallName, waterAll, ad.getCreativeId(), error.getMessage(), getDuration(mRequestTimestamp), mTag, mTag);
+      AdEventUtil.trackAdAdapterShowFailedEvent("opneAds", adUnitId, placement, null, ad.getNetworkName(), waterfallName, networkResponses, ad.getCreativeId(), error.getMessage(), getDuration(mRequestTimestamp), mTag, mTag);
       if (mInternalAdListener != null) {
-        mInternalAdListener.onAdDisplayFailed(ad.getAdUnitId(), error.getMessage(), mShowPlacement, null, ad.getNetworkName(), waterfallName, waterAll, ad.getCreativeId(), getDuration(mRequestTimestamp));
+        mInternalAdListener.onAdDisplayFailed(ad.getAdUnitId(), error.getMessage(), mShowPlacement, null, ad.getNetworkName(), waterfallName, networkResponses, ad.getCreativeId(), getDuration(mRequestTimestamp));
       }
 
       if (mReload) {
@@ -222,11 +222,11 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
     public void onAdClicked(MaxAd ad) {
       MaxAdWaterfallInfo waterfallInfo = ad.getWaterfall();
       String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
-      int waterAll = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+      int networkResponses = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
 
-      AdEventUtil.trackAdAdapterClickEvent("opneAds", adUnitId, placement, null, ad.getNetworkName(), waterfallName, waterAll, ad.getCreativeId(), ad.getRevenue(), mTag, mTag);
+      AdEventUtil.trackAdAdapterClickEvent("opneAds", adUnitId, placement, null, ad.getNetworkName(), waterfallName, networkResponses, ad.getCreativeId(), ad.getRevenue(), mTag, mTag);
       if (mInternalAdListener != null) {
-        mInternalAdListener.onAdClicked(adUnitId, mShowPlacement, null, ad.getNetworkName(), waterfallName, waterAll, ad.getCreativeId(), ad.getRevenue());
+        mInternalAdListener.onAdClicked(adUnitId, mShowPlacement, null, ad.getNetworkName(), waterfallName, networkResponses, ad.getCreativeId(), ad.getRevenue());
       }
     }
 
@@ -234,12 +234,12 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
     public void onAdHidden(MaxAd ad) {
       MaxAdWaterfallInfo waterfallInfo = ad.getWaterfall();
       String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
-      int waterAll = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+      int networkResponses = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
       long latencyMillis = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
 
-      AdEventUtil.trackAdAdapterCloseEvent("opneAds", adUnitId, placement, null, ad.getNetworkName(), waterfallName, waterAll, latencyMillis, ad.getCreativeId(), ad.getRevenue(), getDuration(mShowingTimestamp), mTag, mTag);
+      AdEventUtil.trackAdAdapterCloseEvent("opneAds", adUnitId, placement, null, ad.getNetworkName(), waterfallName, networkResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue(), getDuration(mShowingTimestamp), mTag, mTag);
       if (mInternalAdListener != null) {
-        mInternalAdListener.onAdClosed(adUnitId, mShowPlacement, null, ad.getNetworkName(), waterfallName, waterAll, latencyMillis, ad.getCreativeId(), ad.getRevenue(), getDuration(mShowingTimestamp));
+        mInternalAdListener.onAdClosed(adUnitId, mShowPlacement, null, ad.getNetworkName(), waterfallName, networkResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue(), getDuration(mShowingTimestamp));
       }
     }
 
@@ -247,12 +247,12 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
     public void onAdDisplayed(MaxAd ad) {
       MaxAdWaterfallInfo waterfallInfo = ad.getWaterfall();
       String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
-      int waterAll = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+      int networkResponses = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
       long latencyMillis = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
 
-      AdEventUtil.trackAdAdapterImpressionEvent("opneAds", adUnitId, placement, null, ad.getNetworkName(), waterfallName, waterAll, latencyMillis, ad.getCreativeId(), ad.getRevenue(), mTag, mTag);
+      AdEventUtil.trackAdAdapterImpressionEvent("opneAds", adUnitId, placement, null, ad.getNetworkName(), waterfallName, networkResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue(), mTag, mTag);
       if (mInternalAdListener != null) {
-        mInternalAdListener.onAdDisplayed(adUnitId, mShowPlacement, null, ad.getNetworkName(), waterfallName, waterAll, latencyMillis, ad.getCreativeId(), ad.getRevenue());
+        mInternalAdListener.onAdDisplayed(adUnitId, mShowPlacement, null, ad.getNetworkName(), waterfallName, networkResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue());
       }
     }
   };
