@@ -84,8 +84,8 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
     }
 
     @Override
-    public void loadAdInternal(String placement, boolean isLocationAd) {
-        super.loadAdInternal(placement, isLocationAd);
+    public void loadAdInternal(String placement, boolean isReload) {
+        super.loadAdInternal(placement, isReload);
         // Reset before the waterfall restarts, so isReady reports false while the new request is
         // pending.
         isLoaded = false;

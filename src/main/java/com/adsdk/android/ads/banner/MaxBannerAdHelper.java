@@ -285,8 +285,8 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
     }
 
     @Override
-    public void loadAdInternal(String placement, boolean isNewRequest) {
-        super.loadAdInternal(placement, isNewRequest);
+    public void loadAdInternal(String placement, boolean isReload) {
+        super.loadAdInternal(placement, isReload);
         // Cleared before the new request, so isReady stays false until onAdLoaded.
         adReady = false;
         loadedOnce = false;

@@ -181,7 +181,7 @@ public abstract class OxBannerAdHelper extends NativeAdSource implements IBanner
     }
 
     @Override
-    public void loadAdInternal(String placement, boolean isLocationAd) {
+    public void loadAdInternal(String placement, boolean isReload) {
         AdLogger.logDebugTagged(TAG, "Loading ad for " + adUnitId);
         mAdStatus = "Ad is loading";
         mRequestTimestamp = System.currentTimeMillis();

@@ -128,8 +128,8 @@ public class AdMobMrecAdHelper extends OxMrecAdHelper {
     }
 
     @Override
-    public void loadAdInternal(String placement, boolean isFreeCapped) {
-        super.loadAdInternal(placement, isFreeCapped);
+    public void loadAdInternal(String placement, boolean isReload) {
+        super.loadAdInternal(placement, isReload);
         // Clears readiness before the new request, so isReady stays false until onAdLoaded fires
         // for it.
         adReady = false;

@@ -51,8 +51,8 @@ public class MaxMrecAdHelper extends OxMrecAdHelper {
     }
 
     @Override
-    public void loadAdInternal(String placement, boolean b) {
-        super.loadAdInternal(placement, b);
+    public void loadAdInternal(String placement, boolean isReload) {
+        super.loadAdInternal(placement, isReload);
         ready = false;
         this.placement = placement;
         // Starts at -1 so the increment in loadNextAdUnit selects index 0 first.

@@ -193,7 +193,7 @@ public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd
     }
 
     @Override
-    public void loadAdInternal(String placement, boolean isLazy) {
+    public void loadAdInternal(String placement, boolean isReload) {
         AdLogger.logDebugTagged(TAG, "Loading ad for " + adUnitId);
         mAdStatus = "Ad is loading";
         // Both are set per request. mTag ties the tracked events of this request together, and

@@ -300,7 +300,7 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
     }
 
     @Override
-    public void loadAdInternal(String placement, boolean isLoadFailRetry) {
+    public void loadAdInternal(String placement, boolean isReload) {
         AdLogger.logDebugTagged(TAG, "Loading ad");
         // A direct load cancels any scheduled retry, so the two do not run together.
         mReloadHandler.removeCallbacksAndMessages(null);
@@ -311,12 +311,12 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
 
         // The request event records the status from before this load, because the status is
         // changed just below.
-        AdEventUtil.trackAdRequestEvent("rewarded", getPlacementName(), placement, layers, mTag, mAdStatus, isLoadFailRetry);
+        AdEventUtil.trackAdRequestEvent("rewarded", getPlacementName(), placement, layers, mTag, mAdStatus, isReload);
 
         mAdStatus = "Ad is loading";
         // Retries keep the current round open. A fresh load starts a new round and reports success
         // at once if an ad is already cached.
-        if (!isLoadFailRetry) {
+        if (!isReload) {
             isReturn = false;
             if (isReady()) {
                 callAdLoadSuccess();
