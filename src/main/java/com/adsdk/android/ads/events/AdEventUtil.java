@@ -959,10 +959,10 @@ public class AdEventUtil {
             Context context = OxAdSdkManager.getInstance().getContext();
             if (context != null) {
                 String appVersionName = getAppVersionName(context);
-                int networkType2 = getNetworkType2(context);
+                int networkType = getNetworkType(context);
                 int connectionState = getConnectionState(context);
                 eventBundle.putString("Version", appVersionName);
-                eventBundle.putInt("NetworkType", networkType2);
+                eventBundle.putInt("NetworkType", networkType);
                 eventBundle.putInt("NetworkState", connectionState);
                 eventBundle.putBoolean("IsSdkReady", OxAdSdkManager.getInstance().isSdkInitialed());
                 eventBundle.putInt("Mediation", OxAdSdkManager.getInstance().getMediationPlatform(context));
@@ -1147,10 +1147,10 @@ public class AdEventUtil {
         Context context = OxAdSdkManager.getInstance().getContext();
         if (context != null) {
             String appVersionName = getAppVersionName(context);
-            int networkType2 = getNetworkType2(context);
+            int networkType = getNetworkType(context);
             int connectionState = getConnectionState(context);
             bundle.putString("Version", appVersionName);
-            bundle.putInt("NetworkType", networkType2);
+            bundle.putInt("NetworkType", networkType);
             bundle.putInt("NetworkState", connectionState);
         }
         return bundle;
@@ -1162,7 +1162,7 @@ public class AdEventUtil {
      * gives 10. The sum stays unambiguous only while getCellularNetworkType returns values below
      * 10.
      */
-    public static int getNetworkType2(Context context) {
+    public static int getNetworkType(Context context) {
         return getVpnBonus(context) + getCellularNetworkType(context);
     }
 
