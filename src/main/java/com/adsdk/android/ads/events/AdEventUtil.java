@@ -693,22 +693,22 @@ public class AdEventUtil {
             }
             if (eventLevel >= 1) {
                 // A missing list for a level counts as empty and does not fail.
-                List<String> alwaysEventsData = AdEventConfig.eventLevels.get(1);
-                if (alwaysEventsData != null && alwaysEventsData.contains(eventName)) {
+                List<String> level1Events = AdEventConfig.eventLevels.get(1);
+                if (level1Events != null && level1Events.contains(eventName)) {
                     sendEvent(eventName, bundle);
                     return;
                 }
             }
             if (eventLevel >= 2) {
-                List<String> alwaysEventsData2 = AdEventConfig.eventLevels.get(2);
-                if (alwaysEventsData2 != null && alwaysEventsData2.contains(eventName)) {
+                List<String> level2Events = AdEventConfig.eventLevels.get(2);
+                if (level2Events != null && level2Events.contains(eventName)) {
                     sendEvent(eventName, bundle);
                     return;
                 }
             }
             if (eventLevel >= 3) {
-                List<String> alwaysEventsData3 = AdEventConfig.eventLevels.get(3);
-                if (alwaysEventsData3 != null && alwaysEventsData3.contains(eventName)) {
+                List<String> level3Events = AdEventConfig.eventLevels.get(3);
+                if (level3Events != null && level3Events.contains(eventName)) {
                     sendEvent(eventName, bundle);
                 }
             }
