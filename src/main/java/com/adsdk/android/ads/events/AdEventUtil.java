@@ -99,35 +99,33 @@ public class AdEventUtil {
         if (isWifiConnected(context)) {
             return 5;
         }
-        // 0 is PackageManager.PERMISSION_GRANTED. Newer Android throws a SecurityException from
-        // getNetworkType without this permission, and this check keeps that call from being
-        // reached.
-        if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
+        // Newer Android throws a SecurityException from getNetworkType without this permission,
+        // and this check keeps that call from being reached.
+        if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             return 6;
         }
-        int networkType = ((TelephonyManager) context.getSystemService("phone")).getNetworkType();
-        // 13 is TelephonyManager.NETWORK_TYPE_LTE and maps to 3. 20 is NETWORK_TYPE_NR and maps to
-        // 4.
-        if (networkType != 13) {
-            if (networkType != 20) {
+        int networkType = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType();
+        // LTE maps to 3 and NR to 4.
+        if (networkType != TelephonyManager.NETWORK_TYPE_LTE) {
+            if (networkType != TelephonyManager.NETWORK_TYPE_NR) {
                 // The listed older types map to 1 or 2 by group. Any other value, including 0,
                 // gives 6.
                 switch (networkType) {
-                    case 1:
-                    case 2:
-                    case 4:
-                    case 7:
-                    case 11:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         return 1;
-                    case 3:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 12:
-                    case 14:
-                    case 15:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         return 2;
                     default:
                         return 6;
@@ -142,7 +140,7 @@ public class AdEventUtil {
      * Returns 1 only when an active network exists and reports connected, otherwise 0.
      */
     public static int getConnectionState(Context context) {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) ? 0 : 1;
     }
 
@@ -164,7 +162,7 @@ public class AdEventUtil {
         }
         // Uses the same preferences file and key format as incrementEventFrequency; change both
         // together.
-        return context.getSharedPreferences("PrilaRen_events_frequency", 0).getInt("frequency_of" + eventName, 0);
+        return context.getSharedPreferences("PrilaRen_events_frequency", Context.MODE_PRIVATE).getInt("frequency_of" + eventName, 0);
     }
 
     /**
@@ -181,7 +179,7 @@ public class AdEventUtil {
                 return;
             }
             String spKey = "frequency_of" + eventName;
-            SharedPreferences sp2 = context.getSharedPreferences("PrilaRen_events_frequency", 0);
+            SharedPreferences sp2 = context.getSharedPreferences("PrilaRen_events_frequency", Context.MODE_PRIVATE);
             int frequency2 = sp2.getInt(spKey, 0);
             // The counter starts over once it has reached the int limit
             if (frequency2 != Integer.MAX_VALUE) {
@@ -1091,15 +1089,14 @@ public class AdEventUtil {
     }
 
     /**
-     * Prefers the capabilities of the active network, where transport 4 is
-     * NetworkCapabilities.TRANSPORT_VPN.
+     * Prefers the capabilities of the active network.
      */
     public static boolean isVpnActive(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network activeNetwork = cm.getActiveNetwork();
         NetworkCapabilities capabilities = cm.getNetworkCapabilities(activeNetwork);
         if (capabilities != null) {
-            return capabilities.hasTransport(4);
+            return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
         }
         // Without capabilities, look for an active tunnel interface instead
         List<String> validInterfaces = new ArrayList<>();
@@ -1119,13 +1116,12 @@ public class AdEventUtil {
     }
 
     /**
-     * Type 1 is ConnectivityManager.TYPE_WIFI. A connected Wi-Fi network that is not the active
-     * one gives false.
+     * A connected Wi-Fi network that is not the active one gives false.
      */
     public static boolean isWifiConnected(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.getType() == 1;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /**
