@@ -532,11 +532,9 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
                 loadNextLayer();
             }
 
-            ViewGroup container = adContainer;
-
             // Fall back only while the banner is on screen; the backup goes into the container
             // last given to showAd.
-            if (adVisible && !showBackupAd(container, showPlacement)) {
+            if (adVisible && !showBackupAd(adContainer, showPlacement)) {
                 AdLogger.logDebugTagged(TAG, "No backup ad available to show.");
             }
         }
@@ -668,11 +666,10 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
     }
 
     public final void tryShowBackupAfterLoad() {
-        ViewGroup container = adContainer;
         // Auto-show only while the banner is meant to be visible, MAX has nothing loaded, and no
         // backup is showing yet, so a late backup load never covers a MAX ad.
         if (adVisible && !isReady() && !backupShowing) {
-            if (showBackupAd(container, showPlacement)) {
+            if (showBackupAd(adContainer, showPlacement)) {
                 AdLogger.logDebugTagged(TAG, "Backup ad auto-shown after load success.");
             }
         }

@@ -171,22 +171,16 @@ public class AdEventUtil {
      * separator, matching what getFrequencyOfEvent reads.
      */
     public static void incrementEventFrequency(String eventName) {
-        SharedPreferences sp;
-        int frequency;
         if (AdEventConfig.countedEvents.contains(eventName)) {
             Context context = OxAdSdkManager.getInstance().getContext();
             if (context == null) {
                 return;
             }
             String spKey = "frequency_of" + eventName;
-            SharedPreferences sp2 = context.getSharedPreferences("PrilaRen_events_frequency", Context.MODE_PRIVATE);
-            int frequency2 = sp2.getInt(spKey, 0);
+            SharedPreferences sp = context.getSharedPreferences("PrilaRen_events_frequency", Context.MODE_PRIVATE);
+            int frequency = sp.getInt(spKey, 0);
             // The counter starts over once it has reached the int limit
-            if (frequency2 != Integer.MAX_VALUE) {
-                sp = sp2;
-                frequency = frequency2;
-            } else {
-                sp = sp2;
+            if (frequency == Integer.MAX_VALUE) {
                 frequency = 0;
             }
             // Example: a stored 5 becomes 6, and a stored 2147483647 becomes 1, not 0.

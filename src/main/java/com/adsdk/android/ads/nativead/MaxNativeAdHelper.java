@@ -17,7 +17,6 @@ import com.applovin.mediation.nativeAds.MaxNativeAdView;
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Native ad helper backed by MAX. It tries the IDs in mAdUnitIds in order and creates a new loader
@@ -210,8 +209,7 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
 
     public void applyExtraParameters(MaxNativeAdLoader maxNativeAdLoader) {
         if (!mMaxExtraParameterMap.isEmpty()) {
-            Set<Map.Entry<String, String>> entrySet = mMaxExtraParameterMap.entrySet();
-            for (Map.Entry<String, String> entry : entrySet) {
+            for (Map.Entry<String, String> entry : mMaxExtraParameterMap.entrySet()) {
                 maxNativeAdLoader.setExtraParameter(entry.getKey(), entry.getValue());
             }
         }

@@ -158,8 +158,7 @@ public class AppOpenAdHelper extends OxOpenAdsHelper {
                 long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2,
                         Math.min(mMaxRetryAttempt, mRetryAttempt)));
 
-                Handler mainHandler = HandlerThreads.getInstance().getMainHandler();
-                mainHandler.postAtTime(() -> loadAdInternal(placement, true), AppOpenAdHelper.this, SystemClock.uptimeMillis() + delayMillis);
+                HandlerThreads.getInstance().getMainHandler().postAtTime(() -> loadAdInternal(placement, true), AppOpenAdHelper.this, SystemClock.uptimeMillis() + delayMillis);
             }
             // Cleared after the retry is scheduled, so isReady stays false until a later load
             // succeeds.

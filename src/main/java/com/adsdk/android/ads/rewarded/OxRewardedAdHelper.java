@@ -286,8 +286,7 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
     @Override
     public void loadAd(String placement) {
         // A true result blocks the load, and the listener gets "Ad Load Restrict" instead.
-        boolean checkStatus = AdRestrictor.getInstance().shouldLoadAd("rewarded");
-        if (checkStatus) {
+        if (AdRestrictor.getInstance().shouldLoadAd("rewarded")) {
             AdLogger.logDebugTagged(TAG, "Load ad Restrict " + adUnitId);
             callLoadRestrict();
             return;

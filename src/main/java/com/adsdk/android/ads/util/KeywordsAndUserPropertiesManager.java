@@ -163,8 +163,7 @@ public class KeywordsAndUserPropertiesManager {
         refreshAttribution();
 
         boolean newDay = resetIfNewDay(context);
-        List keywords = buildKeywords(context, newDay);
-        return keywords;
+        return buildKeywords(context, newDay);
     }
 
     public String getFormattedChannel() {
