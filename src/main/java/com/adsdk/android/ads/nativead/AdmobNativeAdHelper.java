@@ -280,9 +280,9 @@ public class AdmobNativeAdHelper extends OxNativeAdHelper {
             nativeAdView.setIconView(iconView);
         }
 
-        View mediaView = wrapInMediaView(nativeAdView.findViewById(mViewBinder.getMediaId()));
+        MediaView mediaView = wrapInMediaView(nativeAdView.findViewById(mViewBinder.getMediaId()));
         if (mediaView != null) {
-            nativeAdView.setMediaView((com.google.android.gms.ads.nativead.MediaView)mediaView);
+            nativeAdView.setMediaView(mediaView);
         }
 
         nativeAdView.setNativeAd(admobNativeAd);
