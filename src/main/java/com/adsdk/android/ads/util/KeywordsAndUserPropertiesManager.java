@@ -211,9 +211,9 @@ public class KeywordsAndUserPropertiesManager {
         return true;
     }
 
-    public final List buildKeywords(Context context, boolean newDay) {
+    public final List<String> buildKeywords(Context context, boolean newDay) {
         // Keywords are appended to the list returned by the remote config helper.
-        List keywords = OxRemoteConfigHelper.getKeywords();
+        List<String> keywords = OxRemoteConfigHelper.getKeywords();
 
         if (isKeywordTypeEnabled(4)) {
             String dailyLevelKeyword;
