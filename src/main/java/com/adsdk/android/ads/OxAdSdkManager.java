@@ -56,7 +56,7 @@ public class OxAdSdkManager implements PrilaRenApi {
     private AdEventCallback mAdEventCallback;
     private boolean isAdMute = false;
 
-    private void initInternal(Context mContext, OnSdkInitializationListener listener) {
+    private void initInternal(Context context, OnSdkInitializationListener listener) {
         // The flag is set before any step runs. Later calls skip everything below, including
         // mAdManager.initialize, and a step that throws is not retried.
         if (isinitInternal) {
@@ -65,19 +65,19 @@ public class OxAdSdkManager implements PrilaRenApi {
             isinitInternal = true;
         }
         // init dcm
-        DynamicConfigManager.getInstance().init(mContext);
+        DynamicConfigManager.getInstance().init(context);
         // This uses the field, not the parameter, so mContext must already be set. initialize
         // assigns it before calling here.
         AppUtils.handleWebView(this.mContext);
         AdNetworkConfigurator.getInstance().configure();
         // The stored keywords are loaded before the manager builds its keywords from them.
-        KeywordsAndUserPropertiesManager.getInstance().initialize(mContext);
+        KeywordsAndUserPropertiesManager.getInstance().initialize(context);
         // mAdManager must already be chosen. Callers assign it before calling initInternal.
-        mAdManager.initialize(mContext, listener);
-        PubMaticBridge.getInstance().initAdapter(mContext);
-        SdkPreferences.getInstance().init(mContext);
-        ConnectivityEngine.getInstance().registerNetworkChangeListener(mContext);
-        AdRestrictor.getInstance().initialize(mContext);
+        mAdManager.initialize(context, listener);
+        PubMaticBridge.getInstance().initAdapter(context);
+        SdkPreferences.getInstance().init(context);
+        ConnectivityEngine.getInstance().registerNetworkChangeListener(context);
+        AdRestrictor.getInstance().initialize(context);
     }
 
     private OxAdSdkManager() {
