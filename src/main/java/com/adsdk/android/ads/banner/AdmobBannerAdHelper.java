@@ -137,9 +137,9 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper{
                 adView.resume();
             }
         }
-        AdRequest mRequest = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         trackAdAdapterRequest("banner");
-        adView.loadAd(mRequest);
+        adView.loadAd(adRequest);
     }
     public final AdListener adListener = new AdListener() {
         @Override
