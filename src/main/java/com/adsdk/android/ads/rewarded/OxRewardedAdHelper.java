@@ -35,7 +35,6 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
 
     protected boolean mIsReloadingInDisplayFailed = false;
     protected boolean isLoadFailRetry = false;
-    protected String mErrorCode = "";
     /**
      * Both handlers bind to the Looper of the constructing thread, so a helper must be built on a
      * thread that has one, normally the main thread.
