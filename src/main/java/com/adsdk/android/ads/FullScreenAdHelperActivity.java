@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 /**
  * 全屏广告的帮助 Activity，收到结束广播或带有 is_finish 参数的 Intent 时关闭自身。
  */
-public class FullScreenAdHelperActivity extends android.app.Activity {
+public class FullScreenAdHelperActivity extends Activity {
 
     public BroadcastReceiver receiver;
     public String tag;
