@@ -405,7 +405,7 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         }
 
         if (adView == null || container == null) {
-            clientInvokingShowAd(placement, "AdView is null" + " or " + "AdContainer is null");
+            clientInvokingShowAd(placement, "AdView is null or AdContainer is null");
             return;
         }
 
