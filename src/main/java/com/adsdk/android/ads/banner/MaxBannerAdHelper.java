@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 
 import com.adsdk.core.PubMaticBridge;
 import com.adsdk.core.AdTask;
-import com.adsdk.core.InternalAdListener;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdUtils;
