@@ -219,7 +219,7 @@ public abstract class OxRewardedAdHelper extends NativeAdSource implements Helpe
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("is_finish", true);
                 mActivity.startActivity(intent);
-                AdLogger.logDebugTagged(TAG, "Ad display failed for " + adUnitId + ", error info: " + "Ads black screen or white screen, forced to close.");
+                AdLogger.logDebugTagged(TAG, "Ad display failed for " + adUnitId + ", error info: Ads black screen or white screen, forced to close.");
                 if (mAdListener != null) {
                     mAdListener.onAdDisplayFailed(adUnitId, "Ads black screen or white screen, forced to close.");
                 }
