@@ -65,7 +65,7 @@ public abstract class AdTask {
         return this.maxAd;
     }
 
-    public String getNetworkName2() {
+    public String getNetworkName() {
         return this.networkName;
     }
 

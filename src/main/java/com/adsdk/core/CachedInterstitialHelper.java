@@ -248,7 +248,7 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
             // reports this ad's id, creative and network.
             adUnitId = currentAd.getAdUnitId();
             mCreativeId = currentAd.getCreativeId();
-            mNetworkName = currentAd.getNetworkName2();
+            mNetworkName = currentAd.getNetworkName();
             currentAd.setRequestTimestamp(mTag);
             super.showAd(placement);
             AdLogger.logDebugTagged("PangleInterstitialAdHelper", "show end,cacheAds size is " + cachedAds.size() + ", Revenue ==" + currentAd.getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());
@@ -270,7 +270,7 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
 
     public String getCachedNetworkName() {
         if (isReady()) {
-            return cachedAds.get(0).getNetworkName2();
+            return cachedAds.get(0).getNetworkName();
         }
         return null;
     }

@@ -251,7 +251,7 @@ public class CachedRewardedHelper extends OxRewardedAdHelper {
             // creative and network.
             adUnitId = currentAd.getAdUnitId();
             mCreativeId = currentAd.getCreativeId();
-            mNetworkName = currentAd.getNetworkName2();
+            mNetworkName = currentAd.getNetworkName();
             currentAd.setRequestTimestamp(mTag);
             super.showAd(placement);
             AdLogger.logDebugTagged("PangleRewardedAdHelper", "show end,cacheAds size is " + cachedAds.size() + ", Revenue ==" + currentAd.getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());
@@ -272,7 +272,7 @@ public class CachedRewardedHelper extends OxRewardedAdHelper {
 
     public String getCachedNetworkName() {
         if (isReady()) {
-            return cachedAds.get(0).getNetworkName2();
+            return cachedAds.get(0).getNetworkName();
         }
         return null;
     }

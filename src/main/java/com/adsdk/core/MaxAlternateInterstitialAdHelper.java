@@ -84,7 +84,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
 
     public String getReadyNetworkName() {
         if (isReady()) {
-            return ((AdLoadCallback) this.cacheAds.get(0)).getNetworkName2();
+            return ((AdLoadCallback) this.cacheAds.get(0)).getNetworkName();
         }
         return null;
     }
@@ -225,7 +225,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
             currentAd = (AdLoadCallback) cacheAds.remove(0);
             adUnitId = currentAd.getAdUnitId();
             mCreativeId = currentAd.getCreativeId();
-            mNetworkName = currentAd.getNetworkName2();
+            mNetworkName = currentAd.getNetworkName();
             currentAd.setRequestTimestamp(mTag);
             super.showAd(placement);
             AdLogger.logDebugTagged("MaxAlternateInterstitialAdHelper", "show end,cacheAds size is " + cacheAds.size() + ", Revenue ==" + currentAd.getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());

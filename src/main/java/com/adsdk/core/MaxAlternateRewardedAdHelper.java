@@ -65,7 +65,7 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
 
     public String getReadyNetworkName() {
         if (isReady()) {
-            return ((RewardedAdapter) this.cacheAds.get(0)).getNetworkName2();
+            return ((RewardedAdapter) this.cacheAds.get(0)).getNetworkName();
         } else {
             return null;
         }
@@ -189,7 +189,7 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
             currentAd = (RewardedAdapter) cacheAds.remove(0);
             adUnitId = currentAd.getAdUnitId();
             mCreativeId = currentAd.getCreativeId();
-            mNetworkName = currentAd.getNetworkName2();
+            mNetworkName = currentAd.getNetworkName();
             currentAd.setRequestTimestamp(mTag);
             super.showAd(placement);
             AdLogger.logDebugTagged("MaxAlternateRewardedAdHelper", "show end,cacheAds size is " + cacheAds.size() + ", Revenue ==" + currentAd.getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());

@@ -284,7 +284,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
             currentAd = cachedAds.remove(0);
             adUnitId = currentAd.getAdUnitId();
             mCreativeId = currentAd.getCreativeId();
-            mNetworkName = currentAd.getNetworkName2();
+            mNetworkName = currentAd.getNetworkName();
             currentAd.setRequestTimestamp(mTag);
             super.showAd(placement);
             // Tracked after the removal, so the reason uses the new currentAd and the ready-ad
@@ -321,7 +321,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
                     @Override
                     public void onAdLoaded(AdLoadCallback ad) {
                         if (mInternalAdListener != null) {
-                            mInternalAdListener.onAdLoaded(ad.getAdUnitId(), mLoadPlacement, getDuration(mRequestTimestamp), null, ad.getNetworkName2(), "", -1, 0, ad.getCreativeId(), ad.getRevenue());
+                            mInternalAdListener.onAdLoaded(ad.getAdUnitId(), mLoadPlacement, getDuration(mRequestTimestamp), null, ad.getNetworkName(), "", -1, 0, ad.getCreativeId(), ad.getRevenue());
                         }
                     }
 
@@ -350,7 +350,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
                         if (mInternalAdListener != null) {
                             // Reported with mLoadPlacement and without waterfall data: an empty
                             // name, -1 responses and 0 latency.
-                            mInternalAdListener.onAdLoaded(ad.getAdUnitId(), mLoadPlacement, getDuration(mRequestTimestamp), null, ad.getNetworkName2(), "", -1, 0, ad.getCreativeId(), ad.getRevenue());
+                            mInternalAdListener.onAdLoaded(ad.getAdUnitId(), mLoadPlacement, getDuration(mRequestTimestamp), null, ad.getNetworkName(), "", -1, 0, ad.getCreativeId(), ad.getRevenue());
                         }
                     }
 
@@ -441,9 +441,9 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
                         AdLogger.logDebug("Request " + MaxInterstitialAdHelper.class.getSimpleName() + " onAdLoaded, waterfallName == " + waterfallName);
                         int networkResponses = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
                         long latency = waterfall != null ? waterfall.getLatencyMillis() : -1;
-                        mInternalAdListener.onAdLoaded(task.getAdUnitId(), placement, getDuration(mRequestTimestamp), null, task.getNetworkName2(), waterfallName, networkResponses, latency, task.getCreativeId(), task.getRevenue());
+                        mInternalAdListener.onAdLoaded(task.getAdUnitId(), placement, getDuration(mRequestTimestamp), null, task.getNetworkName(), waterfallName, networkResponses, latency, task.getCreativeId(), task.getRevenue());
                     } else {
-                        mInternalAdListener.onAdLoaded(task.getAdUnitId(), placement, getDuration(mRequestTimestamp), null, task.getNetworkName2(), "", -1, 0, task.getCreativeId(), task.getRevenue());
+                        mInternalAdListener.onAdLoaded(task.getAdUnitId(), placement, getDuration(mRequestTimestamp), null, task.getNetworkName(), "", -1, 0, task.getCreativeId(), task.getRevenue());
                     }
                 }
 
@@ -719,7 +719,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
         List<String> candidates = new ArrayList<>();
         if (!"max_main".equals(source) && !cachedAds.isEmpty()) {
             AdLoadCallback ad = cachedAds.get(0);
-            candidates.add(formatAdDescription("max_main", ad.getAdUnitId(), ad.getNetworkName2(), ad.getRevenue()));
+            candidates.add(formatAdDescription("max_main", ad.getAdUnitId(), ad.getNetworkName(), ad.getRevenue()));
         }
         if (!"max_alternate".equals(source) && alternateHelper != null && alternateHelper.isReady()) {
             candidates.add(formatAdDescription("max_alternate", alternateHelper.getReadyAdUnitId(), alternateHelper.getReadyNetworkName(), alternateHelper.getHighestPrice()));
@@ -732,7 +732,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
 
     public final String describeSource(String source) {
         if ("max_main".equals(source) && currentAd != null) {
-            return formatAdDescription("max_main", currentAd.getAdUnitId(), currentAd.getNetworkName2(), currentAd.getRevenue());
+            return formatAdDescription("max_main", currentAd.getAdUnitId(), currentAd.getNetworkName(), currentAd.getRevenue());
         }
         if ("max_alternate".equals(source) && alternateHelper != null) {
             return formatAdDescription("max_alternate", alternateHelper.getReadyAdUnitId(), alternateHelper.getReadyNetworkName(), alternateHelper.getHighestPrice());
@@ -747,7 +747,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
         List<String> candidates = new ArrayList<>();
         if (!cachedAds.isEmpty()) {
             AdLoadCallback ad = cachedAds.get(0);
-            candidates.add(formatAdDescription("max_main", ad.getAdUnitId(), ad.getNetworkName2(), ad.getRevenue()));
+            candidates.add(formatAdDescription("max_main", ad.getAdUnitId(), ad.getNetworkName(), ad.getRevenue()));
         }
         if (alternateHelper != null && alternateHelper.isReady()) {
             candidates.add(formatAdDescription("max_alternate", alternateHelper.getReadyAdUnitId(), alternateHelper.getReadyNetworkName(), alternateHelper.getHighestPrice()));

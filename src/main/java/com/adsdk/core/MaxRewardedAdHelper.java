@@ -155,7 +155,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                     @Override
                     public void onAdLoaded(RewardedAdapter ad) {
                         if (mInternalAdListener != null) {
-                            mInternalAdListener.onAdLoaded(ad.getAdUnitId(), mLoadPlacement, getDuration(mRequestTimestamp), null, ad.getNetworkName2(), "", -1, 0, ad.getCreativeId(),ad.getRevenue());
+                            mInternalAdListener.onAdLoaded(ad.getAdUnitId(), mLoadPlacement, getDuration(mRequestTimestamp), null, ad.getNetworkName(), "", -1, 0, ad.getCreativeId(),ad.getRevenue());
                         }
                     }
 
@@ -352,7 +352,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
 
                     //get current ad info
                     mCreativeId = mainAd.getCreativeId();
-                    mNetworkName = mainAd.getNetworkName2();
+                    mNetworkName = mainAd.getNetworkName();
 
                     super.showAd(placementToShow);
                     trackShowReason(placementToShow,"max_main");
@@ -490,7 +490,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                     @Override
                     public void onAdReady(RewardedAdapter ad) {
                         if (mInternalAdListener != null) {
-                            mInternalAdListener.onAdLoaded(ad.getAdUnitId(), mLoadPlacement, getDuration(mRequestTimestamp), null, ad.getNetworkName2(), "", -1, 0,ad.getCreativeId(),ad.getRevenue());
+                            mInternalAdListener.onAdLoaded(ad.getAdUnitId(), mLoadPlacement, getDuration(mRequestTimestamp), null, ad.getNetworkName(), "", -1, 0,ad.getCreativeId(),ad.getRevenue());
                         }
                     }
 
@@ -606,9 +606,9 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                         int networkSize = waterfallInfo == null ? -1 : waterfallInfo.getNetworkResponses().size();
                         long latencyMillis = waterfallInfo == null ? -1 : waterfallInfo.getLatencyMillis();
 
-                        mInternalAdListener.onAdLoaded(task.getAdUnitId(), placement, getDuration(mRequestTimestamp), null, task.getNetworkName2(), waterfallName, networkSize, latencyMillis,task.getCreativeId(),task.getRevenue());
+                        mInternalAdListener.onAdLoaded(task.getAdUnitId(), placement, getDuration(mRequestTimestamp), null, task.getNetworkName(), waterfallName, networkSize, latencyMillis,task.getCreativeId(),task.getRevenue());
                     } else {
-                        mInternalAdListener.onAdLoaded(task.getAdUnitId(), placement,getDuration(mRequestTimestamp), null, task.getNetworkName2(), "", -1, 0,task.getCreativeId(),task.getRevenue());
+                        mInternalAdListener.onAdLoaded(task.getAdUnitId(), placement,getDuration(mRequestTimestamp), null, task.getNetworkName(), "", -1, 0,task.getCreativeId(),task.getRevenue());
                     }
 
                 }
@@ -747,7 +747,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         // 仅当不是当前平台,一并记录进去
         if (!"max_main".equals(showPlatform) && !cacheAds.isEmpty()) {
             RewardedAdapter s = cacheAds.get(0);
-            otherAds.add(formatAdDetail("max_main", s.getAdUnitId(), s.getNetworkName2(), s.getRevenue()));
+            otherAds.add(formatAdDetail("max_main", s.getAdUnitId(), s.getNetworkName(), s.getRevenue()));
         }
         if (!"max_alternate".equals(showPlatform) && alternateHelper != null && alternateHelper.isReady()) {
             otherAds.add(formatAdDetail("max_alternate", alternateHelper.getReadyAdUnitId(), alternateHelper.getReadyNetworkName(),alternateHelper.getHighestPrice()));
@@ -760,7 +760,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
 
     private String getAdDetail(String platform) {
         if ("max_main".equals(platform) && mainAd != null) {
-            return formatAdDetail("max_main", mainAd.getAdUnitId(), mainAd.getNetworkName2(), mainAd.getRevenue());
+            return formatAdDetail("max_main", mainAd.getAdUnitId(), mainAd.getNetworkName(), mainAd.getRevenue());
         } else if ("max_alternate".equals(platform) && alternateHelper != null) {
             return formatAdDetail("max_alternate", alternateHelper.getReadyAdUnitId(), alternateHelper.getReadyNetworkName(), alternateHelper.getHighestPrice());
         } else if ("pangle".equals(platform) && pangleHelper != null) {
@@ -785,7 +785,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         List<String> availableAds = new ArrayList<>();
         if (!cacheAds.isEmpty()) {
             RewardedAdapter s = cacheAds.get(0);
-            availableAds.add(formatAdDetail("max_main", s.getAdUnitId(), s.getNetworkName2(), s.getRevenue()));
+            availableAds.add(formatAdDetail("max_main", s.getAdUnitId(), s.getNetworkName(), s.getRevenue()));
         }
         if (alternateHelper != null && alternateHelper.isReady()) {
             availableAds.add(formatAdDetail("max_alternate", alternateHelper.getReadyAdUnitId(), alternateHelper.getReadyNetworkName(),alternateHelper.getHighestPrice()));

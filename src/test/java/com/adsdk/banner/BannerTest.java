@@ -188,7 +188,7 @@ public class BannerTest {
         PAGBannerAd pangle = max.pangleBannerHelper.pangleBannerAd;
         assertSame(pangle.getBannerView(), container.getChildAt(0));
         assertEquals(3 * 0.99, pangle.getWinPrice(), 1e-9);
-        assertEquals("Pangle", max.pangleBannerHelper.getNetworkName2());
+        assertEquals("Pangle", max.pangleBannerHelper.getNetworkName());
         await(() -> heard.contains("displayed"));
         ShadowLooper.idleMainLooper();
         assertEquals(1, heard.stream().filter("displayed"::equals).count());
