@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.core.BannerEventListener;
-import com.adsdk.core.NativeAdSource;
+import com.adsdk.core.BaseAdHelper;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.base.IBannerAd;
 import com.adsdk.android.ads.config.OxRemoteConfigHelper;
@@ -16,7 +16,7 @@ import com.adsdk.android.ads.events.AdEventUtil;
  * Base for banner helpers. mInternalAdListener turns network callbacks into tracking events and
  * calls to the app's BannerAdListener. createAd picks the Max or Admob subclass.
  */
-public abstract class OxBannerAdHelper extends NativeAdSource implements IBannerAd {
+public abstract class OxBannerAdHelper extends BaseAdHelper implements IBannerAd {
 
     private static final String TAG = "OxBannerAd";
     /**

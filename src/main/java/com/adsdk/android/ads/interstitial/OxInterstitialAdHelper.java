@@ -13,7 +13,7 @@ import com.adsdk.core.BaseLoadCallback;
 import com.adsdk.core.CachedInterstitialHelper;
 import com.adsdk.core.HelperActivityLauncher;
 import com.adsdk.core.MaxInterstitialAdHelper;
-import com.adsdk.core.NativeAdSource;
+import com.adsdk.core.BaseAdHelper;
 import com.adsdk.android.ads.FullScreenAdHelperActivity;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.events.AdEventUtil;
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Shows interstitial ads.
  */
-public abstract class OxInterstitialAdHelper extends NativeAdSource implements HelperActivityLauncher {
+public abstract class OxInterstitialAdHelper extends BaseAdHelper implements HelperActivityLauncher {
 
     private static final String TAG = "OxInterstitialAdHelper";
     /**

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.core.AdStateListener;
-import com.adsdk.core.NativeAdSource;
+import com.adsdk.core.BaseAdHelper;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.base.IBannerAd;
 import com.adsdk.android.ads.config.OxRemoteConfigHelper;
@@ -18,7 +18,7 @@ import com.adsdk.android.ads.events.AdEventUtil;
  * <p>Concrete implementations include {@link MaxMrecAdHelper} and {@link AdMobMrecAdHelper}.
  *
  */
-public abstract class OxMrecAdHelper extends NativeAdSource implements IBannerAd {
+public abstract class OxMrecAdHelper extends BaseAdHelper implements IBannerAd {
 
     /** Log tag for MREC ad operations */
     private static final String TAG = "OxMrecAd";

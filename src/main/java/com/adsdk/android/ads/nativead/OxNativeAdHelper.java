@@ -9,7 +9,7 @@ import com.adsdk.core.AdDisplay;
 import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.core.HandlerThreads;
-import com.adsdk.core.NativeAdSource;
+import com.adsdk.core.BaseAdHelper;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.events.AdEventUtil;
 import com.adsdk.android.ads.util.AppUtils;
@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * Shared state, event tracking and retry logic for native ads; createAd picks the concrete
  * subclass.
  */
-public abstract class OxNativeAdHelper extends NativeAdSource implements AdDisplay {
+public abstract class OxNativeAdHelper extends BaseAdHelper implements AdDisplay {
 
     private static final String TAG = "OxNativeAd";
 

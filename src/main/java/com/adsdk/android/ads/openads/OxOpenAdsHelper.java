@@ -9,7 +9,7 @@ import com.adsdk.core.AdLogger;
 import com.adsdk.core.AdRestrictor;
 import com.adsdk.core.AdSdkManager;
 import com.adsdk.core.HelperActivityLauncher;
-import com.adsdk.core.NativeAdSource;
+import com.adsdk.core.BaseAdHelper;
 import com.adsdk.android.ads.FullScreenAdHelperActivity;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.events.AdEventUtil;
@@ -19,7 +19,7 @@ import com.safedk.android.utils.Logger;
  * Base class for open ads. createAd chooses the concrete subclass. The type key "opneAds" must
  * keep this exact spelling, because every event and restrictor call uses the same key.
  */
-public abstract class OxOpenAdsHelper extends NativeAdSource implements HelperActivityLauncher {
+public abstract class OxOpenAdsHelper extends BaseAdHelper implements HelperActivityLauncher {
     private static final String TAG = "OxOpenAdsHelper";
     protected AbstractInternalAdListener mInternalAdListener;
     private OpenAdsListener mAdListener;

@@ -13,7 +13,7 @@ import com.adsdk.core.AdmobRewardedAdHelper;
 import com.adsdk.core.CachedRewardedHelper;
 import com.adsdk.core.HelperActivityLauncher;
 import com.adsdk.core.MaxRewardedAdHelper;
-import com.adsdk.core.NativeAdSource;
+import com.adsdk.core.BaseAdHelper;
 import com.adsdk.android.ads.FullScreenAdHelperActivity;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.events.AdEventUtil;
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * calls and tracking events, retries failed loads with exponential backoff, and runs a watchdog
  * that closes the helper screen if the ad never reports a display.
  */
-public abstract class OxRewardedAdHelper extends NativeAdSource implements HelperActivityLauncher {
+public abstract class OxRewardedAdHelper extends BaseAdHelper implements HelperActivityLauncher {
     private static final String TAG = "OxRewardedAd";
 
     protected AbstractRewardTracker mInternalAdListener;

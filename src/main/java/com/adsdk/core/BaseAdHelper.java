@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * remote config holds under that name; without one, the name itself is the list, so a helper can
  * also be created with ad unit ids, as the parent helpers create their Pangle and alternate ones.
  */
-public abstract class NativeAdSource {
+public abstract class BaseAdHelper {
 
     private final String placementName;
     protected Activity mActivity;
@@ -68,7 +68,7 @@ public abstract class NativeAdSource {
     /** Request tag: ties all events of one request together. */
     protected long mTag;
 
-    public NativeAdSource(Activity activity, String placementName) {
+    public BaseAdHelper(Activity activity, String placementName) {
         this.mActivity = activity;
         this.placementName = placementName;
         this.adUnitId = placementName;
