@@ -47,7 +47,7 @@ public class ConsentDialog extends Dialog {
             // reads it. apply() updates the in-memory preferences at once.
             choice = 1;
             saveConsentChoice(choice);
-            ConsentManager2.getInstance(context).handleDialogDismiss();
+            CustomConsentManager.getInstance(context).handleDialogDismiss();
             dismiss();
         });
 
@@ -69,7 +69,7 @@ public class ConsentDialog extends Dialog {
         } else {
             AdEventUtil.trackAdEvent("consent_gdpr_no", null);
         }
-        SharedPreferences preferences = ConsentManager2.getInstance(getContext()).getPrefs();
+        SharedPreferences preferences = CustomConsentManager.getInstance(getContext()).getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             int oldPref = preferences.getInt("pref_custom_consent_string", -1);

@@ -12,7 +12,7 @@ import com.applovin.sdk.AppLovinSdkConfiguration
  * The AppLovin side of the consent check:
  *  - `requestConsent` answers whether AppLovin places the user in a GDPR geography. The geography
  *    is known once the AppLovin SDK has started; before that it is unknown and the answer is false.
- *  - `showDialog` shows the SDK's own consent dialog (ConsentManager2)
+ *  - `showDialog` shows the SDK's own consent dialog (CustomConsentManager)
  */
 class MaxManager {
 
@@ -29,11 +29,11 @@ class MaxManager {
      * @return true if the dialog is shown
      */
     fun showDialog(activity: Activity, isForce: Boolean, dismissCallback: ConsentDialogDismissCallback?): Boolean {
-        val consentManager2 = ConsentManager2.getInstance(activity)
-        if (!isForce && !consentManager2.needsConsent()) {
+        val customConsentManager = CustomConsentManager.getInstance(activity)
+        if (!isForce && !customConsentManager.needsConsent()) {
             return false
         }
-        consentManager2.showConsentDialog(activity) {
+        customConsentManager.showConsentDialog(activity) {
             dismissCallback?.onConsentDialogDismissed()
         }
         return true

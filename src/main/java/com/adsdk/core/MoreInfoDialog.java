@@ -10,7 +10,7 @@ import com.prilaren.core.R;
 
 /**
  * The consent choices in detail. Like ConsentDialog it cannot be cancelled: it ends when the user
- * agrees (1) or declines (0), and the choice is stored in ConsentManager2's preferences.
+ * agrees (1) or declines (0), and the choice is stored in CustomConsentManager's preferences.
  */
 public class MoreInfoDialog extends Dialog {
 
@@ -28,7 +28,7 @@ public class MoreInfoDialog extends Dialog {
 
     private void choose(int choice) {
         AdEventUtil.trackAdEvent(choice == 1 ? "consent_gdpr_yes" : "consent_gdpr_no", null);
-        ConsentManager2 consentManager = ConsentManager2.getInstance(getContext());
+        CustomConsentManager consentManager = CustomConsentManager.getInstance(getContext());
         SharedPreferences preferences = consentManager.getPrefs();
         if (preferences != null) {
             preferences.edit().putInt("pref_custom_consent_string", choice).apply();

@@ -65,7 +65,7 @@ public class PangleInitializer {
             Context appContext = context;
             // The consent value comes from the shared consent prefs and is 1 when nothing is
             // stored.
-            int gdpr = ConsentManager2.getInstance(appContext).getPrefs()
+            int gdpr = CustomConsentManager.getInstance(appContext).getPrefs()
                     .getInt("pref_custom_consent_string", 1);
             AdLogger.logDebug("pangle Max gdpr ，"+gdpr);
             PAGConfig config = new PAGConfig.Builder()

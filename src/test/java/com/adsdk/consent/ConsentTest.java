@@ -19,7 +19,7 @@ import com.adsdk.android.ads.gdpr.GDPRTool;
 import com.adsdk.android.ads.gdpr.OxConsentManager;
 import com.adsdk.core.ConsentDialog;
 import com.adsdk.core.ConsentManager;
-import com.adsdk.core.ConsentManager2;
+import com.adsdk.core.CustomConsentManager;
 import com.adsdk.core.HandlerThreads;
 import com.adsdk.core.MoreInfoDialog;
 import com.adsdk.testing.SdkTestReset;
@@ -68,7 +68,7 @@ public class ConsentTest {
         FirebaseAnalytics.reset();
         MetaData.reset();
         // The consent singletons outlive a test too; each test starts as a fresh process would.
-        SdkTestReset.clearInstance(ConsentManager2.class);
+        SdkTestReset.clearInstance(CustomConsentManager.class);
         setStatic(com.adsdk.android.ads.gdpr.GdprStorage.class, "preferences", null);
         setStatic(ConsentManager.class, "umpManager", null);
         setStatic(ConsentManager.class, "maxManager", null);
@@ -222,7 +222,7 @@ public class ConsentTest {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return ConsentManager2.getInstance(context).getPrefs();
+        return CustomConsentManager.getInstance(context).getPrefs();
     }
 
     /** The last event of that name sent to analytics, after the SDK's event thread has run. */

@@ -13,9 +13,9 @@ import java.util.Set;
  * Singleton holding the stored consent choice. While a consent dialog is open, it listens for
  * preference changes and forwards the choice to OxAdSdkManager.
  */
-public class ConsentManager2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class CustomConsentManager implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    public static volatile ConsentManager2 instance;
+    public static volatile CustomConsentManager instance;
 
     public final SharedPreferences prefs;
 
@@ -29,7 +29,7 @@ public class ConsentManager2 implements SharedPreferences.OnSharedPreferenceChan
 
     public final Context appContext;
 
-    public ConsentManager2(Context context) {
+    public CustomConsentManager(Context context) {
         // Only the application context is kept, so the singleton does not keep an Activity alive.
         appContext = context.getApplicationContext();
         prefs = appContext.getSharedPreferences("prilaren_preferences", Context.MODE_PRIVATE);
@@ -39,11 +39,11 @@ public class ConsentManager2 implements SharedPreferences.OnSharedPreferenceChan
      * Double-checked locking. The volatile field makes the fully built instance visible to other
      * threads. The context from the first call is the one kept.
      */
-    public static ConsentManager2 getInstance(Context context) {
+    public static CustomConsentManager getInstance(Context context) {
         if (instance == null) {
-            synchronized (ConsentManager2.class) {
+            synchronized (CustomConsentManager.class) {
                 if (instance == null) {
-                    instance = new ConsentManager2(context);
+                    instance = new CustomConsentManager(context);
                 }
             }
         }
