@@ -50,7 +50,7 @@ public class CustomConsentManager implements SharedPreferences.OnSharedPreferenc
         return instance;
     }
 
-    public static String getSdkKey() {
+    public static String getConsentSource() {
         return ConsentManager.INSTANCE.getConsentSource();
     }
 
@@ -76,17 +76,17 @@ public class CustomConsentManager implements SharedPreferences.OnSharedPreferenc
         return dialogShowing;
     }
 
-    public void showConsentDialog(Activity activity, ConsentListener listener2) {
+    public void showConsentDialog(Activity activity, ConsentListener listener) {
         // Each call replaces the listener, so only the last one passed receives onDismiss.
-        listener = listener2;
+        this.listener = listener;
         ConsentDialog dialog = new ConsentDialog(activity);
         dialog.show();
         dialogShowing = true;
         // Registered when a dialog opens and removed again after the consent key changes.
         registerPrefListener();
     }
-    public void showPrivacyDetails(Activity activity, ConsentListener listener2) {
-        listener = listener2;
+    public void showPrivacyDetails(Activity activity, ConsentListener listener) {
+        this.listener = listener;
         MoreInfoDialog dialog = new MoreInfoDialog(activity);
         dialog.show();
         dialogShowing = true;
