@@ -71,11 +71,10 @@ public class AdSdkManager implements PrilaRenApi {
     }
 
     @Override
-    public void initialize(Context context1, OnSdkInitializationListener listener) {
-        // The application context is kept in the field. The original context1 is still passed to
+    public void initialize(Context context, OnSdkInitializationListener listener) {
+        // The application context is kept in the field. The caller's context is still passed to
         // AppLovin and APS below.
-        Context context = context1.getApplicationContext();
-        this.context = context;
+        this.context = context.getApplicationContext();
         // 已初始化直接回调
         if (isSdkInitialed()) {
             if (listener != null) {
@@ -101,16 +100,16 @@ public class AdSdkManager implements PrilaRenApi {
             throw new IllegalStateException("Max's Appkey is empty, please configure it in the AndroidManifest.xml");
         }
 
-        MaxSegmentCollection.Builder segmentCollectionBuilder = buildSegmentCollection(context1);
+        MaxSegmentCollection.Builder segmentCollectionBuilder = buildSegmentCollection(context);
 
         AppLovinSdkInitializationConfiguration initConfig = AppLovinSdkInitializationConfiguration.builder
-                        (maxSdkKey, context1)
+                        (maxSdkKey, context)
                 .setMediationProvider("max")
                 .setSegmentCollection(segmentCollectionBuilder.build())
                 .build();
 
         // Cache-disabled IDs are applied before initialized is set and the listeners are notified.
-        AppLovinSdk.getInstance(context1).initialize(initConfig, appLovinConfig -> {
+        AppLovinSdk.getInstance(context).initialize(initConfig, appLovinConfig -> {
             applyCacheDisabledIds();
             initialized = true;
             AdLogger.logInfoTagged("OxAdSdk", getSdkVersion() + " (" + "MAX" + ") initialization completed.");
@@ -132,17 +131,17 @@ public class AdSdkManager implements PrilaRenApi {
                 }
             }
             pendingListeners.clear();
-            ConsentManager.INSTANCE.setContext(context1);
+            ConsentManager.INSTANCE.setContext(context);
             // Time since initStartTime. For example, a start at 1000 and a callback at 3500 gives
             // 2500 ms.
             long costMs = System.currentTimeMillis() - initStartTime;
 
-            AdEventUtil.trackInitSdkEvent(context1, costMs, AppUtils.isWebViewInstalled(context1));
+            AdEventUtil.trackInitSdkEvent(context, costMs, AppUtils.isWebViewInstalled(context));
         });
 
         // APS is only initialized when an Activity is passed in.
-        if (context1 instanceof Activity) {
-            initApsSdk((Activity) context1);
+        if (context instanceof Activity) {
+            initApsSdk((Activity) context);
         }
     }
 
