@@ -71,7 +71,7 @@ public class AdMobSdkManager implements PrilaRenApi {
             return;
         }
 
-        Log.i("OxAdSdk", getSdkVersion() + " (" + "AdMob" + ") is initializing...");
+        Log.i("OxAdSdk", getSdkVersion() + " (AdMob) is initializing...");
 
         initStartTime = System.currentTimeMillis();
 
@@ -98,7 +98,7 @@ public class AdMobSdkManager implements PrilaRenApi {
                 AdapterStatus.State state = adapterStatus != null ? adapterStatus.getInitializationState() : null;
                 if (AdapterStatus.State.READY == state) {
                     initialized = true;
-                    Log.i("OxAdSdk", getSdkVersion() + " (" + "AdMob" + ") initialization completed.");
+                    Log.i("OxAdSdk", getSdkVersion() + " (AdMob) initialization completed.");
                     for (OnSdkInitializationListener listener : pendingListeners) {
                         if (listener != null) {
                             listener.onInitializationComplete();
@@ -117,7 +117,7 @@ public class AdMobSdkManager implements PrilaRenApi {
         MobileAds.initialize(context, initializationStatus -> {
             // Set before listeners run, so they already see isSdkInitialed as true.
             initialized = true;
-            Log.i("OxAdSdk", getSdkVersion() + " (" + "AdMob" + ") initialization completed.");
+            Log.i("OxAdSdk", getSdkVersion() + " (AdMob) initialization completed.");
             // Ghi log trạng thái adapter nếu debug được bật
             if (debugEnabled) {
                 Map<String, AdapterStatus> statusMap = initializationStatus.getAdapterStatusMap();

@@ -84,7 +84,7 @@ public class AdSdkManager implements PrilaRenApi {
         }
 
         initStartTime = System.currentTimeMillis();
-        AdLogger.logInfoTagged("OxAdSdk", getSdkVersion() + " (" + "MAX" + ") is initializing...");
+        AdLogger.logInfoTagged("OxAdSdk", getSdkVersion() + " (MAX) is initializing...");
 
         // Stays false until the AppLovin callback fires, so isSdkInitialed reports false during
         // init.
@@ -112,9 +112,9 @@ public class AdSdkManager implements PrilaRenApi {
         AppLovinSdk.getInstance(context).initialize(initConfig, appLovinConfig -> {
             applyCacheDisabledIds();
             initialized = true;
-            AdLogger.logInfoTagged("OxAdSdk", getSdkVersion() + " (" + "MAX" + ") initialization completed.");
+            AdLogger.logInfoTagged("OxAdSdk", getSdkVersion() + " (MAX) initialization completed.");
             AppLovinSdkConfiguration.ConsentFlowUserGeography geography = appLovinConfig.getConsentFlowUserGeography();
-            AdLogger.logInfoTagged("OxAdSdk", "state" + ": (" + "MAX" + ")" + geography);
+            AdLogger.logInfoTagged("OxAdSdk", "state: (MAX)" + geography);
             // GDPR maps to APPLIES and OTHER to DOES_NOT_APPLY. Any other geography maps to
             // UNKNOWN.
             if (geography == AppLovinSdkConfiguration.ConsentFlowUserGeography.GDPR) {

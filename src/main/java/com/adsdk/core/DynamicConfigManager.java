@@ -295,7 +295,7 @@ public class DynamicConfigManager {
         // smallest day is above 0.
         if (context == null) {
             AdLogger.logWarning("DynamicConfigManager context is null");
-            AdEventUtil.trackGetInstallDaysErrorLog("getNaturalInstallDays : " + "DynamicConfigManager context is null");
+            AdEventUtil.trackGetInstallDaysErrorLog("getNaturalInstallDays : DynamicConfigManager context is null");
             return 0;
         }
 
