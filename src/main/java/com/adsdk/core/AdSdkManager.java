@@ -239,12 +239,12 @@ public class AdSdkManager implements PrilaRenApi {
             if (versionName == -1) {
                 int versionCode = AppUtils.getVersionCode(context);
                 if (versionCode == -1 || versionCode > 32000) {
-                    segmentCollectionBuilder.addSegment(new MaxSegment(Integer.parseInt("100"), Collections.singletonList(Integer.parseInt("1"))));
+                    segmentCollectionBuilder.addSegment(new MaxSegment(100, Collections.singletonList(1)));
                 } else {
-                    segmentCollectionBuilder.addSegment(new MaxSegment(Integer.parseInt("100"), Collections.singletonList(versionCode)));
+                    segmentCollectionBuilder.addSegment(new MaxSegment(100, Collections.singletonList(versionCode)));
                 }
             } else {
-                segmentCollectionBuilder.addSegment(new MaxSegment(Integer.parseInt("100"), Collections.singletonList(versionName)));
+                segmentCollectionBuilder.addSegment(new MaxSegment(100, Collections.singletonList(versionName)));
             }
 
             if (applovinKeywords != null && !applovinKeywords.isEmpty()) {
