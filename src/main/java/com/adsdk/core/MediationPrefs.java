@@ -7,14 +7,13 @@ import com.adsdk.android.ads.OxAdSdkManager;
 
 public abstract class MediationPrefs {
     public static int getIntPref(Context context, String key, int defaultValue) {
-        // Both accessors use this one file in mode 0 (MODE_PRIVATE), so a put is visible to a
-        // later get.
-        SharedPreferences preferences = context.getSharedPreferences("PrilaRen_switchMediation", 0);
+        // Both accessors use this one private file, so a put is visible to a later get.
+        SharedPreferences preferences = context.getSharedPreferences("PrilaRen_switchMediation", Context.MODE_PRIVATE);
         return preferences.getInt(key, defaultValue);
     }
 
     public static void putIntPref(Context context, String key, int data) {
-        SharedPreferences preferences = context.getSharedPreferences("PrilaRen_switchMediation", 0);
+        SharedPreferences preferences = context.getSharedPreferences("PrilaRen_switchMediation", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(key, data);
         // apply() writes to disk in the background, but the in-memory value is readable straight
