@@ -62,10 +62,9 @@ public class PangleInitializer {
             if(TextUtils.isEmpty(appID)){
                 return;
             }
-            Context appContext = context;
             // The consent value comes from the shared consent prefs and is 1 when nothing is
             // stored.
-            int gdpr = CustomConsentManager.getInstance(appContext).getPrefs()
+            int gdpr = CustomConsentManager.getInstance(context).getPrefs()
                     .getInt("pref_custom_consent_string", 1);
             AdLogger.logDebug("pangle Max gdpr ，"+gdpr);
             PAGConfig config = new PAGConfig.Builder()
@@ -82,7 +81,7 @@ public class PangleInitializer {
                 @Override
                 public void success() {
                     // Reports the duration in milliseconds, with a null message to mark success.
-                    AdEventUtil.trackPangleInitSdkEvent(System.currentTimeMillis() - initStartTime, AppUtils.isWebViewInstalled(appContext), null);
+                    AdEventUtil.trackPangleInitSdkEvent(System.currentTimeMillis() - initStartTime, AppUtils.isWebViewInstalled(context), null);
                     AdLogger.logDebug("Pangle init success " + appID);
                     // Set before the callback runs, so the callback already sees isInitialized()
                     // as true.
@@ -96,7 +95,7 @@ public class PangleInitializer {
                 @Override
                 public void fail(int errorCode, String errorMsg) {
                     AdEventUtil.trackPangleInitSdkEvent(System.currentTimeMillis() - initStartTime,
-                            AppUtils.isWebViewInstalled(appContext), errorMsg);
+                            AppUtils.isWebViewInstalled(context), errorMsg);
                     AdLogger.logDebug("Pangle init fail " + errorMsg);
                     // The flag stays false, so the next init call tries again. The callback is not
                     // run on failure.
