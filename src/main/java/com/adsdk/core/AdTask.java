@@ -85,8 +85,8 @@ public abstract class AdTask {
         this.bidPrice = bidPrice;
     }
 
-    public void setExtraParameters(List paramList) {
-        this.extraParameters = paramList;
+    public void setExtraParameters(List extraParameters) {
+        this.extraParameters = extraParameters;
     }
 
     public void setDelay(float delaySec) {

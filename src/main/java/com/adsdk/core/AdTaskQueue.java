@@ -28,17 +28,17 @@ public class AdTaskQueue {
     public synchronized List drainValidTasks() {
         Iterator iterator = this.pendingTasks.iterator();
         while (iterator.hasNext()) {
-            AdTask mAdTask = (AdTask) iterator.next();
-            if (!mAdTask.isValid()) {
+            AdTask adTask = (AdTask) iterator.next();
+            if (!adTask.isValid()) {
                 iterator.remove();
             }
         }
 
-        ArrayList securityPaddingLayerList = new ArrayList(this.pendingTasks);
+        ArrayList validTasks = new ArrayList(this.pendingTasks);
         this.pendingTasks.clear();
 
-        AdLogger.logDebugTagged(TAG, this.queueName + " get " + securityPaddingLayerList.size() + ", " + pendingTasks.size() + " left");
-        return securityPaddingLayerList;
+        AdLogger.logDebugTagged(TAG, this.queueName + " get " + validTasks.size() + ", " + pendingTasks.size() + " left");
+        return validTasks;
     }
 
     // Orders tasks by descending revenue
@@ -51,13 +51,13 @@ public class AdTaskQueue {
          * Revenue is scaled to thousandths and truncated before the subtraction. 0.0025 and 0.0021
          * both become 2 and compare equal.
          */
-        public int compareRevenue(AdTask mAdTask1, AdTask mAdTask2) {
-            return (int) (mAdTask2.getMaxAd().getRevenue() * 1000.0D) - (int) (mAdTask1.getMaxAd().getRevenue() * 1000.0D);
+        public int compareRevenue(AdTask first, AdTask second) {
+            return (int) (second.getMaxAd().getRevenue() * 1000.0D) - (int) (first.getMaxAd().getRevenue() * 1000.0D);
         }
 
         @Override
-        public int compare(Object paramObject1, Object paramObject2) {
-            return compareRevenue((AdTask) paramObject1, (AdTask) paramObject2);
+        public int compare(Object first, Object second) {
+            return compareRevenue((AdTask) first, (AdTask) second);
         }
     }
 }

@@ -35,7 +35,7 @@ public abstract class InstallDaysHelper {
 
             // 获取应用首次安装时间
             long firstInstallTime = packageInfo.firstInstallTime;
-            long curChanTime = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
 
             // Both times are cut to midnight in the default time zone, so the count is calendar
             // days crossed. Installed at 23:50 and checked at 00:10 the next day gives 1.
@@ -43,7 +43,7 @@ public abstract class InstallDaysHelper {
             startDate.setTimeInMillis(firstInstallTime);
 
             Calendar endDate = Calendar.getInstance();
-            endDate.setTimeInMillis(curChanTime);
+            endDate.setTimeInMillis(currentTime);
             clearTimeOfDay(startDate);
             clearTimeOfDay(endDate);
             long diff = endDate.getTimeInMillis() - startDate.getTimeInMillis();

@@ -70,10 +70,10 @@ public class PubMaticBridge {
 
             // getDeclaredMethod needs these exact parameter types and skips inherited methods. A
             // non-public method fails in invoke with IllegalAccessException.
-            Method m1 = adapterClass.getDeclaredMethod("init", Context.class);
+            Method method = adapterClass.getDeclaredMethod("init", Context.class);
             // Exceptions thrown inside the adapter arrive wrapped in InvocationTargetException and
             // are logged, not rethrown.
-            m1.invoke(target, context);
+            method.invoke(target, context);
         } catch (NoSuchFieldException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             AdLogger.logError("Internal error in PubMaticManager:" + e);
         }
