@@ -93,10 +93,10 @@ public abstract class AdTask {
         this.delay = delaySec;
     }
 
-    public static abstract interface AdTaskListener {
+    public interface AdTaskListener {
 
-        public abstract void onAdLoaded(AdTask adTask);
+        void onAdLoaded(AdTask adTask);
 
-        public abstract void onAdLoadFailed(AdTask adTask, String errorCode);
+        void onAdLoadFailed(AdTask adTask, String errorCode);
     }
 }

@@ -54,4 +54,4 @@ public class PangleBannerLoadListener implements PAGBannerAdLoadListener {
             helper.taskListener.onAdLoadFailed(helper, message);
         }
     }
-};
+}
