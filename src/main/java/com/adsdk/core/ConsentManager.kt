@@ -268,8 +268,7 @@ object ConsentManager {
         bundle.putString("isSubjectToGDPR", subjectToGdpr.toString())
         bundle.putString("isSubjectUMPGDPR", subjectUmpGdpr.toString())
         bundle.putString("geoConsent", geoConsent.toString())
-        // Taken when the event is built, after both providers have finished. With the example
-        // above and Max finishing at 2200, this is at least 1200.
+        // Taken when the event is built, after both providers have finished.
         bundle.putLong("initDuration", System.currentTimeMillis() - initStartMillis)
         bundle.putLong("initUMPDuration", umpDurationMillis)
         AdEventUtil.trackAdEvent("show_sdk_consent_init", bundle)
