@@ -6,7 +6,7 @@ public interface AdDisplay {
     void showAd(ViewGroup adContainer);
 
     /**
-     * Counterpart of showAd. The name is kept as declared.
+     * Counterpart of showAd.
      */
     void hidAd();
 }

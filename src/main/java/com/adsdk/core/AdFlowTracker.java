@@ -27,7 +27,7 @@ public class AdFlowTracker {
         started = true;
         AdLogger.logDebugTagged("ReliableAdCloser", "beginAdFlow");
 
-        // No shown code unregisters these callbacks, so they stay active for the lifetime of the
+        // Nothing unregisters these callbacks, so they stay active for the lifetime of the
         // Application.
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
