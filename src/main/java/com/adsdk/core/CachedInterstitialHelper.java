@@ -199,7 +199,7 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
             AdTask adTask = mAdMap.get(adUnitId);
             if (adTask == null) {
                 AdLogger.logDebugTagged("PangleInterstitialAdHelper", "Add Task " + "PangleInterstitialAdHelper" + " frequency " + i + ", id = " + adUnitId);
-                adTask = new InterstitialAdLoader2(adUnitId, mActivity, placement,mInternalAdListener, mTag);
+                adTask = new PangleInterstitialAdapter(adUnitId, mActivity, placement,mInternalAdListener, mTag);
                 mAdMap.put(adUnitId, adTask);
                 adTasks.add(new AdLoadRunner.LoadTask(adTask));
             } else {

@@ -16,7 +16,7 @@ import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAdLoadListener;
 import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedRequest;
 
 /**
- * Loads and shows one Pangle rewarded ad, the rewarded twin of InterstitialAdLoader2. Load
+ * Loads and shows one Pangle rewarded ad, the rewarded twin of PangleInterstitialAdapter. Load
  * results go to the LoadListener; show, interaction and reward events go to the tracker.
  */
 public class PangleRewardedAdapter extends RewardedAdapter {

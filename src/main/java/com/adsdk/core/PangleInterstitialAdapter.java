@@ -17,7 +17,7 @@ import com.bytedance.sdk.openadsdk.api.model.PAGErrorModel;
  * Loads and shows one Pangle interstitial. Load results go to the AdTaskListener; show and
  * interaction events go to the BaseLoadCallback.
  */
-public class InterstitialAdLoader2 extends AdLoadCallback {
+public class PangleInterstitialAdapter extends AdLoadCallback {
     public PAGInterstitialAd interstitialAd;
     public final Activity activity;
     public final BaseLoadCallback listener;
@@ -34,7 +34,7 @@ public class InterstitialAdLoader2 extends AdLoadCallback {
 
     public long requestStartTime, showStartTime;
 
-    public InterstitialAdLoader2(String adUnitId, Activity activity, String slotId, BaseLoadCallback listener, long loadStartTime) {
+    public PangleInterstitialAdapter(String adUnitId, Activity activity, String slotId, BaseLoadCallback listener, long loadStartTime) {
         this.adUnitId = adUnitId;
         this.activity = activity;
         this.slotId = slotId;
@@ -146,7 +146,7 @@ public class InterstitialAdLoader2 extends AdLoadCallback {
 
                 AdEventUtil.trackAdAdapterLoadedEvent(placement, adUnitId, slotId, elapsedSince(requestStartTime), "", networkName, "", 0, 0, creativeId, revenue, loadStartTime);
                 if (taskListener != null) {
-                    taskListener.onAdLoaded(InterstitialAdLoader2.this);
+                    taskListener.onAdLoaded(PangleInterstitialAdapter.this);
                 }
             }
 
@@ -158,7 +158,7 @@ public class InterstitialAdLoader2 extends AdLoadCallback {
                 // Cancels the timeout so the failure is reported only once.
                 handler.removeCallbacksAndMessages(null);
                 if (taskListener != null) {
-                    taskListener.onAdLoadFailed(InterstitialAdLoader2.this, s);
+                    taskListener.onAdLoadFailed(PangleInterstitialAdapter.this, s);
                 }
             }
         });
