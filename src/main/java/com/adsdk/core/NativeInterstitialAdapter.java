@@ -35,7 +35,7 @@ import java.util.Map;
  */
 public class NativeInterstitialAdapter extends AdLoadCallback {
     public final Activity activity;
-    public final String placement2;
+    public final String loadPlacement;
     public final HashMap extraParameters2;
     public final BaseLoadCallback callback;
     public final ViewBinder viewBinder;
@@ -60,7 +60,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
                                      BaseLoadCallback callback, long requestTimeStamp, String delayMinutes, String nativeStyle) {
         this.adUnitId = adUnitId;
         this.activity = activity;
-        this.placement2 = placement;
+        this.loadPlacement = placement;
         this.frequency = layers;
         this.extraParameters2 = extraParameters;
         this.callback = callback;
@@ -199,7 +199,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
                 latencyMillis = waterfallInfo.getLatencyMillis();
             }
 
-            AdEventUtil.trackAdAdapterLoadedEvent("interstitial", adUnitId, placement2,
+            AdEventUtil.trackAdAdapterLoadedEvent("interstitial", adUnitId, loadPlacement,
                     elapsedSince(loadStartMillis), null, networkName, waterfallName, responseCount,
                     latencyMillis, creativeId, ad.getRevenue(), loadStartTime);
             // The helper reports the load through loadListener above; onLoaded() re-reports it.
@@ -216,7 +216,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
                 loadListener.onAdLoadFailed(NativeInterstitialAdapter.this, error.getMessage());
             }
 
-            AdEventUtil.trackAdAdapterLoadFailedEvent("interstitial", adUnitId, placement2, error.getMessage(),
+            AdEventUtil.trackAdAdapterLoadFailedEvent("interstitial", adUnitId, loadPlacement, error.getMessage(),
                     elapsedSince(loadStartMillis), loadStartTime);
             // The helper reports the failure once every task has ended, through loadListener above.
         }
@@ -233,7 +233,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
             if (waterfallInfo != null) {
                 responseCount = waterfallInfo.getNetworkResponses().size();
             }
-            AdEventUtil.trackAdAdapterClickEvent("interstitial", adUnitId, placement2, null,
+            AdEventUtil.trackAdAdapterClickEvent("interstitial", adUnitId, loadPlacement, null,
                     ad.getNetworkName(), waterfallName, responseCount, ad.getCreativeId(), ad.getRevenue(), loadStartTime, requestTimestamp);
             if (callback != null) {
                 callback.onAdClicked(adUnitId, sessionId, null,
@@ -252,7 +252,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
 
     @Override
     public void setTaskListener(AdTask.AdTaskListener listener) {
-        AdEventUtil.trackAdAdapterRequestEvent("interstitial", adUnitId, placement2, frequency, loadStartTime);
+        AdEventUtil.trackAdAdapterRequestEvent("interstitial", adUnitId, loadPlacement, frequency, loadStartTime);
 
         // Stored before the loader is created and started, so load and timeout callbacks always
         // find the listener.
@@ -263,8 +263,8 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
         nativeAdLoader.setRevenueListener(ad -> {
             AdEventUtil.logMaxImpressionRevenue(ad, sessionId, loadStartTime, requestTimestamp, null, 0.0F);
         });
-        if (!TextUtils.isEmpty(placement2)) {
-            nativeAdLoader.setPlacement(placement2);
+        if (!TextUtils.isEmpty(loadPlacement)) {
+            nativeAdLoader.setPlacement(loadPlacement);
         }
         // Set before loadAd() so every elapsedSince(loadStartMillis) in the load callbacks
         // measures from this request. For example, a start at 1000 and a load at 1450 gives 450
@@ -321,7 +321,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
                 responseCount = waterfallInfo.getNetworkResponses().size();
                 latencyMillis = waterfallInfo.getLatencyMillis();
             }
-            callback.onAdLoaded(adUnitId, placement2, elapsedSince(loadStartMillis),
+            callback.onAdLoaded(adUnitId, loadPlacement, elapsedSince(loadStartMillis),
                     null, maxAd.getNetworkName(), waterfallName, responseCount, latencyMillis,
                     maxAd.getCreativeId(), maxAd.getRevenue());
         }
@@ -437,13 +437,13 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
             if (waterfallInfo1 != null) {
                 latencyMillis1 = waterfallInfo1.getLatencyMillis();
             }
-            AdEventUtil.trackAdAdapterCloseEvent("interstitial", adUnitId, placement2,
+            AdEventUtil.trackAdAdapterCloseEvent("interstitial", adUnitId, loadPlacement,
                     null, maxAd.getNetworkName(), waterfallName1, responseCount1, latencyMillis1,
                     maxAd.getCreativeId(), maxAd.getRevenue(), elapsedSince(lastShowMillis), loadStartTime, requestTimestamp);
         } else {
             // Fallback when no ad is held: empty network, waterfall and creative, with zero
             // responses, latency and revenue.
-            AdEventUtil.trackAdAdapterCloseEvent("interstitial", adUnitId, placement2,
+            AdEventUtil.trackAdAdapterCloseEvent("interstitial", adUnitId, loadPlacement,
                     null, "", "", 0, 0L,
                     "", 0.0, elapsedSince(lastShowMillis), loadStartTime, requestTimestamp);
         }

@@ -32,7 +32,7 @@ import java.util.Map;
 public class NetworkInterstitialAdTask extends AdLoadCallback {
 
     public final Activity activity;
-    public final String placement2;
+    public final String loadPlacement;
     public final HashMap extraParameters2;
     public final BaseLoadCallback listener;
     public final boolean apsEnabled;
@@ -55,7 +55,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
                                      String placementName) {
         this.adUnitId = adUnitId;
         this.activity = activity;
-        this.placement2 = placement;
+        this.loadPlacement = placement;
         this.frequency = layers;
         this.extraParameters2 = extraParameters;
         this.listener = listener;
@@ -71,7 +71,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
     public final ApsAdCallback apsCallback = new ApsAdCallback() {
         @Override
         public void onSuccess(Object o) {
-            AdEventUtil.trackApsLoadFinishEvent("interstitial", adUnitId, placement2, null,
+            AdEventUtil.trackApsLoadFinishEvent("interstitial", adUnitId, loadPlacement, null,
                     elapsedSince(apsStartTime), "Success", loadStartTime);
             if (interstitialAd != null) {
                 interstitialAd.setLocalExtraParameter("amazon_ad_response", o);
@@ -81,7 +81,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
 
         @Override
         public void onFailure(Object o) {
-            AdEventUtil.trackApsLoadFinishEvent("interstitial", adUnitId, placement2, null,
+            AdEventUtil.trackApsLoadFinishEvent("interstitial", adUnitId, loadPlacement, null,
                     elapsedSince(apsStartTime), "Failed", loadStartTime);
             if (interstitialAd != null) {
                 interstitialAd.setLocalExtraParameter("amazon_ad_error", o);
@@ -102,7 +102,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
             // thousand).
             revenue = floorPrice == 0 ? ad.getRevenue() : Math.max(ad.getRevenue(), floorPrice / 1000);
             MaxAdWaterfallInfo waterfall = ad.getWaterfall();
-            AdEventUtil.trackAdAdapterLoadedEvent("interstitial", adUnitId, placement2,
+            AdEventUtil.trackAdAdapterLoadedEvent("interstitial", adUnitId, loadPlacement,
                     elapsedSince(loadStartMillis), null, networkName, waterfallName(waterfall), networkResponses(waterfall),
                     latencyMillis(waterfall), creativeId, ad.getRevenue(), loadStartTime, formatPrice(floorPrice));
             if (taskListener != null) {
@@ -114,7 +114,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
         public void onAdLoadFailed(String id, MaxError error) {
             AdLogger.logDebugTagged("OxMaxInterstitialAd", "Request MaxInterstitialAd onAdLoadFailed " + error.getMessage());
             handler.removeCallbacksAndMessages(null);
-            AdEventUtil.trackAdAdapterLoadFailedEvent("interstitial", adUnitId, placement2, error.getMessage(),
+            AdEventUtil.trackAdAdapterLoadFailedEvent("interstitial", adUnitId, loadPlacement, error.getMessage(),
                     elapsedSince(loadStartMillis), loadStartTime);
             if (taskListener != null) {
                 taskListener.onAdLoadFailed(NetworkInterstitialAdTask.this, error.getMessage());
@@ -124,7 +124,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
         @Override
         public void onAdDisplayed(MaxAd ad) {
             MaxAdWaterfallInfo waterfall = ad.getWaterfall();
-            AdEventUtil.trackAdAdapterImpressionEvent("interstitial", adUnitId, placement2, null, ad.getNetworkName(),
+            AdEventUtil.trackAdAdapterImpressionEvent("interstitial", adUnitId, loadPlacement, null, ad.getNetworkName(),
                     waterfallName(waterfall), networkResponses(waterfall), latencyMillis(waterfall), ad.getCreativeId(),
                     ad.getRevenue(), loadStartTime, requestTimestamp);
             if (listener != null) {
@@ -136,7 +136,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
         @Override
         public void onAdHidden(MaxAd ad) {
             MaxAdWaterfallInfo waterfall = ad.getWaterfall();
-            AdEventUtil.trackAdAdapterCloseEvent("interstitial", adUnitId, placement2, null, ad.getNetworkName(),
+            AdEventUtil.trackAdAdapterCloseEvent("interstitial", adUnitId, loadPlacement, null, ad.getNetworkName(),
                     waterfallName(waterfall), networkResponses(waterfall), latencyMillis(waterfall), ad.getCreativeId(),
                     ad.getRevenue(), elapsedSince(showStartTime), loadStartTime, requestTimestamp);
             if (listener != null) {
@@ -149,7 +149,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
         @Override
         public void onAdClicked(MaxAd ad) {
             MaxAdWaterfallInfo waterfall = ad.getWaterfall();
-            AdEventUtil.trackAdAdapterClickEvent("interstitial", adUnitId, placement2, null, ad.getNetworkName(),
+            AdEventUtil.trackAdAdapterClickEvent("interstitial", adUnitId, loadPlacement, null, ad.getNetworkName(),
                     waterfallName(waterfall), networkResponses(waterfall), ad.getCreativeId(), ad.getRevenue(),
                     loadStartTime, requestTimestamp);
             if (listener != null) {
@@ -161,7 +161,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
         @Override
         public void onAdDisplayFailed(MaxAd ad, MaxError error) {
             MaxAdWaterfallInfo waterfall = ad.getWaterfall();
-            AdEventUtil.trackAdAdapterShowFailedEvent("interstitial", adUnitId, placement2, null, ad.getNetworkName(),
+            AdEventUtil.trackAdAdapterShowFailedEvent("interstitial", adUnitId, loadPlacement, null, ad.getNetworkName(),
                     waterfallName(waterfall), networkResponses(waterfall), ad.getCreativeId(), error.getMessage(),
                     elapsedSince(loadStartMillis), loadStartTime, requestTimestamp);
             if (listener != null) {
@@ -192,7 +192,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
 
         if (apsEnabled && OxApsAdManager.getInstance().shouldLoadApsInterstitial(activity)) {
             AdLogger.logDebugTagged("OxMaxInterstitialAd", "Request MaxInterstitialAd Aps " + adUnitId + ", Layers" + frequency);
-            AdEventUtil.trackApsLoadRequestEvent("interstitial", adUnitId, placement2, loadStartTime);
+            AdEventUtil.trackApsLoadRequestEvent("interstitial", adUnitId, loadPlacement, loadStartTime);
             apsStartTime = System.currentTimeMillis();
             OxApsAdManager.getInstance().loadApsInterstitialAd(OxAdSdkManager.getInstance().getContext(), apsCallback);
             return;
@@ -209,9 +209,9 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
     private void loadAd() {
         AdLogger.logDebugTagged("OxMaxInterstitialAd", "Request MaxInterstitialAd " + adUnitId + ", Layers : " + frequency + ", FloorPrice : " + floorPrice);
         if (floorPrice == 0) {
-            AdEventUtil.trackAdAdapterRequestEvent("interstitial", adUnitId, placement2, frequency, loadStartTime);
+            AdEventUtil.trackAdAdapterRequestEvent("interstitial", adUnitId, loadPlacement, frequency, loadStartTime);
         } else {
-            AdEventUtil.trackAdAdapterRequestEvent("interstitial", adUnitId, placement2, frequency, loadStartTime, formatPrice(floorPrice), delay);
+            AdEventUtil.trackAdAdapterRequestEvent("interstitial", adUnitId, loadPlacement, frequency, loadStartTime, formatPrice(floorPrice), delay);
         }
         loadStartMillis = System.currentTimeMillis();
         startTimeout();
@@ -249,7 +249,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
     public void onLoaded() {
         if (listener != null && maxAd != null) {
             MaxAdWaterfallInfo waterfall = maxAd.getWaterfall();
-            listener.onAdLoaded(adUnitId, placement2, elapsedSince(loadStartMillis), null, maxAd.getNetworkName(),
+            listener.onAdLoaded(adUnitId, loadPlacement, elapsedSince(loadStartMillis), null, maxAd.getNetworkName(),
                     waterfallName(waterfall), networkResponses(waterfall), latencyMillis(waterfall),
                     maxAd.getCreativeId(), revenue);
         }

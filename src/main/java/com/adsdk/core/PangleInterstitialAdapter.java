@@ -24,7 +24,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
 
     public AdTaskListener taskListener;
     public String showTag;
-    public final String slotId;
+    public final String loadPlacement;
 
     /**
      * Bound to the looper of the thread that constructs the loader. It only carries the load
@@ -34,10 +34,10 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
 
     public long requestStartTime, showStartTime;
 
-    public PangleInterstitialAdapter(String adUnitId, Activity activity, String slotId, BaseLoadCallback listener, long loadStartTime) {
+    public PangleInterstitialAdapter(String adUnitId, Activity activity, String loadPlacement, BaseLoadCallback listener, long loadStartTime) {
         this.adUnitId = adUnitId;
         this.activity = activity;
-        this.slotId = slotId;
+        this.loadPlacement = loadPlacement;
         this.listener = listener;
         this.loadStartTime = loadStartTime;
         this.placement = "interstitial";
@@ -76,7 +76,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
     @Override
     public void onLoaded() {
         if (this.listener != null) {
-            this.listener.onAdLoaded(this.adUnitId, this.slotId, elapsedSince(this.requestStartTime), null, this.networkName, "", -1, 0L, "", this.revenue);
+            this.listener.onAdLoaded(this.adUnitId, this.loadPlacement, elapsedSince(this.requestStartTime), null, this.networkName, "", -1, 0L, "", this.revenue);
         }
     }
 
@@ -124,7 +124,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
         // once.
         startTimeout();
 
-        AdEventUtil.trackAdAdapterRequestEvent(this.placement, this.adUnitId, this.slotId, frequency, this.loadStartTime);
+        AdEventUtil.trackAdAdapterRequestEvent(this.placement, this.adUnitId, this.loadPlacement, frequency, this.loadStartTime);
 
         PAGInterstitialRequest request = new PAGInterstitialRequest();
         PAGInterstitialAd.loadAd(this.adUnitId, request, new PAGInterstitialAdLoadListener() {
@@ -144,7 +144,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
                     revenue = 0;
                 }
 
-                AdEventUtil.trackAdAdapterLoadedEvent(placement, adUnitId, slotId, elapsedSince(requestStartTime), "", networkName, "", 0, 0, creativeId, revenue, loadStartTime);
+                AdEventUtil.trackAdAdapterLoadedEvent(placement, adUnitId, loadPlacement, elapsedSince(requestStartTime), "", networkName, "", 0, 0, creativeId, revenue, loadStartTime);
                 if (taskListener != null) {
                     taskListener.onAdLoaded(PangleInterstitialAdapter.this);
                 }
@@ -153,7 +153,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
             @Override
             public void onError(int i, String s) {
                 AdLogger.logDebug("OxPangleInterstitialAd onError : " + s);
-                AdEventUtil.trackAdAdapterLoadFailedEvent(placement, adUnitId, slotId, s, elapsedSince(requestStartTime), loadStartTime);
+                AdEventUtil.trackAdAdapterLoadFailedEvent(placement, adUnitId, loadPlacement, s, elapsedSince(requestStartTime), loadStartTime);
 
                 // Cancels the timeout so the failure is reported only once.
                 handler.removeCallbacksAndMessages(null);
@@ -168,7 +168,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
         @Override
         public void onAdClicked() {
             super.onAdClicked();
-            AdEventUtil.trackAdAdapterClickEvent(placement, adUnitId, slotId, null, networkName, "", -1, "", 0.0, loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterClickEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", 0.0, loadStartTime, requestTimestamp);
             if (listener != null) {
                 listener.onAdClicked(adUnitId, showTag, null, networkName, "", -1, "", revenue);
             }
@@ -177,7 +177,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
         @Override
         public void onAdDismissed() {
             super.onAdDismissed();
-            AdEventUtil.trackAdAdapterCloseEvent(placement, adUnitId, slotId, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterCloseEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), loadStartTime, requestTimestamp);
 
             if (listener != null) {
                 listener.onAdClosed(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime));
@@ -192,7 +192,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
         public void onAdShowFailed(PAGErrorModel pagErrorModel) {
             AdLogger.logDebug("OxPangleInterstitialAd onAdShowFailed " + pagErrorModel.getErrorMessage());
             super.onAdShowFailed(pagErrorModel);
-            AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, slotId, null, networkName, "", -1, "", pagErrorModel.getErrorMessage(), elapsedSince(requestStartTime), loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", pagErrorModel.getErrorMessage(), elapsedSince(requestStartTime), loadStartTime, requestTimestamp);
 
             if (listener != null) {
                 listener.onAdDisplayFailed(adUnitId, pagErrorModel.getErrorMessage(), showTag, null, networkName, "", -1, "", elapsedSince(requestStartTime));
@@ -205,9 +205,9 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
         public void onAdShowed() {
             super.onAdShowed();
             AdLogger.logDebug("OxPangleInterstitialAd onAdShowed ");
-            AdEventUtil.trackAdAdapterImpressionEvent(placement, adUnitId, slotId, null, networkName, "", -1, 0L, "", revenue, loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterImpressionEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, loadStartTime, requestTimestamp);
             // Besides the impression event, the revenue at impression is logged separately.
-            AdEventUtil.logPangleImpressionRevenue(adUnitId, revenue, placement, networkName, slotId, loadStartTime, requestTimestamp);
+            AdEventUtil.logPangleImpressionRevenue(adUnitId, revenue, placement, networkName, loadPlacement, loadStartTime, requestTimestamp);
 
             if (listener != null) {
                 listener.onAdDisplayed(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue);

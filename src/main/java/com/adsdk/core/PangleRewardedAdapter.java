@@ -26,7 +26,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
 
     public AdCallbacks.LoadListener loadListener;
     public String showTag;
-    public final String slotId;
+    public final String loadPlacement;
 
     /**
      * Bound to the looper of the thread that constructs the adapter. It only carries the load
@@ -36,10 +36,10 @@ public class PangleRewardedAdapter extends RewardedAdapter {
 
     public long requestStartTime, showStartTime;
 
-    public PangleRewardedAdapter(String adUnitId, Activity activity, String slotId, AbstractRewardTracker listener, long requestTime) {
+    public PangleRewardedAdapter(String adUnitId, Activity activity, String loadPlacement, AbstractRewardTracker listener, long requestTime) {
         this.adUnitId = adUnitId;
         this.activity = activity;
-        this.slotId = slotId;
+        this.loadPlacement = loadPlacement;
         this.listener = listener;
         this.requestTime = requestTime;
         this.placement = "rewarded";
@@ -72,7 +72,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
     @Override
     public void reportLoadDuration() {
         if (this.listener != null) {
-            this.listener.onAdLoaded(this.adUnitId, this.slotId, elapsedSince(this.requestStartTime), null, this.networkName, "", -1, 0L, "", this.revenue);
+            this.listener.onAdLoaded(this.adUnitId, this.loadPlacement, elapsedSince(this.requestStartTime), null, this.networkName, "", -1, 0L, "", this.revenue);
         }
     }
 
@@ -112,7 +112,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
         requestStartTime = System.currentTimeMillis();
         startTimeout();
 
-        AdEventUtil.trackAdAdapterRequestEvent(this.placement, this.adUnitId, this.slotId, layers, this.requestTime);
+        AdEventUtil.trackAdAdapterRequestEvent(this.placement, this.adUnitId, this.loadPlacement, layers, this.requestTime);
 
         PAGRewardedAd.loadAd(this.adUnitId, new PAGRewardedRequest(), new PAGRewardedAdLoadListener() {
             @Override
@@ -129,7 +129,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
                     revenue = 0;
                 }
 
-                AdEventUtil.trackAdAdapterLoadedEvent(placement, adUnitId, slotId, elapsedSince(requestStartTime), "", networkName, "", 0, 0, creativeId, revenue, requestTime);
+                AdEventUtil.trackAdAdapterLoadedEvent(placement, adUnitId, loadPlacement, elapsedSince(requestStartTime), "", networkName, "", 0, 0, creativeId, revenue, requestTime);
                 if (loadListener != null) {
                     loadListener.onAdLoaded(PangleRewardedAdapter.this);
                 }
@@ -138,7 +138,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
             @Override
             public void onError(int code, String message) {
                 AdLogger.logDebug("OxPangleRewardedAd onError : " + message);
-                AdEventUtil.trackAdAdapterLoadFailedEvent(placement, adUnitId, slotId, message, elapsedSince(requestStartTime), requestTime);
+                AdEventUtil.trackAdAdapterLoadFailedEvent(placement, adUnitId, loadPlacement, message, elapsedSince(requestStartTime), requestTime);
                 handler.removeCallbacksAndMessages(null);
                 if (loadListener != null) {
                     loadListener.onAdLoadFailed(PangleRewardedAdapter.this, message);
@@ -150,8 +150,8 @@ public class PangleRewardedAdapter extends RewardedAdapter {
     public PAGRewardedAdInteractionCallback interactionCallback = new PAGRewardedAdInteractionCallback() {
         @Override
         public void onAdShowed() {
-            AdEventUtil.trackAdAdapterImpressionEvent(placement, adUnitId, slotId, null, networkName, "", -1, 0L, "", revenue, requestTime, createTime);
-            AdEventUtil.logPangleImpressionRevenue(adUnitId, revenue, placement, networkName, slotId, requestTime, createTime);
+            AdEventUtil.trackAdAdapterImpressionEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, requestTime, createTime);
+            AdEventUtil.logPangleImpressionRevenue(adUnitId, revenue, placement, networkName, loadPlacement, requestTime, createTime);
             if (listener != null) {
                 listener.onAdDisplayed(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue);
             }
@@ -159,7 +159,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
 
         @Override
         public void onAdClicked() {
-            AdEventUtil.trackAdAdapterClickEvent(placement, adUnitId, slotId, null, networkName, "", -1, "", revenue, requestTime, createTime);
+            AdEventUtil.trackAdAdapterClickEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", revenue, requestTime, createTime);
             if (listener != null) {
                 listener.onAdClicked(adUnitId, showTag, null, networkName, "", -1, "", revenue);
             }
@@ -167,7 +167,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
 
         @Override
         public void onUserEarnedReward(PAGRewardItem item) {
-            AdEventUtil.trackAdAdapterGottenCredit(placement, adUnitId, slotId, null, networkName, "", -1, "", revenue, requestTime, createTime);
+            AdEventUtil.trackAdAdapterGottenCredit(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", revenue, requestTime, createTime);
             if (listener != null) {
                 AdReward reward = new AdReward();
                 reward.setLabel(item.getRewardName());
@@ -178,7 +178,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
 
         @Override
         public void onAdDismissed() {
-            AdEventUtil.trackAdAdapterCloseEvent(placement, adUnitId, slotId, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), requestTime, createTime);
+            AdEventUtil.trackAdAdapterCloseEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), requestTime, createTime);
             if (listener != null) {
                 listener.onAdClosed(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime));
             }
@@ -187,7 +187,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
 
         @Override
         public void onAdShowFailed(PAGErrorModel error) {
-            AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, slotId, null, networkName, "", -1, "", error.getErrorMessage(), elapsedSince(requestStartTime), requestTime, createTime);
+            AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", error.getErrorMessage(), elapsedSince(requestStartTime), requestTime, createTime);
             if (listener != null) {
                 listener.onAdDisplayFailed(adUnitId, error.getErrorMessage(), showTag, null, networkName, "", -1, "", elapsedSince(requestStartTime));
             }

@@ -29,7 +29,7 @@ import java.util.Set;
 public class RewardedAdAdapter extends RewardedAdapter {
 
     public final Activity activity;
-    public final String requestId;
+    public final String loadPlacement;
     public final HashMap extraParameters3;
     public String placement3;
     public final AbstractRewardTracker trackingListener;
@@ -48,7 +48,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
      */
     public final Handler handler = new Handler(); // 创建 Handler 对象
 
-    public RewardedAdAdapter(String adUnitId, Activity activity, String requestId,
+    public RewardedAdAdapter(String adUnitId, Activity activity, String loadPlacement,
                              int layers,
                              HashMap extraParameters3,
                              AbstractRewardTracker trackingListener, boolean apsEnabled, long requestTime,
@@ -58,7 +58,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
                              String mediationTag) {
         this.adUnitId = adUnitId;
         this.activity = activity;
-        this.requestId = requestId;
+        this.loadPlacement = loadPlacement;
         this.layers = layers;
         this.extraParameters3 = extraParameters3;
         this.trackingListener = trackingListener;
@@ -79,7 +79,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
         @Override
         public void onSuccess(Object o) {
             AdLogger.logDebugTagged("OxMaxRewardedAd", "Request MaxRewardedAd Aps onSuccess");
-            AdEventUtil.trackApsLoadFinishEvent("rewarded", adUnitId, requestId, null,
+            AdEventUtil.trackApsLoadFinishEvent("rewarded", adUnitId, loadPlacement, null,
                     getElapsedTime(apsStartTime), "Success", requestTime);
             if (rewardedAd != null) {
                 rewardedAd.setLocalExtraParameter("amazon_ad_response", o);
@@ -90,7 +90,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
         @Override
         public void onFailure(Object o) {
             AdLogger.logDebugTagged("OxMaxRewardedAd", "Request MaxRewardedAd Aps onSuccess");
-            AdEventUtil.trackApsLoadFinishEvent("rewarded", adUnitId, requestId, null,
+            AdEventUtil.trackApsLoadFinishEvent("rewarded", adUnitId, loadPlacement, null,
                     getElapsedTime(apsStartTime), "Failed", requestTime);
             if (rewardedAd != null) {
                 rewardedAd.setLocalExtraParameter("amazon_ad_error", o);
@@ -124,7 +124,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
             int networkResponseCount = waterfallInfo2 != null ? waterfallInfo2.getNetworkResponses().size() : -1;
             long latencyMillis = waterfallInfo2 != null ? waterfallInfo2.getLatencyMillis() : -1;
 
-            AdEventUtil.trackAdAdapterLoadedEvent("rewarded", adUnitId, requestId,
+            AdEventUtil.trackAdAdapterLoadedEvent("rewarded", adUnitId, loadPlacement,
                     getElapsedTime(loadStartTime2), null, networkName, waterfallName2, networkResponseCount,
                     latencyMillis,
                     creativeId, maxAd.getRevenue(), requestTime, formatPrice(floorPrice));
@@ -139,7 +139,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
             // Cancels the pending timeout so it does not report a second failure for this load.
             handler.removeCallbacksAndMessages(null);
 
-            AdEventUtil.trackAdAdapterLoadFailedEvent("rewarded", s, requestId,
+            AdEventUtil.trackAdAdapterLoadFailedEvent("rewarded", s, loadPlacement,
                     maxError.getMessage(), getElapsedTime(loadStartTime2), requestTime);
             if (loadListener != null) {
                 loadListener.onAdLoadFailed(RewardedAdAdapter.this, maxError.getMessage());
@@ -155,7 +155,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
             int networkResponseCount = waterfallInfo2 != null ? waterfallInfo2.getNetworkResponses().size() : -1;
             long latencyMillis = waterfallInfo2 != null ? waterfallInfo2.getLatencyMillis() : -1;
 
-            AdEventUtil.trackAdAdapterImpressionEvent("rewarded", adUnitId, requestId,
+            AdEventUtil.trackAdAdapterImpressionEvent("rewarded", adUnitId, loadPlacement,
                     null, maxAd.getNetworkName(), waterfallName2,
                     networkResponseCount, latencyMillis,
                     maxAd.getCreativeId(), maxAd.getRevenue(),
@@ -176,7 +176,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
             final String waterfallName2 = waterfallInfo != null ? waterfallInfo.getName() : null;
             final int networkResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
             long latencyMillis = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
-            AdEventUtil.trackAdAdapterCloseEvent("rewarded", adUnitId, requestId, null,
+            AdEventUtil.trackAdAdapterCloseEvent("rewarded", adUnitId, loadPlacement, null,
                     maxAd.getNetworkName(), waterfallName2,
                     networkResponseCount, latencyMillis,
                     maxAd.getCreativeId(), maxAd.getRevenue(),
@@ -192,7 +192,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
             MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
             final String waterfallName2 = waterfallInfo != null ? waterfallInfo.getName() : null;
             final int networkResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
-            AdEventUtil.trackAdAdapterClickEvent("rewarded", adUnitId, requestId,
+            AdEventUtil.trackAdAdapterClickEvent("rewarded", adUnitId, loadPlacement,
                     null, maxAd.getNetworkName(), waterfallName2,
                     networkResponseCount, maxAd.getCreativeId(),
                     maxAd.getRevenue(), requestTime, createTime);
@@ -208,7 +208,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
             final String waterfallName2 = waterfallInfo != null ? waterfallInfo.getName() : null;
             final int networkResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
             // Elapsed time here is measured from load start, not from show start.
-            AdEventUtil.trackAdAdapterShowFailedEvent("rewarded", adUnitId, requestId,
+            AdEventUtil.trackAdAdapterShowFailedEvent("rewarded", adUnitId, loadPlacement,
                     null, maxAd.getNetworkName(), waterfallName2,
                     networkResponseCount, maxAd.getCreativeId(),
                     maxError.getMessage(), getElapsedTime(loadStartTime2), requestTime, createTime);
@@ -223,7 +223,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
             MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
             final String waterfallName2 = waterfallInfo != null ? waterfallInfo.getName() : null;
             final int networkResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
-            AdEventUtil.trackAdAdapterGottenCredit("rewarded", adUnitId, requestId, null,
+            AdEventUtil.trackAdAdapterGottenCredit("rewarded", adUnitId, loadPlacement, null,
                     maxAd.getNetworkName(), waterfallName2,
                     networkResponseCount, maxAd.getCreativeId(),
                     maxAd.getRevenue(), requestTime, createTime);
@@ -244,9 +244,9 @@ public class RewardedAdAdapter extends RewardedAdapter {
      */
     private void loadAd() {
         if (floorPrice == 0) {
-            AdEventUtil.trackAdAdapterRequestEvent("rewarded", adUnitId, requestId, layers, requestTime);
+            AdEventUtil.trackAdAdapterRequestEvent("rewarded", adUnitId, loadPlacement, layers, requestTime);
         } else {
-            AdEventUtil.trackAdAdapterRequestEvent("rewarded", adUnitId, requestId, layers, requestTime, formatPrice(floorPrice), delay);
+            AdEventUtil.trackAdAdapterRequestEvent("rewarded", adUnitId, loadPlacement, layers, requestTime, formatPrice(floorPrice), delay);
         }
         loadStartTime2 = System.currentTimeMillis();
         scheduleTimeout();
@@ -295,7 +295,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
 
             final int networkResponseCount = waterfallInfo2 != null ? waterfallInfo2.getNetworkResponses().size() : -1;
             long latencyMillis = waterfallInfo2 != null ? waterfallInfo2.getLatencyMillis() : -1;
-            trackingListener.onAdLoaded(adUnitId, requestId, getElapsedTime(loadStartTime2), null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, latencyMillis, maxAd.getCreativeId(), maxAd.getRevenue());
+            trackingListener.onAdLoaded(adUnitId, loadPlacement, getElapsedTime(loadStartTime2), null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, latencyMillis, maxAd.getCreativeId(), maxAd.getRevenue());
         }
     }
 
@@ -332,7 +332,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
         // On this path the load starts from the APS callback, and no floor price is applied.
         if (OxApsAdManager.getInstance().shouldLoadApsRewarded(activity) && apsEnabled) {
             AdLogger.logDebugTagged("OxMaxRewardedAd", "Request MaxRewardedAd Aps " + adUnitId + ", Layers" + layers);
-            AdEventUtil.trackApsLoadRequestEvent("rewarded", adUnitId, requestId, requestTime);
+            AdEventUtil.trackApsLoadRequestEvent("rewarded", adUnitId, loadPlacement, requestTime);
             apsStartTime = System.currentTimeMillis();
             OxApsAdManager.getInstance().loadApsRewardAd(OxAdSdkManager.getInstance().getContext(), apsCallback);
         } else {
