@@ -53,7 +53,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
     public long loadStartMillis;
     public long lastShowMillis;
 
-    public String sessionId;
+    public String showPlacement;
 
     public NativeInterstitialAdapter(String adUnitId, Activity activity,
                                      String placement, int layers, HashMap extraParameters,
@@ -136,7 +136,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
             if (!isActivityValid(targetActivity)) {
                 AdLogger.logDebugTagged("OxNativeInterstitialAd", "showWithActivity skipped: activity is invalid");
                 if (callback != null) {
-                    callback.onAdDisplayFailed(adUnitId, "activity is invalid", sessionId, null, null, null, -1, null, elapsedSince(loadStartMillis));
+                    callback.onAdDisplayFailed(adUnitId, "activity is invalid", showPlacement, null, null, null, -1, null, elapsedSince(loadStartMillis));
                 }
                 return;
             }
@@ -153,7 +153,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
         } catch (Throwable e) {
             AdLogger.logDebugTagged("OxNativeInterstitialAd", e.getMessage());
             if (callback != null) {
-                callback.onAdDisplayFailed(adUnitId, e.getMessage(), sessionId, null, null, null, -1, null, elapsedSince(loadStartMillis));
+                callback.onAdDisplayFailed(adUnitId, e.getMessage(), showPlacement, null, null, null, -1, null, elapsedSince(loadStartMillis));
             }
         }
     }
@@ -236,7 +236,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
             AdEventUtil.trackAdAdapterClickEvent("interstitial", adUnitId, loadPlacement, null,
                     ad.getNetworkName(), waterfallName, responseCount, ad.getCreativeId(), ad.getRevenue(), loadStartTime, requestTimestamp);
             if (callback != null) {
-                callback.onAdClicked(adUnitId, sessionId, null,
+                callback.onAdClicked(adUnitId, showPlacement, null,
                         ad.getNetworkName(), waterfallName, responseCount, ad.getCreativeId(), ad.getRevenue());
             }
         }
@@ -261,7 +261,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
         applyExtraParameters(nativeAdLoader);
         nativeAdLoader.setNativeAdListener(nativeAdListener);
         nativeAdLoader.setRevenueListener(ad -> {
-            AdEventUtil.logMaxImpressionRevenue(ad, sessionId, loadStartTime, requestTimestamp, null, 0.0F);
+            AdEventUtil.logMaxImpressionRevenue(ad, showPlacement, loadStartTime, requestTimestamp, null, 0.0F);
         });
         if (!TextUtils.isEmpty(loadPlacement)) {
             nativeAdLoader.setPlacement(loadPlacement);
@@ -279,10 +279,10 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
     }
 
     @Override
-    public void onFailed(String sessionId) {
+    public void onFailed(String showPlacement) {
         // Stored before showing, because the show-failure and close callbacks report this
-        // sessionId.
-        this.sessionId = sessionId;
+        // showPlacement.
+        this.showPlacement = showPlacement;
 
         // Reports only when an ad is held and the activity can show it; showWithActivity reports
         // the failure otherwise. It then always goes on to showWithActivity with the
@@ -300,7 +300,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
                 latencyMillis = waterfallInfo.getLatencyMillis();
             }
             callback.onAdDisplayed(adUnitId,
-                    this.sessionId, null,
+                    this.showPlacement, null,
                     this.loadedAd.getNetworkName(), waterfallName, responseCount, latencyMillis,
                     this.loadedAd.getCreativeId(), this.loadedAd.getRevenue());
         }
@@ -469,7 +469,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
             if (waterfallInfo != null) {
                 latencyMillis = waterfallInfo.getLatencyMillis();
             }
-            callback.onAdClosed(adUnitId, sessionId, null,
+            callback.onAdClosed(adUnitId, showPlacement, null,
                     maxAd.getNetworkName(), waterfallName, responseCount, latencyMillis,
                     maxAd.getCreativeId(), maxAd.getRevenue(), elapsedSince(lastShowMillis));
         }

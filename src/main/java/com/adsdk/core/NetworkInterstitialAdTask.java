@@ -39,7 +39,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
 
     public AdTaskListener taskListener;
     public volatile MaxInterstitialAd interstitialAd;
-    public String showTag;
+    public String showPlacement;
     public long loadStartMillis;
     public long showStartTime;
     public long apsStartTime;
@@ -128,7 +128,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
                     waterfallName(waterfall), networkResponses(waterfall), latencyMillis(waterfall), ad.getCreativeId(),
                     ad.getRevenue(), loadStartTime, requestTimestamp);
             if (listener != null) {
-                listener.onAdDisplayed(adUnitId, showTag, null, ad.getNetworkName(), waterfallName(waterfall),
+                listener.onAdDisplayed(adUnitId, showPlacement, null, ad.getNetworkName(), waterfallName(waterfall),
                         networkResponses(waterfall), latencyMillis(waterfall), ad.getCreativeId(), ad.getRevenue());
             }
         }
@@ -140,7 +140,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
                     waterfallName(waterfall), networkResponses(waterfall), latencyMillis(waterfall), ad.getCreativeId(),
                     ad.getRevenue(), elapsedSince(showStartTime), loadStartTime, requestTimestamp);
             if (listener != null) {
-                listener.onAdClosed(adUnitId, showTag, null, ad.getNetworkName(), waterfallName(waterfall),
+                listener.onAdClosed(adUnitId, showPlacement, null, ad.getNetworkName(), waterfallName(waterfall),
                         networkResponses(waterfall), latencyMillis(waterfall), ad.getCreativeId(), ad.getRevenue(),
                         elapsedSince(showStartTime));
             }
@@ -153,7 +153,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
                     waterfallName(waterfall), networkResponses(waterfall), ad.getCreativeId(), ad.getRevenue(),
                     loadStartTime, requestTimestamp);
             if (listener != null) {
-                listener.onAdClicked(adUnitId, showTag, null, ad.getNetworkName(), waterfallName(waterfall),
+                listener.onAdClicked(adUnitId, showPlacement, null, ad.getNetworkName(), waterfallName(waterfall),
                         networkResponses(waterfall), ad.getCreativeId(), ad.getRevenue());
             }
         }
@@ -165,7 +165,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
                     waterfallName(waterfall), networkResponses(waterfall), ad.getCreativeId(), error.getMessage(),
                     elapsedSince(loadStartMillis), loadStartTime, requestTimestamp);
             if (listener != null) {
-                listener.onAdDisplayFailed(adUnitId, error.getMessage(), showTag, null, ad.getNetworkName(),
+                listener.onAdDisplayFailed(adUnitId, error.getMessage(), showPlacement, null, ad.getNetworkName(),
                         waterfallName(waterfall), networkResponses(waterfall), ad.getCreativeId(),
                         elapsedSince(loadStartMillis));
             }
@@ -182,7 +182,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
         if (interstitialAd == null) {
             interstitialAd = new MaxInterstitialAd(adUnitId);
             interstitialAd.setListener(adListener);
-            interstitialAd.setRevenueListener(ad -> AdEventUtil.logMaxImpressionRevenue(ad, showTag, loadStartTime,
+            interstitialAd.setRevenueListener(ad -> AdEventUtil.logMaxImpressionRevenue(ad, showPlacement, loadStartTime,
                     requestTimestamp, floorPrice == 0 ? null : formatPrice(floorPrice), delay));
             applyExtraParameters(interstitialAd);
             PubMaticBridge.getInstance().invokeInterstitialTest(interstitialAd, OxAdSdkManager.getInstance().isDebugEnabled());
@@ -260,15 +260,15 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
      * helper activity is up first.
      */
     @Override
-    public void onFailed(String showTag) {
-        this.showTag = showTag;
+    public void onFailed(String showPlacement) {
+        this.showPlacement = showPlacement;
         showStartTime = System.currentTimeMillis();
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             MaxInterstitialAd ad = interstitialAd;
             if (ad != null) {
-                ad.showAd(showTag, activity);
+                ad.showAd(showPlacement, activity);
             } else if (listener != null) {
-                listener.onAdDisplayFailed(adUnitId, "ad is null", showTag, null, networkName, null, -1, creativeId,
+                listener.onAdDisplayFailed(adUnitId, "ad is null", showPlacement, null, networkName, null, -1, creativeId,
                         elapsedSince(loadStartMillis));
             }
         }, 100);

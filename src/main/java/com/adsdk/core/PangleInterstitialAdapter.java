@@ -23,7 +23,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
     public final BaseLoadCallback listener;
 
     public AdTaskListener taskListener;
-    public String showTag;
+    public String showPlacement;
     public final String loadPlacement;
 
     /**
@@ -94,9 +94,9 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
      * Shows the loaded ad under the given tag. Without an ad, only a show failure is reported.
      */
     @Override
-    public void onFailed(String showTag) {
+    public void onFailed(String showPlacement) {
         if (this.interstitialAd != null) {
-            this.showTag = showTag;
+            this.showPlacement = showPlacement;
 
             // Report the auction win slightly below the bid price (per thousand, as given)
             this.interstitialAd.win(this.revenue > 0 ? this.revenue * 1000 * 0.99 : 0);
@@ -110,7 +110,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
 
         } else {
             if (this.listener != null) {
-                this.listener.onAdDisplayFailed(adUnitId, "ad is null", showTag, "", this.networkName, "pangle", 0, this.creativeId, 0L);
+                this.listener.onAdDisplayFailed(adUnitId, "ad is null", showPlacement, "", this.networkName, "pangle", 0, this.creativeId, 0L);
             }
         }
 
@@ -170,7 +170,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
             super.onAdClicked();
             AdEventUtil.trackAdAdapterClickEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", 0.0, loadStartTime, requestTimestamp);
             if (listener != null) {
-                listener.onAdClicked(adUnitId, showTag, null, networkName, "", -1, "", revenue);
+                listener.onAdClicked(adUnitId, showPlacement, null, networkName, "", -1, "", revenue);
             }
         }
 
@@ -180,7 +180,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
             AdEventUtil.trackAdAdapterCloseEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), loadStartTime, requestTimestamp);
 
             if (listener != null) {
-                listener.onAdClosed(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime));
+                listener.onAdClosed(adUnitId, showPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime));
             }
 
             // Runs after both reports. It clears the ad, so isValid becomes false and the ad
@@ -195,7 +195,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
             AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", pagErrorModel.getErrorMessage(), elapsedSince(requestStartTime), loadStartTime, requestTimestamp);
 
             if (listener != null) {
-                listener.onAdDisplayFailed(adUnitId, pagErrorModel.getErrorMessage(), showTag, null, networkName, "", -1, "", elapsedSince(requestStartTime));
+                listener.onAdDisplayFailed(adUnitId, pagErrorModel.getErrorMessage(), showPlacement, null, networkName, "", -1, "", elapsedSince(requestStartTime));
             }
             // A failed show also releases the ad, so a new load is needed before the next show.
             onClosed();
@@ -210,7 +210,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
             AdEventUtil.logPangleImpressionRevenue(adUnitId, revenue, placement, networkName, loadPlacement, loadStartTime, requestTimestamp);
 
             if (listener != null) {
-                listener.onAdDisplayed(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue);
+                listener.onAdDisplayed(adUnitId, showPlacement, null, networkName, "", -1, 0L, "", revenue);
             }
         }
     };

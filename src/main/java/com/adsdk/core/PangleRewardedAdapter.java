@@ -25,7 +25,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
     public final AbstractRewardTracker listener;
 
     public AdCallbacks.LoadListener loadListener;
-    public String showTag;
+    public String showPlacement;
     public final String loadPlacement;
 
     /**
@@ -90,9 +90,9 @@ public class PangleRewardedAdapter extends RewardedAdapter {
     }
 
     @Override
-    public void show(String showTag) {
+    public void show(String showPlacement) {
         if (this.rewardedAd != null) {
-            this.showTag = showTag;
+            this.showPlacement = showPlacement;
             // Report the auction win slightly below the bid price (per thousand, as given)
             this.rewardedAd.win(this.revenue > 0 ? this.revenue * 1000 * 0.99 : 0);
             showStartTime = System.currentTimeMillis();
@@ -102,7 +102,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
                 ad.show(this.activity);
             });
         } else if (this.listener != null) {
-            this.listener.onAdDisplayFailed(adUnitId, "ad is null", showTag, "", this.networkName, "pangle", 0, this.creativeId, 0L);
+            this.listener.onAdDisplayFailed(adUnitId, "ad is null", showPlacement, "", this.networkName, "pangle", 0, this.creativeId, 0L);
         }
     }
 
@@ -153,7 +153,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
             AdEventUtil.trackAdAdapterImpressionEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, requestTime, createTime);
             AdEventUtil.logPangleImpressionRevenue(adUnitId, revenue, placement, networkName, loadPlacement, requestTime, createTime);
             if (listener != null) {
-                listener.onAdDisplayed(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue);
+                listener.onAdDisplayed(adUnitId, showPlacement, null, networkName, "", -1, 0L, "", revenue);
             }
         }
 
@@ -161,7 +161,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
         public void onAdClicked() {
             AdEventUtil.trackAdAdapterClickEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", revenue, requestTime, createTime);
             if (listener != null) {
-                listener.onAdClicked(adUnitId, showTag, null, networkName, "", -1, "", revenue);
+                listener.onAdClicked(adUnitId, showPlacement, null, networkName, "", -1, "", revenue);
             }
         }
 
@@ -172,7 +172,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
                 AdReward reward = new AdReward();
                 reward.setLabel(item.getRewardName());
                 reward.setAmount(item.getRewardAmount());
-                listener.trackReward(reward, adUnitId, showTag, networkName, "", -1, "", revenue);
+                listener.trackReward(reward, adUnitId, showPlacement, networkName, "", -1, "", revenue);
             }
         }
 
@@ -180,7 +180,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
         public void onAdDismissed() {
             AdEventUtil.trackAdAdapterCloseEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), requestTime, createTime);
             if (listener != null) {
-                listener.onAdClosed(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime));
+                listener.onAdClosed(adUnitId, showPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime));
             }
             destroy();
         }
@@ -189,7 +189,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
         public void onAdShowFailed(PAGErrorModel error) {
             AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", error.getErrorMessage(), elapsedSince(requestStartTime), requestTime, createTime);
             if (listener != null) {
-                listener.onAdDisplayFailed(adUnitId, error.getErrorMessage(), showTag, null, networkName, "", -1, "", elapsedSince(requestStartTime));
+                listener.onAdDisplayFailed(adUnitId, error.getErrorMessage(), showPlacement, null, networkName, "", -1, "", elapsedSince(requestStartTime));
             }
             destroy();
         }

@@ -31,7 +31,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
     public final Activity activity;
     public final String loadPlacement;
     public final HashMap extraParameters3;
-    public String placement3;
+    public String showPlacement;
     public final AbstractRewardTracker trackingListener;
     public final boolean apsEnabled;
 
@@ -162,7 +162,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
                     requestTime, createTime);
 
             if (trackingListener != null) {
-                trackingListener.onAdDisplayed(adUnitId, placement3,
+                trackingListener.onAdDisplayed(adUnitId, showPlacement,
                         null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, latencyMillis, maxAd.getCreativeId(), maxAd.getRevenue());
             }
         }
@@ -182,7 +182,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
                     maxAd.getCreativeId(), maxAd.getRevenue(),
                     getElapsedTime(showStartTime), requestTime, createTime);
             if (trackingListener != null) {
-                trackingListener.onAdClosed(adUnitId, placement3,
+                trackingListener.onAdClosed(adUnitId, showPlacement,
                         null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, latencyMillis, maxAd.getCreativeId(), maxAd.getRevenue(), getElapsedTime(showStartTime));
             }
         }
@@ -197,7 +197,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
                     networkResponseCount, maxAd.getCreativeId(),
                     maxAd.getRevenue(), requestTime, createTime);
             if (trackingListener != null) {
-                trackingListener.onAdClicked(adUnitId, placement3,
+                trackingListener.onAdClicked(adUnitId, showPlacement,
                         null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, maxAd.getCreativeId(), maxAd.getRevenue());
             }
         }
@@ -213,7 +213,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
                     networkResponseCount, maxAd.getCreativeId(),
                     maxError.getMessage(), getElapsedTime(loadStartTime2), requestTime, createTime);
             if (trackingListener != null) {
-                trackingListener.onAdDisplayFailed(maxAd.getAdUnitId(), maxError.getMessage(), placement3,
+                trackingListener.onAdDisplayFailed(maxAd.getAdUnitId(), maxError.getMessage(), showPlacement,
                         null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, maxAd.getCreativeId(), getElapsedTime(loadStartTime2));
             }
         }
@@ -231,7 +231,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
                 AdReward reward = new AdReward();
                 reward.setLabel(maxReward.getLabel());
                 reward.setAmount(maxReward.getAmount());
-                trackingListener.trackReward(reward, adUnitId, placement3,
+                trackingListener.trackReward(reward, adUnitId, showPlacement,
                         maxAd.getNetworkName(), waterfallName2, networkResponseCount, maxAd.getCreativeId(), maxAd.getRevenue());
             }
         }
@@ -364,14 +364,14 @@ public class RewardedAdAdapter extends RewardedAdapter {
     public void show(String placement) {
         // Taken at the show call, so close durations include the 100 ms delay before showAd.
         showStartTime = System.currentTimeMillis();
-        // Showing runs 100 ms later. placement3 and the revenue listener are set before showAd, so
+        // Showing runs 100 ms later. showPlacement and the revenue listener are set before showAd, so
         // impression, close, click and revenue events carry this placement. The revenue listener
         // is replaced on every show.
         new Handler().postDelayed(() -> {
-            placement3 = placement;
+            showPlacement = placement;
             if (rewardedAd != null) {
                 rewardedAd.setRevenueListener(ad -> {
-                    AdEventUtil.logMaxImpressionRevenue(ad, placement3, requestTime, createTime, floorPrice == 0 ? null : formatPrice(floorPrice), delay);
+                    AdEventUtil.logMaxImpressionRevenue(ad, showPlacement, requestTime, createTime, floorPrice == 0 ? null : formatPrice(floorPrice), delay);
                 });
                 AdLogger.logDebug("NetworkName: " + getMaxAd().getNetworkName() + ", adUnitId: " + adUnitId);
                 rewardedAd.showAd(placement, activity);
