@@ -36,7 +36,7 @@ import java.util.Map;
 public class NativeInterstitialAdapter extends AdLoadCallback {
     public final Activity activity;
     public final String loadPlacement;
-    public final HashMap extraParameters2;
+    public final HashMap maxExtraParameters;
     public final BaseLoadCallback callback;
     public final ViewBinder viewBinder;
     public final Handler timeoutHandler = new Handler();
@@ -62,7 +62,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
         this.activity = activity;
         this.loadPlacement = placement;
         this.frequency = layers;
-        this.extraParameters2 = extraParameters;
+        this.maxExtraParameters = extraParameters;
         this.callback = callback;
         this.loadStartTime = requestTimeStamp;
         this.placement = "interstitial";
@@ -362,12 +362,12 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
     }
 
     public void applyExtraParameters(MaxNativeAdLoader maxAdLoader) {
-        // extraParameters2 must be non-null. Every key and value must be a String, or the casts
+        // maxExtraParameters must be non-null. Every key and value must be a String, or the casts
         // below throw ClassCastException.
-        if (extraParameters2.isEmpty()) {
+        if (maxExtraParameters.isEmpty()) {
             return;
         }
-        Iterator iterator = extraParameters2.entrySet().iterator();
+        Iterator iterator = maxExtraParameters.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             maxAdLoader.setExtraParameter((String) entry.getKey(), (String) entry.getValue());
@@ -383,7 +383,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
         if (nativeAdLoader != null) {
             nativeAdLoader.setExtraParameter(key, value);
         }
-        extraParameters2.put(key, value);
+        maxExtraParameters.put(key, value);
     }
 
     /**

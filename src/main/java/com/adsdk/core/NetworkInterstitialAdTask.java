@@ -33,7 +33,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
 
     public final Activity activity;
     public final String loadPlacement;
-    public final HashMap extraParameters2;
+    public final HashMap maxExtraParameters;
     public final BaseLoadCallback listener;
     public final boolean apsEnabled;
 
@@ -57,7 +57,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
         this.activity = activity;
         this.loadPlacement = placement;
         this.frequency = layers;
-        this.extraParameters2 = extraParameters;
+        this.maxExtraParameters = extraParameters;
         this.listener = listener;
         this.apsEnabled = apsEnabled;
         this.loadStartTime = requestTag;
@@ -292,11 +292,11 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
         if (interstitialAd != null) {
             interstitialAd.setExtraParameter(key, value);
         }
-        extraParameters2.put(key, value);
+        maxExtraParameters.put(key, value);
     }
 
     public void applyExtraParameters(MaxInterstitialAd ad) {
-        for (Object item : extraParameters2.entrySet()) {
+        for (Object item : maxExtraParameters.entrySet()) {
             Map.Entry entry = (Map.Entry) item;
             ad.setExtraParameter((String) entry.getKey(), (String) entry.getValue());
         }

@@ -30,7 +30,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
 
     public final Activity activity;
     public final String loadPlacement;
-    public final HashMap extraParameters3;
+    public final HashMap maxExtraParameters;
     public String showPlacement;
     public final AbstractRewardTracker trackingListener;
     public final boolean apsEnabled;
@@ -50,7 +50,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
 
     public RewardedAdAdapter(String adUnitId, Activity activity, String loadPlacement,
                              int layers,
-                             HashMap extraParameters3,
+                             HashMap maxExtraParameters,
                              AbstractRewardTracker trackingListener, boolean apsEnabled, long requestTime,
                              List<String> adUnitIds,
                              float delay,
@@ -60,7 +60,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
         this.activity = activity;
         this.loadPlacement = loadPlacement;
         this.layers = layers;
-        this.extraParameters3 = extraParameters3;
+        this.maxExtraParameters = maxExtraParameters;
         this.trackingListener = trackingListener;
         this.apsEnabled = apsEnabled;
         this.requestTime = requestTime;
@@ -380,12 +380,12 @@ public class RewardedAdAdapter extends RewardedAdapter {
     }
 
     /**
-     * extraParameters3 must not be null. Its keys and values are read as Strings, so any other
+     * maxExtraParameters must not be null. Its keys and values are read as Strings, so any other
      * type fails with ClassCastException here.
      */
     public void applyExtraParameters(MaxRewardedAd rewardedAd) {
-        if (!extraParameters3.isEmpty()) {
-            Set<Map.Entry<String, String>> entrySet = extraParameters3.entrySet();
+        if (!maxExtraParameters.isEmpty()) {
+            Set<Map.Entry<String, String>> entrySet = maxExtraParameters.entrySet();
             {
                 for (Map.Entry<String, String> entry : entrySet) {
                     rewardedAd.setExtraParameter(entry.getKey(), entry.getValue());
