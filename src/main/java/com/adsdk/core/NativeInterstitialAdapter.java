@@ -419,26 +419,26 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
 
     public void reportClose() {
         if (maxAd != null) {
-            String waterfallName1 = null;
+            String waterfallName = null;
 
-            int responseCount1 = -1;
+            int responseCount = -1;
 
-            long latencyMillis1 = -1L;
+            long latencyMillis = -1L;
 
-            MaxAdWaterfallInfo waterfallInfo1 = maxAd.getWaterfall();
-            if (waterfallInfo1 != null) {
-                waterfallName1 = waterfallInfo1.getName();
+            MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
+            if (waterfallInfo != null) {
+                waterfallName = waterfallInfo.getName();
             }
 
-            if (waterfallInfo1 != null) {
-                responseCount1 = waterfallInfo1.getNetworkResponses().size();
+            if (waterfallInfo != null) {
+                responseCount = waterfallInfo.getNetworkResponses().size();
             }
 
-            if (waterfallInfo1 != null) {
-                latencyMillis1 = waterfallInfo1.getLatencyMillis();
+            if (waterfallInfo != null) {
+                latencyMillis = waterfallInfo.getLatencyMillis();
             }
             AdEventUtil.trackAdAdapterCloseEvent("interstitial", adUnitId, loadPlacement,
-                    null, maxAd.getNetworkName(), waterfallName1, responseCount1, latencyMillis1,
+                    null, maxAd.getNetworkName(), waterfallName, responseCount, latencyMillis,
                     maxAd.getCreativeId(), maxAd.getRevenue(), elapsedSince(lastShowMillis), loadStartTime, requestTimestamp);
         } else {
             // Fallback when no ad is held: empty network, waterfall and creative, with zero

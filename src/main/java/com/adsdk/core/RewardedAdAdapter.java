@@ -35,7 +35,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
     public final AbstractRewardTracker trackingListener;
     public final boolean apsEnabled;
 
-    public long loadStartTime2;
+    public long loadStartMillis;
     public long showStartTime;
 
     public AdCallbacks.LoadListener loadListener;
@@ -115,17 +115,17 @@ public class RewardedAdAdapter extends RewardedAdapter {
             handler.removeCallbacksAndMessages(null);
             AdLogger.logDebugTagged("OxMaxRewardedAd", "Request MaxRewardedAd onAdLoaded");
 
-            MaxAdWaterfallInfo waterfallInfo2 = maxAd.getWaterfall();
-            final String waterfallName2 = waterfallInfo2 != null ? waterfallInfo2.getName() : null;
+            MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
+            final String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
 
-            AdLogger.logDebugTagged("OxMaxRewardedAd", "Request onAdLoaded, waterfallName == " + waterfallName2);
+            AdLogger.logDebugTagged("OxMaxRewardedAd", "Request onAdLoaded, waterfallName == " + waterfallName);
 
             // -1 marks counts and latency when MAX gives no waterfall info.
-            int networkResponseCount = waterfallInfo2 != null ? waterfallInfo2.getNetworkResponses().size() : -1;
-            long latencyMillis = waterfallInfo2 != null ? waterfallInfo2.getLatencyMillis() : -1;
+            int networkResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+            long latencyMillis = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
 
             AdEventUtil.trackAdAdapterLoadedEvent("rewarded", adUnitId, loadPlacement,
-                    getElapsedTime(loadStartTime2), null, networkName, waterfallName2, networkResponseCount,
+                    getElapsedTime(loadStartMillis), null, networkName, waterfallName, networkResponseCount,
                     latencyMillis,
                     creativeId, maxAd.getRevenue(), requestTime, formatPrice(floorPrice));
             if (loadListener != null) {
@@ -140,7 +140,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
             handler.removeCallbacksAndMessages(null);
 
             AdEventUtil.trackAdAdapterLoadFailedEvent("rewarded", s, loadPlacement,
-                    maxError.getMessage(), getElapsedTime(loadStartTime2), requestTime);
+                    maxError.getMessage(), getElapsedTime(loadStartMillis), requestTime);
             if (loadListener != null) {
                 loadListener.onAdLoadFailed(RewardedAdAdapter.this, maxError.getMessage());
             }
@@ -149,21 +149,21 @@ public class RewardedAdAdapter extends RewardedAdapter {
 
         @Override
         public void onAdDisplayed(MaxAd maxAd) {
-            MaxAdWaterfallInfo waterfallInfo2 = maxAd.getWaterfall();
-            final String waterfallName2 = waterfallInfo2 != null ? waterfallInfo2.getName() : null;
+            MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
+            final String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
 
-            int networkResponseCount = waterfallInfo2 != null ? waterfallInfo2.getNetworkResponses().size() : -1;
-            long latencyMillis = waterfallInfo2 != null ? waterfallInfo2.getLatencyMillis() : -1;
+            int networkResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+            long latencyMillis = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
 
             AdEventUtil.trackAdAdapterImpressionEvent("rewarded", adUnitId, loadPlacement,
-                    null, maxAd.getNetworkName(), waterfallName2,
+                    null, maxAd.getNetworkName(), waterfallName,
                     networkResponseCount, latencyMillis,
                     maxAd.getCreativeId(), maxAd.getRevenue(),
                     requestTime, createTime);
 
             if (trackingListener != null) {
                 trackingListener.onAdDisplayed(adUnitId, showPlacement,
-                        null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, latencyMillis, maxAd.getCreativeId(), maxAd.getRevenue());
+                        null, maxAd.getNetworkName(), waterfallName, networkResponseCount, latencyMillis, maxAd.getCreativeId(), maxAd.getRevenue());
             }
         }
 
@@ -173,58 +173,58 @@ public class RewardedAdAdapter extends RewardedAdapter {
             // is null, and trackCloseEvent reports empty network and unit.
             trackCloseEvent(RewardedAdAdapter.this.maxAd, "Max", "");
             MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
-            final String waterfallName2 = waterfallInfo != null ? waterfallInfo.getName() : null;
+            final String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
             final int networkResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
             long latencyMillis = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
             AdEventUtil.trackAdAdapterCloseEvent("rewarded", adUnitId, loadPlacement, null,
-                    maxAd.getNetworkName(), waterfallName2,
+                    maxAd.getNetworkName(), waterfallName,
                     networkResponseCount, latencyMillis,
                     maxAd.getCreativeId(), maxAd.getRevenue(),
                     getElapsedTime(showStartTime), requestTime, createTime);
             if (trackingListener != null) {
                 trackingListener.onAdClosed(adUnitId, showPlacement,
-                        null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, latencyMillis, maxAd.getCreativeId(), maxAd.getRevenue(), getElapsedTime(showStartTime));
+                        null, maxAd.getNetworkName(), waterfallName, networkResponseCount, latencyMillis, maxAd.getCreativeId(), maxAd.getRevenue(), getElapsedTime(showStartTime));
             }
         }
 
         @Override
         public void onAdClicked(MaxAd maxAd) {
             MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
-            final String waterfallName2 = waterfallInfo != null ? waterfallInfo.getName() : null;
+            final String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
             final int networkResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
             AdEventUtil.trackAdAdapterClickEvent("rewarded", adUnitId, loadPlacement,
-                    null, maxAd.getNetworkName(), waterfallName2,
+                    null, maxAd.getNetworkName(), waterfallName,
                     networkResponseCount, maxAd.getCreativeId(),
                     maxAd.getRevenue(), requestTime, createTime);
             if (trackingListener != null) {
                 trackingListener.onAdClicked(adUnitId, showPlacement,
-                        null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, maxAd.getCreativeId(), maxAd.getRevenue());
+                        null, maxAd.getNetworkName(), waterfallName, networkResponseCount, maxAd.getCreativeId(), maxAd.getRevenue());
             }
         }
 
         @Override
         public void onAdDisplayFailed(MaxAd maxAd, MaxError maxError) {
             MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
-            final String waterfallName2 = waterfallInfo != null ? waterfallInfo.getName() : null;
+            final String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
             final int networkResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
             // Elapsed time here is measured from load start, not from show start.
             AdEventUtil.trackAdAdapterShowFailedEvent("rewarded", adUnitId, loadPlacement,
-                    null, maxAd.getNetworkName(), waterfallName2,
+                    null, maxAd.getNetworkName(), waterfallName,
                     networkResponseCount, maxAd.getCreativeId(),
-                    maxError.getMessage(), getElapsedTime(loadStartTime2), requestTime, createTime);
+                    maxError.getMessage(), getElapsedTime(loadStartMillis), requestTime, createTime);
             if (trackingListener != null) {
                 trackingListener.onAdDisplayFailed(maxAd.getAdUnitId(), maxError.getMessage(), showPlacement,
-                        null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, maxAd.getCreativeId(), getElapsedTime(loadStartTime2));
+                        null, maxAd.getNetworkName(), waterfallName, networkResponseCount, maxAd.getCreativeId(), getElapsedTime(loadStartMillis));
             }
         }
 
         @Override
         public void onUserRewarded(MaxAd maxAd, MaxReward maxReward) {
             MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
-            final String waterfallName2 = waterfallInfo != null ? waterfallInfo.getName() : null;
+            final String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
             final int networkResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
             AdEventUtil.trackAdAdapterGottenCredit("rewarded", adUnitId, loadPlacement, null,
-                    maxAd.getNetworkName(), waterfallName2,
+                    maxAd.getNetworkName(), waterfallName,
                     networkResponseCount, maxAd.getCreativeId(),
                     maxAd.getRevenue(), requestTime, createTime);
             if (trackingListener != null) {
@@ -232,13 +232,13 @@ public class RewardedAdAdapter extends RewardedAdapter {
                 reward.setLabel(maxReward.getLabel());
                 reward.setAmount(maxReward.getAmount());
                 trackingListener.trackReward(reward, adUnitId, showPlacement,
-                        maxAd.getNetworkName(), waterfallName2, networkResponseCount, maxAd.getCreativeId(), maxAd.getRevenue());
+                        maxAd.getNetworkName(), waterfallName, networkResponseCount, maxAd.getCreativeId(), maxAd.getRevenue());
             }
         }
     };
 
     /**
-     * Requires rewardedAd to be set, which setTaskListener does. loadStartTime2 is the base for
+     * Requires rewardedAd to be set, which setTaskListener does. loadStartMillis is the base for
      * the loaded, failed and show-failed elapsed times. The request event carries floor and delay
      * only when a floor is set.
      */
@@ -248,7 +248,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
         } else {
             AdEventUtil.trackAdAdapterRequestEvent("rewarded", adUnitId, loadPlacement, layers, requestTime, formatPrice(floorPrice), delay);
         }
-        loadStartTime2 = System.currentTimeMillis();
+        loadStartMillis = System.currentTimeMillis();
         scheduleTimeout();
         prepare(activity);
         rewardedAd.loadAd();
@@ -290,12 +290,12 @@ public class RewardedAdAdapter extends RewardedAdapter {
     @Override
     public void reportLoadDuration() {
         if (trackingListener != null && maxAd != null) {
-            MaxAdWaterfallInfo waterfallInfo2 = maxAd.getWaterfall();
-            final String waterfallName2 = waterfallInfo2 != null ? waterfallInfo2.getName() : null;
+            MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
+            final String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
 
-            final int networkResponseCount = waterfallInfo2 != null ? waterfallInfo2.getNetworkResponses().size() : -1;
-            long latencyMillis = waterfallInfo2 != null ? waterfallInfo2.getLatencyMillis() : -1;
-            trackingListener.onAdLoaded(adUnitId, loadPlacement, getElapsedTime(loadStartTime2), null, maxAd.getNetworkName(), waterfallName2, networkResponseCount, latencyMillis, maxAd.getCreativeId(), maxAd.getRevenue());
+            final int networkResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+            long latencyMillis = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
+            trackingListener.onAdLoaded(adUnitId, loadPlacement, getElapsedTime(loadStartMillis), null, maxAd.getNetworkName(), waterfallName, networkResponseCount, latencyMillis, maxAd.getCreativeId(), maxAd.getRevenue());
         }
     }
 
@@ -395,9 +395,9 @@ public class RewardedAdAdapter extends RewardedAdapter {
         }
     }
 
-    private void trackCloseEvent(MaxAd maxAd2a, String closeType, String errorMsg) {
-        if (maxAd2a != null) {
-            AdEventUtil.trackAdCloseEventTest("rewarded", maxAd2a.getNetworkName(), closeType, maxAd2a.getAdUnitId(), errorMsg);
+    private void trackCloseEvent(MaxAd ad, String closeType, String errorMsg) {
+        if (ad != null) {
+            AdEventUtil.trackAdCloseEventTest("rewarded", ad.getNetworkName(), closeType, ad.getAdUnitId(), errorMsg);
         } else {
             AdEventUtil.trackAdCloseEventTest("rewarded", "", closeType, "", errorMsg);
         }
