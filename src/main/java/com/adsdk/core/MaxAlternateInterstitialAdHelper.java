@@ -28,8 +28,8 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
     public AlternateInterstitialListener listener;
     public AdLoadCallback currentAd;
 
-    public MaxAlternateInterstitialAdHelper(Activity paramActivity, String paramString) {
-        super(paramActivity, paramString);
+    public MaxAlternateInterstitialAdHelper(Activity activity, String adUnitId) {
+        super(activity, adUnitId);
         updateRemoteConfig();
     }
 

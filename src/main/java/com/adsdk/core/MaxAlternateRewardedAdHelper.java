@@ -25,8 +25,8 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
     public AlternateRewardedListener listener;
     public RewardedAdapter currentAd;
 
-    public MaxAlternateRewardedAdHelper(Activity paramActivity, String paramString) {
-        super(paramActivity, paramString);
+    public MaxAlternateRewardedAdHelper(Activity activity, String adUnitId) {
+        super(activity, adUnitId);
         updateRemoteConfig();
     }
 

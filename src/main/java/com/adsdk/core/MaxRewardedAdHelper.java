@@ -126,8 +126,8 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
 
 
     @Override
-    public void loadAdInternal(String currentPlacement, boolean isFromSelfPlca) {
-        super.loadAdInternal(currentPlacement, isFromSelfPlca);
+    public void loadAdInternal(String currentPlacement, boolean isReload) {
+        super.loadAdInternal(currentPlacement, isReload);
         // The placement is set before tasks start, because fillTaskList and the load callbacks
         // read it.
         this.placement = currentPlacement;

@@ -70,21 +70,21 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
 
     public final ApsAdCallback apsCallback = new ApsAdCallback() {
         @Override
-        public void onSuccess(Object o) {
+        public void onSuccess(Object response) {
             AdEventUtil.trackApsLoadFinishEvent("interstitial", adUnitId, loadPlacement, null,
                     elapsedSince(apsStartTime), "Success", loadStartTime);
             if (interstitialAd != null) {
-                interstitialAd.setLocalExtraParameter("amazon_ad_response", o);
+                interstitialAd.setLocalExtraParameter("amazon_ad_response", response);
                 loadAd();
             }
         }
 
         @Override
-        public void onFailure(Object o) {
+        public void onFailure(Object error) {
             AdEventUtil.trackApsLoadFinishEvent("interstitial", adUnitId, loadPlacement, null,
                     elapsedSince(apsStartTime), "Failed", loadStartTime);
             if (interstitialAd != null) {
-                interstitialAd.setLocalExtraParameter("amazon_ad_error", o);
+                interstitialAd.setLocalExtraParameter("amazon_ad_error", error);
                 loadAd();
             }
         }

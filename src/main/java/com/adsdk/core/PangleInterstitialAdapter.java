@@ -151,14 +151,14 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
             }
 
             @Override
-            public void onError(int i, String s) {
-                AdLogger.logDebug("OxPangleInterstitialAd onError : " + s);
-                AdEventUtil.trackAdAdapterLoadFailedEvent(placement, adUnitId, loadPlacement, s, elapsedSince(requestStartTime), loadStartTime);
+            public void onError(int code, String message) {
+                AdLogger.logDebug("OxPangleInterstitialAd onError : " + message);
+                AdEventUtil.trackAdAdapterLoadFailedEvent(placement, adUnitId, loadPlacement, message, elapsedSince(requestStartTime), loadStartTime);
 
                 // Cancels the timeout so the failure is reported only once.
                 handler.removeCallbacksAndMessages(null);
                 if (taskListener != null) {
-                    taskListener.onAdLoadFailed(PangleInterstitialAdapter.this, s);
+                    taskListener.onAdLoadFailed(PangleInterstitialAdapter.this, message);
                 }
             }
         });

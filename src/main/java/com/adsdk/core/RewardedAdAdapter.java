@@ -77,23 +77,23 @@ public class RewardedAdAdapter extends RewardedAdapter {
      */
     public final ApsAdCallback apsCallback = new ApsAdCallback() {
         @Override
-        public void onSuccess(Object o) {
+        public void onSuccess(Object response) {
             AdLogger.logDebugTagged("OxMaxRewardedAd", "Request MaxRewardedAd Aps onSuccess");
             AdEventUtil.trackApsLoadFinishEvent("rewarded", adUnitId, loadPlacement, null,
                     getElapsedTime(apsStartTime), "Success", requestTime);
             if (rewardedAd != null) {
-                rewardedAd.setLocalExtraParameter("amazon_ad_response", o);
+                rewardedAd.setLocalExtraParameter("amazon_ad_response", response);
                 loadAd();
             }
         }
 
         @Override
-        public void onFailure(Object o) {
+        public void onFailure(Object error) {
             AdLogger.logDebugTagged("OxMaxRewardedAd", "Request MaxRewardedAd Aps onSuccess");
             AdEventUtil.trackApsLoadFinishEvent("rewarded", adUnitId, loadPlacement, null,
                     getElapsedTime(apsStartTime), "Failed", requestTime);
             if (rewardedAd != null) {
-                rewardedAd.setLocalExtraParameter("amazon_ad_error", o);
+                rewardedAd.setLocalExtraParameter("amazon_ad_error", error);
                 loadAd();
             }
         }
@@ -134,12 +134,12 @@ public class RewardedAdAdapter extends RewardedAdapter {
         }
 
         @Override
-        public void onAdLoadFailed(String s, MaxError maxError) {
+        public void onAdLoadFailed(String adUnitId, MaxError maxError) {
             AdLogger.logDebugTagged("OxMaxRewardedAd", "Request MaxRewardedAd onAdLoadFailed " + maxError.getMessage());
             // Cancels the pending timeout so it does not report a second failure for this load.
             handler.removeCallbacksAndMessages(null);
 
-            AdEventUtil.trackAdAdapterLoadFailedEvent("rewarded", s, loadPlacement,
+            AdEventUtil.trackAdAdapterLoadFailedEvent("rewarded", adUnitId, loadPlacement,
                     maxError.getMessage(), getElapsedTime(loadStartMillis), requestTime);
             if (loadListener != null) {
                 loadListener.onAdLoadFailed(RewardedAdAdapter.this, maxError.getMessage());
