@@ -24,7 +24,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
     public final CopyOnWriteArrayList cacheAds = new CopyOnWriteArrayList();
     public boolean loading;
     public volatile String nativeAdUnitIds;
-    public volatile String fallbackAdUnitId;
+    public volatile String nativeStyle;
     public AlternateInterstitialListener listener;
     public AdLoadCallback currentAd;
 
@@ -46,16 +46,16 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
         super.destroyAd();
     }
 
-    // Remote config value has the form "<native ids>:<extra id>"
+    // Remote config value has the form "<native ids>:<native style>"
     public final void updateNativeIds() {
         String nativeIds = OxRemoteConfigHelper.getNative2InterIds();
         if (!TextUtils.isEmpty(nativeIds)) {
             String[] arr = nativeIds.split(":");
             // Any other shape leaves both fields at their previous values. "a,b:c" gives native
-            // ids "a,b" and fallback "c". "a,b:" splits to one part and is ignored.
+            // ids "a,b" and native style "c". "a,b:" splits to one part and is ignored.
             if (arr.length == 2) {
                 nativeAdUnitIds = arr[0];
-                fallbackAdUnitId = arr[1];
+                nativeStyle = arr[1];
             }
         }
     }
@@ -343,9 +343,9 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
                 if (type.equals("interstitial")) {
                     task = new NetworkInterstitialAdTask(id, mActivity, placement, index, mMaxExtraParameterMap, mInternalAdListener, false, mTag, mExploredIDs, -1.0F, 0.0, getPlacementName());
                 } else {
-                    // fallbackAdUnitId stays null until remote config has supplied a value in the
-                    // "ids:fallback" form.
-                    task = new NativeInterstitialAdapter(id, mActivity, placement, index, mMaxExtraParameterMap, mInternalAdListener, mTag, getPlacementName(), fallbackAdUnitId);
+                    // nativeStyle stays null until remote config has supplied a value in the
+                    // "ids:style" form.
+                    task = new NativeInterstitialAdapter(id, mActivity, placement, index, mMaxExtraParameterMap, mInternalAdListener, mTag, getPlacementName(), nativeStyle);
                 }
                 mAdMap.put(id, task);
                 tasks.add(new AdLoadRunner.LoadTask(task));

@@ -57,7 +57,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
 
     public NativeInterstitialAdapter(String adUnitId, Activity activity,
                                      String placement, int layers, HashMap extraParameters,
-                                     BaseLoadCallback callback, long requestTimeStamp, String delayMinutes, String nativeStyle) {
+                                     BaseLoadCallback callback, long requestTimeStamp, String placementName, String nativeStyle) {
         this.adUnitId = adUnitId;
         this.activity = activity;
         this.loadPlacement = placement;
@@ -66,7 +66,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
         this.callback = callback;
         this.loadStartTime = requestTimeStamp;
         this.placement = "interstitial";
-        this.mediationTag = delayMinutes;
+        this.mediationTag = placementName;
         int layoutId = getLayoutId(nativeStyle);
         // nativeStyle must be non-null here, because equals is called on it even though
         // getLayoutId accepts null. Only style "5" binds an advertiser view.
