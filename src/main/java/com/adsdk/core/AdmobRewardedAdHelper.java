@@ -163,10 +163,10 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
         public void onPaidEvent(AdValue adValue) {
 
             // This uses "unknown" when no ad is held.
-            String responseId = rewardedAd != null ? rewardedAd.getResponseInfo().getMediationAdapterClassName() : "unknown";
+            String networkName = rewardedAd != null ? rewardedAd.getResponseInfo().getMediationAdapterClassName() : "unknown";
 
 
-            AdEventUtil.logAdmobImpressionRevenue(adUnitId, "rewarded", responseId, adValue, mShowPlacement, mTag, mTag);
+            AdEventUtil.logAdmobImpressionRevenue(adUnitId, "rewarded", networkName, adValue, mShowPlacement, mTag, mTag);
         }
     };
 
@@ -177,23 +177,23 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
 
             // destroyAd or a failed second show may already have cleared the ad.
             ResponseInfo responseInfo = rewardedAd == null ? null : rewardedAd.getResponseInfo();
-            String responseId = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
+            String networkName = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
 
 
-            AdEventUtil.trackAdAdapterClickEvent("rewarded", adUnitId, placement, null, responseId, null, 0, null, 0.0d, mTag, mTag);
+            AdEventUtil.trackAdAdapterClickEvent("rewarded", adUnitId, placement, null, networkName, null, 0, null, 0.0d, mTag, mTag);
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdClicked(adUnitId, mShowPlacement, null, responseId, null, 0, null, 0.0d);
+                mInternalAdListener.onAdClicked(adUnitId, mShowPlacement, null, networkName, null, 0, null, 0.0d);
             }
         }
 
         @Override
         public void onAdDismissedFullScreenContent() {
             ResponseInfo responseInfo = rewardedAd == null ? null : rewardedAd.getResponseInfo();
-            String responseId = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
+            String networkName = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
 
-            AdEventUtil.trackAdAdapterCloseEvent("rewarded", adUnitId, placement, null, responseId, null, 0, 0L, null, 0.0d, getDuration(mShowingTimestamp), mTag, mTag);
+            AdEventUtil.trackAdAdapterCloseEvent("rewarded", adUnitId, placement, null, networkName, null, 0, 0L, null, 0.0d, getDuration(mShowingTimestamp), mTag, mTag);
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdClosed(adUnitId, mShowPlacement, null, responseId, null, 0, 0L, null, 0.0d, getDuration(mShowingTimestamp));
+                mInternalAdListener.onAdClosed(adUnitId, mShowPlacement, null, networkName, null, 0, 0L, null, 0.0d, getDuration(mShowingTimestamp));
             }
             // Set the ad reference null so you don't show the ad a second time.
             rewardedAd = null;
@@ -204,11 +204,11 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
             // Called when fullscreen content failed to show.
 
             ResponseInfo responseInfo = rewardedAd == null ? null : rewardedAd.getResponseInfo();
-            String responseId = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
+            String networkName = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
 
-            AdEventUtil.trackAdAdapterShowFailedEvent("rewarded", adUnitId, placement, null, responseId, null, 0, null, adError.getMessage(), getDuration(mRequestTimestamp), mTag, mTag);
+            AdEventUtil.trackAdAdapterShowFailedEvent("rewarded", adUnitId, placement, null, networkName, null, 0, null, adError.getMessage(), getDuration(mRequestTimestamp), mTag, mTag);
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdDisplayFailed(adUnitId, adError.getMessage(), mShowPlacement, null, responseId, null, 0, null, getDuration(mRequestTimestamp));
+                mInternalAdListener.onAdDisplayFailed(adUnitId, adError.getMessage(), mShowPlacement, null, networkName, null, 0, null, getDuration(mRequestTimestamp));
             }
             // A failed ad is not shown again; isReady is false until the next load.
             rewardedAd = null;
@@ -225,12 +225,12 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
             // Called when fullscreen content is shown.
 
             ResponseInfo responseInfo = rewardedAd == null ? null : rewardedAd.getResponseInfo();
-            String responseId = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
+            String networkName = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
 
-            AdEventUtil.trackAdAdapterImpressionEvent("rewarded", adUnitId, placement, null, responseId, null, 0, 0L, null, 0.0d, mTag, mTag);
+            AdEventUtil.trackAdAdapterImpressionEvent("rewarded", adUnitId, placement, null, networkName, null, 0, 0L, null, 0.0d, mTag, mTag);
 
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdDisplayed(adUnitId, mShowPlacement, null, responseId, null, 0, 0L, null, 0.0d);
+                mInternalAdListener.onAdDisplayed(adUnitId, mShowPlacement, null, networkName, null, 0, 0L, null, 0.0d);
             }
         }
     };
