@@ -79,8 +79,8 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
     public void callAdLoadSuccess() {
         if (!cachedAds.isEmpty()) {
             if (listener != null) {
-                AdLoadCallback cAdLoadCallback = cachedAds.get(0);
-                listener.onAdLoaded(cAdLoadCallback);
+                AdLoadCallback ad = cachedAds.get(0);
+                listener.onAdLoaded(ad);
             }
         }
     }
@@ -97,13 +97,13 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
         // 如果isValid 为false，需要destroy清理
         List<AdLoadCallback> needRemove = new ArrayList<>();
         List<String> adUnitIds = new ArrayList<>();
-        for (AdLoadCallback cAdLoadCallback : cachedAds) {
-            if (cAdLoadCallback.isValid()) {
+        for (AdLoadCallback ad : cachedAds) {
+            if (ad.isValid()) {
                 ready = true;
             } else {
-                adUnitIds.add(cAdLoadCallback.getAdUnitId());
-                cAdLoadCallback.onClosed();
-                needRemove.add(cAdLoadCallback);
+                adUnitIds.add(ad.getAdUnitId());
+                ad.onClosed();
+                needRemove.add(ad);
             }
         }
 
@@ -154,10 +154,10 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
                 AdLogger.logDebugTagged("PangleInterstitialAdHelper", "Task " + adLoadTask + "success，Stop all task " + adLoadTask.getFrequency());
                 // Only AdLoadCallback tasks can enter the cache; any other task is only logged.
                 if (adLoadTask instanceof AdLoadCallback) {
-                    AdLoadCallback cAdLoadCallback = (AdLoadCallback) adLoadTask;
-                    cacheAd(cAdLoadCallback);
+                    AdLoadCallback ad = (AdLoadCallback) adLoadTask;
+                    cacheAd(ad);
                     if (listener != null) {
-                        listener.onAdLoaded(cAdLoadCallback);
+                        listener.onAdLoaded(ad);
                     }
                 }
             }

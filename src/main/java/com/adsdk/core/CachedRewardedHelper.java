@@ -81,8 +81,8 @@ public class CachedRewardedHelper extends OxRewardedAdHelper {
     public void callAdLoadSuccess() {
         if (!cachedAds.isEmpty()) {
             if (listener != null) {
-                RewardedAdapter cAdLoadCallback = cachedAds.get(0);
-                listener.onAdReady(cAdLoadCallback);
+                RewardedAdapter ad = cachedAds.get(0);
+                listener.onAdReady(ad);
             }
         }
     }
@@ -100,13 +100,13 @@ public class CachedRewardedHelper extends OxRewardedAdHelper {
         // 如果isValid 为false，需要destroy清理
         List<RewardedAdapter> needRemove = new ArrayList<>();
         List<String> adUnitIds = new ArrayList<>();
-        for (RewardedAdapter cAdLoadCallback : cachedAds) {
-            if (cAdLoadCallback.isValid()) {
+        for (RewardedAdapter ad : cachedAds) {
+            if (ad.isValid()) {
                 ready = true;
             } else {
-                adUnitIds.add(cAdLoadCallback.getAdUnitId());
-                cAdLoadCallback.destroy();
-                needRemove.add(cAdLoadCallback);
+                adUnitIds.add(ad.getAdUnitId());
+                ad.destroy();
+                needRemove.add(ad);
             }
         }
 
@@ -158,10 +158,10 @@ public class CachedRewardedHelper extends OxRewardedAdHelper {
                 AdLogger.logDebugTagged("PangleRewardedAdHelper", "Task " + adLoadTask + "success，Stop all task " + adLoadTask.getFrequency());
                 // Only RewardedAdapter tasks can enter the cache; any other task is only logged.
                 if (adLoadTask instanceof RewardedAdapter) {
-                    RewardedAdapter cAdLoadCallback = (RewardedAdapter) adLoadTask;
-                    cacheAd(cAdLoadCallback);
+                    RewardedAdapter ad = (RewardedAdapter) adLoadTask;
+                    cacheAd(ad);
                     if (listener != null) {
-                        listener.onAdReady(cAdLoadCallback);
+                        listener.onAdReady(ad);
                     }
                 }
             }

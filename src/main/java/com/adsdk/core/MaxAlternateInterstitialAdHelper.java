@@ -120,8 +120,8 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
     @Override
     public void callAdLoadSuccess() {
         if (!cacheAds.isEmpty() && listener != null) {
-            AdLoadCallback adLoadCallBack = (AdLoadCallback) cacheAds.get(0);
-            listener.onAdLoaded(adLoadCallBack);
+            AdLoadCallback ad = (AdLoadCallback) cacheAds.get(0);
+            listener.onAdLoaded(ad);
         }
     }
 
@@ -145,8 +145,8 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
         // Cached ads get the parameter directly. The map entry reaches tasks created later, which
         // receive mMaxExtraParameterMap.
         if (!cacheAds.isEmpty()) {
-            for (AdLoadCallback adLoadCallBack : (CopyOnWriteArrayList<AdLoadCallback>) cacheAds) {
-                adLoadCallBack.onEvent(key, value);
+            for (AdLoadCallback ad : (CopyOnWriteArrayList<AdLoadCallback>) cacheAds) {
+                ad.onEvent(key, value);
             }
         }
         mMaxExtraParameterMap.put(key, value);
@@ -257,10 +257,10 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
             public void onLoaded(AdTask adTask) {
                 AdLogger.logDebugTagged("MaxAlternateInterstitialAdHelper", "Task " + adTask + "success，Stop all task " + adTask.getFrequency());
                 if (adTask instanceof AdLoadCallback) {
-                    AdLoadCallback adLoadCallBack = (AdLoadCallback) adTask;
-                    cacheAd(adLoadCallBack);
+                    AdLoadCallback ad = (AdLoadCallback) adTask;
+                    cacheAd(ad);
                     if (listener != null) {
-                        listener.onAdLoaded(adLoadCallBack);
+                        listener.onAdLoaded(ad);
                     }
                 }
             }
@@ -295,9 +295,9 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
         runner.load(tasks, callback);
     }
 
-    public final void cacheAd(AdLoadCallback callback) {
-        AdLogger.logDebugTagged("MaxAlternateInterstitialAdHelper", "addAd2Cache " + callback.getAdUnitId() + " Layers " + callback.getFrequency() + ", Revenue == " +callback.getRevenue());
-        addAd2Cache(callback, cacheAds);
+    public final void cacheAd(AdLoadCallback ad) {
+        AdLogger.logDebugTagged("MaxAlternateInterstitialAdHelper", "addAd2Cache " + ad.getAdUnitId() + " Layers " + ad.getFrequency() + ", Revenue == " +ad.getRevenue());
+        addAd2Cache(ad, cacheAds);
     }
 
     private void notifyFailure(String placement, String errorMessage) {
@@ -360,7 +360,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
      * Receives each loaded ad, and one failure when a load round ends with nothing cached.
      */
     public static interface AlternateInterstitialListener {
-        void onAdLoaded(AdLoadCallback callback);
+        void onAdLoaded(AdLoadCallback ad);
 
         void onAdLoadFailed(String id, String errorCode);
     }

@@ -103,8 +103,8 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
     public void callAdLoadSuccess() {
         // Only the head of the cache is reported.
         if (!cacheAds.isEmpty() && listener != null) {
-            RewardedAdapter adLoadCallback = (RewardedAdapter) cacheAds.get(0);
-            listener.onAdLoaded(adLoadCallback);
+            RewardedAdapter ad = (RewardedAdapter) cacheAds.get(0);
+            listener.onAdLoaded(ad);
         }
     }
 
@@ -126,8 +126,8 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
     public void setExtraParametersForMax(String key, String value) {
         // Cached ads get the value through setExtra. The map carries it to tasks created later.
         if (!cacheAds.isEmpty()) {
-            for (RewardedAdapter adLoadCallback : (CopyOnWriteArrayList<RewardedAdapter>) cacheAds) {
-                adLoadCallback.setExtra(key, value);
+            for (RewardedAdapter ad : (CopyOnWriteArrayList<RewardedAdapter>) cacheAds) {
+                ad.setExtra(key, value);
             }
         }
         mMaxExtraParameterMap.put(key, value);
@@ -216,10 +216,10 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
             public void onLoaded(AdTask adTask) {
                 AdLogger.logDebugTagged("MaxAlternateRewardedAdHelper", "Task " + adTask + "success，Stop all task " + adTask.getFrequency());
                 if (adTask instanceof RewardedAdapter) {
-                    RewardedAdapter adLoadCallBack = (RewardedAdapter) adTask;
-                    cacheAd(adLoadCallBack);
+                    RewardedAdapter ad = (RewardedAdapter) adTask;
+                    cacheAd(ad);
                     if (listener != null) {
-                        listener.onAdLoaded(adLoadCallBack);
+                        listener.onAdLoaded(ad);
                     }
                 }
             }
@@ -252,9 +252,9 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
         runner.load(tasks, callback);
     }
 
-    public final void cacheAd(RewardedAdapter callback) {
-        AdLogger.logDebugTagged("MaxAlternateRewardedAdHelper", "addAd2Cache " + callback.getAdUnitId() + " Layers " + callback.getFrequency() + ", Revenue == " +callback.getRevenue());
-        addAd2Cache(callback, cacheAds);
+    public final void cacheAd(RewardedAdapter ad) {
+        AdLogger.logDebugTagged("MaxAlternateRewardedAdHelper", "addAd2Cache " + ad.getAdUnitId() + " Layers " + ad.getFrequency() + ", Revenue == " +ad.getRevenue());
+        addAd2Cache(ad, cacheAds);
     }
 
     private void notifyFailure(String placement, String errorMessage) {
@@ -307,7 +307,7 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
      * Receives each loaded ad, and one failure when a load round ends with nothing cached.
      */
     public static interface AlternateRewardedListener {
-        void onAdLoaded(RewardedAdapter adLoadCallback);
+        void onAdLoaded(RewardedAdapter ad);
 
         void onAdFailed(String adUnitId, String errorCode);
     }
