@@ -144,8 +144,8 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
         }
         AdLogger.logDebug("loadAdInternal ids " + adUnitEntries.size());
         // Parallelism comes from remote config, based on how many units are requested.
-        int loadFrequency = OxRemoteConfigHelper.getParallelTasks(adUnitEntries.size());
-        AdLoadRunner adTaskRunner = new AdLoadRunner(loadFrequency);
+        int parallelTasks = OxRemoteConfigHelper.getParallelTasks(adUnitEntries.size());
+        AdLoadRunner adTaskRunner = new AdLoadRunner(parallelTasks);
         List<AdLoadRunner.LoadTask> adLoadTasks = new ArrayList<>();
         createAdTasks(adUnitEntries, adLoadTasks);
         AdLoadRunner.LoadCallback loadCallback = new AdLoadRunner.LoadCallback() {

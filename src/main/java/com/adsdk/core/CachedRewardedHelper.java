@@ -148,8 +148,8 @@ public class CachedRewardedHelper extends OxRewardedAdHelper {
         AdLogger.logDebug("loadAdInternal ids " + adUnitEntries.size());
 
         // Remote config sets parallelism from the number of units requested.
-        int loadFrequency = OxRemoteConfigHelper.getParallelTasks(adUnitEntries.size());
-        AdLoadRunner adTaskRunner = new AdLoadRunner(loadFrequency);
+        int parallelTasks = OxRemoteConfigHelper.getParallelTasks(adUnitEntries.size());
+        AdLoadRunner adTaskRunner = new AdLoadRunner(parallelTasks);
         List<AdLoadRunner.LoadTask> adLoadTasks = new ArrayList<>();
         createAdTasks(adUnitEntries, adLoadTasks);
         AdLoadRunner.LoadCallback loadCallback = new AdLoadRunner.LoadCallback() {

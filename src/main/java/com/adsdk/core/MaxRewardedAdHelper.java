@@ -582,8 +582,8 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         }
         // Explore mode runs every requested id at once. Otherwise the parallel count comes from
         // remote config.
-        int size = isOpenExplored() ? requestInfoList.size() : OxRemoteConfigHelper.getParallelTasks(requestInfoList.size());
-        AdLoadRunner runner = new AdLoadRunner(size);
+        int parallelTasks = isOpenExplored() ? requestInfoList.size() : OxRemoteConfigHelper.getParallelTasks(requestInfoList.size());
+        AdLoadRunner runner = new AdLoadRunner(parallelTasks);
 
         List<AdLoadRunner.LoadTask> taskList = new ArrayList<>();
         fillTaskList(requestInfoList, taskList);
