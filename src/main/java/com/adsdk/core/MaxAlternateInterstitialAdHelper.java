@@ -21,7 +21,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
      * Holds AdLoadCallback entries. Iteration walks a snapshot, so load callbacks can add and show
      * can remove while a loop runs without an exception.
      */
-    public final CopyOnWriteArrayList cacheAds = new CopyOnWriteArrayList();
+    public final CopyOnWriteArrayList<AdLoadCallback> cacheAds = new CopyOnWriteArrayList<>();
     public boolean loading;
     public volatile String nativeAdUnitIds;
     public volatile String nativeStyle;
@@ -64,8 +64,8 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
      * Ad units that already hold a cached ad are skipped, so a reload only requests the units that
      * are missing.
      */
-    public final List getFilteredAdUnitIds() {
-        ArrayList arrayList = new ArrayList(this.mAdUnitIds);
+    public final List<AdUnitEntry> getFilteredAdUnitIds() {
+        ArrayList<String> arrayList = new ArrayList<>(this.mAdUnitIds);
         removeCachedIds(arrayList);
         return buildTaskEntries(arrayList);
     }
@@ -77,14 +77,14 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
      */
     public String getReadyAdUnitId() {
         if (isReady()) {
-            return ((AdLoadCallback) this.cacheAds.get(0)).getAdUnitId();
+            return this.cacheAds.get(0).getAdUnitId();
         }
         return null;
     }
 
     public String getReadyNetworkName() {
         if (isReady()) {
-            return ((AdLoadCallback) this.cacheAds.get(0)).getNetworkName();
+            return this.cacheAds.get(0).getNetworkName();
         }
         return null;
     }
@@ -98,10 +98,10 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
         if (this.cacheAds.isEmpty()) {
             return false;
         }
-        List expiredAd = new ArrayList();
-        List expiredAdUnitId = new ArrayList();
+        List<AdLoadCallback> expiredAd = new ArrayList<>();
+        List<String> expiredAdUnitId = new ArrayList<>();
         boolean hasReadyAd = false;
-        for (AdLoadCallback ad : (CopyOnWriteArrayList<AdLoadCallback>) this.cacheAds) {
+        for (AdLoadCallback ad : this.cacheAds) {
             if (ad.isValid()) {
                 hasReadyAd = true;
             } else {
@@ -120,7 +120,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
     @Override
     public void callAdLoadSuccess() {
         if (!cacheAds.isEmpty() && listener != null) {
-            AdLoadCallback ad = (AdLoadCallback) cacheAds.get(0);
+            AdLoadCallback ad = cacheAds.get(0);
             listener.onAdLoaded(ad);
         }
     }
@@ -145,7 +145,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
         // Cached ads get the parameter directly. The map entry reaches tasks created later, which
         // receive mMaxExtraParameterMap.
         if (!cacheAds.isEmpty()) {
-            for (AdLoadCallback ad : (CopyOnWriteArrayList<AdLoadCallback>) cacheAds) {
+            for (AdLoadCallback ad : cacheAds) {
                 ad.onEvent(key, value);
             }
         }
@@ -160,7 +160,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
     @Override
     public void updateRemoteConfig() {
         super.updateRemoteConfig();
-        List ids = new ArrayList(mAdUnitIds);
+        List<String> ids = new ArrayList<>(mAdUnitIds);
         // Native ids go to the front in their configured order, and ids already listed are
         // skipped. [x, y] with "n1,n2" becomes [n1, n2, x, y]. Walking backwards with add(0) keeps
         // n1 ahead of n2.
@@ -183,14 +183,14 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
      */
     public double getHighestPrice() {
         if (isReady()) {
-            return ((AdLoadCallback) this.cacheAds.get(0)).getRevenue();
+            return this.cacheAds.get(0).getRevenue();
         }
         return 0.0;
     }
 
-    public final void removeCachedIds(List ids) {
+    public final void removeCachedIds(List<String> ids) {
         if (!this.cacheAds.isEmpty()) {
-            for (AdTask task : (CopyOnWriteArrayList<AdTask>) this.cacheAds) {
+            for (AdTask task : this.cacheAds) {
                 ids.remove(task.getAdUnitId());
             }
         }
@@ -222,7 +222,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
             clientInvokingShowAd(placement, null);
             // The shown ad leaves the cache here, so the next load requests its unit again. Its
             // ids are copied into the helper fields before super.showAd runs.
-            currentAd = (AdLoadCallback) cacheAds.remove(0);
+            currentAd = cacheAds.remove(0);
             adUnitId = currentAd.getAdUnitId();
             mCreativeId = currentAd.getCreativeId();
             mNetworkName = currentAd.getNetworkName();
@@ -240,7 +240,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
      * An empty list returns without setting loading or calling the listener, so no reload is
      * triggered.
      */
-    public final void loadTasks(List entries) {
+    public final void loadTasks(List<AdUnitEntry> entries) {
         if (entries.isEmpty()) {
             AdLogger.logDebug("loadAdInternal ids size is 0");
             return;
@@ -250,7 +250,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
         // the entry count.
         int parallelTasks = OxRemoteConfigHelper.getParallelTasks(entries.size());
         AdLoadRunner runner = new AdLoadRunner(parallelTasks);
-        ArrayList tasks = new ArrayList();
+        ArrayList<AdLoadRunner.LoadTask> tasks = new ArrayList<>();
         createTasks(entries, tasks);
         AdLoadRunner.LoadCallback callback = new AdLoadRunner.LoadCallback() {
             @Override
@@ -314,10 +314,10 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
      * An id is typed "native" when it occurs anywhere inside the raw nativeAdUnitIds text, which
      * is a substring match on the whole comma list. Every other id is typed "interstitial".
      */
-    public final List buildTaskEntries(List ids) {
-        List entries = new ArrayList();
+    public final List<AdUnitEntry> buildTaskEntries(List<String> ids) {
+        List<AdUnitEntry> entries = new ArrayList<>();
         if (!ids.isEmpty()) {
-            for (String id : (List<String>) ids) {
+            for (String id : ids) {
                 String taskType = "interstitial";
                 if (!TextUtils.isEmpty(nativeAdUnitIds) && nativeAdUnitIds.contains(id)) {
                     taskType = "native";
@@ -332,9 +332,9 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
      * Tasks are reused per ad unit through mAdMap. A new task gets its index in entries. A reused
      * task keeps what it was built with and only gets a fresh load start time.
      */
-    public final void createTasks(List entries, List tasks) {
+    public final void createTasks(List<AdUnitEntry> entries, List<AdLoadRunner.LoadTask> tasks) {
         for (int index = 0; index < entries.size(); index++) {
-            AdUnitEntry entry = (AdUnitEntry) entries.get(index);
+            AdUnitEntry entry = entries.get(index);
             String id = entry.getAdUnitId();
             AdTask task = mAdMap.get(id);
             if (task == null) {

@@ -20,7 +20,7 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
      * Holds RewardedAdapter entries. Loops walk a snapshot, so adds from load callbacks and
      * removes during show do not disturb them.
      */
-    public final CopyOnWriteArrayList cacheAds = new CopyOnWriteArrayList();
+    public final CopyOnWriteArrayList<RewardedAdapter> cacheAds = new CopyOnWriteArrayList<>();
     public boolean loading;
     public AlternateRewardedListener listener;
     public RewardedAdapter currentAd;
@@ -45,8 +45,8 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
     /**
      * Units that already hold a cached ad are left out of the next load.
      */
-    private List getFilteredAdUnitIds() {
-        ArrayList arrayList = new ArrayList(this.mAdUnitIds);
+    private List<AdUnitEntry> getFilteredAdUnitIds() {
+        ArrayList<String> arrayList = new ArrayList<>(this.mAdUnitIds);
         removeCachedIds(arrayList);
         return buildTaskEntries(arrayList);
     }
@@ -57,7 +57,7 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
      */
     public String getReadyAdUnitId() {
         if (isReady()) {
-            return ((RewardedAdapter) this.cacheAds.get(0)).getAdUnitId();
+            return this.cacheAds.get(0).getAdUnitId();
         } else {
             return null;
         }
@@ -65,7 +65,7 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
 
     public String getReadyNetworkName() {
         if (isReady()) {
-            return ((RewardedAdapter) this.cacheAds.get(0)).getNetworkName();
+            return this.cacheAds.get(0).getNetworkName();
         } else {
             return null;
         }
@@ -81,9 +81,9 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
             return false;
         }
         boolean hasReadyAd = false;
-        List expiredAd = new ArrayList();
-        List expiredAdUnitId = new ArrayList();
-        for (RewardedAdapter ad : (CopyOnWriteArrayList<RewardedAdapter>) this.cacheAds) {
+        List<RewardedAdapter> expiredAd = new ArrayList<>();
+        List<String> expiredAdUnitId = new ArrayList<>();
+        for (RewardedAdapter ad : this.cacheAds) {
             if (ad.isValid()) {
                 hasReadyAd = true;
             } else {
@@ -103,7 +103,7 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
     public void callAdLoadSuccess() {
         // Only the head of the cache is reported.
         if (!cacheAds.isEmpty() && listener != null) {
-            RewardedAdapter ad = (RewardedAdapter) cacheAds.get(0);
+            RewardedAdapter ad = cacheAds.get(0);
             listener.onAdLoaded(ad);
         }
     }
@@ -126,7 +126,7 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
     public void setExtraParametersForMax(String key, String value) {
         // Cached ads get the value through setExtra. The map carries it to tasks created later.
         if (!cacheAds.isEmpty()) {
-            for (RewardedAdapter ad : (CopyOnWriteArrayList<RewardedAdapter>) cacheAds) {
+            for (RewardedAdapter ad : cacheAds) {
                 ad.setExtra(key, value);
             }
         }
@@ -149,15 +149,15 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
      */
     public double getHighestPrice() {
         if (isReady()) {
-            return ((RewardedAdapter) this.cacheAds.get(0)).getRevenue();
+            return this.cacheAds.get(0).getRevenue();
         }
         return 0.0;
     }
 
 
-    private void removeCachedIds(List adUnitIds) {
+    private void removeCachedIds(List<String> adUnitIds) {
         if (!cacheAds.isEmpty()) {
-            for (AdTask task : (CopyOnWriteArrayList<AdTask>) cacheAds) {
+            for (AdTask task : cacheAds) {
                 adUnitIds.remove(task.getAdUnitId());
             }
         }
@@ -186,7 +186,7 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
             AdLogger.logDebugTagged("MaxAlternateRewardedAdHelper", "show start,cacheAds size is " + cacheAds.size());
             clientInvokingShowAd(placement, null);
             // The ad leaves the cache here, so its unit is requested again on the next load.
-            currentAd = (RewardedAdapter) cacheAds.remove(0);
+            currentAd = cacheAds.remove(0);
             adUnitId = currentAd.getAdUnitId();
             mCreativeId = currentAd.getCreativeId();
             mNetworkName = currentAd.getNetworkName();
@@ -200,7 +200,7 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
         clientInvokingShowAd(placement, "ad is null");
     }
 
-    private void loadTasks(List adUnitEntries) {
+    private void loadTasks(List<AdUnitEntry> adUnitEntries) {
         // An empty list neither sets loading, calls the listener, nor triggers a reload.
         if (adUnitEntries.isEmpty()) {
             AdLogger.logDebug("loadAdInternal ids size is 0");
@@ -209,7 +209,7 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
         AdLogger.logDebug("loadAdInternal ids " + adUnitEntries.size());
         int parallelTasks = OxRemoteConfigHelper.getParallelTasks(adUnitEntries.size());
         AdLoadRunner runner = new AdLoadRunner(parallelTasks);
-        ArrayList tasks = new ArrayList();
+        ArrayList<AdLoadRunner.LoadTask> tasks = new ArrayList<>();
         createTasks(adUnitEntries, tasks);
         AdLoadRunner.LoadCallback callback = new AdLoadRunner.LoadCallback() {
             @Override
@@ -270,10 +270,10 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
     /**
      * Every id becomes a "rewarded" entry. Empty input gives an empty list.
      */
-    private List buildTaskEntries(List adUnitIds) {
-        List entries = new ArrayList();
+    private List<AdUnitEntry> buildTaskEntries(List<String> adUnitIds) {
+        List<AdUnitEntry> entries = new ArrayList<>();
         if (!adUnitIds.isEmpty()) {
-            for (String adUnitId : (List<String>) adUnitIds) {
+            for (String adUnitId : adUnitIds) {
                 entries.add(new AdUnitEntry(adUnitId, "rewarded"));
             }
         }
@@ -284,9 +284,9 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
      * Tasks are reused per ad unit through mAdMap. A new task gets its index in the list. A reused
      * task only gets a fresh load start time.
      */
-    private void createTasks(List adUnitEntries, List taskList) {
+    private void createTasks(List<AdUnitEntry> adUnitEntries, List<AdLoadRunner.LoadTask> taskList) {
         for (int index = 0; index < adUnitEntries.size(); index++) {
-            AdUnitEntry entry = (AdUnitEntry) adUnitEntries.get(index);
+            AdUnitEntry entry = adUnitEntries.get(index);
             String adUnitId = entry.getAdUnitId();
             AdTask adTask = mAdMap.get(adUnitId);
             if (adTask == null) {
