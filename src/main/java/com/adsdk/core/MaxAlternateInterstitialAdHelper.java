@@ -65,9 +65,9 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
      * are missing.
      */
     public final List<AdUnitEntry> getFilteredAdUnitIds() {
-        ArrayList<String> arrayList = new ArrayList<>(this.mAdUnitIds);
-        removeCachedIds(arrayList);
-        return buildTaskEntries(arrayList);
+        ArrayList<String> requestAdUnitIds = new ArrayList<>(this.mAdUnitIds);
+        removeCachedIds(requestAdUnitIds);
+        return buildTaskEntries(requestAdUnitIds);
     }
 
 

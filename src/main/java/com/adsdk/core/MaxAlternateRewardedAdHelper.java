@@ -46,9 +46,9 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
      * Units that already hold a cached ad are left out of the next load.
      */
     private List<AdUnitEntry> getFilteredAdUnitIds() {
-        ArrayList<String> arrayList = new ArrayList<>(this.mAdUnitIds);
-        removeCachedIds(arrayList);
-        return buildTaskEntries(arrayList);
+        ArrayList<String> requestAdUnitIds = new ArrayList<>(this.mAdUnitIds);
+        removeCachedIds(requestAdUnitIds);
+        return buildTaskEntries(requestAdUnitIds);
     }
 
 

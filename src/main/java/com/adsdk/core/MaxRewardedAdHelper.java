@@ -746,8 +746,8 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         List<String> otherAds = new ArrayList<>();
         // 仅当不是当前平台,一并记录进去
         if (!"max_main".equals(showPlatform) && !cacheAds.isEmpty()) {
-            RewardedAdapter s = cacheAds.get(0);
-            otherAds.add(formatAdDetail("max_main", s.getAdUnitId(), s.getNetworkName(), s.getRevenue()));
+            RewardedAdapter ad = cacheAds.get(0);
+            otherAds.add(formatAdDetail("max_main", ad.getAdUnitId(), ad.getNetworkName(), ad.getRevenue()));
         }
         if (!"max_alternate".equals(showPlatform) && alternateHelper != null && alternateHelper.isReady()) {
             otherAds.add(formatAdDetail("max_alternate", alternateHelper.getReadyAdUnitId(), alternateHelper.getReadyNetworkName(),alternateHelper.getHighestPrice()));
@@ -784,8 +784,8 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
     private String getAdStatusSummary() {
         List<String> availableAds = new ArrayList<>();
         if (!cacheAds.isEmpty()) {
-            RewardedAdapter s = cacheAds.get(0);
-            availableAds.add(formatAdDetail("max_main", s.getAdUnitId(), s.getNetworkName(), s.getRevenue()));
+            RewardedAdapter ad = cacheAds.get(0);
+            availableAds.add(formatAdDetail("max_main", ad.getAdUnitId(), ad.getNetworkName(), ad.getRevenue()));
         }
         if (alternateHelper != null && alternateHelper.isReady()) {
             availableAds.add(formatAdDetail("max_alternate", alternateHelper.getReadyAdUnitId(), alternateHelper.getReadyNetworkName(),alternateHelper.getHighestPrice()));
