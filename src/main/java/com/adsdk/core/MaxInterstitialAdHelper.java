@@ -172,9 +172,9 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
         }
         OxInterstitialAdHelper helper = pickBestReadyHelper();
         if (helper instanceof CachedInterstitialHelper) {
-            ((CachedInterstitialHelper) helper).callAdLoadSuccess();
+            helper.callAdLoadSuccess();
         } else if (helper instanceof MaxAlternateInterstitialAdHelper) {
-            ((MaxAlternateInterstitialAdHelper) helper).callAdLoadSuccess();
+            helper.callAdLoadSuccess();
         }
     }
 

@@ -219,11 +219,11 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         // no cached max ad, notify the better of pangle and alternate
         OxRewardedAdHelper bestAd = getBestAd();
         if (bestAd instanceof CachedRewardedHelper) {
-            ((CachedRewardedHelper) bestAd).callAdLoadSuccess();
+            bestAd.callAdLoadSuccess();
             return;
         }
         if (bestAd instanceof MaxAlternateRewardedAdHelper) {
-            ((MaxAlternateRewardedAdHelper) bestAd).callAdLoadSuccess();
+            bestAd.callAdLoadSuccess();
         }
     }
 
@@ -685,7 +685,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                 tasks.add(new AdLoadRunner.LoadTask(task));
                 // Kept by unit id so that later loads reuse this task instead of creating a new
                 // one.
-                mAdMap.put(adUnitId, (RewardedAdAdapter) task);
+                mAdMap.put(adUnitId, task);
             } else {
                 //如果已经创建，更新配置
                 task.setLoadStartTime(mTag);
