@@ -125,9 +125,8 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
             ResponseInfo responseInfo = interstitialAd.getResponseInfo();
             mNetworkName = responseInfo.getMediationAdapterClassName();
             AdEventUtil.trackAdAdapterLoadedEvent("interstitial", adUnitId, placement, getDuration(mRequestTimestamp), null, mNetworkName, null, 0, 0, null, 0, mTag);
-            BaseLoadCallback internalAdListener = mInternalAdListener;
-            if (internalAdListener != null){
-                internalAdListener.onAdLoaded(adUnitId, placement, getDuration(mRequestTimestamp), null, mNetworkName, null, 0, 0, null, 0);
+            if (mInternalAdListener != null){
+                mInternalAdListener.onAdLoaded(adUnitId, placement, getDuration(mRequestTimestamp), null, mNetworkName, null, 0, 0, null, 0);
             }
         }
     };
@@ -156,9 +155,8 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
                 }
             }
             AdEventUtil.trackAdAdapterClickEvent("interstitial", adUnitId, placement, null, network, null, 0, null, 0, mTag, mTag);
-            BaseLoadCallback internalAdListener = mInternalAdListener;
-            if (internalAdListener != null){
-                internalAdListener.onAdClicked(adUnitId, placement, null, network, null, 0, null, 0);
+            if (mInternalAdListener != null){
+                mInternalAdListener.onAdClicked(adUnitId, placement, null, network, null, 0, null, 0);
             }
         }
 
@@ -171,9 +169,8 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
             AdEventUtil.trackAdAdapterCloseEvent("interstitial", adUnitId, placement, null, network, null, 0, 0, null, 0,
                     getDuration(mShowingTimestamp), mTag, mTag);
 
-            BaseLoadCallback internalAdListener = mInternalAdListener;
-            if (internalAdListener != null){
-                internalAdListener.onAdClosed(adUnitId, mShowPlacement, null, network, null, 0, 0, null, 0,
+            if (mInternalAdListener != null){
+                mInternalAdListener.onAdClosed(adUnitId, mShowPlacement, null, network, null, 0, 0, null, 0,
                         getDuration(mShowingTimestamp));
             }
             // Cleared only after the network name has been read and the close has been reported.

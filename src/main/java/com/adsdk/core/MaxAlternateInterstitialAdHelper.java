@@ -277,9 +277,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
                 AdLogger.logDebugTagged("MaxAlternateInterstitialAdHelper", "Task onAllTasksFinished");
                 loading = false;
                 isAllFailed = cacheAds.isEmpty();
-                boolean hasListener = listener != null;
-                boolean allFailed = isAllFailed;
-                if (hasListener && allFailed) {
+                if (listener != null && isAllFailed) {
                     // adTask may be null. In that case an empty id is reported.
                     String adUnitId = adTask == null ? "" : adTask.getAdUnitId();
                     listener.onAdLoadFailed(adUnitId, errorTag);

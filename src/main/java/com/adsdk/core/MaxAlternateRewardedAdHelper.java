@@ -236,9 +236,7 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
                 AdLogger.logDebugTagged("MaxAlternateRewardedAdHelper", "Task onAllTasksFinished");
                 loading = false;
                 isAllFailed = cacheAds.isEmpty();
-                boolean hasListener = listener != null;
-                boolean allFailed = isAllFailed;
-                if (hasListener && allFailed) {
+                if (listener != null && isAllFailed) {
                     String id = adTask == null ? "" : adTask.getAdUnitId();
                     listener.onAdFailed(id, errorCode);
                 }

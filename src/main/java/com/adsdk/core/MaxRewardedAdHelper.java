@@ -376,8 +376,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
 
             //无广告ready
             adUnitId = "";
-            String msg = "ad is null";
-            clientInvokingShowAd(placementToShow, msg);
+            clientInvokingShowAd(placementToShow, "ad is null");
         } else {
             AdLogger.logDebugTagged("MaxRewardedAdHelper","show ad Restrict "+adUnitId);
             callShowRestrict();
@@ -810,25 +809,24 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         if (mInternalAdListener != null) {
             // The error describes the last shown ad, not a cached one. Without it, only the unit
             // id and message are sent.
-            AdTask bestAdapter = mainAd;
-            if (bestAdapter == null) {
+            if (mainAd == null) {
                 mInternalAdListener.onAdDisplayFailed(adUnitId, errMsg, placement, null, null, null,
                         -1, null, getDuration(mRequestTimestamp));
             } else {
 
-                MaxAd bestAd = bestAdapter.getMaxAd();
+                MaxAd maxAd = mainAd.getMaxAd();
                 int size = 0;
                 String waterfallName = "";
                 String networkName = "";
                 String creativeId = "";
-                if (bestAd != null) {
-                    MaxAdWaterfallInfo info = bestAd.getWaterfall();
+                if (maxAd != null) {
+                    MaxAdWaterfallInfo info = maxAd.getWaterfall();
                     // With no waterfall info the name becomes null and the count becomes -1,
                     // replacing the empty defaults.
                     waterfallName = info != null ? info.getName() : null;
                     size = info != null ? info.getNetworkResponses().size() : -1;
-                    networkName = bestAd.getNetworkName();
-                    creativeId = bestAd.getCreativeId();
+                    networkName = maxAd.getNetworkName();
+                    creativeId = maxAd.getCreativeId();
                 }
 
                 mInternalAdListener.onAdDisplayFailed(adUnitId, errMsg, placement, null, networkName, waterfallName, size, creativeId, getDuration(mRequestTimestamp));
