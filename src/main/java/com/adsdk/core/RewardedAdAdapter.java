@@ -386,12 +386,9 @@ public class RewardedAdAdapter extends RewardedAdapter {
     public void applyExtraParameters(MaxRewardedAd rewardedAd) {
         if (!maxExtraParameters.isEmpty()) {
             Set<Map.Entry<String, String>> entrySet = maxExtraParameters.entrySet();
-            {
-                for (Map.Entry<String, String> entry : entrySet) {
-                    rewardedAd.setExtraParameter(entry.getKey(), entry.getValue());
-                }
+            for (Map.Entry<String, String> entry : entrySet) {
+                rewardedAd.setExtraParameter(entry.getKey(), entry.getValue());
             }
-            ;
         }
     }
 
