@@ -150,8 +150,8 @@ public class PangleRewardedAdapter extends RewardedAdapter {
     public PAGRewardedAdInteractionCallback interactionCallback = new PAGRewardedAdInteractionCallback() {
         @Override
         public void onAdShowed() {
-            AdEventUtil.trackAdAdapterImpressionEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, requestTime, createTime);
-            AdEventUtil.logPangleImpressionRevenue(adUnitId, revenue, placement, networkName, loadPlacement, requestTime, createTime);
+            AdEventUtil.trackAdAdapterImpressionEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, requestTime, adShowTag);
+            AdEventUtil.logPangleImpressionRevenue(adUnitId, revenue, placement, networkName, loadPlacement, requestTime, adShowTag);
             if (listener != null) {
                 listener.onAdDisplayed(adUnitId, showPlacement, null, networkName, "", -1, 0L, "", revenue);
             }
@@ -159,7 +159,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
 
         @Override
         public void onAdClicked() {
-            AdEventUtil.trackAdAdapterClickEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", revenue, requestTime, createTime);
+            AdEventUtil.trackAdAdapterClickEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", revenue, requestTime, adShowTag);
             if (listener != null) {
                 listener.onAdClicked(adUnitId, showPlacement, null, networkName, "", -1, "", revenue);
             }
@@ -167,7 +167,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
 
         @Override
         public void onUserEarnedReward(PAGRewardItem item) {
-            AdEventUtil.trackAdAdapterGottenCredit(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", revenue, requestTime, createTime);
+            AdEventUtil.trackAdAdapterGottenCredit(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", revenue, requestTime, adShowTag);
             if (listener != null) {
                 AdReward reward = new AdReward();
                 reward.setLabel(item.getRewardName());
@@ -178,7 +178,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
 
         @Override
         public void onAdDismissed() {
-            AdEventUtil.trackAdAdapterCloseEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), requestTime, createTime);
+            AdEventUtil.trackAdAdapterCloseEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), requestTime, adShowTag);
             if (listener != null) {
                 listener.onAdClosed(adUnitId, showPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime));
             }
@@ -187,7 +187,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
 
         @Override
         public void onAdShowFailed(PAGErrorModel error) {
-            AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", error.getErrorMessage(), elapsedSince(requestStartTime), requestTime, createTime);
+            AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", error.getErrorMessage(), elapsedSince(requestStartTime), requestTime, adShowTag);
             if (listener != null) {
                 listener.onAdDisplayFailed(adUnitId, error.getErrorMessage(), showPlacement, null, networkName, "", -1, "", elapsedSince(requestStartTime));
             }

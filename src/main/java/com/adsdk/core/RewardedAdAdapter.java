@@ -159,7 +159,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
                     null, maxAd.getNetworkName(), waterfallName,
                     networkResponseCount, latencyMillis,
                     maxAd.getCreativeId(), maxAd.getRevenue(),
-                    requestTime, createTime);
+                    requestTime, adShowTag);
 
             if (trackingListener != null) {
                 trackingListener.onAdDisplayed(adUnitId, showPlacement,
@@ -180,7 +180,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
                     maxAd.getNetworkName(), waterfallName,
                     networkResponseCount, latencyMillis,
                     maxAd.getCreativeId(), maxAd.getRevenue(),
-                    getElapsedTime(showStartTime), requestTime, createTime);
+                    getElapsedTime(showStartTime), requestTime, adShowTag);
             if (trackingListener != null) {
                 trackingListener.onAdClosed(adUnitId, showPlacement,
                         null, maxAd.getNetworkName(), waterfallName, networkResponseCount, latencyMillis, maxAd.getCreativeId(), maxAd.getRevenue(), getElapsedTime(showStartTime));
@@ -195,7 +195,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
             AdEventUtil.trackAdAdapterClickEvent("rewarded", adUnitId, loadPlacement,
                     null, maxAd.getNetworkName(), waterfallName,
                     networkResponseCount, maxAd.getCreativeId(),
-                    maxAd.getRevenue(), requestTime, createTime);
+                    maxAd.getRevenue(), requestTime, adShowTag);
             if (trackingListener != null) {
                 trackingListener.onAdClicked(adUnitId, showPlacement,
                         null, maxAd.getNetworkName(), waterfallName, networkResponseCount, maxAd.getCreativeId(), maxAd.getRevenue());
@@ -211,7 +211,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
             AdEventUtil.trackAdAdapterShowFailedEvent("rewarded", adUnitId, loadPlacement,
                     null, maxAd.getNetworkName(), waterfallName,
                     networkResponseCount, maxAd.getCreativeId(),
-                    maxError.getMessage(), getElapsedTime(loadStartMillis), requestTime, createTime);
+                    maxError.getMessage(), getElapsedTime(loadStartMillis), requestTime, adShowTag);
             if (trackingListener != null) {
                 trackingListener.onAdDisplayFailed(maxAd.getAdUnitId(), maxError.getMessage(), showPlacement,
                         null, maxAd.getNetworkName(), waterfallName, networkResponseCount, maxAd.getCreativeId(), getElapsedTime(loadStartMillis));
@@ -226,7 +226,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
             AdEventUtil.trackAdAdapterGottenCredit("rewarded", adUnitId, loadPlacement, null,
                     maxAd.getNetworkName(), waterfallName,
                     networkResponseCount, maxAd.getCreativeId(),
-                    maxAd.getRevenue(), requestTime, createTime);
+                    maxAd.getRevenue(), requestTime, adShowTag);
             if (trackingListener != null) {
                 AdReward reward = new AdReward();
                 reward.setLabel(maxReward.getLabel());
@@ -371,7 +371,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
             showPlacement = placement;
             if (rewardedAd != null) {
                 rewardedAd.setRevenueListener(ad -> {
-                    AdEventUtil.logMaxImpressionRevenue(ad, showPlacement, requestTime, createTime, floorPrice == 0 ? null : formatPrice(floorPrice), delay);
+                    AdEventUtil.logMaxImpressionRevenue(ad, showPlacement, requestTime, adShowTag, floorPrice == 0 ? null : formatPrice(floorPrice), delay);
                 });
                 AdLogger.logDebug("NetworkName: " + getMaxAd().getNetworkName() + ", adUnitId: " + adUnitId);
                 rewardedAd.showAd(placement, activity);

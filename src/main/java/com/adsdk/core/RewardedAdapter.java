@@ -14,7 +14,7 @@ public abstract class RewardedAdapter extends AdCallbacks {
     /** The request tag. */
     public long requestTime;
     /** The show tag. */
-    public long createTime;
+    public long adShowTag;
     /** The explored ad unit ids; only these get a floor. */
     public List<String> adUnitIds;
     /** The floor's revenue, raised by delay into the floor price of an explored unit. */
@@ -69,7 +69,7 @@ public abstract class RewardedAdapter extends AdCallbacks {
 
     @Override
     public void setRequestTimestamp(long timestamp) {
-        this.createTime = timestamp;
+        this.adShowTag = timestamp;
     }
 
     @Override
