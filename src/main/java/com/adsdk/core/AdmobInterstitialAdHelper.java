@@ -39,16 +39,16 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
     }
 
     @Override
-    public void loadAdInternal(String module, boolean isReload) {
+    public void loadAdInternal(String placement, boolean isReload) {
         if (mActivity == null) {
             return;
         }
         isReturn = false;
-        placement = module;
+        this.placement = placement;
         // Resets the waterfall so the next request starts again from the first ad unit id.
         layers = -1;
-        super.loadAdInternal(module, isReload);
-        AdLogger.logDebug("Request AdmobInterstitialAdHelper \uff0c" + module + ", mAdUnitIds : " + mAdUnitIds.toString());
+        super.loadAdInternal(placement, isReload);
+        AdLogger.logDebug("Request AdmobInterstitialAdHelper \uff0c" + placement + ", mAdUnitIds : " + mAdUnitIds.toString());
         loadAdAtCurrentLayer();
     }
 
