@@ -24,12 +24,12 @@ import com.bytedance.sdk.openadsdk.api.model.PAGErrorModel;
 public class PangleBannerAdHelper extends AdTask {
     public PAGBannerAd pangleBannerAd;
     public final Activity activity;
-    public final String slotId;
+    public final String loadPlacement;
     public final InternalAdListener listener;
 
     public volatile boolean loaded;
     public AdTaskListener taskListener;
-    public String showTag;
+    public String showPlacement;
     public long requestStartTime;
     public long showStartTime;
 
@@ -40,9 +40,9 @@ public class PangleBannerAdHelper extends AdTask {
     public final Handler handler = new Handler();
     public ViewGroup container;
 
-    public PangleBannerAdHelper(String adUnitId, Activity activity, String slotId, InternalAdListener listener, long loadStartTime) {
+    public PangleBannerAdHelper(String adUnitId, Activity activity, String loadPlacement, InternalAdListener listener, long loadStartTime) {
         this.activity = activity;
-        this.slotId = slotId;
+        this.loadPlacement = loadPlacement;
         this.listener = listener;
         this.adUnitId = adUnitId;
         this.loadStartTime = loadStartTime;
@@ -114,7 +114,7 @@ public class PangleBannerAdHelper extends AdTask {
         // Deferred so that the timeout and the request event start only once the SDK is ready.
         Runnable runnable = () -> {
             startTimeout();
-            AdEventUtil.trackAdAdapterRequestEvent(this.placement, this.adUnitId, this.slotId, frequency, this.loadStartTime);
+            AdEventUtil.trackAdAdapterRequestEvent(this.placement, this.adUnitId, this.loadPlacement, frequency, this.loadStartTime);
 
             // The banner size follows the current orientation and the full screen width in dp.
             PAGBannerSize bannerSize = PAGBannerSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this.activity, AppUtils.getScreenWidthInDp(this.activity));
@@ -132,11 +132,11 @@ public class PangleBannerAdHelper extends AdTask {
     }
 
     /**
-     * Shows the loaded banner in adContainer. The show tag is stored before the null check, so a
+     * Shows the loaded banner in adContainer. The show placement is stored before the null check, so a
      * failure report carries it too.
      */
     public void showAd(ViewGroup adContainer, String adPlacement) {
-        this.showTag = adPlacement;
+        this.showPlacement = adPlacement;
         if (this.pangleBannerAd != null && adContainer != null) {
             // View changes must run on the main thread, so the banner is attached there even when
             // showAd is called from another thread.
@@ -170,23 +170,23 @@ public class PangleBannerAdHelper extends AdTask {
         } else {
             AdLogger.logDebug("OxPangleBannerAd showAd failed, mBannerAd or adContainer is null");
             if (this.listener != null) {
-                this.listener.onAdDisplayFailed(this.adUnitId, "ad is null", this.showTag, null, networkName, "", -1, "", elapsedSince(this.requestStartTime));
+                this.listener.onAdDisplayFailed(this.adUnitId, "ad is null", this.showPlacement, null, networkName, "", -1, "", elapsedSince(this.requestStartTime));
             }
         }
     }
 
     /**
      * Sends banner interaction events to tracking and to the listener. They are tagged with the
-     * show tag of the last showAd call.
+     * show placement of the last showAd call.
      */
     public PAGBannerAdInteractionCallback interactionCallback = new PAGBannerAdInteractionCallback() {
         @Override
         public void onAdClicked() {
             super.onAdClicked();
             AdLogger.logDebug("OxPangleBannerAd onAdClicked, " + adUnitId);
-            AdEventUtil.trackAdAdapterClickEvent(placement, adUnitId, slotId, null, networkName, "", -1, "", 0.0, loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterClickEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", 0.0, loadStartTime, requestTimestamp);
             if (listener != null) {
-                listener.onAdClicked(adUnitId, showTag, null, networkName, "", -1, "", revenue);
+                listener.onAdClicked(adUnitId, showPlacement, null, networkName, "", -1, "", revenue);
             }
         }
 
@@ -194,10 +194,10 @@ public class PangleBannerAdHelper extends AdTask {
         public void onAdDismissed() {
             super.onAdDismissed();
             AdLogger.logDebug("OxPangleBannerAd onAdDismissed, " + adUnitId);
-            AdEventUtil.trackAdAdapterCloseEvent(placement, adUnitId, slotId, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterCloseEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), loadStartTime, requestTimestamp);
 
             if (listener != null) {
-                listener.onAdClosed(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime));
+                listener.onAdClosed(adUnitId, showPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime));
             }
         }
 
@@ -205,10 +205,10 @@ public class PangleBannerAdHelper extends AdTask {
         public void onAdShowFailed(PAGErrorModel pagErrorModel) {
             super.onAdShowFailed(pagErrorModel);
             AdLogger.logDebug("OxPangleBannerAd onAdShowFailed, " + adUnitId);
-            AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, slotId, null, networkName, "", -1, "", pagErrorModel.getErrorMessage(), elapsedSince(requestStartTime), loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", pagErrorModel.getErrorMessage(), elapsedSince(requestStartTime), loadStartTime, requestTimestamp);
 
             if (listener != null) {
-                listener.onAdDisplayFailed(adUnitId, pagErrorModel.getErrorMessage(), showTag, null, networkName, "", -1, "", elapsedSince(requestStartTime));
+                listener.onAdDisplayFailed(adUnitId, pagErrorModel.getErrorMessage(), showPlacement, null, networkName, "", -1, "", elapsedSince(requestStartTime));
             }
         }
 
@@ -216,10 +216,10 @@ public class PangleBannerAdHelper extends AdTask {
         public void onAdShowed() {
             super.onAdShowed();
             AdLogger.logDebug("OxPangleBannerAd onAdShowed, " + adUnitId);
-            AdEventUtil.trackAdAdapterImpressionEvent(placement, adUnitId, slotId, null, networkName, "", -1, 0L, "", revenue, loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterImpressionEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, loadStartTime, requestTimestamp);
 
             if (listener != null) {
-                listener.onAdDisplayed(adUnitId, showTag, null, networkName, "", -1, 0L, "", revenue);
+                listener.onAdDisplayed(adUnitId, showPlacement, null, networkName, "", -1, 0L, "", revenue);
             }
         }
     };
