@@ -1,15 +1,16 @@
 package com.adsdk.core;
 
 public abstract class AdLoadCallback extends AdCallbacks {
-    public abstract void onLoaded();
+    public abstract void reportLoadDuration();
 
-    public abstract void onFailed(String errorMessage);
+    public abstract void show(String placement);
 
     /**
-     * Optional hook. It is empty by default, so subclasses override it only when they need events.
+     * Sets an extra parameter on the ad. It is empty by default, so subclasses override it only
+     * when they take extra parameters.
      */
-    public void onEvent(String type, String message) {
+    public void setExtra(String key, String value) {
     }
 
-    public abstract void onClosed();
+    public abstract void destroy();
 }

@@ -102,7 +102,7 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
                 ready = true;
             } else {
                 adUnitIds.add(ad.getAdUnitId());
-                ad.onClosed();
+                ad.destroy();
                 needRemove.add(ad);
             }
         }
@@ -252,7 +252,7 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
             currentAd.setRequestTimestamp(mTag);
             super.showAd(placement);
             AdLogger.logDebugTagged("PangleInterstitialAdHelper", "show end,cacheAds size is " + cachedAds.size() + ", Revenue ==" + currentAd.getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());
-            currentAd.onFailed(placement);
+            currentAd.show(placement);
         } else {
             adUnitId = "";
             clientInvokingShowAd(placement, "ad is null");
@@ -285,7 +285,7 @@ public class CachedInterstitialHelper extends OxInterstitialAdHelper {
     @Override
     public void destroyAd() {
         if (currentAd != null) {
-            currentAd.onClosed();
+            currentAd.destroy();
             currentAd = null;
         }
         // Only this helper's own work (posted with it as the token) leaves the shared main handler.

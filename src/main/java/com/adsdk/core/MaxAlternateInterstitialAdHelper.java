@@ -38,7 +38,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
         // The shown ad is closed before the base teardown runs. The null check covers a helper
         // that never showed an ad.
         if (currentAd != null) {
-            currentAd.onClosed();
+            currentAd.destroy();
             currentAd = null;
         }
         // Only this helper's own work (posted with it as the token) leaves the shared main handler.
@@ -106,7 +106,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
                 hasReadyAd = true;
             } else {
                 expiredAdUnitId.add(ad.getAdUnitId());
-                ad.onClosed();
+                ad.destroy();
                 expiredAd.add(ad);
             }
         }
@@ -146,7 +146,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
         // receive mMaxExtraParameterMap.
         if (!cacheAds.isEmpty()) {
             for (AdLoadCallback ad : cacheAds) {
-                ad.onEvent(key, value);
+                ad.setExtra(key, value);
             }
         }
         mMaxExtraParameterMap.put(key, value);
@@ -229,7 +229,7 @@ public class MaxAlternateInterstitialAdHelper extends OxInterstitialAdHelper {
             currentAd.setRequestTimestamp(mTag);
             super.showAd(placement);
             AdLogger.logDebugTagged("MaxAlternateInterstitialAdHelper", "show end,cacheAds size is " + cacheAds.size() + ", Revenue ==" + currentAd.getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());
-            currentAd.onFailed(placement);
+            currentAd.show(placement);
             return;
         }
         adUnitId = "";

@@ -39,7 +39,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
     public void setExtraParametersForMax(String key, String value) {
         if (!cachedAds.isEmpty()) {
             for (AdLoadCallback ad : cachedAds) {
-                ad.onEvent(key, value);
+                ad.setExtra(key, value);
             }
         }
 
@@ -167,7 +167,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
         // When the cache holds an ad, only the first one is notified and the helpers are not; the
         // helpers are reported only when the cache is empty.
         if (!cachedAds.isEmpty()) {
-            cachedAds.get(0).onLoaded();
+            cachedAds.get(0).reportLoadDuration();
             return;
         }
         OxInterstitialAdHelper helper = pickBestReadyHelper();
@@ -181,7 +181,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
     @Override
     public void destroyAd() {
         if (currentAd != null) {
-            currentAd.onClosed();
+            currentAd.destroy();
             currentAd = null;
         }
         if (pangleHelper != null) {
@@ -225,7 +225,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
                 isValid = true;
             } else {
                 toRemoveAdIds.add(ad.getAdUnitId());
-                ad.onClosed();
+                ad.destroy();
                 toRemove.add(ad);
             }
         }
@@ -291,7 +291,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
             // list shows the next cached ad, not the one being shown.
             trackShowReason(placement, "max_main");
             AdLogger.logDebugTagged(MaxInterstitialAdHelper.class.getSimpleName(), "show end,cacheAds size is " + cachedAds.size() + ", Revenue ==" + currentAd.getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());
-            currentAd.onFailed(placement);
+            currentAd.show(placement);
             return;
         }
 

@@ -202,7 +202,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
             AdEventUtil.trackAdAdapterLoadedEvent("interstitial", adUnitId, loadPlacement,
                     elapsedSince(loadStartMillis), null, networkName, waterfallName, responseCount,
                     latencyMillis, creativeId, ad.getRevenue(), loadStartTime);
-            // The helper reports the load through loadListener above; onLoaded() re-reports it.
+            // The helper reports the load through loadListener above; reportLoadDuration() re-reports it.
         }
 
         @Override
@@ -279,7 +279,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
     }
 
     @Override
-    public void onFailed(String showPlacement) {
+    public void show(String showPlacement) {
         // Stored before showing, because the show-failure and close callbacks report this
         // showPlacement.
         this.showPlacement = showPlacement;
@@ -308,7 +308,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
     }
 
     @Override
-    public void onLoaded() {
+    public void reportLoadDuration() {
         if (callback != null && maxAd != null) {
             String waterfallName = null;
             int responseCount = -1;
@@ -328,7 +328,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
     }
 
     @Override
-    public void onClosed() {
+    public void destroy() {
         // Destroy errors are logged and swallowed so the state below is always reset.
         if (nativeAdLoader != null && loadedAd != null) {
             try {
@@ -344,7 +344,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
         loadedAd = null;
         adView = null;
         timeoutHandler.removeCallbacksAndMessages(null);
-        // maxAd is cleared here, so reportClose() must run before onClosed() to report network,
+        // maxAd is cleared here, so reportClose() must run before destroy() to report network,
         // creative and revenue; afterwards it falls back to empty strings and zeros and skips
         // callback.onAdClosed.
         maxAd = null;
@@ -379,7 +379,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
      * receives the same parameters.
      */
     @Override
-    public void onEvent(String key, String value) {
+    public void setExtra(String key, String value) {
         if (nativeAdLoader != null) {
             nativeAdLoader.setExtraParameter(key, value);
         }

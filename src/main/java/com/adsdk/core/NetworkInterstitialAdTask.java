@@ -246,7 +246,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
      * Reports this task's loaded ad to the helper again.
      */
     @Override
-    public void onLoaded() {
+    public void reportLoadDuration() {
         if (listener != null && maxAd != null) {
             MaxAdWaterfallInfo waterfall = maxAd.getWaterfall();
             listener.onAdLoaded(adUnitId, loadPlacement, elapsedSince(loadStartMillis), null, maxAd.getNetworkName(),
@@ -260,7 +260,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
      * helper activity is up first.
      */
     @Override
-    public void onFailed(String showPlacement) {
+    public void show(String showPlacement) {
         this.showPlacement = showPlacement;
         showStartTime = System.currentTimeMillis();
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -278,7 +278,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
      * Releases the MAX ad; the next load makes a new one.
      */
     @Override
-    public void onClosed() {
+    public void destroy() {
         if (interstitialAd != null) {
             interstitialAd.destroy();
             interstitialAd = null;
@@ -288,7 +288,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
     }
 
     @Override
-    public void onEvent(String key, String value) {
+    public void setExtra(String key, String value) {
         if (interstitialAd != null) {
             interstitialAd.setExtraParameter(key, value);
         }

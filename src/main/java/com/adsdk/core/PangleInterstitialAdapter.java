@@ -68,20 +68,20 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
 
     @Override
     public boolean isValid() {
-        // Valid only while an ad is held. onClosed clears it, so a dismissed or failed ad cannot
+        // Valid only while an ad is held. destroy clears it, so a dismissed or failed ad cannot
         // be shown a second time.
         return this.interstitialAd != null;
     }
 
     @Override
-    public void onLoaded() {
+    public void reportLoadDuration() {
         if (this.listener != null) {
             this.listener.onAdLoaded(this.adUnitId, this.loadPlacement, elapsedSince(this.requestStartTime), null, this.networkName, "", -1, 0L, "", this.revenue);
         }
     }
 
     @Override
-    public void onClosed() {
+    public void destroy() {
         // Releases the ad and cancels any pending timeout.
         if (this.interstitialAd != null) {
             this.interstitialAd = null;
@@ -94,7 +94,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
      * Shows the loaded ad under the given tag. Without an ad, only a show failure is reported.
      */
     @Override
-    public void onFailed(String showPlacement) {
+    public void show(String showPlacement) {
         if (this.interstitialAd != null) {
             this.showPlacement = showPlacement;
 
@@ -185,7 +185,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
 
             // Runs after both reports. It clears the ad, so isValid becomes false and the ad
             // cannot be shown again.
-            onClosed();
+            destroy();
         }
 
         @Override
@@ -198,7 +198,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
                 listener.onAdDisplayFailed(adUnitId, pagErrorModel.getErrorMessage(), showPlacement, null, networkName, "", -1, "", elapsedSince(requestStartTime));
             }
             // A failed show also releases the ad, so a new load is needed before the next show.
-            onClosed();
+            destroy();
         }
 
         @Override

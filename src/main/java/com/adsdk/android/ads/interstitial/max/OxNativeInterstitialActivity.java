@@ -111,7 +111,7 @@ public class OxNativeInterstitialActivity extends Activity {
         // instance.
         if (pendingAd != null && isFinishing()) {
             pendingAd.reportClose();
-            pendingAd.onClosed();
+            pendingAd.destroy();
             pendingAd = null;
         }
         if (countdownView != null) {
