@@ -14,7 +14,7 @@ public abstract class AdTask {
 
     public int frequency;
     public MaxAd maxAd;
-    public String placement;
+    public String adFormat;
     public String adUnitId;
     public String creativeId;
     public String networkName;
@@ -41,8 +41,8 @@ public abstract class AdTask {
      */
     public abstract boolean isValid();
 
-    public String getPlacement() {
-        return this.placement;
+    public String getAdFormat() {
+        return this.adFormat;
     }
 
     public String getAdUnitId() {

@@ -65,7 +65,7 @@ public class NativeInterstitialAdapter extends AdLoadCallback {
         this.maxExtraParameters = extraParameters;
         this.callback = callback;
         this.loadStartTime = requestTimeStamp;
-        this.placement = "interstitial";
+        this.adFormat = "interstitial";
         this.mediationTag = placementName;
         int layoutId = getLayoutId(nativeStyle);
         // nativeStyle must be non-null here, because equals is called on it even though

@@ -65,7 +65,7 @@ public class NetworkInterstitialAdTask extends AdLoadCallback {
         this.delay = ratio;
         this.bidPrice = floorRevenue;
         this.mediationTag = placementName;
-        this.placement = "interstitial";
+        this.adFormat = "interstitial";
     }
 
     public final ApsAdCallback apsCallback = new ApsAdCallback() {

@@ -46,7 +46,7 @@ public class PangleBannerAdHelper extends AdTask {
         this.listener = listener;
         this.adUnitId = adUnitId;
         this.loadStartTime = loadStartTime;
-        this.placement = "banner";
+        this.adFormat = "banner";
         this.networkName = "Pangle";
     }
 
@@ -114,7 +114,7 @@ public class PangleBannerAdHelper extends AdTask {
         // Deferred so that the timeout and the request event start only once the SDK is ready.
         Runnable runnable = () -> {
             startTimeout();
-            AdEventUtil.trackAdAdapterRequestEvent(this.placement, this.adUnitId, this.loadPlacement, frequency, this.loadStartTime);
+            AdEventUtil.trackAdAdapterRequestEvent(this.adFormat, this.adUnitId, this.loadPlacement, frequency, this.loadStartTime);
 
             // The banner size follows the current orientation and the full screen width in dp.
             PAGBannerSize bannerSize = PAGBannerSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this.activity, AppUtils.getScreenWidthInDp(this.activity));
@@ -184,7 +184,7 @@ public class PangleBannerAdHelper extends AdTask {
         public void onAdClicked() {
             super.onAdClicked();
             AdLogger.logDebug("OxPangleBannerAd onAdClicked, " + adUnitId);
-            AdEventUtil.trackAdAdapterClickEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", 0.0, loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterClickEvent(adFormat, adUnitId, loadPlacement, null, networkName, "", -1, "", 0.0, loadStartTime, requestTimestamp);
             if (listener != null) {
                 listener.onAdClicked(adUnitId, showPlacement, null, networkName, "", -1, "", revenue);
             }
@@ -194,7 +194,7 @@ public class PangleBannerAdHelper extends AdTask {
         public void onAdDismissed() {
             super.onAdDismissed();
             AdLogger.logDebug("OxPangleBannerAd onAdDismissed, " + adUnitId);
-            AdEventUtil.trackAdAdapterCloseEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterCloseEvent(adFormat, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), loadStartTime, requestTimestamp);
 
             if (listener != null) {
                 listener.onAdClosed(adUnitId, showPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime));
@@ -205,7 +205,7 @@ public class PangleBannerAdHelper extends AdTask {
         public void onAdShowFailed(PAGErrorModel pagErrorModel) {
             super.onAdShowFailed(pagErrorModel);
             AdLogger.logDebug("OxPangleBannerAd onAdShowFailed, " + adUnitId);
-            AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", pagErrorModel.getErrorMessage(), elapsedSince(requestStartTime), loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterShowFailedEvent(adFormat, adUnitId, loadPlacement, null, networkName, "", -1, "", pagErrorModel.getErrorMessage(), elapsedSince(requestStartTime), loadStartTime, requestTimestamp);
 
             if (listener != null) {
                 listener.onAdDisplayFailed(adUnitId, pagErrorModel.getErrorMessage(), showPlacement, null, networkName, "", -1, "", elapsedSince(requestStartTime));
@@ -216,7 +216,7 @@ public class PangleBannerAdHelper extends AdTask {
         public void onAdShowed() {
             super.onAdShowed();
             AdLogger.logDebug("OxPangleBannerAd onAdShowed, " + adUnitId);
-            AdEventUtil.trackAdAdapterImpressionEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterImpressionEvent(adFormat, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, loadStartTime, requestTimestamp);
 
             if (listener != null) {
                 listener.onAdDisplayed(adUnitId, showPlacement, null, networkName, "", -1, 0L, "", revenue);

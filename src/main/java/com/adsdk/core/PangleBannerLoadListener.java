@@ -35,7 +35,7 @@ public class PangleBannerLoadListener implements PAGBannerAdLoadListener {
             helper.revenue = 0;
         }
 
-        AdEventUtil.trackAdAdapterLoadedEvent(helper.placement, helper.adUnitId, helper.loadPlacement, helper.elapsedSince(helper.requestStartTime), "", helper.networkName, "", 0, 0, helper.creativeId, helper.revenue, helper.loadStartTime);
+        AdEventUtil.trackAdAdapterLoadedEvent(helper.adFormat, helper.adUnitId, helper.loadPlacement, helper.elapsedSince(helper.requestStartTime), "", helper.networkName, "", 0, 0, helper.creativeId, helper.revenue, helper.loadStartTime);
         if (helper.taskListener != null) {
             helper.taskListener.onAdLoaded(helper);
         }
@@ -46,7 +46,7 @@ public class PangleBannerLoadListener implements PAGBannerAdLoadListener {
         AdLogger.logDebug("OxPangleBannerAd onError, " + message);
         helper.loaded = false;
 
-        AdEventUtil.trackAdAdapterLoadFailedEvent(helper.placement, helper.adUnitId, helper.loadPlacement, message, helper.elapsedSince(helper.requestStartTime), helper.loadStartTime);
+        AdEventUtil.trackAdAdapterLoadFailedEvent(helper.adFormat, helper.adUnitId, helper.loadPlacement, message, helper.elapsedSince(helper.requestStartTime), helper.loadStartTime);
 
         // Cancels the timeout so the failure is reported only once.
         helper.handler.removeCallbacksAndMessages(null);

@@ -40,7 +40,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
         this.loadPlacement = loadPlacement;
         this.listener = listener;
         this.loadStartTime = loadStartTime;
-        this.placement = "interstitial";
+        this.adFormat = "interstitial";
         this.networkName = "Pangle";
     }
 
@@ -124,7 +124,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
         // once.
         startTimeout();
 
-        AdEventUtil.trackAdAdapterRequestEvent(this.placement, this.adUnitId, this.loadPlacement, frequency, this.loadStartTime);
+        AdEventUtil.trackAdAdapterRequestEvent(this.adFormat, this.adUnitId, this.loadPlacement, frequency, this.loadStartTime);
 
         PAGInterstitialRequest request = new PAGInterstitialRequest();
         PAGInterstitialAd.loadAd(this.adUnitId, request, new PAGInterstitialAdLoadListener() {
@@ -144,7 +144,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
                     revenue = 0;
                 }
 
-                AdEventUtil.trackAdAdapterLoadedEvent(placement, adUnitId, loadPlacement, elapsedSince(requestStartTime), "", networkName, "", 0, 0, creativeId, revenue, loadStartTime);
+                AdEventUtil.trackAdAdapterLoadedEvent(adFormat, adUnitId, loadPlacement, elapsedSince(requestStartTime), "", networkName, "", 0, 0, creativeId, revenue, loadStartTime);
                 if (taskListener != null) {
                     taskListener.onAdLoaded(PangleInterstitialAdapter.this);
                 }
@@ -153,7 +153,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
             @Override
             public void onError(int code, String message) {
                 AdLogger.logDebug("OxPangleInterstitialAd onError : " + message);
-                AdEventUtil.trackAdAdapterLoadFailedEvent(placement, adUnitId, loadPlacement, message, elapsedSince(requestStartTime), loadStartTime);
+                AdEventUtil.trackAdAdapterLoadFailedEvent(adFormat, adUnitId, loadPlacement, message, elapsedSince(requestStartTime), loadStartTime);
 
                 // Cancels the timeout so the failure is reported only once.
                 handler.removeCallbacksAndMessages(null);
@@ -168,7 +168,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
         @Override
         public void onAdClicked() {
             super.onAdClicked();
-            AdEventUtil.trackAdAdapterClickEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", 0.0, loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterClickEvent(adFormat, adUnitId, loadPlacement, null, networkName, "", -1, "", 0.0, loadStartTime, requestTimestamp);
             if (listener != null) {
                 listener.onAdClicked(adUnitId, showPlacement, null, networkName, "", -1, "", revenue);
             }
@@ -177,7 +177,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
         @Override
         public void onAdDismissed() {
             super.onAdDismissed();
-            AdEventUtil.trackAdAdapterCloseEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterCloseEvent(adFormat, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), loadStartTime, requestTimestamp);
 
             if (listener != null) {
                 listener.onAdClosed(adUnitId, showPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime));
@@ -192,7 +192,7 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
         public void onAdShowFailed(PAGErrorModel pagErrorModel) {
             AdLogger.logDebug("OxPangleInterstitialAd onAdShowFailed " + pagErrorModel.getErrorMessage());
             super.onAdShowFailed(pagErrorModel);
-            AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", pagErrorModel.getErrorMessage(), elapsedSince(requestStartTime), loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterShowFailedEvent(adFormat, adUnitId, loadPlacement, null, networkName, "", -1, "", pagErrorModel.getErrorMessage(), elapsedSince(requestStartTime), loadStartTime, requestTimestamp);
 
             if (listener != null) {
                 listener.onAdDisplayFailed(adUnitId, pagErrorModel.getErrorMessage(), showPlacement, null, networkName, "", -1, "", elapsedSince(requestStartTime));
@@ -205,9 +205,9 @@ public class PangleInterstitialAdapter extends AdLoadCallback {
         public void onAdShowed() {
             super.onAdShowed();
             AdLogger.logDebug("OxPangleInterstitialAd onAdShowed ");
-            AdEventUtil.trackAdAdapterImpressionEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, loadStartTime, requestTimestamp);
+            AdEventUtil.trackAdAdapterImpressionEvent(adFormat, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, loadStartTime, requestTimestamp);
             // Besides the impression event, the revenue at impression is logged separately.
-            AdEventUtil.logPangleImpressionRevenue(adUnitId, revenue, placement, networkName, loadPlacement, loadStartTime, requestTimestamp);
+            AdEventUtil.logPangleImpressionRevenue(adUnitId, revenue, adFormat, networkName, loadPlacement, loadStartTime, requestTimestamp);
 
             if (listener != null) {
                 listener.onAdDisplayed(adUnitId, showPlacement, null, networkName, "", -1, 0L, "", revenue);

@@ -42,7 +42,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
         this.loadPlacement = loadPlacement;
         this.listener = listener;
         this.requestTime = requestTime;
-        this.placement = "rewarded";
+        this.adFormat = "rewarded";
         this.networkName = "Pangle";
     }
 
@@ -112,7 +112,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
         requestStartTime = System.currentTimeMillis();
         startTimeout();
 
-        AdEventUtil.trackAdAdapterRequestEvent(this.placement, this.adUnitId, this.loadPlacement, layers, this.requestTime);
+        AdEventUtil.trackAdAdapterRequestEvent(this.adFormat, this.adUnitId, this.loadPlacement, layers, this.requestTime);
 
         PAGRewardedAd.loadAd(this.adUnitId, new PAGRewardedRequest(), new PAGRewardedAdLoadListener() {
             @Override
@@ -129,7 +129,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
                     revenue = 0;
                 }
 
-                AdEventUtil.trackAdAdapterLoadedEvent(placement, adUnitId, loadPlacement, elapsedSince(requestStartTime), "", networkName, "", 0, 0, creativeId, revenue, requestTime);
+                AdEventUtil.trackAdAdapterLoadedEvent(adFormat, adUnitId, loadPlacement, elapsedSince(requestStartTime), "", networkName, "", 0, 0, creativeId, revenue, requestTime);
                 if (loadListener != null) {
                     loadListener.onAdLoaded(PangleRewardedAdapter.this);
                 }
@@ -138,7 +138,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
             @Override
             public void onError(int code, String message) {
                 AdLogger.logDebug("OxPangleRewardedAd onError : " + message);
-                AdEventUtil.trackAdAdapterLoadFailedEvent(placement, adUnitId, loadPlacement, message, elapsedSince(requestStartTime), requestTime);
+                AdEventUtil.trackAdAdapterLoadFailedEvent(adFormat, adUnitId, loadPlacement, message, elapsedSince(requestStartTime), requestTime);
                 handler.removeCallbacksAndMessages(null);
                 if (loadListener != null) {
                     loadListener.onAdLoadFailed(PangleRewardedAdapter.this, message);
@@ -150,8 +150,8 @@ public class PangleRewardedAdapter extends RewardedAdapter {
     public PAGRewardedAdInteractionCallback interactionCallback = new PAGRewardedAdInteractionCallback() {
         @Override
         public void onAdShowed() {
-            AdEventUtil.trackAdAdapterImpressionEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, requestTime, adShowTag);
-            AdEventUtil.logPangleImpressionRevenue(adUnitId, revenue, placement, networkName, loadPlacement, requestTime, adShowTag);
+            AdEventUtil.trackAdAdapterImpressionEvent(adFormat, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, requestTime, adShowTag);
+            AdEventUtil.logPangleImpressionRevenue(adUnitId, revenue, adFormat, networkName, loadPlacement, requestTime, adShowTag);
             if (listener != null) {
                 listener.onAdDisplayed(adUnitId, showPlacement, null, networkName, "", -1, 0L, "", revenue);
             }
@@ -159,7 +159,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
 
         @Override
         public void onAdClicked() {
-            AdEventUtil.trackAdAdapterClickEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", revenue, requestTime, adShowTag);
+            AdEventUtil.trackAdAdapterClickEvent(adFormat, adUnitId, loadPlacement, null, networkName, "", -1, "", revenue, requestTime, adShowTag);
             if (listener != null) {
                 listener.onAdClicked(adUnitId, showPlacement, null, networkName, "", -1, "", revenue);
             }
@@ -167,7 +167,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
 
         @Override
         public void onUserEarnedReward(PAGRewardItem item) {
-            AdEventUtil.trackAdAdapterGottenCredit(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", revenue, requestTime, adShowTag);
+            AdEventUtil.trackAdAdapterGottenCredit(adFormat, adUnitId, loadPlacement, null, networkName, "", -1, "", revenue, requestTime, adShowTag);
             if (listener != null) {
                 AdReward reward = new AdReward();
                 reward.setLabel(item.getRewardName());
@@ -178,7 +178,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
 
         @Override
         public void onAdDismissed() {
-            AdEventUtil.trackAdAdapterCloseEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), requestTime, adShowTag);
+            AdEventUtil.trackAdAdapterCloseEvent(adFormat, adUnitId, loadPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime), requestTime, adShowTag);
             if (listener != null) {
                 listener.onAdClosed(adUnitId, showPlacement, null, networkName, "", -1, 0L, "", revenue, elapsedSince(showStartTime));
             }
@@ -187,7 +187,7 @@ public class PangleRewardedAdapter extends RewardedAdapter {
 
         @Override
         public void onAdShowFailed(PAGErrorModel error) {
-            AdEventUtil.trackAdAdapterShowFailedEvent(placement, adUnitId, loadPlacement, null, networkName, "", -1, "", error.getErrorMessage(), elapsedSince(requestStartTime), requestTime, adShowTag);
+            AdEventUtil.trackAdAdapterShowFailedEvent(adFormat, adUnitId, loadPlacement, null, networkName, "", -1, "", error.getErrorMessage(), elapsedSince(requestStartTime), requestTime, adShowTag);
             if (listener != null) {
                 listener.onAdDisplayFailed(adUnitId, error.getErrorMessage(), showPlacement, null, networkName, "", -1, "", elapsedSince(requestStartTime));
             }

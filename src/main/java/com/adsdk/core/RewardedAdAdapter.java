@@ -65,7 +65,7 @@ public class RewardedAdAdapter extends RewardedAdapter {
         this.apsEnabled = apsEnabled;
         this.requestTime = requestTime;
         this.adUnitIds = adUnitIds;
-        this.placement = "rewarded";
+        this.adFormat = "rewarded";
         this.delay = delay;
         this.floorRevenue = floorRevenue;
         this.mediationTag = mediationTag;
