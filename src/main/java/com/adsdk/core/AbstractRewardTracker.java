@@ -10,11 +10,11 @@ public abstract class AbstractRewardTracker implements InternalAdListener {
     /**
      * Track a reward together with its ad details and revenue.
      */
-    abstract public void trackReward(AdReward adReward, String portal,
-                                     String adFormat,
-                                     String adapterName,
-                                     String adUnitId,
-                                     int mediationType,
-                                     String currency,
+    abstract public void trackReward(AdReward adReward, String adUnitId,
+                                     String placement,
+                                     String networkName,
+                                     String waterfallName,
+                                     int networkResponses,
+                                     String creativeId,
                                      double revenue);
 }
